@@ -1,0 +1,110 @@
+package com.syvimex.OHA;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+import android.util.Log;
+
+import com.syvimex.home.AppConfig;
+
+import java.io.BufferedInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Locale;
+
+/**
+ * Downloads one URL into outputPath/fileName and reports through the "receiver" extra: 8343 at
+ * start, 8344 per chunk with "progress", 8345 with "filename" on success, and 8346 with "filename"
+ * and "message" on any exception.
+ */
+public class OhaDownloadService extends IntentService {
+
+	public OhaDownloadService() {
+		super("OhaDownloadService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		if(AppConfig.verboseLogging)Log.i("TENS", "onHandleIntent start");
+		String url = intent.getStringExtra("url");
+		String outputPath = intent.getStringExtra("outputPath");
+		String fileName = intent.getStringExtra("fileName");
+		ResultReceiver rec = intent.getParcelableExtra("receiver"); 
+
+		try {
+			if(AppConfig.useHttps){
+				String u = url.replace("http://", "https://");
+				url =u ;
+			}
+			
+			URL url1 = new URL(url);
+			String protocol = url1.getProtocol();
+			protocol = protocol.toLowerCase(Locale.ENGLISH);
+			String file1 = url1.getFile();
+
+			InputStream input;
+			int lenghtOfFile;
+			if(protocol.compareTo("file")==0 && file1.startsWith("/android_asset/")){
+				String ramFileName =file1.substring(15);
+				input = this.getAssets().open(ramFileName);
+				lenghtOfFile = input.available();
+				
+			}else{
+				URLConnection connection = url1.openConnection();
+				connection.setConnectTimeout(2000);
+				connection.setReadTimeout(8000);
+				connection.connect();
+
+				lenghtOfFile = connection.getContentLength();
+				input = new BufferedInputStream(connection.getInputStream());
+			}
+			// download the file
+
+			OutputStream output = new FileOutputStream(outputPath + "/" + fileName);
+			byte data[] = new byte[1024];
+
+			long total = 0;
+			int count;
+			rec.send(8343, new Bundle());
+
+			while ((count = input.read(data)) != -1) {
+				total += count;
+
+				Bundle resultData = new Bundle();
+				// total is a long, so total * 100 does not overflow on large files; 3072 of 4096
+				// bytes gives 75.
+				resultData.putInt("progress" ,(int) (total * 100 / lenghtOfFile));
+				rec.send(8344, resultData);
+
+				// writing data to file
+				output.write(data, 0, count);
+
+				if(AppConfig.verboseLogging)Log.d("update" ,String.format("Update_apk:OhaDownloadService%d" ,(int)(total * 100 / lenghtOfFile)));
+			}
+
+			// flushing output
+			output.flush();
+			// closing streams
+			output.close();
+			input.close();
+
+			Bundle resultData = new Bundle();
+			resultData.putInt("progress" ,100);
+			resultData.putString("filename", fileName);
+
+			rec.send(8345, resultData);
+
+		} catch (Exception e) {
+			if(AppConfig.verboseLogging)Log.w("TENS", "onHandleIntent(" + e.getMessage() + ")");
+			e.printStackTrace();
+			Bundle resultData = new Bundle();
+			resultData.putString("filename", fileName);
+			resultData.putString("message", e.toString());
+			rec.send(8346, resultData);
+		}
+	}
+}

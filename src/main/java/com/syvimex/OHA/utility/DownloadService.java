@@ -1,0 +1,68 @@
+package com.syvimex.OHA.utility;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.ResultReceiver;
+
+import java.io.BufferedInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Runs on the IntentService worker thread, one intent at a time. It needs the "url" and "receiver"
+ * extras and reports progress under result code 8344.
+ */
+public class DownloadService extends IntentService {
+
+    public DownloadService() {
+        super("DownloadService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        Bundle bundle = new Bundle();
+        String sUrl = intent.getStringExtra("url");
+        ResultReceiver receiver = intent.getParcelableExtra("receiver");
+
+        try {
+            URL url = new URL(sUrl);
+            URLConnection connection = url.openConnection();
+            connection.connect();
+
+            int fileLength = connection.getContentLength();
+
+            InputStream input = new BufferedInputStream(connection.getInputStream());
+            String dirPath = getExternalFilesDir(null).toString();
+            OutputStream output = new FileOutputStream(Environment.getDataDirectory() + "/data/com.oha.happydoit/html.zip");
+
+            byte data[] = new byte[1024];
+            long total = 0;
+            int count;
+            while ((count = input.read(data)) != -1) {
+                total += count;
+                Bundle resultData = new Bundle();
+                // Percentage of the reported content length: 512 of 2048 bytes gives 25. total is
+                // a long, so 100 * total does not overflow int.
+                int nProcess = (int)((100 * total)/fileLength);
+                resultData.putInt("progress", nProcess);
+                receiver.send(8344, resultData);
+                output.write(data, 0, count);
+            }
+
+            output.flush();
+            output.close();
+            input.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        // Also sent after an IOException, so the receiver gets a final 100 on that path too.
+        bundle.putInt("progress", 100);
+        receiver.send(8344, bundle);
+    }
+}

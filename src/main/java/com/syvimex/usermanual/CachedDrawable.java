@@ -1,0 +1,13 @@
+package com.syvimex.usermanual;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Store image.
+ */
+class CachedDrawable {
+    /**
+     * Drawable instance.
+     */
+    Drawable drawable = null;
+}
