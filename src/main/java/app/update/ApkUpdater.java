@@ -16,7 +16,7 @@ import com.syvimex.OHA.AppInitializer;
 import com.syvimex.OHA.WebCtrl.WebConfig;
 import com.syvimex.OHA.utility.DialogUtil;
 import com.syvimex.OHA.utility.LoadingDialog;
-import com.syvimex.OHA.utility.LogUtil;
+import com.syvimex.OHA.log.AppLog;
 import com.syvimex.home.GlobalConfig;
 import com.syvimex.home.Home;
 import com.syvimex.oha_api.bluetooth.Settings;
@@ -144,7 +144,7 @@ public class ApkUpdater {
                                     strUpdateURL = info.downloadUrl + "/" + info.fileName;
 
                                 Uri uri = Uri.parse(strUpdateURL);
-                                LogUtil.log("Update_apk update url = " + uri.toString());
+                                AppLog.log("Update_apk update url = " + uri.toString());
                                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                 context.startActivity(intent);
                             }
@@ -238,7 +238,7 @@ public class ApkUpdater {
             }
             return;
         }
-        LogUtil.log("doUpdateApkChk cp0");
+        AppLog.log("doUpdateApkChk cp0");
         // Only one manual check thread runs at a time. A second call while it is alive does
         // nothing.
         if (checkThread != null && checkThread.isAlive()) {
@@ -247,7 +247,7 @@ public class ApkUpdater {
             }
             return;
         }
-        LogUtil.log("doUpdateApkChk cp1");
+        AppLog.log("doUpdateApkChk cp1");
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         Date d = new Date();
         String strNowTimeDay = df.format(d.getTime());
@@ -260,7 +260,7 @@ public class ApkUpdater {
             }
         }
         this.inChina = inChina;
-        LogUtil.log("doUpdateApkChk cp2");
+        AppLog.log("doUpdateApkChk cp2");
 
         this.handler = handler;
         // The installed version is read on the calling thread before the worker starts, so the
@@ -273,7 +273,7 @@ public class ApkUpdater {
         checkThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                LogUtil.log("doUpdateApkChk cp3");
+                AppLog.log("doUpdateApkChk cp3");
                 if(context == null) {
                     if(GlobalConfig.isDebug) {
                         Log.d("update", String.format("Update_apk:mcontext = null"));
@@ -289,7 +289,7 @@ public class ApkUpdater {
                 WebConfig config = new WebConfig(context, GlobalConfig.configUrl, GlobalConfig.configName);
 
                 try {
-                    LogUtil.log("Update_apk:start cp1");
+                    AppLog.log("Update_apk:start cp1");
                     info.region = region;
                     config.load();
                     if (ApkUpdater.this.inChina) {
@@ -305,8 +305,8 @@ public class ApkUpdater {
                         info.mirrorUrl = config.getString("WithoutChinaPath");
                         info.fileName = config.getString("WithoutChinaFileName");
                     }
-                    LogUtil.log("Update_apk:VersionCode="+info.versionCode);
-                    LogUtil.log("Update_apk:strWebViewUrl="+info.webUrl);
+                    AppLog.log("Update_apk:VersionCode="+info.versionCode);
+                    AppLog.log("Update_apk:strWebViewUrl="+info.webUrl);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -406,7 +406,7 @@ public class ApkUpdater {
                     WebConfig config = new WebConfig(context, GlobalConfig.configUrl, GlobalConfig.configName);
 
                     try {
-                        LogUtil.log("Update_apk:start cp1");
+                        AppLog.log("Update_apk:start cp1");
                         info.region = region;
                         config.load();
                         if (ApkUpdater.this.inChina) {
@@ -422,9 +422,9 @@ public class ApkUpdater {
                             info.mirrorUrl = config.getString("WithoutChinaPath_notice");
                             info.fileName = config.getString("WithoutChinaFileName_notice");
                         }
-                        LogUtil.log("Update_apk:mnAppCurVersionCode="+appVersionCode);
-                        LogUtil.log("Update_apk:VersionCode="+info.versionCode);
-                        LogUtil.log("Update_apk:strWebViewUrl="+info.webUrl);
+                        AppLog.log("Update_apk:mnAppCurVersionCode="+appVersionCode);
+                        AppLog.log("Update_apk:VersionCode="+info.versionCode);
+                        AppLog.log("Update_apk:strWebViewUrl="+info.webUrl);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -511,7 +511,7 @@ public class ApkUpdater {
                 WebConfig config = new WebConfig(context, GlobalConfig.configUrl, GlobalConfig.configName);
 
                 try {
-                    LogUtil.log("Update_apk:start cp1");
+                    AppLog.log("Update_apk:start cp1");
                     info.region = region;
                     config.load();
                     if (ApkUpdater.this.inChina) {
@@ -527,8 +527,8 @@ public class ApkUpdater {
                         info.mirrorUrl = config.getString("WithoutChinaPath_notice");
                         info.fileName = config.getString("WithoutChinaFileName_notice");
                     }
-                    LogUtil.log("Update_apk:VersionCode="+info.versionCode);
-                    LogUtil.log("Update_apk:strWebViewUrl="+info.webUrl);
+                    AppLog.log("Update_apk:VersionCode="+info.versionCode);
+                    AppLog.log("Update_apk:strWebViewUrl="+info.webUrl);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

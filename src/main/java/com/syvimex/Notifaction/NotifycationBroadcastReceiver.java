@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
-import com.syvimex.OHA.AppConfig.AppLog;
+import com.syvimex.OHA.log.AppLog;
 import com.syvimex.home.AppConfig;
 
 /**

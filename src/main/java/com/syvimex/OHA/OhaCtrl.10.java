@@ -5,7 +5,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.oha.happydoit.R;
-import com.syvimex.OHA.logging.AppLog;
+import com.syvimex.OHA.log.AppLog;
 import com.syvimex.OHA.utility.PopupUtil;
 import com.syvimex.OHA.utility.UpdateDialog;
 import com.syvimex.home.AppConfig;

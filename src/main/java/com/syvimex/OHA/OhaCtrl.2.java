@@ -169,7 +169,7 @@ public class OhaCtrl {
                     .append(OhaOptions.fieldSeparator).append(page.enabled ? "1" : "0")
                     .append(OhaOptions.recordSeparator).toString();
         }
-        OhaLogging.AppLog.debug("OhaCtrl.SavePageTable, _pageTableStr=" + table);
+        com.syvimex.OHA.log.AppLog.debug("OhaCtrl.SavePageTable, _pageTableStr=" + table);
         pref_edit.putString("OHAPageTable", table);
         pref_edit.commit();
         if (HomeSettings.tensLogging) {
@@ -181,30 +181,30 @@ public class OhaCtrl {
      * Removes the oldest stored UIs of a page until at most three remain.
      */
     private void checkUi(int pageIdx) {
-        OhaLogging.AppLog.debug("OhaCtrl.checkUi(" + pageIdx + ") start");
+        com.syvimex.OHA.log.AppLog.debug("OhaCtrl.checkUi(" + pageIdx + ") start");
         int pageId = getPageId(pageIdx);
         PageHolder page = pageList.get(pageIdx);
         ArrayList list = verMgr.getUiList(page);
-        OhaLogging.AppLog.debug("OhaCtrl.checkUi cp, before check UI number, _pageId=" + pageId);
+        com.syvimex.OHA.log.AppLog.debug("OhaCtrl.checkUi cp, before check UI number, _pageId=" + pageId);
         try {
-            OhaLogging.AppLog.debug("checkUi cp 1, list.size()=" + list.size() + ", uiNoMax=3");
+            com.syvimex.OHA.log.AppLog.debug("checkUi cp 1, list.size()=" + list.size() + ", uiNoMax=3");
             if (list.size() > 3) {
                 int size = list.size();
                 for (int i = list.size() - 1; i >= 0; i--) {
-                    OhaLogging.AppLog.debug(new StringBuilder().append("_restUiNo=").append(3).toString());
+                    com.syvimex.OHA.log.AppLog.debug(new StringBuilder().append("_restUiNo=").append(3).toString());
                     if (size == 3) {
-                        OhaLogging.AppLog.debug(new StringBuilder().append("_restUiNo==uiMoMax(").append(3)
+                        com.syvimex.OHA.log.AppLog.debug(new StringBuilder().append("_restUiNo==uiMoMax(").append(3)
                                 .append("), break").toString());
                         break;
                     }
                     if (verMgr.removeUi(page, ((UiRecord) list.get(i)).updateTime)) {
-                        OhaLogging.AppLog.debug("removeUi OK, i=" + i + ", updateTime="
+                        com.syvimex.OHA.log.AppLog.debug("removeUi OK, i=" + i + ", updateTime="
                                 + ((UiRecord) list.get(i)).updateTime);
                         size--;
                     }
                 }
             }
-            OhaLogging.AppLog.debug("checkUi OK");
+            com.syvimex.OHA.log.AppLog.debug("checkUi OK");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -220,26 +220,26 @@ public class OhaCtrl {
      */
     private boolean checkUpdate(String oldVersion, String newVersion, String[] oldTitles, String[] newTitles,
             boolean isShowAlert) {
-        OhaLogging.AppLog.debug("OhaCtrl.checkUpdate(_oldVersion=" + oldVersion + ", _newVersion=" + newVersion);
+        com.syvimex.OHA.log.AppLog.debug("OhaCtrl.checkUpdate(_oldVersion=" + oldVersion + ", _newVersion=" + newVersion);
         boolean result = true;
         if (oldVersion == null) {
             return true;
         }
         int compareTo = oldVersion.compareTo(newVersion);
-        OhaLogging.AppLog.debug("OhaCtrl.checkUpdate cp1(_compare=" + compareTo + ", _bIsShowAlert=" + isShowAlert);
+        com.syvimex.OHA.log.AppLog.debug("OhaCtrl.checkUpdate cp1(_compare=" + compareTo + ", _bIsShowAlert=" + isShowAlert);
         isReturnYes = false;
         if (oldTitles != null && newTitles != null
                 && (oldTitles[0].compareTo(newTitles[0]) != 0 || oldTitles[1].compareTo(newTitles[1]) != 0)) {
-            OhaLogging.AppLog.debug("OhaCtrl.checkUpdate cp1.0(_compare=" + compareTo + ", _bIsShowAlert="
+            com.syvimex.OHA.log.AppLog.debug("OhaCtrl.checkUpdate cp1.0(_compare=" + compareTo + ", _bIsShowAlert="
                     + isShowAlert);
             return true;
         }
-        OhaLogging.AppLog.debug("OhaCtrl.checkUpdate cp1.1(_bIsShowAlert=" + isShowAlert + ", isPageUpdateAlert()="
+        com.syvimex.OHA.log.AppLog.debug("OhaCtrl.checkUpdate cp1.1(_bIsShowAlert=" + isShowAlert + ", isPageUpdateAlert()="
                 + isPageUpdateAlert());
         if (!isShowAlert && !isPageUpdateAlert()) {
             return compareTo == 0 ? false : result;
         }
-        OhaLogging.AppLog.debug("OhaCtrl.checkUpdate cp2(_compare=" + compareTo + ", _newVersion=" + newVersion);
+        com.syvimex.OHA.log.AppLog.debug("OhaCtrl.checkUpdate cp2(_compare=" + compareTo + ", _newVersion=" + newVersion);
         if (compareTo == 0) {
             return false;
         }
@@ -255,7 +255,7 @@ public class OhaCtrl {
                     : String.format("" + context.getResources().getText(R.string.oha_sw_downgrade_msg), oldVersion,
                             newVersion);
         } catch (Exception e) {
-            OhaLogging.AppLog.error("OhaCtrl.checkUpdate Exception=" + e.toString());
+            com.syvimex.OHA.log.AppLog.error("OhaCtrl.checkUpdate Exception=" + e.toString());
             e.printStackTrace();
         }
         _dialogBuilder.setTitle(context.getResources().getText(R.string.Update)).setIcon(R.drawable.info_about)
@@ -392,7 +392,7 @@ public class OhaCtrl {
         try {
             curApiVer = verMgr.getApiInfo().version;
         } catch (Exception e) {
-            OhaLogging.AppLog.error("initPageTable Exception:" + e.toString());
+            com.syvimex.OHA.log.AppLog.error("initPageTable Exception:" + e.toString());
             e.printStackTrace();
         }
         if (HomeSettings.tensLogging) {
@@ -471,7 +471,7 @@ public class OhaCtrl {
      */
     private WebConfig.ConfigHolder loadApiConfig(String apiName, boolean isRemote, String path, boolean reload,
             boolean fallbackToWebView) {
-        OhaLogging.AppLog.debug("OhaCtrl.loadApiConfig(" + apiName + ", " + isRemote + ", " + path + ")");
+        com.syvimex.OHA.log.AppLog.debug("OhaCtrl.loadApiConfig(" + apiName + ", " + isRemote + ", " + path + ")");
         if (path == null) {
             StringBuilder builder;
             String baseUrl;
@@ -538,18 +538,18 @@ public class OhaCtrl {
                     }
                 }
             }
-            OhaLogging.AppLog.debug("IsUrlTestMode cp5=" + OhaOptions.isUrlTestMode);
+            com.syvimex.OHA.log.AppLog.debug("IsUrlTestMode cp5=" + OhaOptions.isUrlTestMode);
             path = (OhaOptions.isUrlTestMode && isRemote ? baseUrl + OhaOptions.testDir + "/" : baseUrl)
                     + "Config.html";
         }
-        OhaLogging.AppLog.debug("OhaCtrl.loadApiConfig: before loadConfigNew, _path=" + path + ")");
+        com.syvimex.OHA.log.AppLog.debug("OhaCtrl.loadApiConfig: before loadConfigNew, _path=" + path + ")");
         WebConfig.ConfigHolder holder = loadConfigNew(path, reload);
         if (holder == null && fallbackToWebView) {
-            OhaLogging.AppLog.warn("OhaCtrl.loadApiConfig: loadConfigNew return null(404 error), run LoadConfigUrl("
+            com.syvimex.OHA.log.AppLog.warn("OhaCtrl.loadApiConfig: loadConfigNew return null(404 error), run LoadConfigUrl("
                     + path + ")");
             return LoadConfigUrl(path);
         }
-        OhaLogging.AppLog.debug(holder == null ? "OhaCtrl.loadApiConfig:  loadConfigNew, UiUpdateMode _ret =null)"
+        com.syvimex.OHA.log.AppLog.debug(holder == null ? "OhaCtrl.loadApiConfig:  loadConfigNew, UiUpdateMode _ret =null)"
                 : "OhaCtrl.loadApiConfig:  loadConfigNew, UiUpdateMode=" + holder.uiUpdateMode + ")");
         return holder;
     }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.oha.happydoit.R;
 import com.syvimex.OHA.WebCtrl.PageEventListener;
-import com.syvimex.OHA.logging.AppLog;
+import com.syvimex.OHA.log.AppLog;
 import com.syvimex.OHA.utility.FileUtil;
 import com.syvimex.OHA.utility.NetLoader;
 import com.syvimex.home.AppConfig;

@@ -2,7 +2,7 @@ package com.syvimex.OHA;
 
 import android.content.Context;
 
-import com.syvimex.OHA.util.AppLog;
+import com.syvimex.OHA.log.AppLog;
 import com.syvimex.oha_api.API.ItemRecord;
 import com.syvimex.oha_api.API.OhaOptions;
 

@@ -27,7 +27,7 @@ import com.syvimex.OHA.OhaHelper;
 import com.syvimex.OHA.OhaTaskBase;
 import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
 import com.syvimex.OHA.WebCtrl.WebCtrlHelper;
-import com.syvimex.OHA.log.Logs;
+import com.syvimex.OHA.log.AppLog;
 import com.syvimex.OHA.utility.DragFloatActionButton;
 import com.syvimex.OHA.utility.helper.UtilityHelper;
 import com.syvimex.oha_api.bluetooth.BluetoothMCUControl;
@@ -157,12 +157,12 @@ public class Home extends FragmentActivity implements SearchView.OnQueryTextList
 
             LinearLayout.LayoutParams parmsLine = (LinearLayout.LayoutParams) ll
                     .getLayoutParams();
-            Logs.e("setTab circle_activity n="+n+"; mnLastIndex="+ mcurrentPage+";nCurIndex="+nCurIndex+";currentIndex="+currentIndex);
+            AppLog.error("setTab circle_activity n="+n+"; mnLastIndex="+ mcurrentPage+";nCurIndex="+nCurIndex+";currentIndex="+currentIndex);
             if (currentIndex == nCurIndex) {
-                Logs.e("setTab circle_activity");
+                AppLog.error("setTab circle_activity");
                 iconImage.setImageResource(R.drawable.circle_activity);
             } else {
-                Logs.e("setTab circle_non_activity cp0");
+                AppLog.error("setTab circle_non_activity cp0");
                 iconImage.setImageResource(R.drawable.circle_non_activity);
             }
             ll.setLayoutParams(parmsLine);
@@ -171,7 +171,7 @@ public class Home extends FragmentActivity implements SearchView.OnQueryTextList
             // currentIndex just above.
             if(n==0 && mNumber>1)
             {
-                Logs.e("setTab circle_non_activity cp1");
+                AppLog.error("setTab circle_non_activity cp1");
                 iconImage.setImageResource(R.drawable.circle_non_activity);
             }
 
@@ -192,9 +192,9 @@ public class Home extends FragmentActivity implements SearchView.OnQueryTextList
             if(!HomeConfig.mapMode) {
                 int size=mHomeManager.mListDeviceInfo.size();
                 for (int sub = 0; sub < size; sub++) {
-                    Logs.e("setTab circle_non_activity mHomeManager.mListDeviceInfo.get(sub).nPageIndex="+mHomeManager.mListDeviceInfo.get(sub).nPageIndex+";n="+n);
+                    AppLog.error("setTab circle_non_activity mHomeManager.mListDeviceInfo.get(sub).nPageIndex="+mHomeManager.mListDeviceInfo.get(sub).nPageIndex+";n="+n);
                     if (mHomeManager.mListDeviceInfo.get(sub).nPageIndex == n ) {
-                        Logs.e("setTab circle_non_activity cp2");
+                        AppLog.error("setTab circle_non_activity cp2");
                         iconImage.setImageResource(R.drawable.circle_non_activity);
                     }
                 }
@@ -209,7 +209,7 @@ public class Home extends FragmentActivity implements SearchView.OnQueryTextList
      */
     boolean startBackgroundService( boolean isClcikHome)
     {
-        Logs.e("HOME :   AutoSwitchPluginPage cp0 ");
+        AppLog.error("HOME :   AutoSwitchPluginPage cp0 ");
         if (HomeConfig.debug) {
             mHomeManager.logEvent("A_Debug", "Home.AutoSwitchPluginPage.loadPageByPlugIn=", true);
         }
@@ -225,7 +225,7 @@ public class Home extends FragmentActivity implements SearchView.OnQueryTextList
             bIsSwitch= false;
         }
         finally {
-            Logs.e("HOME :   AutoSwitchPluginPage bIsSwitch="+bIsSwitch);
+            AppLog.error("HOME :   AutoSwitchPluginPage bIsSwitch="+bIsSwitch);
             return bIsSwitch;
         }
     }
@@ -237,9 +237,9 @@ public class Home extends FragmentActivity implements SearchView.OnQueryTextList
     {
         if(nOhaIndex==-2)
             mHomeManager.rootHome=null;
-        Logs.e("RemovePageByOhaIndex cp0;nSelIndex"+nSelIndex);
+        AppLog.error("RemovePageByOhaIndex cp0;nSelIndex"+nSelIndex);
         mHomeManager.removePageByOhaIndex(nSelIndex, nOhaIndex);
-        Logs.e("RemovePageByOhaIndex cp1");
+        AppLog.error("RemovePageByOhaIndex cp1");
         // Outside map mode the fragment list is rebuilt later on the UI thread; in map mode the
         // fragment is removed now, at nSelIndex + 2, because the first two slots are not counted
         // by nSelIndex (nSelIndex 0 removes fragments[2]).
@@ -258,7 +258,7 @@ public class Home extends FragmentActivity implements SearchView.OnQueryTextList
 
                 if(HomeConfig.reloadOnRemove) {
                     try {
-                        Logs.e("RemovePageByOhaIndex cp2");
+                        AppLog.error("RemovePageByOhaIndex cp2");
                         // Data must be reloaded before page ids are reset and the list is
                         // refreshed, since both read the reloaded device list.
                         mHomeManager.onDataLoad();
@@ -268,7 +268,7 @@ public class Home extends FragmentActivity implements SearchView.OnQueryTextList
                             @Override
                             public void run() {
                                 try {
-                                    Logs.e("RemovePageByOhaIndex cp2.0");
+                                    AppLog.error("RemovePageByOhaIndex cp2.0");
                                     mAdapter.clearPages();
                                 }
                                 catch(Exception ex)
@@ -277,7 +277,7 @@ public class Home extends FragmentActivity implements SearchView.OnQueryTextList
                                 }
                             }
                         });
-                        Logs.e("RemovePageByOhaIndex cp3");
+                        AppLog.error("RemovePageByOhaIndex cp3");
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -306,7 +306,7 @@ public class Home extends FragmentActivity implements SearchView.OnQueryTextList
      * shown.
      */
     public void setServiceEnabled(boolean bEnable) {
-        Logs.e("Home.showActionBar");
+        AppLog.error("Home.showActionBar");
 
         ColorDrawable colorDrawable
                 = new ColorDrawable();
@@ -438,7 +438,7 @@ public class Home extends FragmentActivity implements SearchView.OnQueryTextList
                     if(HomeConfig.debug) {
                         for(int n=0;n<mHomeManager.mListDeviceInfo.size();n++)
                         {
-                            Logs.e("\nHome.after fraMainList.mListDeviceInfo_cp0_"+n+";title="+mHomeManager.mListDeviceInfo.get(n).title+";subtitle="+
+                            AppLog.error("\nHome.after fraMainList.mListDeviceInfo_cp0_"+n+";title="+mHomeManager.mListDeviceInfo.get(n).title+";subtitle="+
                                     mHomeManager.mListDeviceInfo.get(n).subtitle+";strSoftwareUrl="+mHomeManager.mListDeviceInfo.get(n).strSoftwareUrl);
                         }
                     }
@@ -463,7 +463,7 @@ public class Home extends FragmentActivity implements SearchView.OnQueryTextList
 
                             }
                             else{
-                                Logs.e("HOME :   AutoSwitchPluginPage cp4");
+                                AppLog.error("HOME :   AutoSwitchPluginPage cp4");
                                 boolean bIsSwitch=startBackgroundService(true);
                                 if(bIsSwitch)
                                     return;
@@ -492,12 +492,12 @@ public class Home extends FragmentActivity implements SearchView.OnQueryTextList
             setupListeners();
         } else {
 
-            Logs.e("Home.showActionBar cp1");
+            AppLog.error("Home.showActionBar cp1");
             actionBar.hide();
             if (mlayout1 != null)
                 mlayout1.setVisibility(View.GONE);
 
-            Logs.e("Home.showActionBar cp2");
+            AppLog.error("Home.showActionBar cp2");
             setShowHomeIcon(View.VISIBLE);
             if (HomeConfig.floatSearch) {
                 mSearchView = (SearchView) Home.this.findViewById(R.id.searchView_actionbar2);
@@ -520,7 +520,7 @@ public class Home extends FragmentActivity implements SearchView.OnQueryTextList
      */
     boolean switchPageForPlugIn( boolean isClcikHome,String strPlugInDevNameString,String strMultiConfigUrl,String strMultiSoftwareUrl) {
 
-        Logs.e("Home.AutoSwitchPluginPage start");
+        AppLog.error("Home.AutoSwitchPluginPage start");
         if(!mbInitDone)
         {
             initData();
@@ -530,7 +530,7 @@ public class Home extends FragmentActivity implements SearchView.OnQueryTextList
         if(mHomeManager.mState.mbBusy){
             return false;
         }
-        Logs.e("Home.AutoSwitchPluginPage cp1");
+        AppLog.error("Home.AutoSwitchPluginPage cp1");
         boolean bIsTabPage=false;
         if(mBleScanner!=null && mBleScanner.mbShowing){
             mBleScanner.goToSleep();
@@ -541,7 +541,7 @@ public class Home extends FragmentActivity implements SearchView.OnQueryTextList
 
         int n=0;
         int size = mHomeManager.mListDeviceInfo.size();
-        Logs.e("Home.AutoSwitchPluginPage cp2 nSize="+size);
+        AppLog.error("Home.AutoSwitchPluginPage cp2 nSize="+size);
         int nOhaIndex=0,nPageIndex=0;
         int nSelId=0;
         Util.OhaPageInfo pageInfo=null;
@@ -564,10 +564,10 @@ public class Home extends FragmentActivity implements SearchView.OnQueryTextList
                 String strConfigUrl =  mHomeManager.mOhaPageManager.getConfigUrl(nOhaIndex);
                 if (HomeConfig.debug) {
                     Log.i("onDevPlugIn", "Home.onDevPlugIn strConfigUrl" + strMultiConfigUrl);
-                    Logs.e("Home.AutoSwitchPluginPage cp2_1 nPageIndex=" + nPageIndex + ";nOhaIndex=" + nOhaIndex);
-                    Logs.e("Home.AutoSwitchPluginPage cp2_1 _strSoftwareUrl=" + strMultiSoftwareUrl+";strSoftwareUrl="+strSoftwareUrl);
-                    Logs.e("Home.AutoSwitchPluginPage cp2_1 _strConfigUrl=" + strMultiConfigUrl+";strConfigUrl="+strConfigUrl);
-                    Logs.e("Home.AutoSwitchPluginPage cp2_1 _strModelName=" + strPlugInDevNameString+";strModeNameString="+strModeNameString);
+                    AppLog.error("Home.AutoSwitchPluginPage cp2_1 nPageIndex=" + nPageIndex + ";nOhaIndex=" + nOhaIndex);
+                    AppLog.error("Home.AutoSwitchPluginPage cp2_1 _strSoftwareUrl=" + strMultiSoftwareUrl+";strSoftwareUrl="+strSoftwareUrl);
+                    AppLog.error("Home.AutoSwitchPluginPage cp2_1 _strConfigUrl=" + strMultiConfigUrl+";strConfigUrl="+strConfigUrl);
+                    AppLog.error("Home.AutoSwitchPluginPage cp2_1 _strModelName=" + strPlugInDevNameString+";strModeNameString="+strModeNameString);
                 }
                 if (nOhaIndex==-1 || !Util.isPlugInPageWithout(strMultiSoftwareUrl, strMultiConfigUrl, strPlugInDevNameString, strSoftwareUrl, strConfigUrl, strModeNameString,false)) {
                     continue;
@@ -595,10 +595,10 @@ public class Home extends FragmentActivity implements SearchView.OnQueryTextList
                     String strConfigUrl =  mHomeManager.mOhaPageManager.getConfigUrl(nOhaIndex);
                     if (HomeConfig.debug) {
                         Log.i("onDevPlugIn", "Home.onDevPlugIn strConfigUrl" + strMultiConfigUrl);
-                        Logs.e("Home.AutoSwitchPluginPage cp2_1 nPageIndex=" + nPageIndex + ";nOhaIndex=" + nOhaIndex);
-                        Logs.e("Home.AutoSwitchPluginPage cp2_1 _strSoftwareUrl=" + strMultiSoftwareUrl+";strSoftwareUrl="+strSoftwareUrl);
-                        Logs.e("Home.AutoSwitchPluginPage cp2_1 _strConfigUrl=" + strMultiConfigUrl+";strConfigUrl="+strConfigUrl);
-                        Logs.e("Home.AutoSwitchPluginPage cp2_1 _strModelName=" + strPlugInDevNameString+";strModeNameString="+strModeNameString);
+                        AppLog.error("Home.AutoSwitchPluginPage cp2_1 nPageIndex=" + nPageIndex + ";nOhaIndex=" + nOhaIndex);
+                        AppLog.error("Home.AutoSwitchPluginPage cp2_1 _strSoftwareUrl=" + strMultiSoftwareUrl+";strSoftwareUrl="+strSoftwareUrl);
+                        AppLog.error("Home.AutoSwitchPluginPage cp2_1 _strConfigUrl=" + strMultiConfigUrl+";strConfigUrl="+strConfigUrl);
+                        AppLog.error("Home.AutoSwitchPluginPage cp2_1 _strModelName=" + strPlugInDevNameString+";strModeNameString="+strModeNameString);
                     }
                     if (nOhaIndex==-1 || !Util.isMatch(strMultiSoftwareUrl, strMultiConfigUrl, strPlugInDevNameString, strSoftwareUrl, strConfigUrl, strModeNameString)) {
                         continue;
@@ -625,13 +625,13 @@ public class Home extends FragmentActivity implements SearchView.OnQueryTextList
                 mHomeManager.mstrSubTitle=pageInfo.subtitle;
                 int nIndex=0;
                 if(isClcikHome) {
-                    Logs.e("Home.AutoSwitchPluginPage cp3_1 nPageIndex="+nPageIndex);
+                    AppLog.error("Home.AutoSwitchPluginPage cp3_1 nPageIndex="+nPageIndex);
                     // A page index of zero or less means the device is shown as a list item, which
                     // is selected by its position n outside map mode.
                     if (nPageIndex <= 0)
                     {
                         if(!HomeConfig.mapMode) {
-                            Logs.e("Home.SelectListItem CP0 ");
+                            AppLog.error("Home.SelectListItem CP0 ");
                             selectWebPage(n, false);
                         }
                     }
@@ -644,7 +644,7 @@ public class Home extends FragmentActivity implements SearchView.OnQueryTextList
                             // other modes wait 100 ms.
                             nSelId = nPageIndex - HomeConfig.pageOffset;
                             mAdapter.pluginChangeMapId(nSelId);
-                            Logs.e("Home.AutoSwitchPluginPage cp3_1_1 nSelId="+nSelId);
+                            AppLog.error("Home.AutoSwitchPluginPage cp3_1_1 nSelId="+nSelId);
                             nPageIndex=mAdapter.getCurrentIndex(nPageIndex - 2)+2;
                             if(HomeConfig.fixedFirstPage) {
                                 nDelay = 0;
@@ -654,7 +654,7 @@ public class Home extends FragmentActivity implements SearchView.OnQueryTextList
                                 nDelay=0;
                         }
                         nIndex=nPageIndex;
-                        Logs.e("Home.AutoSwitchPluginPage cp3_2  nIndex="+nIndex);
+                        AppLog.error("Home.AutoSwitchPluginPage cp3_2  nIndex="+nIndex);
                         // The task carries nIndex as number, so the delayed switch uses the value
                         // computed now.
                         mIhHandler.postDelayed(new OhaTaskBase(nIndex) {
@@ -664,7 +664,7 @@ public class Home extends FragmentActivity implements SearchView.OnQueryTextList
                                 switchPage(number);
                             }
                         }, nDelay);
-                        Logs.e("Home.AutoSwitchPluginPage cp3_3 ");
+                        AppLog.error("Home.AutoSwitchPluginPage cp3_3 ");
                     }
                 }
 
@@ -675,7 +675,7 @@ public class Home extends FragmentActivity implements SearchView.OnQueryTextList
                 mHomeManager.mnCurrentPageIndex=fragments.size();
             }
         }
-        Logs.e("Home.AutoSwitchPluginPage cp4 mHomeManager.mbIsHavePlugInNoLoadPage="+mHomeManager.mbIsHavePlugInNoLoadPage);
+        AppLog.error("Home.AutoSwitchPluginPage cp4 mHomeManager.mbIsHavePlugInNoLoadPage="+mHomeManager.mbIsHavePlugInNoLoadPage);
         // The pending flag is cleared before loading, so later calls do not load the same page
         // again, even when the load fails.
         if (BluetoothMCUControl.devPluggedIn && isScreenOn2() && mHomeManager.mbIsHavePlugInNoLoadPage) {
@@ -715,7 +715,7 @@ public class Home extends FragmentActivity implements SearchView.OnQueryTextList
             }
         }
 
-        Logs.e("Home.AutoSwitchPluginPage end bIsHavePage="+bIsTabPage);
+        AppLog.error("Home.AutoSwitchPluginPage end bIsHavePage="+bIsTabPage);
         return bIsTabPage;
     }
 

@@ -122,7 +122,7 @@ public class Home extends android.support.v4.app.f implements SearchView.OnQuery
         public void run() {
             if (Home.this.loadSemaphore != null) {
                 com.syvimex.OHA.utility.PopupUtil.dismissProgress();
-                com.syvimex.OHA.AppConfig.AppLog.log("HOME : mohaLoadSemaphore release(_timeOutR)");
+                com.syvimex.OHA.log.AppLog.log("HOME : mohaLoadSemaphore release(_timeOutR)");
                 Home.this.loadSemaphore.release();
             }
         }
@@ -189,7 +189,7 @@ public class Home extends android.support.v4.app.f implements SearchView.OnQuery
      * shows its bar and closes the OTG dialogs.
      */
     public void onDevPluginChanged(boolean pluggedIn, String devId, String devInfo, int pageIndex) {
-        com.syvimex.OHA.AppConfig.AppLog.log("home.DevPlugin()");
+        com.syvimex.OHA.log.AppLog.log("home.DevPlugin()");
         AlertDialog alertDialog2 = alertDialog;
         if (alertDialog2 != null && alertDialog2.isShowing()) {
             alertDialog.dismiss();
@@ -239,11 +239,11 @@ public class Home extends android.support.v4.app.f implements SearchView.OnQuery
                 e.printStackTrace();
             }
         }
-        com.syvimex.OHA.AppConfig.AppLog.log("Home.DevPlugin:_PageIndex=" + pageIndex + ";mnLastIndex=" + currentPage);
+        com.syvimex.OHA.log.AppLog.log("Home.DevPlugin:_PageIndex=" + pageIndex + ";mnLastIndex=" + currentPage);
         // A pageIndex of 0 or below skips the page refresh. In map mode the index must be below
         // fragments.size(), and bleManager is used without a null check.
         if (pageIndex > 0) {
-            com.syvimex.OHA.AppConfig.AppLog.log("Home.DevPlugin:nSelId=" + fragmentAdapter.getMapId(pageIndex) + ";nCurPageId=" + currentPage);
+            com.syvimex.OHA.log.AppLog.log("Home.DevPlugin:nSelId=" + fragmentAdapter.getMapId(pageIndex) + ";nCurPageId=" + currentPage);
             if (HomeConfig.mapModeEnabled) {
                 if (pageIndex < fragments.size()) {
                     bleManager.updatePageTitle(pageIndex, HomeManager.deviceUuid);
@@ -393,14 +393,14 @@ public class Home extends android.support.v4.app.f implements SearchView.OnQuery
     public app.devlist.DevManagerFragment getCurrentMainListPage() {
         String strGetCurClassName;
         int nOhaPageSize = fragments.size();
-        com.syvimex.OHA.AppConfig.AppLog.log("Home.GetCurDisplayMainListPage cp0 currentIndex=" + currentIndex + ";nOhaPageSize=" + nOhaPageSize + ";mnLastIndex=" + currentPage);
+        com.syvimex.OHA.log.AppLog.log("Home.GetCurDisplayMainListPage cp0 currentIndex=" + currentIndex + ";nOhaPageSize=" + nOhaPageSize + ";mnLastIndex=" + currentPage);
         for (int sub = 0; sub < nOhaPageSize; sub++) {
             strGetCurClassName = fragments.get(sub).getClass().getName();
-            com.syvimex.OHA.AppConfig.AppLog.log("Home.GetCurDisplayMainListPage cp1 currentIndex=" + currentIndex + ";sub=" + sub + ";mnLastIndex=" + currentPage + ";strGetCurClassName=" + strGetCurClassName);
+            com.syvimex.OHA.log.AppLog.log("Home.GetCurDisplayMainListPage cp1 currentIndex=" + currentIndex + ";sub=" + sub + ";mnLastIndex=" + currentPage + ";strGetCurClassName=" + strGetCurClassName);
             if (strGetCurClassName.equals("com.syvimex.home.fraMainList")) {
-                com.syvimex.OHA.AppConfig.AppLog.log("Home.GetCurDisplayMainListPage cp3 currentIndex=" + currentIndex + ";sub=" + sub + ";mnLastIndex=" + currentPage);
+                com.syvimex.OHA.log.AppLog.log("Home.GetCurDisplayMainListPage cp3 currentIndex=" + currentIndex + ";sub=" + sub + ";mnLastIndex=" + currentPage);
                 if (currentIndex == sub) {
-                    com.syvimex.OHA.AppConfig.AppLog.log("Home.GetCurDisplayMainListPage cp4 currentIndex=" + currentIndex + ";sub=" + sub + ";mnLastIndex=" + currentPage);
+                    com.syvimex.OHA.log.AppLog.log("Home.GetCurDisplayMainListPage cp4 currentIndex=" + currentIndex + ";sub=" + sub + ";mnLastIndex=" + currentPage);
                     return (app.devlist.DevManagerFragment) fragments.get(sub);
                 }
             }
@@ -452,7 +452,7 @@ public class Home extends android.support.v4.app.f implements SearchView.OnQuery
      * the preview is added.
      */
     void showSearchPreview(final ArrayList<String> lines, final int pageIndex) {
-        com.syvimex.OHA.AppConfig.AppLog.log("Home.ShowSearchPreView()");
+        com.syvimex.OHA.log.AppLog.log("Home.ShowSearchPreView()");
         mainHandler.post(new PageTask(lines, pageIndex) {
             @Override
             public void run() {
@@ -523,13 +523,13 @@ public class Home extends android.support.v4.app.f implements SearchView.OnQuery
             if (fragments.get(i).getClass().getName().equals("com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl")) {
                 fragmentOhaWebCtrlTemp = (FragmentOhaWebCtrl) fragments.get(i);
                 int nPageIdx_oha = fragmentOhaWebCtrlTemp.pageId2;
-                com.syvimex.OHA.AppConfig.AppLog.log("GetFragByOhaId nOhaIndex=" + nPageIdx_oha + ";FragmentOhaWebCtrlTemp.mnPageIdx_oha=" + fragmentOhaWebCtrlTemp.pageId2);
+                com.syvimex.OHA.log.AppLog.log("GetFragByOhaId nOhaIndex=" + nPageIdx_oha + ";FragmentOhaWebCtrlTemp.mnPageIdx_oha=" + fragmentOhaWebCtrlTemp.pageId2);
                 if (nOhaIndex == nPageIdx_oha) {
                     return fragmentOhaWebCtrlTemp;
                 }
             }
         }
-        com.syvimex.OHA.AppConfig.AppLog.logWarning("GetFragByOhaId = null");
+        com.syvimex.OHA.log.AppLog.logWarning("GetFragByOhaId = null");
         return fragmentOhaWebCtrlTemp;
     }
 
@@ -552,7 +552,7 @@ public class Home extends android.support.v4.app.f implements SearchView.OnQuery
             if (fragments.get(i).getClass().getName().equals("com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl")) {
                 FragmentOhaWebCtrl fragmentOhaWebCtrlTemp = (FragmentOhaWebCtrl) fragments.get(i);
                 int nPageIdx = fragmentOhaWebCtrlTemp.pageId;
-                com.syvimex.OHA.AppConfig.AppLog.log("Home.GetFragByPageId" + nPageIdx + ";need id = " + nPageId);
+                com.syvimex.OHA.log.AppLog.log("Home.GetFragByPageId" + nPageIdx + ";need id = " + nPageId);
                 if (nPageId == nPageIdx) {
                     return fragmentOhaWebCtrlTemp;
                 }
@@ -628,17 +628,17 @@ public class Home extends android.support.v4.app.f implements SearchView.OnQuery
         if (HomeConfig.mapModeEnabled) {
             nCurPageId = fragmentAdapter.getMapIndex(nCurPageId);
         }
-        com.syvimex.OHA.AppConfig.AppLog.log("HomeButtonClick :" + currentPage + ";" + nCurPageId);
+        com.syvimex.OHA.log.AppLog.log("HomeButtonClick :" + currentPage + ";" + nCurPageId);
         // The manual fragment handles the press first, if its back navigation or home reload
         // consumes it.
         if (currentPage == HomeConfig.defaultMode && userManualFragment != null) {
-            com.syvimex.OHA.AppConfig.AppLog.log("HomeButtonClick :cp1:" + currentPage);
+            com.syvimex.OHA.log.AppLog.log("HomeButtonClick :cp1:" + currentPage);
             if (userManualFragment.handleBackPress()) {
-                com.syvimex.OHA.AppConfig.AppLog.log("HomeButtonClick.HomePageWebView :cp2.0:" + currentPage);
+                com.syvimex.OHA.log.AppLog.log("HomeButtonClick.HomePageWebView :cp2.0:" + currentPage);
                 if (userManualFragment.reloadHomePage(false) || !userManualFragment.isHomePageShowing()) {
-                    com.syvimex.OHA.AppConfig.AppLog.log("HomeButtonClick.HomePageWebView :cp2.0.1:" + currentPage);
+                    com.syvimex.OHA.log.AppLog.log("HomeButtonClick.HomePageWebView :cp2.0.1:" + currentPage);
                 } else {
-                    com.syvimex.OHA.AppConfig.AppLog.log("HomeButtonClick.HomePageWebView :cp2.0.2 return:" + currentPage);
+                    com.syvimex.OHA.log.AppLog.log("HomeButtonClick.HomePageWebView :cp2.0.2 return:" + currentPage);
                     return;
                 }
             }
@@ -650,9 +650,9 @@ public class Home extends android.support.v4.app.f implements SearchView.OnQuery
                 userManualFragment.reloadHomePage(false);
                 return;
             } else {
-                com.syvimex.OHA.AppConfig.AppLog.log("Home.HomeButtonClick cp0.0.0 ");
+                com.syvimex.OHA.log.AppLog.log("Home.HomeButtonClick cp0.0.0 ");
                 if (userManualFragment.reloadHomePage(false)) {
-                    com.syvimex.OHA.AppConfig.AppLog.log("Home.HomeButtonClick cp0.0 return");
+                    com.syvimex.OHA.log.AppLog.log("Home.HomeButtonClick cp0.0 return");
                     return;
                 } else if (!userManualFragment.handleBackPress()) {
                     return;
@@ -663,7 +663,7 @@ public class Home extends android.support.v4.app.f implements SearchView.OnQuery
                     viewPager.post(new Runnable() {
                         @Override
                         public void run() {
-                            com.syvimex.OHA.AppConfig.AppLog.log("Home.HomeButtonClick cp0 mbIsHomeButtonClick2DevManager=" + Home.this.feedbackMail);
+                            com.syvimex.OHA.log.AppLog.log("Home.HomeButtonClick cp0 mbIsHomeButtonClick2DevManager=" + Home.this.feedbackMail);
                             if (!Home.this.homeManager.checkRunningDevice(false)) {
                                 Home.this.feedbackMail = true;
                             }
@@ -685,7 +685,7 @@ public class Home extends android.support.v4.app.f implements SearchView.OnQuery
         viewPager.post(new Runnable() {
             @Override
             public void run() {
-                com.syvimex.OHA.AppConfig.AppLog.log("HomeButtonClick :cp3.0:" + HomeConfig.defaultMode);
+                com.syvimex.OHA.log.AppLog.log("HomeButtonClick :cp3.0:" + HomeConfig.defaultMode);
                 Home.this.viewPager.setCurrentItem(HomeConfig.defaultMode);
             }
         });
@@ -696,7 +696,7 @@ public class Home extends android.support.v4.app.f implements SearchView.OnQuery
      * pageId is not -1. If the call throws, the exception is logged with its context and rethrown.
      */
     protected void loadSubDevPage(String subDevId, String imagePath, String subConfigUrl, int ohaId) throws InterruptedException {
-        com.syvimex.OHA.AppConfig.AppLog.log("Home.SubDevPlugout start");
+        com.syvimex.OHA.log.AppLog.log("Home.SubDevPlugout start");
         // Keeps the directory part of the config URL with its trailing separator, then appends
         // default.html. Example: "a/b/cfg.json" gives "a/b/default.html". With no separator the
         // index is -1 + 1 = 0, giving "default.html".
@@ -727,7 +727,7 @@ public class Home extends android.support.v4.app.f implements SearchView.OnQuery
                 }
             }
         }
-        com.syvimex.OHA.AppConfig.AppLog.log("Home.SubDevPlugout end");
+        com.syvimex.OHA.log.AppLog.log("Home.SubDevPlugout end");
     }
 
     /**
@@ -736,7 +736,7 @@ public class Home extends android.support.v4.app.f implements SearchView.OnQuery
      * that styling is simply skipped.
      */
     void initSearchBar() {
-        com.syvimex.OHA.AppConfig.AppLog.log("Home.initSearchBar:start");
+        com.syvimex.OHA.log.AppLog.log("Home.initSearchBar:start");
         searchView.setIconified(false);
         searchView.setFocusable(true);
         searchView.clearFocus();

@@ -98,7 +98,7 @@ public class Home extends android.support.v4.app.f implements SearchView.OnQuery
             // dialog, since the page is no longer waited for.
             if (Home.this.loadSemaphore != null) {
                 com.syvimex.OHA.utility.PopupUtil.dismissProgressDialog();
-                com.syvimex.OHA.OhaConfig.AppLog.log("HOME : mohaLoadSemaphore release(_timeOutR)");
+                com.syvimex.OHA.log.AppLog.log("HOME : mohaLoadSemaphore release(_timeOutR)");
                 Home.this.loadSemaphore.release();
             }
         }
@@ -201,7 +201,7 @@ public class Home extends android.support.v4.app.f implements SearchView.OnQuery
                     if (!AppConfig.useRawUrl) {
                         softwareUrl = com.syvimex.OHA.utility.UrlUtil.convertUrl(softwareUrl);
                     }
-                    com.syvimex.OHA.OhaConfig.AppLog.log("Home.UpdateOldPage,cp01.1 strLoadUrl=" + softwareUrl);
+                    com.syvimex.OHA.log.AppLog.log("Home.UpdateOldPage,cp01.1 strLoadUrl=" + softwareUrl);
                 }
             }
             // Only the first attempt may load through runUrlLoadLocalForPage, and every retry uses
@@ -263,7 +263,7 @@ public class Home extends android.support.v4.app.f implements SearchView.OnQuery
                 + ")" + loadUrl + ";" + softwareUrl;
         if (AppConfig.verboseLogging) {
             for (int i = 0; i < homeManager.deviceInfoList.size(); i++) {
-                com.syvimex.OHA.OhaConfig.AppLog.log("\nHome.after UpdateOldPage cp0 fraDevManager.mListDeviceInfo_" + i + ";title="
+                com.syvimex.OHA.log.AppLog.log("\nHome.after UpdateOldPage cp0 fraDevManager.mListDeviceInfo_" + i + ";title="
                         + homeManager.deviceInfoList.get(i).title + ";subtitle=" + homeManager.deviceInfoList.get(i).subtitle + ";strSoftwareUrl=" + homeManager.deviceInfoList.get(i).softwareUrl);
             }
             // The same dump is repeated 2000 ms later to show the list after queued main-thread
@@ -272,7 +272,7 @@ public class Home extends android.support.v4.app.f implements SearchView.OnQuery
                 @Override
                 public void run() {
                     for (int i = 0; i < Home.this.homeManager.deviceInfoList.size(); i++) {
-                        com.syvimex.OHA.OhaConfig.AppLog.log("\nHome.after UpdateOldPage cp1 fraDevManager.mListDeviceInfo_" + i
+                        com.syvimex.OHA.log.AppLog.log("\nHome.after UpdateOldPage cp1 fraDevManager.mListDeviceInfo_" + i
                                 + ";title=" + Home.this.homeManager.deviceInfoList.get(i).title + ";subtitle=" + Home.this.homeManager.deviceInfoList.get(i).subtitle
                                 + ";strSoftwareUrl=" + Home.this.homeManager.deviceInfoList.get(i).softwareUrl);
                     }
@@ -379,10 +379,10 @@ public class Home extends android.support.v4.app.f implements SearchView.OnQuery
             // fragment keepState is false, and for a loaded one it follows the fragment's
             // keepState.
             if (ctrl == null) {
-                com.syvimex.OHA.OhaConfig.AppLog.log("HOME : UpdatePageBySoftUrl FragmentOhaWebCtrlTemp =null;");
+                com.syvimex.OHA.log.AppLog.log("HOME : UpdatePageBySoftUrl FragmentOhaWebCtrlTemp =null;");
                 pageIndex = homeManager.updatePage(oldSoftwareUrl, newUrl, pageInfo, pageData, pageIndex, configUrl, true);
             } else {
-                com.syvimex.OHA.OhaConfig.AppLog.log("HOME : UpdatePageBySoftUrl ;" + ctrl.isLoaded + ";" + ctrl.keepState);
+                com.syvimex.OHA.log.AppLog.log("HOME : UpdatePageBySoftUrl ;" + ctrl.isLoaded + ";" + ctrl.keepState);
                 HomeManager target;
                 boolean keepState;
                 if (!ctrl.isLoaded) {
@@ -483,7 +483,7 @@ public class Home extends android.support.v4.app.f implements SearchView.OnQuery
         bigViews.setTextViewText(com.oha.happydoit.R.id.NotiMsg_big,
                 getString(com.oha.happydoit.R.string.NotStatusBackgroundWrokProNote));
         notificationPriority = 0;
-        com.syvimex.OHA.OhaConfig.AppLog.log("OHA mbNotificationBigView : " + notificationBigView);
+        com.syvimex.OHA.log.AppLog.log("OHA mbNotificationBigView : " + notificationBigView);
         int smallIcon = com.oha.happydoit.R.drawable.notify_icon;
         if (AppConfig.brandedMode) {
             smallIcon = com.oha.happydoit.R.drawable.logo;
@@ -640,7 +640,7 @@ public class Home extends android.support.v4.app.f implements SearchView.OnQuery
 
             @Override
             public void onTextSelected(String selText, boolean isOnSearch) {
-                com.syvimex.OHA.OhaConfig.AppLog.log("Home.NewSearchPreview _strSelText=" + selText + ";bIsOnSearch=" + isOnSearch);
+                com.syvimex.OHA.log.AppLog.log("Home.NewSearchPreview _strSelText=" + selText + ";bIsOnSearch=" + isOnSearch);
                 if (isOnSearch) {
                     try {
                         // A failed search is only logged, so the panel or list still hides.

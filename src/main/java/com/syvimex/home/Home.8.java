@@ -29,7 +29,7 @@ import com.google.zxing.integration.android.IntentResult;
 import com.oha.happydoit.R;
 import com.syvimex.OHA.WebCtrl.AdminConfigLoader;
 import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
-import com.syvimex.OHA.logging.AppLog;
+import com.syvimex.OHA.log.AppLog;
 import com.syvimex.OHA.utility.NetLoader;
 import com.syvimex.OHA.utility.PermissionUtil;
 import com.syvimex.OHA.utility.PopupUtil;

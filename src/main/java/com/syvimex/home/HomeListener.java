@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import app.devlist.DevManagerFragment;
 import com.oha.happydoit.R;
-import com.syvimex.OHA.OhaLog.AppLog;
+import com.syvimex.OHA.log.AppLog;
 import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
 import com.syvimex.OHA.utility.DebugLog;
 

@@ -1,6 +1,6 @@
 package com.syvimex.home;
 
-import com.syvimex.OHA.OhaLog.AppLog;
+import com.syvimex.OHA.log.AppLog;
 
 /**
  * Handles a list selection once it has been posted to home.mainHandler.

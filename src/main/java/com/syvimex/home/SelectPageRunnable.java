@@ -3,7 +3,7 @@ package com.syvimex.home;
 import android.view.View;
 
 import com.oha.happydoit.R;
-import com.syvimex.OHA.OhaLog.AppLog;
+import com.syvimex.OHA.log.AppLog;
 import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
 import com.syvimex.OHA.utility.SerialDialog;
 

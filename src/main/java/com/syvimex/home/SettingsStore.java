@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.util.Log;
 
-import com.syvimex.OHA.AppLog;
+import com.syvimex.OHA.log.AppLog;
 import com.syvimex.oha_api.API.OhaOptions;
 
 import java.net.MalformedURLException;

@@ -27,7 +27,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 import com.oha.happydoit.R;
 import com.syvimex.OHA.OhaTaskBase;
-import com.syvimex.OHA.logging.AppLog;
+import com.syvimex.OHA.log.AppLog;
 import com.syvimex.OHA.utility.Stub;
 import com.syvimex.oha_api.bluetooth.AppPreferences;
 import com.syvimex.oha_api.oMass.LookupTables;

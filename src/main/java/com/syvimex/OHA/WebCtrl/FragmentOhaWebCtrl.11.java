@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.oha.happydoit.R;
-import com.syvimex.OHA.AppConfig;
+import com.syvimex.OHA.log.AppLog;
 import com.syvimex.OHA.utility.MultiSwipeRefreshLayout;
 import com.syvimex.home.Config;
 import com.syvimex.home.Home;
@@ -68,7 +68,7 @@ public class FragmentOhaWebCtrl extends android.support.v4.app.Fragment implemen
     Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            AppConfig.AppLog.warn("fragmentohawebctrl _timeOutLoadBgPage");
+            AppLog.warn("fragmentohawebctrl _timeOutLoadBgPage");
             finishPageRefresh();
         }
     };
@@ -160,7 +160,7 @@ public class FragmentOhaWebCtrl extends android.support.v4.app.Fragment implemen
     @Override
     public void onRefresh() {
 
-            AppConfig.AppLog.debug("onRefresh start");
+            AppLog.debug("onRefresh start");
             // While scroll events are off and the main view is showing, pull-to-refresh reloads
             // the main page and leaves the background view alone.
             if (allowScrollEvents == false && mainWebView.getVisibility() == View.VISIBLE ) {
@@ -172,7 +172,7 @@ public class FragmentOhaWebCtrl extends android.support.v4.app.Fragment implemen
                 return;
             }
             String url = bgWebView.getUrl();
-            AppConfig.AppLog.debug("onRefresh:"+url);
+            AppLog.debug("onRefresh:"+url);
 
             if(url==null) {
                 // bgWebView is not loaded yet
@@ -190,7 +190,7 @@ public class FragmentOhaWebCtrl extends android.support.v4.app.Fragment implemen
                 return;
             }
 
-            AppConfig.AppLog.debug("onRefresh:mbIsoha_controller_on_mini="+bgEnabled+";mbIsBgWebViewNeedSupOHAAPI="+ bgLoaded);
+            AppLog.debug("onRefresh:mbIsoha_controller_on_mini="+bgEnabled+";mbIsBgWebViewNeedSupOHAAPI="+ bgLoaded);
 
             // A loaded background page with bgEnabled off is fetched again as a mini app;
             // everything else is reloaded from its current url.
@@ -240,7 +240,7 @@ public class FragmentOhaWebCtrl extends android.support.v4.app.Fragment implemen
             }
         }
 
-        AppConfig.AppLog.debug("FragmentOhAwebctrl.onDestroy");
+        AppLog.debug("FragmentOhAwebctrl.onDestroy");
 
         if (Config.timerEnabledA || Config.timerEnabledB) {
             audioHelper.onDestroy();
@@ -303,7 +303,7 @@ public class FragmentOhaWebCtrl extends android.support.v4.app.Fragment implemen
                 newfile = createImageFile();
             } catch (IOException e) {
                 e.printStackTrace();
-                AppConfig.AppLog.warn("openImageChooserActivity :IOException = " + e.toString());
+                AppLog.warn("openImageChooserActivity :IOException = " + e.toString());
             }
             ((Home) context).cameraImageUri = FileProvider.getUriForFile(context,
                     "com.oha.happydoit.fileprovider", newfile);
@@ -314,7 +314,7 @@ public class FragmentOhaWebCtrl extends android.support.v4.app.Fragment implemen
 
         ((Home)context).displayTitle = "file:"+newfile.getAbsolutePath();
 
-        AppConfig.AppLog.debug("openImageChooserActivity :mstrPath=" + ((Home)context).displayTitle);
+        AppLog.debug("openImageChooserActivity :mstrPath=" + ((Home)context).displayTitle);
 
         List<Intent> allIntents = new ArrayList<>();
         Intent target;
@@ -333,14 +333,14 @@ public class FragmentOhaWebCtrl extends android.support.v4.app.Fragment implemen
         List<ResolveInfo> candidates = packageManager
                 .queryIntentActivities(target, 0);
 
-        AppConfig.AppLog.debug("openImageChooserActivity :size=" + candidates.size());
+        AppLog.debug("openImageChooserActivity :size=" + candidates.size());
 
         for (ResolveInfo resolveInfo : candidates) {
             String packageName = resolveInfo.activityInfo.packageName;
 
             final Intent intent = new Intent(target);
 
-            AppConfig.AppLog.debug("openImageChooserActivity :" + resolveInfo.activityInfo.packageName);
+            AppLog.debug("openImageChooserActivity :" + resolveInfo.activityInfo.packageName);
 
             // Each camera app gets its own explicit intent so it shows as a separate entry in the
             // chooser.
@@ -390,9 +390,9 @@ public class FragmentOhaWebCtrl extends android.support.v4.app.Fragment implemen
         // Wakes one thread blocked in lock.wait() so it does not stay parked after the fragment
         // detaches; notify() releases only a single waiter.
         synchronized(lock) {
-            AppConfig.AppLog.debug("FragmentOhaWebCtrl onDetach subUiSync.notify cp8");
+            AppLog.debug("FragmentOhaWebCtrl onDetach subUiSync.notify cp8");
             lock.notify();
-            AppConfig.AppLog.debug("FragmentOhaWebCtrl onDetach subUiSync.notify cp9");
+            AppLog.debug("FragmentOhaWebCtrl onDetach subUiSync.notify cp9");
         }
     }
 

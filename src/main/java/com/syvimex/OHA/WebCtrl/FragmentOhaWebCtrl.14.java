@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.syvimex.OHA.logging.AppLog;
+import com.syvimex.OHA.log.AppLog;
 import com.syvimex.OHA.utility.MultiSwipeRefreshLayout;
 import com.syvimex.OHA.utility.NetLoader;
 import com.syvimex.OHA.utility.PendingTask;

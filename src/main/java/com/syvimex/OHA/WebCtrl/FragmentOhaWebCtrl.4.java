@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 import com.oha.happydoit.R;
-import com.syvimex.OHA.logging.AppLog;
+import com.syvimex.OHA.log.AppLog;
 import com.syvimex.OHA.utility.FileUtil;
 import com.syvimex.OHA.utility.PendingTask;
 import com.syvimex.OHA.utility.PopupUtil;

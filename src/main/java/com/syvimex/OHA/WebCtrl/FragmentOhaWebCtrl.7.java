@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import com.syvimex.OHA.logging.AppLog;
+import com.syvimex.OHA.log.AppLog;
 import com.syvimex.OHA.utility.PopupUtil;
 import com.syvimex.home.AppConfig;
 import com.syvimex.home.Home;

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.oha.happydoit.R;
-import com.syvimex.OHA.logging.AppLog;
+import com.syvimex.OHA.log.AppLog;
 import com.syvimex.OHA.utility.MultiSwipeRefreshLayout;
 import com.syvimex.home.AppConfig;
 import com.syvimex.home.Home;

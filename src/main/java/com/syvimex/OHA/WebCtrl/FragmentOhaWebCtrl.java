@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.syvimex.OHA.AppConfig.AppLog;
+import com.syvimex.OHA.log.AppLog;
 import com.syvimex.OHA.utility.ImageUtil;
 import com.syvimex.OHA.utility.MultiSwipeRefreshLayout;
 import com.syvimex.home.AppConfig;

@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import com.syvimex.OHA.OhaTaskBase;
-import com.syvimex.OHA.l.AppLog;
+import com.syvimex.OHA.log.AppLog;
 import com.syvimex.home.AppConfig;
 import com.syvimex.home.Home;
 import com.syvimex.oha_api.API.OhaOptions;

@@ -18,7 +18,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import com.syvimex.OHA.util.AppLog;
+import com.syvimex.OHA.log.AppLog;
 import com.syvimex.home.AppConfig;
 
 import java.io.ByteArrayInputStream;

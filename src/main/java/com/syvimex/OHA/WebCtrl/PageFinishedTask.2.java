@@ -19,11 +19,11 @@ class PageFinishedTask extends PageLoader.LoadTask {
 
     @Override
     public void run() {
-        AppLog.c("OhaLoadPageBg.onPageFinished cp1 pageLoadCntr(" + webViewClient.pageLoadCount + ";net:"+ NetworkManager.isNetworkAvailable(webViewClient.pageLoader.context));
+        AppLog.info("OhaLoadPageBg.onPageFinished cp1 pageLoadCntr(" + webViewClient.pageLoadCount + ";net:"+ NetworkManager.isNetworkAvailable(webViewClient.pageLoader.context));
         if(webViewClient.pageLoadCount == 1) {
             boolean netWorkOn = NetworkManager.isNetworkAvailable(webViewClient.pageLoader.context);
             if (netWorkOn) {
-                AppLog.c("OhaLoadPageBg.onPageFinished cp2 pageLoadCntr(" + webViewClient.pageLoadCount + ";net:"+ NetworkManager.isNetworkAvailable(webViewClient.pageLoader.context));
+                AppLog.info("OhaLoadPageBg.onPageFinished cp2 pageLoadCntr(" + webViewClient.pageLoadCount + ";net:"+ NetworkManager.isNetworkAvailable(webViewClient.pageLoader.context));
                 webViewClient.pageLoader.pageClient.startBgDownload(url);
             }
         }

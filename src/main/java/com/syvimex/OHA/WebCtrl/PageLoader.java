@@ -132,7 +132,7 @@ public class PageLoader {
 			public void onBgDownloadDone() {
 				// Set before notify so the woken worker reads true.
 				pageFinished = true;
-				AppLog.c("webViewClient.DownloadOK:isPageFinished=true _syncObj.notify");
+				AppLog.info("webViewClient.DownloadOK:isPageFinished=true _syncObj.notify");
 				synchronized (syncLock) {
 					syncLock.notify();
 				}
@@ -142,7 +142,7 @@ public class PageLoader {
 			public void onDownloadFailed() {
 				pageFinished = false;
 				pageError = true;
-				AppLog.c("webViewClient.DownloadOK:isPageFinished=false " + " _syncObj.notify ;isPageError=" + pageError);
+				AppLog.info("webViewClient.DownloadOK:isPageFinished=false " + " _syncObj.notify ;isPageError=" + pageError);
 				synchronized (syncLock) {
 					syncLock.notify();
 				}
@@ -153,7 +153,7 @@ public class PageLoader {
 		webView.setWebViewClient(pageClient);
 		webView.setWebChromeClient(chromeClient);
 		CookieManager.getInstance();
-		AppLog.c("OhaLoadPageBg.initWebView end");
+		AppLog.info("OhaLoadPageBg.initWebView end");
 	}
 
 	/**
@@ -164,7 +164,7 @@ public class PageLoader {
 	@SuppressWarnings("resource")
 	public void unzip(File zipFile) throws IOException {
 		byte data[] = new byte[bufferSize];
-		AppLog.c("OhaLoadPageBg.Unzip(" + zipFile.getAbsolutePath() + ") start");
+		AppLog.info("OhaLoadPageBg.Unzip(" + zipFile.getAbsolutePath() + ") start");
 		ZipInputStream zis;
 		try {
 			zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile), bufferSize));
@@ -176,7 +176,7 @@ public class PageLoader {
 					// Exact name match only, so "sub/config.js" is still extracted.
 					if (entry.getName().compareTo("config.js") == 0) {
 						// 略过config.js文件
-						AppLog.c("OhaLoadPageBg.Unzip, ignore file config.js");
+						AppLog.info("OhaLoadPageBg.Unzip, ignore file config.js");
 						continue;
 					}
 					String outPut = zipFile.getParent() + "/" + entry.getName();
@@ -235,7 +235,7 @@ public class PageLoader {
 	 * is running.
 	 */
 	public void addPage(String pageId, ItemRecord holder) {
-		AppLog.c("OhaLoadPageBg.addPage start");
+		AppLog.info("OhaLoadPageBg.addPage start");
 		if (AppConfig.verboseLogging) {
 			handler.post(new OhaTaskBase(pageId, holder.note) {
 				@Override
@@ -250,7 +250,7 @@ public class PageLoader {
 		boolean isControllerView = holder.checksum.startsWith("&");
 		isControllerView = isControllerView && holder.enabled;
 		// 是否已经在
-		AppLog.c("OhaLoadPageBg.addPage waitQueue size" + waitQueue.size());
+		AppLog.info("OhaLoadPageBg.addPage waitQueue size" + waitQueue.size());
 		for (int i = 0; i < waitQueue.size(); i++) {
 			ItemRecord tmpHolder = waitQueue.get(i).entry;
 			if (isControllerView) {
@@ -266,20 +266,20 @@ public class PageLoader {
 
 		boolean isZipExist = false;
 		String configUrl = holder.path;
-		AppLog.c("OhaLoadPageBg.addPage ConfigUrl=" + configUrl);
+		AppLog.info("OhaLoadPageBg.addPage ConfigUrl=" + configUrl);
 		String zipUrl;
 		zipUrl = configUrl.substring(0, configUrl.lastIndexOf("/") + 1);
 		zipUrl += "UI.zip";
-		AppLog.c("OhaLoadPageBg.addPage, zipUrl=" + zipUrl);
+		AppLog.info("OhaLoadPageBg.addPage, zipUrl=" + zipUrl);
 		try {
 			// Throws on the UI thread. The exception is caught and the zip is treated as absent.
 			isZipExist = checkFileExist(zipUrl);
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppLog.d("checkFileExist, zipURL=" + zipUrl + " exception, message=" + e.getMessage());
+			AppLog.debug("checkFileExist, zipURL=" + zipUrl + " exception, message=" + e.getMessage());
 		}
 
-		AppLog.c("OhaLoadPageBg.addPage, isZipExist=" + isZipExist);
+		AppLog.info("OhaLoadPageBg.addPage, isZipExist=" + isZipExist);
 		if (isZipExist) {
 			// A non-null summary later means a zip is expected for this entry.
 			holder.summary = zipUrl;
@@ -298,7 +298,7 @@ public class PageLoader {
 	 * Refuses the UI thread. The context must be a Home, otherwise the cast throws.
 	 */
 	public boolean checkFileExist(String urlStr) throws Exception {
-		AppLog.c("OhaLoadPageBg.checkFileExist(" + urlStr + ") start");
+		AppLog.info("OhaLoadPageBg.checkFileExist(" + urlStr + ") start");
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			throw new Exception("checkFileExist can't be run at UI thread");
 		}
@@ -363,25 +363,25 @@ public class PageLoader {
 				pageClient.setPageId(holder.index);
 				timer = new Timer();
 				final String configUrl = holder.path;
-				AppLog.c("OhaLoadPageBg.loadRunnable, _configUrl =" + configUrl);
+				AppLog.info("OhaLoadPageBg.loadRunnable, _configUrl =" + configUrl);
 				String jsonConfigUrl;
 				jsonConfigUrl = configUrl.substring(0, configUrl.lastIndexOf("/") + 1);
 				jsonConfigUrl += "config.js";
-				AppLog.c("OhaLoadPageBg.loadRunnable, Json config URL=" + jsonConfigUrl);
+				AppLog.info("OhaLoadPageBg.loadRunnable, Json config URL=" + jsonConfigUrl);
 				try {
 					boolean jsonConfigExist = checkFileExist(jsonConfigUrl);
 					if (jsonConfigExist) {
-						AppLog.c("OhaLoadPageBg.loadRunnable.LoadUrlR.loadByNetwork start(" + jsonConfigUrl + ")");
+						AppLog.info("OhaLoadPageBg.loadRunnable.LoadUrlR.loadByNetwork start(" + jsonConfigUrl + ")");
 						// The force flag is true only for an enabled controller view.
 						if (holder.checksum.startsWith("&") && holder.enabled) {
 							pageClient.cache.loadByNetwork(jsonConfigUrl, true);
 						} else {
 							pageClient.cache.loadByNetwork(jsonConfigUrl, false);
 						}
-						AppLog.c("OhaLoadPageBg.loadRunnable.LoadUrlR.loadByNetwork end(" + jsonConfigUrl + ")");
+						AppLog.info("OhaLoadPageBg.loadRunnable.LoadUrlR.loadByNetwork end(" + jsonConfigUrl + ")");
 					}
 				} catch (Exception e) {
-					AppLog.b("OhaLoadPageBg.loadRunnable.LoadUrlR.loadByNetwork exception(" + e.getMessage() + ")");
+					AppLog.error("OhaLoadPageBg.loadRunnable.LoadUrlR.loadByNetwork exception(" + e.getMessage() + ")");
 					e.printStackTrace();
 				}
 
@@ -400,9 +400,9 @@ public class PageLoader {
 							// 应该是除config.js文件之外的文件ZIP
 							if (holder.summary != null) {
 								loadUrl = holder.summary;
-								AppLog.c("OhaLoadPageBg.loadRunnable.run.new LoadUrlR.run Zip file exists, loadUrl=" + loadUrl);
+								AppLog.info("OhaLoadPageBg.loadRunnable.run.new LoadUrlR.run Zip file exists, loadUrl=" + loadUrl);
 							} else {
-								AppLog.c("OhaLoadPageBg.loadRunnable.run.new LoadUrlR.run Zip file does not exist");
+								AppLog.info("OhaLoadPageBg.loadRunnable.run.new LoadUrlR.run Zip file does not exist");
 								if (AppConfig.IGNORE_DEFAULT_HTML) {
 									loadUrl = "";
 								} else {
@@ -411,7 +411,7 @@ public class PageLoader {
 									// ".../p/default.html".
 									loadUrl = loadUrl.substring(0, configUrl.lastIndexOf("/") + 1);
 									loadUrl += "default.html";
-									AppLog.c("OhaLoadPageBg.loadRunnable.run.new LoadUrlR.run Zip file does not exist, loadUrl=" + loadUrl);
+									AppLog.info("OhaLoadPageBg.loadRunnable.run.new LoadUrlR.run Zip file does not exist, loadUrl=" + loadUrl);
 								}
 							}
 							// Left true for controller loads. The worker later reads it to choose
@@ -419,17 +419,17 @@ public class PageLoader {
 							pageClient.setCancelled(true);
 							// With an empty loadUrl neither branch loads anything.
 							if (AppConfig.bgZipDownload && loadUrl.indexOf(".zip") != -1) {
-								AppLog.c("OhaLoadPageBg.BackGroundDownload start:" + loadUrl);
+								AppLog.info("OhaLoadPageBg.BackGroundDownload start:" + loadUrl);
 								// 开始下载ZIP文件
 								pageClient.addPendingUrl(loadUrl);
 								pageClient.startBgDownload(loadUrl);
-								AppLog.c("OhaLoadPageBg.BackGroundDownload end:" + loadUrl);
+								AppLog.info("OhaLoadPageBg.BackGroundDownload end:" + loadUrl);
 							} else if (loadUrl.length()>0){
-								AppLog.c("OhaLoadPageBg.webView.loadUrl start:" + loadUrl);
+								AppLog.info("OhaLoadPageBg.webView.loadUrl start:" + loadUrl);
 								pageClient.downloadFailed = false;
 								pageError = false;
 								webView.loadUrl(loadUrl);
-								AppLog.c("OhaLoadPageBg.webView.loadUrl end:" + loadUrl);
+								AppLog.info("OhaLoadPageBg.webView.loadUrl end:" + loadUrl);
 							}
 							if (AppConfig.verboseLogging) {
 								handler.post(new OhaTaskBase(loadUrl) {
@@ -444,12 +444,12 @@ public class PageLoader {
 						}
 						// 否则显示源网页
 						pageFinished = false;
-						AppLog.c("OhaLoadPageBg.loadRunnable, cp loadUrl(" + holder.url + ")");
+						AppLog.info("OhaLoadPageBg.loadRunnable, cp loadUrl(" + holder.url + ")");
 						if (AppConfig.appendSlashToUrl) {
 							try {
 								// Rewrites holder.url in place. On an exception the old url stays.
 								holder.url = NetLoader.appendSlashIfNoFile(holder.url);
-								AppLog.c("OhaLoadPageBg.loadRunnable, cp 2 _urlStr=" + holder.url);
+								AppLog.info("OhaLoadPageBg.loadRunnable, cp 2 _urlStr=" + holder.url);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -468,13 +468,13 @@ public class PageLoader {
 						}
 					}
 				});
-				AppLog.c("OhaLoadPageBg synchronized(_syncObj)start isPageFinished" + pageFinished);
+				AppLog.info("OhaLoadPageBg synchronized(_syncObj)start isPageFinished" + pageFinished);
 				// The entry is removed only after waking, so addPage's duplicate check still sees
 				// it during the load. On interrupt it stays queued and is taken again on the next
 				// pass.
 				synchronized (syncLock) {
 					try {
-						AppLog.c("OhaLoadPageBg._syncObj.wait() start");
+						AppLog.info("OhaLoadPageBg._syncObj.wait() start");
 						syncLock.wait();
 						waitQueue.remove(pageEntry);
 
@@ -485,14 +485,14 @@ public class PageLoader {
 					}
 					catch (InterruptedException e) {
 						e.printStackTrace();
-						AppLog.b("OhaLoadPageBg Exception:" + e.toString());
+						AppLog.error("OhaLoadPageBg Exception:" + e.toString());
 					}
 				}
-				AppLog.c("OhaLoadPageBg.isPageFinished =" + pageFinished + ";_holder.bIsoha_controller_on=" + holder.enabled);
+				AppLog.info("OhaLoadPageBg.isPageFinished =" + pageFinished + ";_holder.bIsoha_controller_on=" + holder.enabled);
 				if (pageFinished) {
 					try {
 						if (holder.summary != null && holder.enabled) {
-							AppLog.c("OhaLoadPageBg._holder.ZipUrl!=null ");
+							AppLog.info("OhaLoadPageBg._holder.ZipUrl!=null ");
 							String tmpPrifix;
 							if (pageClient.isCancelled()) tmpPrifix = context.getFilesDir().getPath() + OhaOptions.cacheDirName;
 							else tmpPrifix = context.getFilesDir().getPath() + File.separator + "OhaPage_" + holder.index;
@@ -512,16 +512,16 @@ public class PageLoader {
 								zipFile.delete();
 							}
 						} else {
-							AppLog.b("OhaLoadPageBg._holder.ZipUrl=null " + "_holder.ConfigUrl=" + holder.path + ";Ver=" + holder.title);
+							AppLog.error("OhaLoadPageBg._holder.ZipUrl=null " + "_holder.ConfigUrl=" + holder.path + ";Ver=" + holder.title);
 							try {
 								callback.onResult(holder.index, holder.path);
 							} catch (Exception e) {
 								e.printStackTrace();
-								AppLog.b("OhaLoadPageBg._intf.downLoadIcon: " + e.toString());
+								AppLog.error("OhaLoadPageBg._intf.downLoadIcon: " + e.toString());
 							}
 						}
-						AppLog.c("OhaLoadPageBg.intf.downLoadOK _bIsLoadOk=true" + ";isPageError=" + pageError);
-						AppLog.c("OhaLoadPageBg.intf.downLoadOK start ConfigUrl=" + holder.path + ";Ver=" + holder.title + ";PageId="
+						AppLog.info("OhaLoadPageBg.intf.downLoadOK _bIsLoadOk=true" + ";isPageError=" + pageError);
+						AppLog.info("OhaLoadPageBg.intf.downLoadOK start ConfigUrl=" + holder.path + ";Ver=" + holder.title + ";PageId="
 								+ holder.index);
 						// Called after either branch. Exceptions from it are caught by the outer
 						// handler.
@@ -542,7 +542,7 @@ public class PageLoader {
 						e.printStackTrace();
 					}
 				} else {
-					AppLog.c("OhaLoadPageBg.intf.downLoadFail cp2 start");
+					AppLog.info("OhaLoadPageBg.intf.downLoadFail cp2 start");
 					callback.onClose();
 				}
 			}

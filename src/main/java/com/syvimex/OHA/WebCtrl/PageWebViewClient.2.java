@@ -22,7 +22,7 @@ class PageWebViewClient extends OhaWebViewClient {
     }
     @Override
     public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-        AppLog.c("OhaLoadPageBg.shouldOverrideUrlLoading(" + pageLoadCount + "), URL=" + url + ")");
+        AppLog.info("OhaLoadPageBg.shouldOverrideUrlLoading(" + pageLoadCount + "), URL=" + url + ")");
         // These schemes are swallowed and not counted.
         if (url.startsWith("omass://") || url.startsWith("oha://")) {
             return true;
@@ -44,7 +44,7 @@ class PageWebViewClient extends OhaWebViewClient {
             // After start, then redirect, then finish, the count is 1. A check is scheduled 10000
             // ms later.
             if (pageLoadCount == 1) {
-                AppLog.c("OhaLoadPageBg.onPageFinished cp0 pageLoadCntr(" + pageLoadCount + ";net:" + NetworkManager.isNetworkAvailable(pageLoader.context));
+                AppLog.info("OhaLoadPageBg.onPageFinished cp0 pageLoadCntr(" + pageLoadCount + ";net:" + NetworkManager.isNetworkAvailable(pageLoader.context));
                 mainHandler.postDelayed(new PageFinishedTask(this, url, view), 10000L);
             }
         }
@@ -59,7 +59,7 @@ class PageWebViewClient extends OhaWebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap icon) {
-        AppLog.c("OhaLoadPageBg.onPageStarted(" + url + ")");
+        AppLog.info("OhaLoadPageBg.onPageStarted(" + url + ")");
         super.onPageStarted(view, url, icon);
         pageLoader.pageFinished = false;
         // Every page start resets the count to 1. Redirects build on that.

@@ -2,7 +2,7 @@ package com.syvimex.OHA.WebCtrl;
 
 import android.content.Context;
 
-import com.syvimex.OHA.AppConfig.AppLog;
+import com.syvimex.OHA.log.AppLog;
 import com.syvimex.OHA.utility.FileUtil;
 import com.syvimex.OHA.utility.NetLoader;
 import com.syvimex.home.AppConfig;

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.oha.happydoit.R;
-import com.syvimex.OHA.logging.LogUtil;
+import com.syvimex.OHA.log.AppLog;
 import com.syvimex.home.Home;
 import com.syvimex.home.oMassageApp;
 
@@ -159,7 +159,7 @@ public class UpdateDialog {
 	 * dismiss are posted to the main looper and run later.
 	 */
 	public void dismissDialog(){
-		LogUtil.log("dialog_update_page close");
+		AppLog.log("dialog_update_page close");
 		
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 		    // current thread is the main/UI thread
