@@ -29,6 +29,7 @@ public class SavedItemStoreTest {
 		assertTrue(cursor.moveToLast());
 		assertEquals("text3", cursor.getString(cursor.getColumnIndex("SearchText")));
 		cursor.close();
+		store.close();
 	}
 
 	@Test
@@ -38,5 +39,6 @@ public class SavedItemStoreTest {
 		assertTrue(store.hasPosition("LI4"));
 		assertTrue(store.removePosition("LI4"));
 		assertFalse(store.hasPosition("LI4"));
+		store.close();
 	}
 }
