@@ -15,6 +15,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -504,7 +505,14 @@ public class UsbHostCtrl {
 		if (Defaults.debugLog) Log.i(TAG, "UsbHostCtrl.start(), _isRegisterReceiver = " + receiverRegistered);
 		// Registers at most once; stop() must run before the receiver is registered again.
 		if (!receiverRegistered) {
-			context.registerReceiver(usbReceiver, filter);
+			// The USB actions are system broadcasts and the permission result comes from this
+			// package's own PendingIntent, so the receiver need not be exported (flag required
+			// from API 34).
+			if (Build.VERSION.SDK_INT >= 33) {
+				context.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.registerReceiver(usbReceiver, filter);
+			}
 		}
 		receiverRegistered = true;
 
@@ -555,7 +563,9 @@ public class UsbHostCtrl {
 			// Restricting the result intent to this package keeps the broadcast inside the app;
 			// its action matches the filter set in initUsbCtrl.
 			permissionResult.setPackage(context.getPackageName());
-			permissionIntent = PendingIntent.getBroadcast(context, 0, permissionResult, 0);
+			// The system fills in the device and the result, so the intent must be mutable (API 31+).
+			permissionIntent = PendingIntent.getBroadcast(context, 0, permissionResult,
+					Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
 				
 			pendingDevice = device;
 			if (Defaults.debugLog) Log.i(Defaults.logTag, "UsbHostCtrl.checkAttachedEvent cp0");

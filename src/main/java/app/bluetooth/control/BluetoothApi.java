@@ -119,7 +119,7 @@ class BluetoothApi {
             controller.setListener(new BluetoothDeviceListener() {
 
                 @Override
-                public void updateDeviceUI(BluetoothDevice device) {
+                public void onDeviceRemoved(BluetoothDevice device) {
                     ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -129,23 +129,23 @@ class BluetoothApi {
                 }
 
                 @Override
-                public void disconnect(String mac) {
+                public void onConnected(String mac) {
                     dialog.refreshDeviceList();
                     if (dialog.isShowing()) dialog.dismiss();
                 }
 
                 @Override
-                public void connect() {
+                public void onListChanged() {
                     if (dialog != null) dialog.refreshDeviceList();
                 }
 
                 @Override
-                public void onWarning(String mac, String msg) {
+                public void onConnectError(String mac, String msg) {
                     callback.onWarning(getDeviceId(mac), msg);
                 }
 
                 @Override
-                public void gattSuccessfully(final DeviceInfo devInfo, boolean isSuccess) {
+                public void onDeviceStatus(final DeviceInfo devInfo, boolean isSuccess) {
 
                     // Auto-reconnect happens only after a successful scan result for an address
                     // whose stored connect state contains bluetoothConnectValue. No new connection
@@ -175,7 +175,7 @@ class BluetoothApi {
                 }
 
                 @Override
-                public void btnClick(String mac, String strMsg) {
+                public void onButtonClick(String mac, String strMsg) {
                     if (Defaults.debugLog) {
                         Log.e(Defaults.logTag, "BlueToothApi.onBtnClick() _StrMsg: " + strMsg);
                     }
@@ -191,7 +191,7 @@ class BluetoothApi {
                 }
 
                 @Override
-                public void onInterruptIn(String address, byte[] value) {
+                public void onDataReceived(String address, byte[] value) {
                     long st = System.currentTimeMillis();
                     int deviceId = getDeviceId(address);
                     Log.i("TAG", "Bluetooth : onInterruptIn cp b: " + (System.currentTimeMillis() - st) + "," + deviceId);
@@ -199,17 +199,17 @@ class BluetoothApi {
                 }
 
                 @Override
-                public void onLog(String log) {
+                public void onTestLog(String log) {
                     dialog.appendLog(log);
                 }
 
                 @Override
-                public void onNotification(String mac, String str) {
+                public void onCertified(String mac, String str) {
                     callback.onInfo(getDeviceId(mac), str);
                 }
 
                 @Override
-                public void mDetach(String mac) {
+                public void onDisconnected(String mac) {
                     if (Defaults.debugLog) {
                         Log.e(Defaults.logTag, "OmassApi.BluetoothDetach() start: ");
                     }
@@ -370,7 +370,7 @@ class BluetoothApi {
         dialog.setActionListener(new OnDeviceActionListener() {
 
             @Override
-            public void disconnect(BluetoothMultiCtrl.DeviceInfo device) {
+            public void onConnect(BluetoothMultiCtrl.DeviceInfo device) {
                 if (controller != null) {
                     String mac;
                     boolean connected;
@@ -390,7 +390,7 @@ class BluetoothApi {
             }
 
             @Override
-            public void turnOn(BluetoothMultiCtrl.DeviceInfo device) {
+            public void onRun(BluetoothMultiCtrl.DeviceInfo device) {
                 if (controller != null) {
                     if (device.connected) {
                         if (Defaults.debugLog) {
@@ -409,19 +409,19 @@ class BluetoothApi {
             }
 
             @Override
-            public void change(BluetoothMultiCtrl.DeviceInfo device) {
+            public void onParamChanged(BluetoothMultiCtrl.DeviceInfo device) {
                 if (controller != null) {
                     controller.restartOutput(device);
                 }
             }
 
             @Override
-            public void setRecordMode(BluetoothDevice device, boolean isRecordMode) {
+            public void onLedToggled(BluetoothDevice device, boolean isRecordMode) {
                 controller.sendRecordModeCmd(device, isRecordMode);
             }
 
             @Override
-            public void onDismiss() {
+            public void onClose() {
                 // The scan keeps running after the popup closes only when Defaults.keepScanOnClose
                 // is set.
                 if (!Defaults.keepScanOnClose) {
@@ -430,12 +430,12 @@ class BluetoothApi {
             }
 
             @Override
-            public void onShow() {
+            public void onRefresh() {
                 controller.restartScan();
             }
 
             @Override
-            public void onChangeStatus(boolean isRun) {
+            public void onFloatToggled(boolean isRun) {
                 listener.onStateChanged(isRun);
             }
 
@@ -494,7 +494,7 @@ class BluetoothApi {
                     controller.recordMode = false;
                 } else if (posNum == 3) {
                     strParam = valueStr[1];
-                    int period = LaserApi.parseIntSafe(valueStr[2]);
+                    int period = LaserController.parseIntSafe(valueStr[2]);
                     if (period < 0) {
                         throw new Exception("Bluetooth API error! illegal parameter is found(" + url + ")");
                     }
@@ -636,16 +636,16 @@ class BluetoothApi {
                             + "Cmd=" + url + " (Expect/Read):(_expSize" + posNum + ")");
                 }
 
-                int power = LaserApi.parseIntSafe(valueStr[1]);
+                int power = LaserController.parseIntSafe(valueStr[1]);
                 if (power > 100 || power < 0) {
                     throw new Exception("Omass API error! illegal parameter is found(" + url + ")");
                 }
-                int freq = LaserApi.parseIntSafe(valueStr[2]);
+                int freq = LaserController.parseIntSafe(valueStr[2]);
                 if (freq > 2000 || freq < 0) {
                     throw new Exception("Omass API error! illegal parameter is found(" + url + ")");
                 }
 
-                int size = LaserApi.parseIntSafe(valueStr[3]);
+                int size = LaserController.parseIntSafe(valueStr[3]);
                 if (size > 32 || size < 0) {
                     throw new Exception("Omass API error! illegal parameter is found(" + url + ")");
                 }
@@ -795,6 +795,10 @@ class BluetoothApi {
 
     public void setListener(BluetoothCallback listener) {
         this.listener = listener;
+    }
+
+    void setNoticeListener(NoticeCallback noticeCallback) {
+        this.noticeCallback = noticeCallback;
     }
 
     ExecutorService cmdExecutor = Executors.newCachedThreadPool();

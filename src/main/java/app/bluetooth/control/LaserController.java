@@ -537,7 +537,6 @@ class LaserController extends BaseController {
 			}
 			checkParamCount(url, length, 3);
 			controller.setUserPattern(parts[2]);
-			checkParamCount(url, length, 2);
 			controller.setPatternType(254);
 			if (controller.isRunning()) {
 				controller.stopOutput(tranId,  force_trans);
@@ -567,7 +566,7 @@ class LaserController extends BaseController {
 			checkParamCount(url, length, 2);
 			int keyCount = parseIntSafe(parts[1]);
 			// The upper bound follows the size of LookupTables.levelTable.
-			if (keyCount <= LookupTables.levelTable.length && keyCount >= 0) {
+			if (keyCount < LookupTables.levelTable.length && keyCount >= 0) {
 				controller.setStrength(tranId, keyCount,  force_trans);
 			}else{
 				throw new Exception("Omass API error! illegal parameter is found("

@@ -126,7 +126,7 @@ public class OLinkCtrl
         int sum = 0;
         for (int i=0; i<buf.length; i++)
             sum = (sum + (buf[i]&0xFF)) & 0xFFFF;
-        return (0x10000 - sum);
+        return (0x10000 - sum) & 0xFFFF;
     }
 
     private byte[] buildPacket(byte[] payload, byte packetId) throws IOException
@@ -397,16 +397,15 @@ public class OLinkCtrl
                         } catch (Exception e2) {
                             e2.printStackTrace();
                         }
+                    }
 
-                        try
-                        {
-                            Thread.sleep(500);
-                        }
-                        catch (InterruptedException e)
-                        {
-                            e.printStackTrace();
-                        }
-
+                    try
+                    {
+                        Thread.sleep(500);
+                    }
+                    catch (InterruptedException e)
+                    {
+                        e.printStackTrace();
                     }
                 }
 
@@ -823,7 +822,7 @@ public class OLinkCtrl
                                         {
                                             public void run()
                                             {
-                                                recvCtrlPkt(id);
+                                                recvCtrlPkt(level);
                                             }
                                         }).start();
 

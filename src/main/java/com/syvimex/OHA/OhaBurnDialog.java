@@ -44,7 +44,7 @@ public class OhaBurnDialog {
 		}
 	};
 	
-	Object lock =null;
+	Object lock =new Object();
 	String burnedUrl="";
 	
 	boolean trimSlash=true;

@@ -7,6 +7,7 @@ import android.os.ResultReceiver;
 import android.util.Log;
 
 import com.syvimex.home.AppConfig;
+import com.syvimex.oha_api.API.OhaOptions;
 
 import java.io.BufferedInputStream;
 import java.io.FileOutputStream;
@@ -41,7 +42,7 @@ public class OhaDownloadService extends IntentService {
 				url =u ;
 			}
 			
-			URL url1 = new URL(url);
+			URL url1 = new URL(OhaOptions.serverUrl(url));
 			String protocol = url1.getProtocol();
 			protocol = protocol.toLowerCase(Locale.ENGLISH);
 			String file1 = url1.getFile();
@@ -77,13 +78,13 @@ public class OhaDownloadService extends IntentService {
 				Bundle resultData = new Bundle();
 				// total is a long, so total * 100 does not overflow on large files; 3072 of 4096
 				// bytes gives 75.
-				resultData.putInt("progress" ,(int) (total * 100 / lenghtOfFile));
+				resultData.putInt("progress" ,(int) (lenghtOfFile > 0 ? total * 100 / lenghtOfFile : 0));
 				rec.send(8344, resultData);
 
 				// writing data to file
 				output.write(data, 0, count);
 
-				if(AppConfig.verboseLogging)Log.d("update" ,String.format("Update_apk:OhaDownloadService%d" ,(int)(total * 100 / lenghtOfFile)));
+				if(AppConfig.verboseLogging)Log.d("update" ,String.format("Update_apk:OhaDownloadService%d" ,(int)(lenghtOfFile > 0 ? total * 100 / lenghtOfFile : 0)));
 			}
 
 			// flushing output

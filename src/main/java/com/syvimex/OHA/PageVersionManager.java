@@ -34,7 +34,7 @@ public class PageVersionManager {
 	/**
 	 * No-op until setCallback is called: putValue ignores values and lookup returns null.
 	 */
-	private StateListener callback=new  StateListener(){
+	private ValueStore callback=new  ValueStore(){
 		@Override
 		public void putValue(int _pageIndex, String url) {
 			return;
@@ -191,6 +191,7 @@ public class PageVersionManager {
 		File _rootF = getUiRootDir(_rec);
 		File[] _dirList=_rootF.listFiles();
 		ArrayList<VersionInfo> _list = new ArrayList<VersionInfo>();
+		if(_dirList==null) return _list;
 
 		//**** Put valid prev UI dirs into the list in date desc order
 		Pattern _p = Pattern.compile("Prev(?:_(.*))$");
@@ -348,7 +349,7 @@ public class PageVersionManager {
 	}
 	
 	//*** Set the call back function
-	public void setCallback(StateListener _callback){
+	public void setCallback(ValueStore _callback){
 		callback=_callback;
 	}
 

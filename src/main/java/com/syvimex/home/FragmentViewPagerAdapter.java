@@ -56,12 +56,11 @@ public class FragmentViewPagerAdapter extends PagerAdapter implements
         return (getMapId(currentPageIndex));
     }
     public FragmentOhaWebCtrl getCurrentWebCtrl() {
-        // The bounds check uses the pager index, while the lookup below uses the mapped one.
-        if(currentPageIndex>=fragments.size())
-            return null;
         int nPageIndex=currentPageIndex;
         if (AppConfig.mapModeEnabled)
             nPageIndex=getMapId(nPageIndex);
+        if(nPageIndex>=fragments.size())
+            return null;
         AppLog.debug("fraViewPager:getCurrentPageWebView"+nPageIndex);
         // This is an exact class-name match, so a subclass of FragmentOhaWebCtrl yields null.
         if(fragments.get(nPageIndex).getClass().getName().equals("com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl"))
@@ -154,8 +153,6 @@ public class FragmentViewPagerAdapter extends PagerAdapter implements
                 this.fragmentManager.executePendingTransactions();
             } catch (Exception ex) {
                 Log.e("fragment", "FragmentViewPagerAdapter instantiateItem Exception"+ ex.toString()+" page:"+position);
-                // FailureListener's base method throws, so a subclass that overrides it must be
-                // set before any add can fail.
                 this.failureListener.onInstantiateFailed(position);
                 // The rethrow is caught at once. Only a stack trace is printed, and the page
                 // continues with whatever view exists.
@@ -185,8 +182,6 @@ public class FragmentViewPagerAdapter extends PagerAdapter implements
     @Override
     public void onPageScrolled(int position, float positionOffset,
                                int positionOffsetPixels) {
-        // The base PageChangeListener scroll methods throw, so the listener set here must override
-        // them.
         if(pageListener!=null)
             this.pageListener.onPageScrolled(position, positionOffset,
                     positionOffsetPixels);
@@ -194,9 +189,8 @@ public class FragmentViewPagerAdapter extends PagerAdapter implements
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        // The scroll state is passed to the listener's onPageSelected.
         if(pageListener!=null)
-            this.pageListener.onPageSelected(state);
+            this.pageListener.onPageScrollStateChanged(state);
     }
 
     @Override
@@ -297,7 +291,7 @@ public class FragmentViewPagerAdapter extends PagerAdapter implements
             });
         }
         if (pageListener != null)
-            pageListener.onPageScrollStateChanged(i);
+            pageListener.onPageSelected(i);
         if (AppConfig.mapModeEnabled) {
             if (!AppConfig.deferNotify) {
                 AppLog.debug("fraViewPager:onPageSelected notifyDataSetChanged:cp1:" + String.valueOf(lastSelectedPage)
@@ -490,30 +484,25 @@ public class FragmentViewPagerAdapter extends PagerAdapter implements
         }
     }
     /**
-     * The scroll and scroll-state methods throw NullPointerException through throw null, so
-     * subclasses must override them. onPageSelected does nothing.
+     * Every method does nothing; subclasses override the events they handle.
      */
     static class PageChangeListener {
         public void onPageScrolled(int position, float positionOffset,
                                    int positionOffsetPixels) {
-            throw null;
         }
 
         public void onPageSelected(int position) {
         }
 
         public void onPageScrollStateChanged(int state) {
-            throw null;
         }
     }
 
     /**
-     * The base method throws NullPointerException, so it must be overridden before the listener is
-     * passed to setFailureListener.
+     * Does nothing unless overridden.
      */
     static class FailureListener {
         public void onInstantiateFailed(int position) {
-            throw null;
         }
     }
 }

@@ -130,15 +130,15 @@ class HomeListener implements DevManagerFragment.DevManagerListener{
     }
 
     @Override
-    public void onUpdateMapList(String strMapDataList) {
+    public void onNameChanged(String strMapDataList) {
         // When the adapter does not exist yet, the update is posted for later.
         // MapListUpdateRunnable checks the adapter again.
         if (home.fragmentAdapter == null) {
             home.mainHandler.post(new MapListUpdateRunnable(this,strMapDataList));
         } else {
-            DebugLog.logInfo("Hoem.onUpdateMapList:SetDevManagerMapDataList before notifyDataSetChanged cp4:"
+            DebugLog.logInfo("Hoem.onNameChanged:SetDevManagerMapDataList before notifyDataSetChanged cp4:"
                     + strMapDataList);
-            home.fragmentAdapter.updateMapList(strMapDataList);
+            home.fragmentAdapter.setMapData(strMapDataList);
         }
     }
 

@@ -18,6 +18,6 @@ class MapListNotifyRunnable extends Home.PageTask {
         DebugLog.logInfo("Hoem.onUpdateMapList:SetDevManagerMapDataList notifyDataSetChangedbefore cp2:"+ text);
         // fragmentAdapter must be non-null by the time this runs, since it is used here without
         // the check the caller makes.
-        mapListUpdate.listener.home.fragmentAdapter.updateMapList(text);
+        mapListUpdate.listener.home.fragmentAdapter.setMapData(text);
     }
 }

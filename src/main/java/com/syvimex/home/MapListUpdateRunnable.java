@@ -25,7 +25,7 @@ class MapListUpdateRunnable extends Home.PageTask {
         } else {
             // refresh the map data list
             DebugLog.logInfo("Hoem.onUpdateMapList:SetDevManagerMapDataList notifyDataSetChangedbefore cp3:"+ text);
-            listener.home.fragmentAdapter.updateMapList(text);
+            listener.home.fragmentAdapter.setMapData(text);
         }
     }
 

@@ -240,26 +240,26 @@ public class ProViewPluginService extends Service {
         // notification has no channel.
         NotificationCompat.Builder bulider = new NotificationCompat.Builder(this, "OHA Notification");
 
-        bulider.r(n_icon);
-        bulider.m(8);
+        bulider.setSmallIcon(n_icon);
+        bulider.setDefaults(8);
         bulider.setVibrate(new long[]{
                 0L
         });
-        bulider.s(null);
-        bulider.l(remoteViews);
-        bulider.v(-1);
-        bulider.k(remoteViews);
-        bulider.g(remoteViews);
-        bulider.q(0);
+        bulider.setSound(null);
+        bulider.setCustomContentView(remoteViews);
+        bulider.setVisibility(-1);
+        bulider.setCustomBigContentView(remoteViews);
+        bulider.setContent(remoteViews);
+        bulider.setPriority(0);
 
         Intent appIntent = new Intent(this, Home.class);
         appIntent.setAction("android.intent.action.MAIN");
         appIntent.addCategory("android.intent.category.LAUNCHER");
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                appIntent, 0);
-        PendingIntent.getActivity(ProViewPluginService.this.getApplicationContext(), 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        bulider.h(pendingIntent);
+                appIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent.getActivity(ProViewPluginService.this.getApplicationContext(), 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        bulider.setContentIntent(pendingIntent);
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 // 在 Android 8.0 引入了 Notification Channel
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -280,7 +280,7 @@ public class ProViewPluginService extends Service {
             nm.createNotificationChannel(channel);
         }
 
-        Notification notification = bulider.a();
+        Notification notification = bulider.build();
         // ID 101 must match the cancelNotification call in onDestroy.
         startForeground(101, notification);
 

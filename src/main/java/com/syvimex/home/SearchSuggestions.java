@@ -67,7 +67,7 @@ public class SearchSuggestions {
 
 		if(isCure)
 		{
-			Cursor cCureList = ((Home) context).userManualFragment.userManualDao.getCureList();
+			Cursor cCureList = ((Home) context).userManualFragment.userManualDao.queryFlag1SickCures();
 			if (cCureList != null) {
 				if (cCureList.getCount() > 0) {
 
@@ -97,7 +97,7 @@ public class SearchSuggestions {
 				}
 			}
 
-			Cursor cPositionList = ((Home) context).userManualFragment.userManualDao.getPositionList();
+			Cursor cPositionList = ((Home) context).userManualFragment.userManualDao.queryAllPositions();
 			if (cPositionList != null) {
 				if (cPositionList.getCount() > 0) {
 
@@ -111,9 +111,9 @@ public class SearchSuggestions {
 								// For each matching row, the position is loaded by its
 								// international_code before its availability is checked.
 								String sCureSick = cPositionList.getString(cPositionList.getColumnIndex("international_code"));
-								((Home) context).userManualFragment.userManualDao.loadPosition(sCureSick);
+								((Home) context).userManualFragment.userManualDao.queryPositionsByCode(sCureSick);
 
-								if(((Home) context).userManualFragment.userManualDao.isPositionAvailable(sCureSick))
+								if(((Home) context).userManualFragment.userManualDao.hasPictureCoordinate(sCureSick))
 								{
 									suggestions.add(positionItem);
 									resultCount++;
@@ -130,7 +130,7 @@ public class SearchSuggestions {
 		
 		
 		// History is searched whether or not isCure is set.
-		Cursor cSearchList = ((Home) context).userManualFragment.searchHistory.getSearchList();
+		Cursor cSearchList = ((Home) context).userManualFragment.searchHistory.querySearchTextDesc();
 		if (cSearchList != null) {
 			if (cSearchList.getCount() > 0) {
 
@@ -194,7 +194,7 @@ public class SearchSuggestions {
 
         if(isCure)
         {
-            Cursor cCureList = ((Home) context).userManualFragment.userManualDao.getCureList();
+            Cursor cCureList = ((Home) context).userManualFragment.userManualDao.queryFlag1SickCures();
             if (cCureList != null) {
                 if (cCureList.getCount() > 0) {
 
@@ -219,7 +219,7 @@ public class SearchSuggestions {
                 }
             }
 
-            Cursor cPositionList = ((Home) context).userManualFragment.userManualDao.getPositionList();
+            Cursor cPositionList = ((Home) context).userManualFragment.userManualDao.queryAllPositions();
             if (cPositionList != null) {
                 if (cPositionList.getCount() > 0) {
 
@@ -231,9 +231,9 @@ public class SearchSuggestions {
                             if(positionItem.toLowerCase().indexOf(key.toLowerCase()) != -1)
                             {
                                 String sCureSick = cPositionList.getString(cPositionList.getColumnIndex("international_code"));
-                                ((Home) context).userManualFragment.userManualDao.loadPosition(sCureSick);
+                                ((Home) context).userManualFragment.userManualDao.queryPositionsByCode(sCureSick);
 
-                                if(((Home) context).userManualFragment.userManualDao.isPositionAvailable(sCureSick))
+                                if(((Home) context).userManualFragment.userManualDao.hasPictureCoordinate(sCureSick))
                                 {
                                     suggestions.add(positionItem);
                                 }
@@ -248,7 +248,7 @@ public class SearchSuggestions {
 
             // Reflect regions are added only in this method. They get no availability check and no
             // de-duplication.
-            Cursor cReflectList = ((Home) context).userManualFragment.userManualDao.getReflectList();
+            Cursor cReflectList = ((Home) context).userManualFragment.userManualDao.queryAllReflects();
             if (cReflectList != null) {
                 if (cReflectList.getCount() > 0) {
 
@@ -271,7 +271,7 @@ public class SearchSuggestions {
         }
 
 
-        Cursor cSearchList = ((Home) context).userManualFragment.searchHistory.getSearchList();
+        Cursor cSearchList = ((Home) context).userManualFragment.searchHistory.querySearchTextDesc();
         if (cSearchList != null) {
             if (cSearchList.getCount() > 0) {
 

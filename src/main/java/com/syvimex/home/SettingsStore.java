@@ -44,6 +44,10 @@ public class SettingsStore {
     public static String devManagerMapData;
     public static int availdevCount;
     public static int devUsageCount;
+    /**
+     * Display refresh period passed on by Home.refreshPageNav; 0 there means 10.
+     */
+    public static int refreshPeriod;
 
     static {
         itemSeparator = String.valueOf('\u0003');
@@ -141,7 +145,7 @@ public class SettingsStore {
         }
 
         editor.putString(flagPrefix + "_" + ohaIndex + "_" + key, value);
-        if(LogUtils.verboseLoggingEnabled) {
+        if(AppConfig.verboseLogging) {
             Log.d("TAG", String.format("AddCookie (key=%s): %s", key, value));
         }
 
@@ -160,7 +164,7 @@ public class SettingsStore {
             Editor editor = SettingsStore.prefs.edit();
             editor.putString(listPrefix + "_" + ohaIndex, keyList + key + "_");
             editor.commit();
-            if(LogUtils.verboseLoggingEnabled) {
+            if(AppConfig.verboseLogging) {
                 Log.d("TAG", "AddCookieKey done(key=" + key + "): " + keyList + key + "_");
             }
         }
@@ -192,7 +196,7 @@ public class SettingsStore {
         }
 
         editor.putString(flagPrefix + "_" + ohaIndex + "_" + subIndex + "_" + key, value);
-        if(LogUtils.verboseLoggingEnabled) {
+        if(AppConfig.verboseLogging) {
             Log.d("TAG", String.format("AddCookie subdev (key=%s): %s ,subindex=" + subIndex, key, value));
         }
 
@@ -249,7 +253,7 @@ public class SettingsStore {
         }
 
         String keyList = SettingsStore.prefs.getString(listPrefix + "_" + ohaIndex, "");
-        if(LogUtils.verboseLoggingEnabled) {
+        if(AppConfig.verboseLogging) {
             Log.d("TAG", "RemoveCookieKey begin (key=" + key + "): " + keyList);
         }
 
@@ -258,7 +262,7 @@ public class SettingsStore {
             Editor editor = SettingsStore.prefs.edit();
             editor.putString(listPrefix + "_" + ohaIndex, keyList);
             editor.commit();
-            if(LogUtils.verboseLoggingEnabled) {
+            if(AppConfig.verboseLogging) {
                 Log.d("TAG", "RemoveCookieKey done(key=" + key + "): " + keyList);
             }
         }
@@ -271,7 +275,7 @@ public class SettingsStore {
         }
 
         String keyList = SettingsStore.prefs.getString(listPrefix + "_" + ohaIndex + "_" + subIndex, "");
-        if(LogUtils.verboseLoggingEnabled) {
+        if(AppConfig.verboseLogging) {
             Log.d("TAG", "RemoveCookieKey sub dev begin (key=" + key + "): " + keyList);
         }
 
@@ -280,7 +284,7 @@ public class SettingsStore {
             Editor editor = SettingsStore.prefs.edit();
             editor.putString(listPrefix + "_" + ohaIndex + "_" + subIndex, keyList);
             editor.commit();
-            if(LogUtils.verboseLoggingEnabled) {
+            if(AppConfig.verboseLogging) {
                 Log.d("TAG", "RemoveCookieKey sub dev done(key=" + key + "): " + keyList);
             }
         }
@@ -310,7 +314,7 @@ public class SettingsStore {
         editor.putString("mstrApiUiIntegratedVersion", version);
         editor.commit();
         SettingsStore.apiUiIntegratedVersion = version;
-        if(LogUtils.verboseLoggingEnabled) {
+        if(AppConfig.verboseLogging) {
             Log.d("TAG", String.format("setApiUiIntegratedVersion: " + version));
         }
     }
@@ -355,7 +359,7 @@ public class SettingsStore {
         editor.putString("mstrDevManagerMapData", data);
         editor.commit();
         SettingsStore.devManagerMapData = data;
-        if(LogUtils.verboseLoggingEnabled) {
+        if(AppConfig.verboseLogging) {
             Log.i("TAG", String.format("setDevManagerMapData: " + data));
         }
     }
@@ -385,7 +389,7 @@ public class SettingsStore {
         Editor editor = SettingsStore.prefs.edit();
         editor.putBoolean("mbIsInitUiFail", failed);
         editor.commit();
-        if(LogUtils.verboseLoggingEnabled) {
+        if(AppConfig.verboseLogging) {
             Object[] noArgs = new Object[0];
             if(failed) {
                 Log.d("TAG", String.format("setIsInitProUiFail: true", noArgs));
@@ -422,7 +426,7 @@ public class SettingsStore {
     public static boolean setOhaUpdateDate(int ohaId, String date) {
         Editor editor = SettingsStore.prefs.edit();
         editor.putString(SettingsStore.updateDatePrefix + ohaId, date);
-        if(LogUtils.verboseLoggingEnabled) {
+        if(AppConfig.verboseLogging) {
             Log.d("TAG", "SetOhaUpdateDate (OhaID=" + ohaId + ")strDATE=" + date);
         }
 
@@ -433,11 +437,11 @@ public class SettingsStore {
         Editor editor = SettingsStore.prefs.edit();
         editor.putString("mstrOhaCtrlOption_" + url, option);
         editor.commit();
-        if(LogUtils.verboseLoggingEnabled) {
+        if(AppConfig.verboseLogging) {
             Log.d("TAG", "setOhaCtrlOption: strURL=" + url);
         }
 
-        if(LogUtils.verboseLoggingEnabled) {
+        if(AppConfig.verboseLogging) {
             Log.d("TAG", "setOhaCtrlOption: " + option);
         }
     }
@@ -467,7 +471,7 @@ public class SettingsStore {
         url = SettingsStore.normalizeUrl(url);
         Editor editor = SettingsStore.prefs.edit();
         editor.putBoolean(SettingsStore.saveCachePrefix + url, saveCache);
-        if(LogUtils.verboseLoggingEnabled) {
+        if(AppConfig.verboseLogging) {
             Log.d("TAG", "SaveCache : " + url + ";" + saveCache);
         }
 
@@ -493,7 +497,7 @@ public class SettingsStore {
         Editor editor = SettingsStore.prefs.edit();
         editor.putInt("mbIsShowBlueFloatingBtn", value);
         editor.commit();
-        if(LogUtils.verboseLoggingEnabled) {
+        if(AppConfig.verboseLogging) {
             Log.d("TAG", String.format("setsShowBlueFloatingBtn: ") + value);
         }
 
@@ -534,7 +538,7 @@ public class SettingsStore {
         url = SettingsStore.normalizeUrl(url);
         Editor editor = SettingsStore.prefs.edit();
         editor.putBoolean(SettingsStore.miniAppSaveKeyPrefix + url, true);
-        if(LogUtils.verboseLoggingEnabled) {
+        if(AppConfig.verboseLogging) {
             Log.d("TAG", "AddMiniAppFlag : " + url);
         }
 
@@ -546,7 +550,7 @@ public class SettingsStore {
         bgUrl = SettingsStore.normalizeUrl(bgUrl);
         Editor editor = SettingsStore.prefs.edit();
         editor.putString(SettingsStore.miniAppBgUrlPrefix + url, bgUrl);
-        if(LogUtils.verboseLoggingEnabled) {
+        if(AppConfig.verboseLogging) {
             Log.d("TAG", "AddMiniAppGbUrlFlag : " + url + ";" + bgUrl);
         }
 
@@ -556,7 +560,7 @@ public class SettingsStore {
     public static boolean addOhaConfig(int ohaIndex, String config) {
         Editor editor = SettingsStore.prefs.edit();
         editor.putString(SettingsStore.ohaConfigPrefix + ohaIndex, config);
-        if(LogUtils.verboseLoggingEnabled) {
+        if(AppConfig.verboseLogging) {
             Log.d("TAG", "AddOhaConfig (ohaindex" + ohaIndex + ")strOhaConfig=" + config);
         }
 
@@ -567,7 +571,7 @@ public class SettingsStore {
         url = SettingsStore.normalizeUrl(url);
         Editor editor = SettingsStore.prefs.edit();
         editor.putBoolean(SettingsStore.urlCachePrefix + url, true);
-        if(LogUtils.verboseLoggingEnabled) {
+        if(AppConfig.verboseLogging) {
             Log.d("TAG", "AddOhaUiUrl : " + url);
         }
 
@@ -577,7 +581,7 @@ public class SettingsStore {
     public static boolean addSearchBarSwitch(int ohaIndex, String onOff) {
         Editor editor = SettingsStore.prefs.edit();
         editor.putString(SettingsStore.searchBarPrefix + ohaIndex, onOff);
-        if(LogUtils.verboseLoggingEnabled) {
+        if(AppConfig.verboseLogging) {
             Log.d("TAG", "SearchBarSwitch AddSearchBarSwitch (ohaindex" + ohaIndex + ")_strIsOnOff=" + onOff);
         }
 
@@ -589,7 +593,7 @@ public class SettingsStore {
             return SettingsStore.addSubDevCookieValue(background, ohaIndex, SettingsStore.getSubDevIndex(ohaIndex, modelName, softUrl), key, value);
         }
 
-        if(LogUtils.verboseLoggingEnabled) {
+        if(AppConfig.verboseLogging) {
             Log.d("TAG", String.format("AddCookie (key=%s): %s ", key, value) + ";strSubDevModelName=" + modelName + ";strSubDevSoftUrl=" + softUrl);
         }
 
@@ -603,7 +607,7 @@ public class SettingsStore {
         }
 
         String keyList = SettingsStore.prefs.getString(listPrefix + "_" + ohaIndex + "_" + subIndex, "");
-        if(LogUtils.verboseLoggingEnabled) {
+        if(AppConfig.verboseLogging) {
             Log.d("TAG", "AddCookieKey sub dev cp1 (key=" + key + "): " + keyList + key + "_" + ohaIndex);
         }
 
@@ -611,7 +615,7 @@ public class SettingsStore {
             Editor editor = SettingsStore.prefs.edit();
             editor.putString(listPrefix + "_" + ohaIndex + "_" + subIndex, keyList + key + "_");
             editor.commit();
-            if(LogUtils.verboseLoggingEnabled) {
+            if(AppConfig.verboseLogging) {
                 Log.d("TAG", "AddCookieKey sub dev done(key=" + key + "): " + keyList + key + "_");
             }
         }
@@ -620,7 +624,7 @@ public class SettingsStore {
     public static boolean clearMiniAppBgUrlFlag(String url) {
         url = SettingsStore.normalizeUrl(url);
         Editor editor = SettingsStore.prefs.edit();
-        if(LogUtils.verboseLoggingEnabled) {
+        if(AppConfig.verboseLogging) {
             Log.d("TAG", "ClearMiniAppGbUrlFlag strUrl: " + url);
         }
 
@@ -632,7 +636,7 @@ public class SettingsStore {
         SettingsStore.clearMiniAppBgUrlFlag(url);
         url = SettingsStore.normalizeUrl(url);
         Editor editor = SettingsStore.prefs.edit();
-        if(LogUtils.verboseLoggingEnabled) {
+        if(AppConfig.verboseLogging) {
             Log.d("TAG", "mtrMiniAppSaveKey strUrl: " + url);
         }
 
@@ -642,7 +646,7 @@ public class SettingsStore {
 
     public static boolean clearOhaConfig(int ohaIndex) {
         Editor editor = SettingsStore.prefs.edit();
-        if(LogUtils.verboseLoggingEnabled) {
+        if(AppConfig.verboseLogging) {
             Log.d("TAG", String.format("ClearOhaConfig (ohaindex=%d): ", Integer.valueOf(ohaIndex)));
         }
 
@@ -652,7 +656,7 @@ public class SettingsStore {
 
     public static boolean clearOhaCtrlOption(String url) {
         Editor editor = SettingsStore.prefs.edit();
-        if(LogUtils.verboseLoggingEnabled) {
+        if(AppConfig.verboseLogging) {
             Log.d("TAG", " ClearOhaCtrlOption strURL= " + url);
         }
 
@@ -663,7 +667,7 @@ public class SettingsStore {
     public static boolean clearOhaUiFlag(String url) {
         url = SettingsStore.normalizeUrl(url);
         Editor editor = SettingsStore.prefs.edit();
-        if(LogUtils.verboseLoggingEnabled) {
+        if(AppConfig.verboseLogging) {
             Log.d("TAG", "ClearOhaUiFlag strUrl: " + url);
         }
 
@@ -673,7 +677,7 @@ public class SettingsStore {
 
     public static boolean clearOhaUpdateDate(int ohaId) {
         Editor editor = SettingsStore.prefs.edit();
-        if(LogUtils.verboseLoggingEnabled) {
+        if(AppConfig.verboseLogging) {
             Log.d("TAG", String.format("ClearOhaUpdateDate (OhaID=%d): ", Integer.valueOf(ohaId)));
         }
 
@@ -683,7 +687,7 @@ public class SettingsStore {
 
     public static boolean clearSearchBarSwitch(int ohaIndex) {
         Editor editor = SettingsStore.prefs.edit();
-        if(LogUtils.verboseLoggingEnabled) {
+        if(AppConfig.verboseLogging) {
             Log.d("TAG", String.format("SearchBarSwitch ClearSearchBarSwitch (ohaindex=%d): ", Integer.valueOf(ohaIndex)));
         }
 
@@ -706,13 +710,13 @@ public class SettingsStore {
     public static boolean getMiniAppFlag(String url) {
         String path = SettingsStore.normalizeUrl(url);
         boolean isMiniApp = SettingsStore.prefs.getBoolean(SettingsStore.miniAppSaveKeyPrefix + path, false);
-        if(LogUtils.verboseLoggingEnabled) {
+        if(AppConfig.verboseLogging) {
             Log.d("TAG", "GetMiniAppFlag_1=" + isMiniApp + ";URL=" + url);
         }
 
         if(!isMiniApp) {
             isMiniApp = SettingsStore.prefs.getBoolean(SettingsStore.miniAppSaveKeyPrefix + path + "/", false);
-            if(LogUtils.verboseLoggingEnabled) {
+            if(AppConfig.verboseLogging) {
                 Log.d("TAG", "GetMiniAppFlag_2=" + isMiniApp + ";URL=" + url);
             }
         }
@@ -753,7 +757,7 @@ public class SettingsStore {
 
     public static String getOhaConfig(int ohaIndex) {
         String config = SettingsStore.prefs.getString(SettingsStore.ohaConfigPrefix + ohaIndex, "null");
-        if(LogUtils.verboseLoggingEnabled) {
+        if(AppConfig.verboseLogging) {
             Log.d("TAG", "GetOhaConfig (ohaindex" + ohaIndex + ")strOhaConfig=" + config);
         }
 
@@ -766,7 +770,7 @@ public class SettingsStore {
 
     public static String getOhaUpdateDate(int ohaId) {
         String date = SettingsStore.prefs.getString(SettingsStore.updateDatePrefix + ohaId, "");
-        if(LogUtils.verboseLoggingEnabled) {
+        if(AppConfig.verboseLogging) {
             Log.d("TAG", "GetOhaUpdateDate (OhaID=" + ohaId + ")strOhaConfig=" + date);
         }
 
@@ -775,7 +779,7 @@ public class SettingsStore {
 
     public static String getSearchBarSwitch(int ohaIndex) {
         String onOff = SettingsStore.prefs.getString(SettingsStore.searchBarPrefix + ohaIndex, "on");
-        if(LogUtils.verboseLoggingEnabled) {
+        if(AppConfig.verboseLogging) {
             Log.d("TAG", "SearchBarSwitch GetSearchBarSwitch (ohaindex" + ohaIndex + ")_strIsOnOff=" + onOff);
         }
 
@@ -805,13 +809,13 @@ public class SettingsStore {
     public static boolean getUrlCacheSaveFlag(String url) {
         String path = SettingsStore.normalizeUrl(url);
         boolean saved = SettingsStore.prefs.getBoolean(SettingsStore.urlCachePrefix + path, false);
-        if(LogUtils.verboseLoggingEnabled) {
+        if(AppConfig.verboseLogging) {
             Log.d("TAG", "GetUrlCacheSaveFlag_1=" + saved + ";URL=" + url);
         }
 
         if(!saved) {
             saved = SettingsStore.prefs.getBoolean(SettingsStore.urlCachePrefix + path + "/", false);
-            if(LogUtils.verboseLoggingEnabled) {
+            if(AppConfig.verboseLogging) {
                 Log.d("TAG", "GetUrlCacheSaveFlag_2=" + saved + ";URL=" + url);
             }
         }
@@ -826,7 +830,7 @@ public class SettingsStore {
         }
 
         String cookie = SettingsStore.prefs.getString(flagPrefix + "_" + ohaIndex + "_" + key, "null");
-        if(LogUtils.verboseLoggingEnabled) {
+        if(AppConfig.verboseLogging) {
             Log.d("TAG", String.format("GetstrCookie (key=%s): %s", key, cookie));
         }
 
@@ -842,18 +846,26 @@ public class SettingsStore {
 
             int subIndex = SettingsStore.getSubDevIndex(ohaIndex, modelName, softUrl);
             String cookie = SettingsStore.prefs.getString(flagPrefix + "_" + ohaIndex + "_" + subIndex + "_" + key, "null");
-            if(LogUtils.verboseLoggingEnabled) {
+            if(AppConfig.verboseLogging) {
                 Log.d("TAG", String.format("GetstrCookie sub (key=%s): %s", key, cookie));
             }
 
             return cookie;
         }
 
-        if(LogUtils.verboseLoggingEnabled) {
+        if(AppConfig.verboseLogging) {
             Log.d("TAG", String.format("GetstrCookie (key=%s) ", key) + ";strSubDevModelName=" + modelName + ";strSubDevSoftUrl=" + softUrl);
         }
 
         return SettingsStore.getCookie(background, ohaIndex, key);
+    }
+
+    /**
+     * A bundled API page (assets/ohaApi/...) has a copy on the vendor server, so its URL may be
+     * rewritten to the network one (NetLoader.toNetworkUrl). Other URLs are left as they are.
+     */
+    public static boolean canConvertUrl(String url) {
+        return url != null && url.startsWith("file:///android_asset/ohaApi/");
     }
 
     // Drops a trailing file name and slash from the URL path; returns the input unchanged if it cannot be parsed.
@@ -872,7 +884,7 @@ public class SettingsStore {
             URL parsed = new URL(url);
             path = parsed.getPath();
             AppLog.logger.debug("GetNonFileNameUrl cp0.0  _newPath=" + parsed.getPort());
-            if(LogUtils.verboseLoggingEnabled) {
+            if(AppConfig.verboseLogging) {
                 Log.d("TAG", "GetNonFileNameUrl strUrl: " + url + ";_path=" + path);
             }
 

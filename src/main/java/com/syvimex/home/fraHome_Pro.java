@@ -8,6 +8,8 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.MotionEventCompat;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
@@ -32,7 +34,7 @@ import com.syvimex.OHA.utility.Stub;
 import com.syvimex.oha_api.bluetooth.AppPreferences;
 import com.syvimex.oha_api.oMass.LookupTables;
 
-public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouchListener {
+public class fraHome_Pro extends Fragment implements View.OnTouchListener {
     /**
      * Static and shared across instances. The low byte is the pulse-width step in 50 us units, and
      * the high byte is kept whenever the step changes.
@@ -207,35 +209,35 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
     }
 
     private void initViews() {
-        powerToggle = (ToggleButton) F().findViewById(R.id.powerbot);
-        powerToggleX = (ToggleButton) F().findViewById(R.id.powerbotx);
-        handImage = (ImageView) F().findViewById(R.id.handImage);
+        powerToggle = (ToggleButton) getView().findViewById(R.id.powerbot);
+        powerToggleX = (ToggleButton) getView().findViewById(R.id.powerbotx);
+        handImage = (ImageView) getView().findViewById(R.id.handImage);
 
-        hourText = (TextView) F().findViewById(R.id.small_hour);
-        minSecText = (TextView) F().findViewById(R.id.large_min_sec);
+        hourText = (TextView) getView().findViewById(R.id.small_hour);
+        minSecText = (TextView) getView().findViewById(R.id.large_min_sec);
 
-        hourTextB = (TextView) F().findViewById(R.id.small_hourb);
-        minSecTextB = (TextView) F().findViewById(R.id.large_min_secb);
-        hourPadding = (TextView) F().findViewById(R.id.small_hour_padding);
-        hourPaddingB = (TextView) F().findViewById(R.id.small_hour_paddingb);
-        settingButton = (ImageView) F().findViewById(R.id.ivSetting);
+        hourTextB = (TextView) getView().findViewById(R.id.small_hourb);
+        minSecTextB = (TextView) getView().findViewById(R.id.large_min_secb);
+        hourPadding = (TextView) getView().findViewById(R.id.small_hour_padding);
+        hourPaddingB = (TextView) getView().findViewById(R.id.small_hour_paddingb);
+        settingButton = (ImageView) getView().findViewById(R.id.ivSetting);
 
         if (AppConfig.compactLayout) {
             minSecText.setVisibility(View.INVISIBLE);
             minSecTextB.setVisibility(View.INVISIBLE);
         }
-        powerLayout = (RelativeLayout) F().findViewById(R.id.powerbotm);
-        tensView = F().findViewById(R.id.tens);
-        stringOptions = (LinearLayout) F().findViewById(R.id.opt_string);
-        stringOptionsB = (LinearLayout) F().findViewById(R.id.opt_stringb);
-        redDot = (ImageView) F().findViewById(R.id.reddotpic);
-        strengthButton = (ImageView) F().findViewById(R.id.strgbut);
-        frequencyButton = (ImageView) F().findViewById(R.id.freqbut);
-        timerButton = (ImageView) F().findViewById(R.id.timerbot);
+        powerLayout = (RelativeLayout) getView().findViewById(R.id.powerbotm);
+        tensView = getView().findViewById(R.id.tens);
+        stringOptions = (LinearLayout) getView().findViewById(R.id.opt_string);
+        stringOptionsB = (LinearLayout) getView().findViewById(R.id.opt_stringb);
+        redDot = (ImageView) getView().findViewById(R.id.reddotpic);
+        strengthButton = (ImageView) getView().findViewById(R.id.strgbut);
+        frequencyButton = (ImageView) getView().findViewById(R.id.freqbut);
+        timerButton = (ImageView) getView().findViewById(R.id.timerbot);
         hourText.setVisibility(View.GONE);
         hourTextB.setVisibility(View.GONE);
-        widthSettingLayout = (RelativeLayout) F().findViewById(R.id.width_setting_lo);
-        regImage = (ImageView) F().findViewById(R.id.pnreg);
+        widthSettingLayout = (RelativeLayout) getView().findViewById(R.id.width_setting_lo);
+        regImage = (ImageView) getView().findViewById(R.id.pnreg);
     }
 
     /**
@@ -251,13 +253,13 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
     /**
      * Measures the tens view and works out every position and size from a 640 by 724 reference
      * grid. It stores the results in the SETTING preferences for restoreLayout and marks
-     * HomeSettings as initialized. initViews and setupPulseWidthView must have run first, because
+     * SettingsStore as initialized. initViews and setupPulseWidthView must have run first, because
      * the level labels written here come from the latter.
      */
     private void applyLayout() {
 
         Rect hitRect = new Rect();
-        ((LinearLayout) F().findViewById(R.id.tens)).getHitRect(hitRect);
+        ((LinearLayout) getView().findViewById(R.id.tens)).getHitRect(hitRect);
         // getHitRect is in parent coordinates. right and bottom equal the view's width and height
         // only when the view starts at the parent's origin.
         viewWidth = hitRect.right;
@@ -274,13 +276,13 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
         // spelled as it is.
         settingsEditor.putInt("tensWidth", viewWidth);
         settingsEditor.putInt("tenHeight", viewHeight);
-        updateLedBar(HomeSettings.intensity, rightLedIds);
-        updateLedBar(HomeSettings.frequency, leftLedIds);
+        updateLedBar(SettingsStore.intensity, rightLedIds);
+        updateLedBar(SettingsStore.frequency, leftLedIds);
         if (AppConfig.compactLayout && startMin != 0) {
             powerToggle.setBackgroundResource(R.drawable.buttonx1);
         }
         // 上のオフセット
-        beginY = ((Home) h()).getActionBarHeight();
+        beginY = ((Home) getActivity()).getActionBarHeight();
         // The offset is the action bar height plus 25 dp in pixels (75 px at density 3).
         // levelFromY measures raw touch Y against it.
         beginY += (int) (displayMetrics.density * 25);
@@ -506,7 +508,7 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
                 powerToggleX.setChecked(false);
                 powerToggle.setChecked(false);
                 Toast.makeText(context,
-                        D(R.string.TimerFunction),
+                        getString(R.string.TimerFunction),
                         Toast.LENGTH_SHORT).show();
             }
         }
@@ -555,7 +557,7 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
         redParams.width = pwrDimX;
         redParams.height = pwrDimY;
         redDot.setLayoutParams(redParams);
-        frequency = HomeSettings.frequency;
+        frequency = SettingsStore.frequency;
         ViewGroup.MarginLayoutParams buttonParams = (ViewGroup.MarginLayoutParams) frequencyButton.getLayoutParams();
         buttonParams.width = (int)(xRatio * 143);
         buttonParams.height = (int)(yRatio * 90);
@@ -565,7 +567,7 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
         showFrequencyText(frequency);
         frequencyButton.setLayoutParams(buttonParams);
         frequencyButton.setOnTouchListener(freqStrengthTouchListener);
-        strength = HomeSettings.intensity;
+        strength = SettingsStore.intensity;
         buttonParams = (ViewGroup.MarginLayoutParams) strengthButton.getLayoutParams();
         buttonParams.width = (int)(xRatio * 143);
         buttonParams.height = (int)(yRatio * 90);
@@ -587,26 +589,26 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
 
         // 増減ボタン
         ViewGroup.MarginLayoutParams fBuParams;
-        frequencyPlus = (ImageView) F().findViewById(R.id.freqp);
+        frequencyPlus = (ImageView) getView().findViewById(R.id.freqp);
         fBuParams = (ViewGroup.MarginLayoutParams) frequencyPlus.getLayoutParams();
         fBuParams.width =(int)(xRatio * 142);
         fBuParams.height =(int)(yRatio * 76);
         fBuParams.topMargin = 0;
         fBuParams.topMargin = (int)(0);
         frequencyPlus.setLayoutParams(fBuParams);
-        frequencyMinus = (ImageView) F().findViewById(R.id.freqm);
+        frequencyMinus = (ImageView) getView().findViewById(R.id.freqm);
         fBuParams = (ViewGroup.MarginLayoutParams) frequencyMinus.getLayoutParams();
         fBuParams.width =(int)(xRatio * 142);
         fBuParams.height =(int)(yRatio * 56);
         fBuParams.topMargin = (int)(573 * yRatio);
         frequencyMinus.setLayoutParams(fBuParams);
-        strengthPlus = (ImageView) F().findViewById(R.id.strgp);
+        strengthPlus = (ImageView) getView().findViewById(R.id.strgp);
         fBuParams = (ViewGroup.MarginLayoutParams) strengthPlus.getLayoutParams();
         fBuParams.width =(int)(xRatio * 142);
         fBuParams.height =(int)(yRatio * 76);
         fBuParams.topMargin = 0;
         strengthPlus.setLayoutParams(fBuParams);
-        strengthMinus = (ImageView) F().findViewById(R.id.strgm);
+        strengthMinus = (ImageView) getView().findViewById(R.id.strgm);
         fBuParams = (ViewGroup.MarginLayoutParams) strengthMinus.getLayoutParams();
         fBuParams.width =(int)(xRatio * 142);
         fBuParams.height =(int)(yRatio * 56);
@@ -614,15 +616,15 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
         strengthMinus.setLayoutParams(fBuParams);
 
         for (int i = 0; i < 16; i++) {
-            ImageView led = (ImageView) F().findViewById(bLeftLedIds[i]);
+            ImageView led = (ImageView) getView().findViewById(bLeftLedIds[i]);
             resizeLedOriented(led, portrait);
-            led = (ImageView) F().findViewById(bRightLedIds[i]);
+            led = (ImageView) getView().findViewById(bRightLedIds[i]);
             resizeLedOriented(led, portrait);
         }
         for (int i = 0; i < 16; i++) {
-            ImageView led = (ImageView) F().findViewById(leftLedIds[i]);
+            ImageView led = (ImageView) getView().findViewById(leftLedIds[i]);
             resizeLedOriented(led, portrait);
-            led = (ImageView) F().findViewById(rightLedIds[i]);
+            led = (ImageView) getView().findViewById(rightLedIds[i]);
             resizeLedOriented(led, portrait);
         }
         // 幅設定ファンクション初期化
@@ -641,12 +643,12 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
             // A restored run is not resumed; the running flag is cleared both here and in
             // homeManager.
             runState.running = false;
-            ((Home) h()).homeManager.setRunning(false);
+            ((Home) getActivity()).homeManager.setRunning(false);
         }
         // Only this complete pass commits; the early return above leaves the stored layout as it
         // was.
         settingsEditor.commit();
-        HomeSettings.setInitialized(true);
+        SettingsStore.setInitialized(true);
     }
 
     /**
@@ -661,8 +663,8 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
             Log.e("TENS", "Initial error(tensWidth)");
             Log.e("TENS", "Initial error(tensHeight)");
         }
-        updateLedBar(HomeSettings.intensity, rightLedIds);
-        updateLedBar(HomeSettings.frequency, leftLedIds);
+        updateLedBar(SettingsStore.intensity, rightLedIds);
+        updateLedBar(SettingsStore.frequency, leftLedIds);
         if(AppConfig.compactLayout){
             if(startMin!=0){
                 powerToggle.setBackgroundResource(R.drawable.buttonx1);
@@ -838,7 +840,7 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
                 powerToggleX.setChecked(false);
                 powerToggle.setChecked(false);
                 Toast.makeText(context,
-                        D(R.string.TimerFunction),
+                        getString(R.string.TimerFunction),
                         Toast.LENGTH_SHORT).show();
             }
         }
@@ -885,7 +887,7 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
         redParams.width = pwrDimX;
         redParams.height = pwrDimY;
         redDot.setLayoutParams(redParams);
-        frequency = HomeSettings.frequency;
+        frequency = SettingsStore.frequency;
         ViewGroup.MarginLayoutParams buttonParams = (ViewGroup.MarginLayoutParams) frequencyButton.getLayoutParams();
         buttonParams.width = (int)(xRatio * 143);
         buttonParams.height = (int)(yRatio * 90);
@@ -893,7 +895,7 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
         showFrequencyText(frequency);
         frequencyButton.setLayoutParams(buttonParams);
         frequencyButton.setOnTouchListener(freqStrengthTouchListener);
-        strength = HomeSettings.intensity;
+        strength = SettingsStore.intensity;
         buttonParams = (ViewGroup.MarginLayoutParams) strengthButton.getLayoutParams();
         buttonParams.width = (int)(xRatio * 143);
         buttonParams.height = (int)(yRatio * 90);
@@ -903,7 +905,7 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
         strengthButton.setLayoutParams(buttonParams);
         strengthButton.setOnTouchListener(freqStrengthTouchListener);
 
-        regImage = (ImageView) F().findViewById(R.id.pnreg);
+        regImage = (ImageView) getView().findViewById(R.id.pnreg);
         ViewGroup.MarginLayoutParams regImageParam = (ViewGroup.MarginLayoutParams) regImage.getLayoutParams();
         if(portrait){
             regImageParam.width = (int)(xRatio * 358);
@@ -916,40 +918,40 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
 
         // 増減ボタン
         ViewGroup.MarginLayoutParams fBuParams;
-        frequencyPlus = (ImageView) F().findViewById(R.id.freqp);
+        frequencyPlus = (ImageView) getView().findViewById(R.id.freqp);
         fBuParams = (ViewGroup.MarginLayoutParams) frequencyPlus.getLayoutParams();
         fBuParams.width =(int)(xRatio * 142);
         fBuParams.height =(int)(yRatio * 76);
         fBuParams.topMargin = 0;
         frequencyPlus.setLayoutParams(fBuParams);
-        frequencyMinus = (ImageView) F().findViewById(R.id.freqm);
+        frequencyMinus = (ImageView) getView().findViewById(R.id.freqm);
         fBuParams = (ViewGroup.MarginLayoutParams) frequencyMinus.getLayoutParams();
         fBuParams.width =(int)(xRatio * 142);
         fBuParams.height =(int)(yRatio * 56);
         fBuParams.topMargin = (int)(573 * yRatio);
         frequencyMinus.setLayoutParams(fBuParams);
-        strengthPlus = (ImageView) F().findViewById(R.id.strgp);
+        strengthPlus = (ImageView) getView().findViewById(R.id.strgp);
         fBuParams = (ViewGroup.MarginLayoutParams) strengthPlus.getLayoutParams();
         fBuParams.width =(int)(xRatio * 142);
         fBuParams.height =(int)(yRatio * 76);
         fBuParams.topMargin = 0;
         strengthPlus.setLayoutParams(fBuParams);
-        strengthMinus = (ImageView) F().findViewById(R.id.strgm);
+        strengthMinus = (ImageView) getView().findViewById(R.id.strgm);
         fBuParams = (ViewGroup.MarginLayoutParams) strengthMinus.getLayoutParams();
         fBuParams.width =(int)(xRatio * 142);
         fBuParams.height =(int)(yRatio * 56);
         fBuParams.topMargin = (int)(573 * yRatio);
         strengthMinus.setLayoutParams(fBuParams);
         for (int i = 0; i < 16; i++) {
-            ImageView led = (ImageView) F().findViewById(bLeftLedIds[i]);
+            ImageView led = (ImageView) getView().findViewById(bLeftLedIds[i]);
             resizeLed(led);
-            led = (ImageView) F().findViewById(bRightLedIds[i]);
+            led = (ImageView) getView().findViewById(bRightLedIds[i]);
             resizeLed(led);
         }
         for (int i = 0; i < 16; i++) {
-            ImageView led = (ImageView) F().findViewById(leftLedIds[i]);
+            ImageView led = (ImageView) getView().findViewById(leftLedIds[i]);
             resizeLed(led);
-            led = (ImageView) F().findViewById(rightLedIds[i]);
+            led = (ImageView) getView().findViewById(rightLedIds[i]);
             resizeLed(led);
         }
         // 幅設定ファンクション初期化
@@ -959,14 +961,14 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
         // 復元されたとき
         if (recentlyRunning) {
             runState.running = false;
-            ((Home) h()).homeManager.setRunning(false);
+            ((Home) getActivity()).homeManager.setRunning(false);
         }
     }
 
     private void showFrequencyText(int value){
             if (context == null)
                 return;
-            float displayFrequency = ((Home) h()).getScaledValue(value);
+            float displayFrequency = ((Home) getActivity()).getScaledValue(value);
             freqContentText.setText(displayFrequency + "Hz");
     }
 
@@ -985,7 +987,7 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
      */
     private void updateLedBar(int level, int[] ledIds) {
         for (int i = 0; i < 16; i++) {
-            currentLed = (ImageView) F().findViewById(ledIds[i]);
+            currentLed = (ImageView) getView().findViewById(ledIds[i]);
             if (i <= level)
                 currentLed.setVisibility(View.VISIBLE);
             else
@@ -994,8 +996,8 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
     }
 
     @Override
-    public void Q(Bundle savedInstanceState) {
-        super.Q(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (AppConfig.verboseLogging) {
             Log.d("TENS", "fraHome_Pro:onActivityCreated");
         }
@@ -1016,12 +1018,12 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
     }
 
     @Override
-    public View a0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                     Bundle savedInstanceState) {
         this.inflater = inflater;
         if (context == null) {
             Log.e("TENS", "fraHome_Pro:onCreateView context null");
-            HomeSettings.setInitUiFailed(true);
+            SettingsStore.setInitUiFailed(true);
         } else {
             if (AppConfig.verboseLogging)
                 Log.i("TENS", "fraHome_Pro:onCreateView context null = false");
@@ -1030,7 +1032,7 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
         // Clearing both flags makes the next setup measure and store the layout again instead of
         // restoring it.
         initDone = false;
-        HomeSettings.setInitialized(false);
+        SettingsStore.setInitialized(false);
 
         // Without a context the plain home layout is inflated, and the rest of the setup returns
         // early.
@@ -1039,39 +1041,39 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
     }
 
     /**
-     * Saves the current levels, pulse width and timer setting to HomeSettings. destroyTime is
+     * Saves the current levels, pulse width and timer setting to SettingsStore. destroyTime is
      * stamped only during a run, so initView2 can tell a quick re-creation from a fresh start.
      * Skipped entirely without a context.
      */
     @Override
-    public void b0() {
+    public void onDestroy() {
 
-        super.b0();
+        super.onDestroy();
         if (context == null) {
             if (AppConfig.verboseLogging)
                 Log.v("_context null", "_context null (fraHome_Pro)onStopLoading");
             return;
         }
         if (runState.running) {
-            HomeSettings.setDestroyTime(System.currentTimeMillis());
-            HomeSettings.setPrevMinCounter(elapsedMin);
-            HomeSettings.setPrevSecCounter(elapsedSec);
+            SettingsStore.setDestroyTime(System.currentTimeMillis());
+            SettingsStore.setPrevMinCounter(elapsedMin);
+            SettingsStore.setPrevSecCounter(elapsedSec);
         } else {
-            HomeSettings.setDestroyTime(-1L);
+            SettingsStore.setDestroyTime(-1L);
         }
-        HomeSettings.setIntensity(strength);
-        HomeSettings.setFrequency(frequency);
-        HomeSettings.setPulseWidth(pulseWidth);
-        HomeSettings.setHour(startHour);
-        HomeSettings.setMin(startMin);
-        HomeSettings.setSec(startSec);
+        SettingsStore.setIntensity(strength);
+        SettingsStore.setFrequency(frequency);
+        SettingsStore.setPulseWidth(pulseWidth);
+        SettingsStore.setHour(startHour);
+        SettingsStore.setMin(startMin);
+        SettingsStore.setSec(startSec);
 
         System.gc();
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     public void setContext(Context context) {
@@ -1187,7 +1189,7 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
                 // has to stay within one byte of steps.
                 pulseWidth = (pulseWidth & 0xff00) + progress;
 
-                    ((Home) h()).homeManager.changePulseWidth(pulseWidth);
+                    ((Home) getActivity()).homeManager.changePulseWidth(pulseWidth);
 
                     if (AppConfig.verboseLogging)
                         Log.d("TENS", String.format("setwidth:%d  onStopTrackingTouch", pulseWidth));
@@ -1208,9 +1210,9 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
     }
 
     @Override
-    public void m0()
+    public void onPause()
     {
-        super.m0();
+        super.onPause();
 
         if (AppConfig.verboseLogging)
             Log.v("TENS", "fraHome_Pro onPause ");
@@ -1231,7 +1233,7 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
     }
 
     /**
-     * Sets up the view; does nothing without a context. If HomeSettings is already initialized it
+     * Sets up the view; does nothing without a context. If SettingsStore is already initialized it
      * restores the stored layout at once; otherwise it measures after a delay.
      */
     void initView2()
@@ -1265,19 +1267,20 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
 
         settings = context.getSharedPreferences("SETTING", 0);
         settingsEditor = settings.edit();
-        startHour = HomeSettings.hour;
-        startMin = HomeSettings.min;
-        startSec = HomeSettings.sec;
+        startHour = SettingsStore.hour;
+        startMin = SettingsStore.min;
+        startSec = SettingsStore.sec;
+        pulseWidth = SettingsStore.pulseWidth;
 
-        long destroyTime = HomeSettings.destroyTime;
+        long destroyTime = SettingsStore.destroyTime;
 
         // destroyTime is only stamped while a run is active. Less than 1000 ms since then counts
         // as a quick re-creation, and the elapsed counters are carried over.
         if (destroyTime != -1) {
             if (System.currentTimeMillis() - destroyTime < 1000) {
                 recentlyRunning = true;
-                elapsedMin = HomeSettings.prevMinCounter;
-                elapsedSec = HomeSettings.prevSecCounter;
+                elapsedMin = SettingsStore.prevMinCounter;
+                elapsedSec = SettingsStore.prevSecCounter;
             }
         }
         if (AppConfig.verboseLogging)
@@ -1304,8 +1307,8 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
                             elapsedMin, elapsedSec));
                 }
         } else {
-                hourText.setText(String.format("%1d=", HomeSettings.hour));
-                minSecText.setText(String.format("%02d=%02d ", HomeSettings.min, 0));
+                hourText.setText(String.format("%1d=", SettingsStore.hour));
+                minSecText.setText(String.format("%02d=%02d ", SettingsStore.min, 0));
         }
         if (AppConfig.verboseLogging)
                 Log.i("TENS", "fraHome_Pro: initview  5");
@@ -1317,7 +1320,7 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
             public boolean onLongClick(View v) {
                         powerToggle.setBackgroundResource(R.drawable.buttonx);
 
-                        ((Home) h()).homeManager.cancelRun();
+                        ((Home) getActivity()).homeManager.cancelRun();
                         dbRecordKey = "";
                         elapsedSec = 0;
                         elapsedMin = 0;
@@ -1338,7 +1341,7 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
             if (AppConfig.verboseLogging)
                 Log.v("TENS", "fraHome_Pro initView() _mbIsInitDone = false");
 
-            if (HomeSettings.initialized) {
+            if (SettingsStore.initialized) {
                 if (AppConfig.verboseLogging)
                     Log.v("TENS", "fraHome_Pro initView() Initialized = true");
 
@@ -1360,7 +1363,7 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
                 if (AppConfig.verboseLogging)
                     Log.v("TENS", "fraHome_Pro initView() Initialized = false");
 
-                ((LinearLayout) F().findViewById(R.id.tens)).postDelayed(new Runnable() {
+                ((LinearLayout) getView().findViewById(R.id.tens)).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (AppConfig.verboseLogging)
@@ -1393,7 +1396,7 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
     public void resetView(boolean flgViewReset)
     {
         initDone = false;
-        HomeSettings.setInitialized(false);
+        SettingsStore.setInitialized(false);
 
         if (AppConfig.verboseLogging)
             Log.d("tens", "fraHome_Pro ResetView");
@@ -1418,7 +1421,7 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
         if (frequency == 0)
             return;
             --frequency;
-            ((Home) h()).homeManager.changeFrequency(frequency,true);
+            ((Home) getActivity()).homeManager.changeFrequency(frequency,true);
     }
 
     /**
@@ -1440,8 +1443,8 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
         displayHour = valHour;
         displayMin = valMin;
 
-        HomeSettings.setHour(valHour);
-        HomeSettings.setMin(startMin);
+        SettingsStore.setHour(valHour);
+        SettingsStore.setMin(startMin);
 
         hourText.setText(String.format("%1d=", displayHour));
         minSecText.setText(String.format("%02d=%02d ", displayMin, 0));
@@ -1474,7 +1477,7 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
     public void increaseFrequency() {
         if (running){
             Toast.makeText(context,
-                    D(R.string.dev_running_op_invailid),
+                    getString(R.string.dev_running_op_invailid),
                     Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1484,7 +1487,7 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
             return;
         }
             ++frequency;
-            ((Home) h()).homeManager.changeFrequency(frequency,true);
+            ((Home) getActivity()).homeManager.changeFrequency(frequency,true);
     }
 
     /**
@@ -1533,7 +1536,7 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
     public void decreaseStrength() {
         if (running){
             Toast.makeText(context,
-                    D(R.string.dev_running_op_invailid),
+                    getString(R.string.dev_running_op_invailid),
                     Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1541,12 +1544,12 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
         if (strength == 0)
             return;
             --strength;
-            ((Home) h()).homeManager.changeStrength(strength,true);
+            ((Home) getActivity()).homeManager.changeStrength(strength,true);
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onResume() {
+        super.onResume();
 
         if (context == null) {
             if (AppConfig.verboseLogging)
@@ -1571,7 +1574,7 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
                 if (AppConfig.verboseLogging)
                     Log.v("TENS", "fraHome_Pro onResume _mbIsInitDone = false Home.AddNewWebPage");
 
-                if (HomeSettings.initialized) {
+                if (SettingsStore.initialized) {
                     if (AppConfig.verboseLogging)
                         Log.v("TENS", "fraHome_Pro onResume Initialized = true");
 
@@ -1610,14 +1613,14 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
             public void run() {
                 Home home = (Home) context;
 
-                if (h().getRequestedOrientation() != home.displayMode) {
-                    h().setRequestedOrientation(home.displayMode);
+                if (getActivity().getRequestedOrientation() != home.displayMode) {
+                    getActivity().setRequestedOrientation(home.displayMode);
 
                     if (home.fragmentAdapter != null) {
                         AppLog.write("fraHome_Pro.notifyDataSetChanged()");
-                        ((Home)context).relayToManager("A_EVEN",
+                        ((Home)context).logEvent("A_EVEN",
                                 "fraHome_Pro.notifyDataSetChanged()",true);
-                        home.fragmentAdapter.n();
+                        home.fragmentAdapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -1657,7 +1660,7 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
                 Log.v("TENS", "onTouch()");
 
             // Any view other than freqbut is treated as the strength slider.
-            int action = android.support.v4.view.f.a(event);
+            int action = MotionEventCompat.getActionMasked(event);
             touchedId = v.getId();
             if (action == MotionEvent.ACTION_DOWN) {
                 if (touchedId == R.id.freqbut) {
@@ -1717,9 +1720,9 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
                             Log.v("TENS", "Freq was UP @" + freqTouchY);
                         // The level is saved even during a run; only sending it to the device is
                         // refused.
-                        HomeSettings.setFrequency(frequency);
+                        SettingsStore.setFrequency(frequency);
                         if(!running){
-                            ((Home)h()).homeManager.sendFrequency(frequency);
+                            ((Home)getActivity()).homeManager.sendFrequency(frequency);
                         }
                         else {
                             Toast.makeText(context,
@@ -1731,9 +1734,9 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
                         strengthTouching = false;
                         if (AppConfig.verboseLogging)
                             Log.v("TENS", "Strength was UP @" + strengthTouchY);
-                        HomeSettings.setIntensity(strength); // アプリ側強度設定を保存
+                        SettingsStore.setIntensity(strength); // アプリ側強度設定を保存
                         if(!running){
-                            ((Home)h()).homeManager.sendStrength(strength);
+                            ((Home)getActivity()).homeManager.sendStrength(strength);
                         }
                         else {
                             Toast.makeText(context,
@@ -1808,18 +1811,18 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
                 minSecText.setText(String.format("%02d=%02d ", displayMin,
                         displaySec));
 
-                ((Home) h()).homeManager.setRunDataToDb(false);
+                ((Home) getActivity()).homeManager.setRunDataToDb(false);
                 // At the end of a countdown the record is written with true, the counters are
                 // cleared, the host is terminated and the start time is shown again for the next
                 // run.
                 if ((displayHour == 0) && (displayMin == 0) && (displaySec == 0)) {
-                    ((Home) h()).refreshClock();
-                    ((Home) h()).homeManager.setRunDataToDb(true);
+                    ((Home) getActivity()).refreshClock();
+                    ((Home) getActivity()).homeManager.setRunDataToDb(true);
 
                     elapsedSec = 0;
                     elapsedMin = 0;
                     elapsedHour = 0;
-                    ((Home) h()).terminate();
+                    ((Home) getActivity()).terminate();
                     runState.running = false;
                     minSecText.setText(String.format("%02d=%02d ", startMin,
                                 startSec));
@@ -1845,7 +1848,7 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
                 // the start time.
                 if (elapsedHour > 0) {
                     Log.d("TENS", "SetRunDataToDb = 1 ");
-                    ((Home) h()).homeManager.setRunDataToDb(true);
+                    ((Home) getActivity()).homeManager.setRunDataToDb(true);
                     dbRecordKey = "";
                     elapsedHour = 0;
                     elapsedMin = 0;
@@ -1853,12 +1856,12 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
                     savedHour = startHour;
                     savedMin = startMin;
                     savedSec = startSec;
-                    ((Home) h()).terminate();
+                    ((Home) getActivity()).terminate();
                     runState.running = false;
                     return;
                 }
             }
-            ((Home) h()).homeManager.setRunDataToDb(false);
+            ((Home) getActivity()).homeManager.setRunDataToDb(false);
             }
     };
 
@@ -1876,8 +1879,8 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
         timerHourText = (TextView) dialog.findViewById(R.id.hourtext);
         timerMinText = (TextView) dialog.findViewById(R.id.mintext);
 
-        timerHourText.setText(String.format("%1d", HomeSettings.hour));
-        timerMinText.setText(String.format("%02d", HomeSettings.min));
+        timerHourText.setText(String.format("%1d", SettingsStore.hour));
+        timerMinText.setText(String.format("%02d", SettingsStore.min));
         timerHourText.setVisibility(View.GONE);
 
         ImageView sethp = (ImageView) dialog.findViewById(R.id.sethourp);
@@ -2004,8 +2007,8 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onStart() {
+        super.onStart();
         if (context == null) {
             if (AppConfig.verboseLogging)
                 Log.e("_context null", "_context null (fraHome_Pro)onStart");
@@ -2016,15 +2019,15 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onStop() {
+        super.onStop();
         if (context == null) {
             Log.e("fraHome_Pro", "_context null (fraHome_Pro)onStop");
             return;
         }
         if (AppConfig.verboseLogging)
             Log.i("fraHome_Pro", "fraHome_Pro onStop");
-        // Clearing initDone makes q0 redo the layout when the fragment comes back while no run is
+        // Clearing initDone makes onResume redo the layout when the fragment comes back while no run is
         // active.
         initDone = false;
     }
@@ -2098,7 +2101,7 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
         handImage.setVisibility(View.VISIBLE);
         handImage.bringToFront();
         handImage.getParent().requestLayout();
-        ((Home)h()).terminate();
+        ((Home)getActivity()).terminate();
     }
 
     public void startRun(boolean timerAuto) {
@@ -2130,7 +2133,7 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
             powerToggleX.setChecked(false);
             powerToggle.setChecked(false);
             Toast.makeText(context,
-                    D(R.string.TimerFunction),
+                    getString(R.string.TimerFunction),
                     Toast.LENGTH_SHORT).show();
         }
     }
@@ -2256,18 +2259,28 @@ public class fraHome_Pro extends android.support.v4.app.e implements View.OnTouc
     public void increaseStrength() {
         if(running){
             Toast.makeText(context,
-                    D(R.string.dev_running_op_invailid),
+                    getString(R.string.dev_running_op_invailid),
                     Toast.LENGTH_SHORT).show();
             return;
         }
         if (strength >= 15)
             return;
         ++strength;
-        ((Home)h()).homeManager.changeStrength(strength,true);
+        ((Home)getActivity()).homeManager.changeStrength(strength,true);
     }
 
     public interface PositionListener {
         void onLayoutApplied(boolean showRunningState);
+    }
+
+    /**
+     * Run and lock flags of the oMass output; HomeManager.lockState is this same object.
+     */
+    public static class RunState {
+        public boolean running;
+        public boolean locked;
+        public boolean paused;
+        public boolean active;
     }
 
 }

@@ -23,6 +23,7 @@ public class HomeListScrollWebView extends WebView{
     int        scrollTopCurt =0;
     int        scrollTopOld = 0;
     public boolean noScrollChange  = false;
+    public boolean atBottom = false;
     int        touchCount=0;
     /**
      * Clears the top-of-page latch and the event count, so the count must pass 5 again before the

@@ -3,6 +3,7 @@ package com.syvimex.usermanual;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -151,7 +152,7 @@ public class ManualWebView {
 			Home home = (Home) context;
 			if (home.userManualFragment != null
 					&& home.userManualFragment.searchHistory != null) {
-				home.userManualFragment.searchHistory.add(query);
+				home.userManualFragment.searchHistory.addSearchText(query);
 			}
 			return true;
 		}
@@ -398,7 +399,7 @@ public class ManualWebView {
 					OhaConfig config = new OhaConfig(context, url.substring(
 							url.indexOf("http"), url.length()),
 							"oha_controller_options.txt");
-					String serviceUrl = ((Home) context).homeManager.serviceUrl;
+					String serviceUrl = ((Home) context).homeManager.modelName;
 					boolean controllerOn = serviceUrl.startsWith("&");
 					String controllerUrl = "";
 					try {
@@ -448,7 +449,7 @@ public class ManualWebView {
 						handler.postDelayed(timeoutFgRunnable, timeout);
 						loadSemaphore = new Semaphore(0);
 
-						String devServiceUrl = ((Home) context).homeManager.serviceUrl;
+						String devServiceUrl = ((Home) context).homeManager.modelName;
 						webCtrl.runUrlLoadNetwork(controllerUrl, false);
 						try {
 							if (AppConfig.verboseLogging)
@@ -460,15 +461,15 @@ public class ManualWebView {
 						}
 						handler.removeCallbacks(timeoutFgRunnable);
 						String[] args = new String[] {
-								"D" + ((Home) context).homeManager.deviceId,
+								"D" + ((Home) context).homeManager.currentDeviceId,
 								"S" + devServiceUrl,
 								"S" + config.jsonString.replace("\"", "\\\""),
 								"S"
 										+ ((Home) context).homeManager
-												.getPlatformConfigUrl(((Home) context).homeManager.deviceId),
+												.getUuid(((Home) context).homeManager.currentDeviceId),
 								"S"
 										+ ((Home) context).homeManager
-												.getLastWriteOption(((Home) context).homeManager.deviceId), };
+												.getFwVersion(((Home) context).homeManager.currentDeviceId), };
 						try {
 							if (webCtrl != null) {
 								webCtrl.runJavaCmd("OHA_DevReady", args);
@@ -545,7 +546,58 @@ public class ManualWebView {
 		}
 	};
 	private CloseListener closeListener;
-	private FragmentOhaWebCtrl.PageCallback2 webCallback;
+	private FragmentOhaWebCtrl.PageCallback2 webCallback = new FragmentOhaWebCtrl.PageCallback2() {
+		@Override
+		public void onLoadUrl(String url) {
+		}
+
+		@Override
+		public void onReload() {
+		}
+
+		@Override
+		public void onSaveData(int pageId, byte[] data) {
+		}
+
+		@Override
+		public String buildCommand(int pageId, byte arg1, byte arg2, int arg3) {
+			return null;
+		}
+
+		@Override
+		public String getSetting(int pageId, int arg1, String arg2) {
+			return null;
+		}
+
+		@Override
+		public void onShowMessage(String str1, String str2, boolean arg3) {
+		}
+
+		@Override
+		public void onProgress(int pageId, int progress) {
+		}
+
+		@Override
+		public void onClose(int pageId) {
+		}
+
+		@Override
+		public void onCapture(int pageId, Bitmap bitmap) {
+		}
+
+		@Override
+		public void onTitleChanged(int pageId, String title, String subTitle) {
+		}
+
+		@Override
+		public void onSubtitleChanged(int pageId, String subTitle) {
+		}
+
+		@Override
+		public void onWebFinish(String url) {
+		}
+	};
+
 
 	public void setJsListener(CommandHandler listener) {
 		this.jsListener = listener;
@@ -628,11 +680,11 @@ public class ManualWebView {
 	void runDevReadyScript() {
 		Home home = (Home) context;
 		String[] args = new String[5];
-		args[0] = "D" + home.homeManager.deviceId;
-		args[1] = "S" + home.homeManager.serviceUrl;
-		if (home.homeManager.serviceUrl.startsWith("&")) {
+		args[0] = "D" + home.homeManager.currentDeviceId;
+		args[1] = "S" + home.homeManager.modelName;
+		if (home.homeManager.modelName.startsWith("&")) {
 			// set baseUrl folder as root
-			String baseUrl = home.homeManager.servicePath;
+			String baseUrl = home.homeManager.softwareUrl;
 			baseUrl = PopupUtil.getUrlFolder(baseUrl);
 			args[2] = "S" + baseUrl.replace("\"", "\\\"");
 		}
@@ -640,9 +692,9 @@ public class ManualWebView {
 		String lastWriteOption = "";
 		try {
 			platCfgUrl = home.homeManager
-					.getPlatformConfigUrl(home.homeManager.deviceId);
+					.getUuid(home.homeManager.currentDeviceId);
 			lastWriteOption = home.homeManager
-					.getLastWriteOption(home.homeManager.deviceId);
+					.getFwVersion(home.homeManager.currentDeviceId);
 		} catch (Exception ee) {
 			ee.printStackTrace();
 		}
@@ -767,7 +819,7 @@ public class ManualWebView {
 						barMode = false;
 						barLayout = false;
 					} else if (lastPageParam.indexOf("corner") == 0) {
-						left = right * 8 / 10;
+						left = viewRight * 8 / 10;
 						top = viewBottom * 8 / 10;
 						right = initialParams.rightMargin;
 						bottom = initialParams.bottomMargin;

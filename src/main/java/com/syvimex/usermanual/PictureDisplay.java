@@ -49,7 +49,7 @@ public class PictureDisplay extends Activity implements CompoundButton.OnChecked
     void loadBitmap(int index){
 
         InputStream stream = null;
-        if(imageName==""|| imageName ==null) {
+        if(imageName ==null || imageName.equals("")) {
             stream =  openAsset("omassage_body01");
         } else {
             // The lower-cased name is stored back, so later variant switches work on the
@@ -61,7 +61,9 @@ public class PictureDisplay extends Activity implements CompoundButton.OnChecked
         try {
             segmentGroup.setVisibility(View.VISIBLE);
 
-           stream  = getResources().getAssets().open("Acupuncture/img/del/"+ imageName);
+           if (stream == null) {
+               stream  = getResources().getAssets().open("Acupuncture/img/del/"+ imageName);
+           }
             int     size  = stream.available();
             byte[] buffer = new byte[size];
             stream.read(buffer);
@@ -92,7 +94,7 @@ public class PictureDisplay extends Activity implements CompoundButton.OnChecked
         // Switch between the base image and its "_1" variant
         if(group==segmentGroup) {
             switch (checkedId) {
-                case R.id.button_one:
+                case R.id.button_three:
 
 
                     // Drops the last two characters before ".png", which turns "abc_1.png" back
@@ -101,7 +103,7 @@ public class PictureDisplay extends Activity implements CompoundButton.OnChecked
                     imageName = imageName.substring(0,imageName.length()-2)+".png";
 
                     break;
-                case R.id.button_three:
+                case R.id.button_one:
                     imageName = imageName.substring(0,imageName.indexOf(".png"));
                     // Turns "abc.png" into "abc_1.png".
                     imageName =imageName +"_1.png";

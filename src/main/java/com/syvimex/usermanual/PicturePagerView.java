@@ -223,14 +223,16 @@ public class PicturePagerView implements RadioGroup.OnCheckedChangeListener, Com
 
 
         InputStream inputStream = null;
-        if (currentName!="" && currentName!=null){
+        if (currentName!=null && !currentName.equals("")){
             currentName = currentName.toLowerCase();
         }else {
             inputStream = openAsset("omassage_body01");
         }
         try {
             segmentGroup.setVisibility(View.VISIBLE);
-            inputStream = context.getResources().getAssets().open("Acupuncture/img/del/" + currentName);
+            if (inputStream == null) {
+                inputStream = context.getResources().getAssets().open("Acupuncture/img/del/" + currentName);
+            }
 
             int nLen = inputStream.available();
             byte[] buffer = new byte[nLen];

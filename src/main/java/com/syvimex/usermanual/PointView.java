@@ -83,7 +83,7 @@ public class PointView implements CompoundButton.OnCheckedChangeListener, RadioG
 	public ViewGroup container;
 	public boolean attached = false;
 
-	boolean favoritesShown = false;
+	boolean favoritesShown = true;
 	ZoomPanController pointDrawer = null;
 
 	
@@ -724,7 +724,7 @@ public class PointView implements CompoundButton.OnCheckedChangeListener, RadioG
 
 	void loadImage(int index) {
 		InputStream im = null;
-		if (picturePath == "" || picturePath == null) {
+		if (picturePath == null || picturePath.equals("")) {
 			im = openPointImage(String.format("omassage_body01"));
 		} else {
 			// Asset names are opened in lower case, and the field itself is rewritten, so later
@@ -733,7 +733,9 @@ public class PointView implements CompoundButton.OnCheckedChangeListener, RadioG
 		}
 		try {
 			AssetManager am = context.getResources().getAssets();
-			if (category == 8) {
+			if (im != null) {
+				// the default picture is already open
+			} else if (category == 8) {
 				im = am.open("Acupuncture/img_reflect/" + picturePath);
 				 segmentGroup.setVisibility(View.INVISIBLE);
 
@@ -755,9 +757,9 @@ public class PointView implements CompoundButton.OnCheckedChangeListener, RadioG
 						picturePath = picturePath.substring(0, picturePath.indexOf(".png"));
 						picturePath = picturePath.substring(0, picturePath.length() - 2) + ".png";
 					}
-				} else {
-					// Mode 1 appends "_1" to the current picturePath field, e.g. "ab_cd.png"
-					// becomes "ab_cd_1.png". picturePath must contain ".png" here, or substring
+				} else if (!picturePath.endsWith("_1.png")) {
+					// Mode 1 appends "_1" to the current picturePath field unless it is already
+					// there, e.g. "ab_cd.png" becomes "ab_cd_1.png". picturePath must contain ".png" here, or substring
 					// throws, and only IOException is caught below.
 					picturePath = picturePath.substring(0, picturePath.indexOf(".png"));
 					picturePath += "_1.png";
@@ -778,7 +780,7 @@ public class PointView implements CompoundButton.OnCheckedChangeListener, RadioG
 						picturePath = picturePath.substring(0, picturePath.indexOf(".png"));
 						picturePath = picturePath.substring(0, picturePath.length() - 2) + ".png";
 					}
-				} else {
+				} else if (!picturePath.endsWith("_1.png")) {
 					picturePath = picturePath.substring(0, picturePath.indexOf(".png"));
 					picturePath += "_1.png";
 				}
@@ -799,7 +801,7 @@ public class PointView implements CompoundButton.OnCheckedChangeListener, RadioG
 						picturePath = picturePath.substring(0, picturePath.indexOf(".png"));
 						picturePath = picturePath.substring(0, picturePath.length() - 2) + ".png";
 					}
-				} else {
+				} else if (!picturePath.endsWith("_1.png")) {
 					picturePath = picturePath.substring(0, picturePath.indexOf(".png"));
 					picturePath += "_1.png";
 				}
@@ -911,7 +913,6 @@ public class PointView implements CompoundButton.OnCheckedChangeListener, RadioG
 		cancelIcon = (ImageView)home.findViewById(R.id.action_cancel);
 		
 		
-		// The favorite icon stays hidden unless favoritesShown is set.
 		if (favoritesShown)
 			updateFavoriteIcon();
 		else

@@ -47,7 +47,7 @@ public class UserManualPanel {
 	private ViewGroup parentView;
     
 	String currentKey = "";//disease or point category
-	boolean showFavorite = false;    
+	boolean showFavorite = true;    
 	ArrayList<String> itemNames = new ArrayList<String>();
 	ArrayList<String> itemNotes = new ArrayList<String>();
 	ArrayList<com.syvimex.usermanual.UserManualPanel.PulseSettings> itemSettings = new ArrayList<PulseSettings>();
@@ -546,7 +546,7 @@ public class UserManualPanel {
             			}     		
 				        sickdb.close();
 				        
-						database.countReflectPress(property);
+						database.countSickCurePress(property);
 						usermanualcusecategory.close();
 			        }
 					showMode = 1;
@@ -576,7 +576,7 @@ public class UserManualPanel {
             			}     		
 				        sickdb.close();
 				        
-						database.countReflectPress(property);
+						database.countSickCurePress(property);
 						usermanualcusecategory.close();
 			        }
 					showMode = 1;
@@ -889,7 +889,7 @@ public class UserManualPanel {
 							
 							disease_properties_cursor1.close();
 						}
-						database.countSickPress( property );
+						database.countSickCurePress( property );
 					}
 					else if(mode == 9){//point
 				    	disease = context.getResources().getStringArray( R.array.points_helps );

@@ -58,6 +58,7 @@ import com.syvimex.OHA.utility.PopupUtil;
 import com.syvimex.home.AppConfig;
 import com.syvimex.home.Home;
 import com.syvimex.home.HomeManager;
+import com.syvimex.home.PageManager;
 import com.syvimex.home.SettingsStore;
 import com.syvimex.home.oMassageApp;
 import com.syvimex.oha_api.API.ItemRecord;
@@ -82,7 +83,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Semaphore;
 
-public class fra_user_manual_main extends android.support.v4.app.e implements SwipeRefreshLayout.j {
+public class fra_user_manual_main extends android.support.v4.app.Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
 	static boolean isOnlineMode = true;
 	boolean isRedirectPending;
@@ -110,8 +111,8 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 
 	ArrayList<CachedDrawable> imageItems = new ArrayList<CachedDrawable>();
 
-	public UserManualDao database = null;
-	public SavedItemStore cacheManager = null;
+	public UserManualDao userManualDao = null;
+	public SavedItemStore searchHistory = null;
 
 	private ManualDbHandle pendingTask = null;
 
@@ -201,7 +202,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 	}
 
 	@Override
-	public View a0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 					  Bundle savedInstanceState) {
 		if (context == null) {
 			Log.e("fra_user_manual_main",
@@ -221,8 +222,8 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 	}
 
 	@Override
-	public void Q(Bundle savedInstanceState) {
-		super.Q(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		if (context == null) {
 			Log.e("fra_user_manual_main",
@@ -238,14 +239,14 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 	}
 
 	@Override
-	public void S(Activity activity) {
-		super.S(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 	}
 
 	@Override
-	public void s0() {
+	public void onStart() {
 
-		super.s0();
+		super.onStart();
 		if (context == null) {
 			Log.e("fra_user_manual_main",
 					"fra_user_manual_main.onStart:context = null");
@@ -279,15 +280,15 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 	}
 
 	@Override
-	public void d0() {
+	public void onDestroyView() {
 
-		super.d0();
+		super.onDestroyView();
 
 	}
 
 	@Override
-	public void b0() {
-		super.b0();
+	public void onDestroy() {
+		super.onDestroy();
 		if (context == null) {
 			Log.e("user manaul",
 					"_context null (user manaul)onStopLoading");
@@ -346,17 +347,17 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 		dictPanel = null;
 		webPanel = null;
 
-		if (database != null) {
-			database.close();
-			database = null;
+		if (userManualDao != null) {
+			userManualDao.close();
+			userManualDao = null;
 		}
 
-        if (cacheManager != null) {
-            cacheManager.close();
+        if (searchHistory != null) {
+            searchHistory.close();
         }
 
 		if (pendingTask != null) {
-			pendingTask.release();
+			pendingTask.close();
 		}
 
         int size = imageItems.size();
@@ -400,7 +401,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 		public void run() {
 
 			if (homeWebView.getUrl()
-					.equals("file:///android_asset/html/home_page/index")) {
+					.equals("file:///android_asset/html/home_page/index.html")) {
 				if (AppConfig.verboseLogging) {
 					Log.e("user manaul",
 							"HomePageWebView :_timeOutLoadHomePageLocal return");
@@ -490,13 +491,13 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 	};
 
 	@Override
-	public void t0() {
-		super.t0();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
-	public void m0() {
-		super.m0();
+	public void onPause() {
+		super.onPause();
 		if (context == null) {
 			Log.e("user manaul",
 					"HomePageWebView._context null (user manaul)onPause");
@@ -513,8 +514,8 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 	}
 
 	@Override
-	public void q0() {
-		super.q0();
+	public void onResume() {
+		super.onResume();
 		if (context == null) {
 			Log.e("user manaul",
 					"HomePageWebView._context null (user manaul)onResume");
@@ -560,7 +561,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 						AppLog.info( "fra_user_manual_main.onResume() cp1 .notifyDataSetChanged()");
                         ((Home)context).relayToManager("A_EVEN","fra_user_manual_main.onResume()  .notifyDataSetChanged()",true);
 
-						home_activity.fragmentAdapter.n();
+						home_activity.fragmentAdapter.notifyDataSetChanged();
                     }
 
 				}
@@ -575,14 +576,14 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 			return;
 		}
 
-		RelativeLayout rlBg = (RelativeLayout) F().findViewById(
+		RelativeLayout rlBg = (RelativeLayout) getView().findViewById(
 				R.id.rlBg);
 		initHomeWebView();
 
 		startBgDownload();
 
 		if (isRefreshEnabled) {
-            swipeRefresh = (SwipeRefreshLayout) F().findViewById(
+            swipeRefresh = (SwipeRefreshLayout) getView().findViewById(
                     R.id.laySwipe);
             swipeRefresh.setOnRefreshListener(this);
             swipeRefresh.setColorSchemeColors(Color.BLUE);
@@ -593,11 +594,11 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 			swipeRefresh.setEnabled(false);
 		}
 		if (AppConfig.showTopLine) {
-            topLineLayout = (RelativeLayout) F().findViewById(
+            topLineLayout = (RelativeLayout) getView().findViewById(
                     R.id.rlLinetop);
             topLineLayout.setVisibility(View.VISIBLE);
         }
-		overlayLayout = (RelativeLayout) F().findViewById(
+		overlayLayout = (RelativeLayout) getView().findViewById(
 				R.id.rRelativeLayout_us);
 		overlayLayout.setVisibility(View.INVISIBLE);
 
@@ -605,7 +606,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 		dictPanel = new UserManualPanel(this.context);
 		infoPanel = new PointView(this.context);
 		webPanel = new ManualWebView(this.context);
-		webPanel.setPageCallback(new FragmentOhaWebCtrl.PageCallback2() {
+		webPanel.setWebCallback(new FragmentOhaWebCtrl.PageCallback2() {
 
 			@Override
 			public void onLoadUrl(String strUrl) {
@@ -629,7 +630,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 
 			@Override
 			public String getSetting(int PageId, int arg1, String arg2) {
-				((Home)context).homeManager.handleWebCommand(PageId, arg1, arg2);
+				((Home)context).homeManager.runWebCommand(PageId, arg1, arg2);
 				return null;
 			}
 
@@ -717,7 +718,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 						overlayLayout.setVisibility(View.INVISIBLE);
 
 						((Home) context)
-								.setBlueFloatingButtonVisibility(View.VISIBLE);
+								.setBlueFloatButtonVisibility(View.VISIBLE);
 						showActionBar();
 					}
 				});
@@ -728,7 +729,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 				overlayLayout.setVisibility(View.INVISIBLE);
 
 				((Home) context)
-						.setBlueFloatingButtonVisibility(View.VISIBLE);
+						.setBlueFloatButtonVisibility(View.VISIBLE);
 				showActionBar();
 			}
 		});
@@ -740,7 +741,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 				showActionBar();
 
 				((Home) context)
-						.setBlueFloatingButtonVisibility(View.VISIBLE);
+						.setBlueFloatButtonVisibility(View.VISIBLE);
 
 			}
 		});
@@ -754,31 +755,31 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 		}
 
 		Activity activity = (Home) context;
-		((oMassageApp) activity.getApplication()).manualDatabase = new UserManualDao(
+		((oMassageApp) activity.getApplication()).userManualDao = new UserManualDao(
 				context);
-		database = ((oMassageApp) activity.getApplication()).manualDatabase;
+		userManualDao = ((oMassageApp) activity.getApplication()).userManualDao;
 		copyDatabases(false);
 		settingsPrefs = context.getSharedPreferences("SETTING", Context.MODE_PRIVATE);
 		settingsPrefs.edit();
-		database.open();
-		database.getVersion();
+		userManualDao.open();
+		userManualDao.getVersion();
 
-		if (database.needsUpgrade()) {
-			database.close();
+		if (userManualDao.needsUpgrade()) {
+			userManualDao.close();
 			copyDatabases(true);
-			database.open();
+			userManualDao.open();
 		}
 
 		context.getResources().getConfiguration();
 
-		cacheManager = new SavedItemStore(context);
-		cacheManager.open();
+		searchHistory = new SavedItemStore(context);
+		searchHistory.open();
 	}
 
 	public void openDatabase() {
 		if (context != null) {
-			if (database != null) {
-				database.open();
+			if (userManualDao != null) {
+				userManualDao.open();
 			}
 		}
 	}
@@ -786,15 +787,15 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 	void initHomeWebView() {
 		if (!isWebViewEnabled)
 			return;
-		homeWebView = (HomeListScrollWebView) F().findViewById(
+		homeWebView = (HomeListScrollWebView) getView().findViewById(
 				R.id.webView_ctrl);
-		progressBar = (ProgressBar) F().findViewById(
+		progressBar = (ProgressBar) getView().findViewById(
 				R.id.progressbar_Horizontal);
-		errorLayout = (RelativeLayout) F().findViewById(
+		errorLayout = (RelativeLayout) getView().findViewById(
 				R.id.rlErrorLayout);
 
-		settingButton = (TextView) F().findViewById(R.id.tvweb_setting);
-		reloadButton = (TextView) F().findViewById(R.id.tvweb_reload);
+		settingButton = (TextView) getView().findViewById(R.id.tvweb_setting);
+		reloadButton = (TextView) getView().findViewById(R.id.tvweb_reload);
 		errorLayout.setVisibility(View.INVISIBLE);
 
 		settingButton.setOnClickListener(new View.OnClickListener() {
@@ -973,7 +974,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 				} else {
 					return;
 				}
-				e1(intent);
+				startActivity(intent);
 			}
 
 			@Override
@@ -1007,11 +1008,11 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 					if (arg0.compareToIgnoreCase(AppConfig.updateInfoUrl) == 0
 							|| arg0.indexOf("file:///android_asset/html/home_page/index") == 0) {
 						((Home) context)
-								.setBlueFloatingButtonVisibility(View.VISIBLE);
+								.setBlueFloatButtonVisibility(View.VISIBLE);
 						errorUrl = "";
 					} else {
 						((Home) context)
-								.setBlueFloatingButtonVisibility(View.INVISIBLE);
+								.setBlueFloatButtonVisibility(View.INVISIBLE);
 						isRedirectPending = true;
 						mainWebCtrl.SetIsSaveCache(false);
 						homeWebView.getSettings().setCacheMode(
@@ -1218,7 +1219,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
-				e1(intent);
+				startActivity(intent);
 
 			}
 		});
@@ -1230,7 +1231,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 	void initBgWebView() {
 		if (!isWebViewEnabled)
 			return;
-		bgWebView = (HomeListScrollWebView) F().findViewById(
+		bgWebView = (HomeListScrollWebView) getView().findViewById(
 				R.id.webView_ctrl_bg);
 
 		bgWebView.setWebViewClient(new WebViewClient());
@@ -1276,7 +1277,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 
 			@Override
 			public void onWebFinish(String strUrl) {
-				if (AppConfig.verboseLogging) { Log.d(E(),
+				if (AppConfig.verboseLogging) { Log.d(getTag(),
 						String.format("HomePageWebView _WebViewController_bg Load finish ,Progress "
 								+ bgLoadProgress)); }
 				if (bgWebCtrl.isPageFinished()) {
@@ -1288,7 +1289,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 				if (strUrl
 						.compareToIgnoreCase(AppConfig.updateInfoUrl) == 0) {
 					if (bgWebCtrl.isPageFinished() && bgErrorUrl.length() == 0&&!isBgLoadFailed) {
-                        if (AppConfig.verboseLogging) { Log.d(E(),
+                        if (AppConfig.verboseLogging) { Log.d(getTag(),
                                 String.format("HomePageWebView _WebViewController_bg Load finish ,setIsHomePageNetLoadDone =true ")); }
 						AppPreferences.setHomePageNetLoadDone(true);
 
@@ -1433,7 +1434,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {
-				if (AppConfig.verboseLogging) { Log.d(E(),
+				if (AppConfig.verboseLogging) { Log.d(getTag(),
 						String.format("Home _WebViewController_bg load progress: " + newProgress)); }
 				bgLoadProgress = newProgress;
 
@@ -1527,19 +1528,19 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 					// waits until the page has been idle in the background for several rounds
 					int nCount = 0;
 					while (nCount <= 3 || !mainWebCtrl.isPageFinished()
-							|| bIsDisplay || bIsHaveDevConnect || !HomeManager.lockState.onPause) {
+							|| bIsDisplay || bIsHaveDevConnect || !HomeManager.lockState.paused) {
 						Thread.sleep(5 * 1000);
 						bIsHaveDevConnect = ((Home) context).homeManager
 								.checkRunningDevice(false);
 						bIsDisplay = ((Home) context).getManualFragment() != null&&isResumed;
-						if (mainWebCtrl.isPageFinished() && !bIsDisplay && !bIsHaveDevConnect && HomeManager.lockState.onPause) {
+						if (mainWebCtrl.isPageFinished() && !bIsDisplay && !bIsHaveDevConnect && HomeManager.lockState.paused) {
 							nCount++;
 						}
 					}
 
 					if (AppConfig.verboseLogging) { Log.i("user manaul",
 							"HomePageWebView initHomeWebUrl_bg:_LoadHomePage cp3"
-									+" start HomeManager._af._isOnPause="+HomeManager.lockState.onPause); }
+									+" start HomeManager._af._isOnPause="+HomeManager.lockState.paused); }
 
 					if (AppConfig.checkDns) {
                         try {
@@ -1639,7 +1640,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 	}
 
 	void copyDatabases(boolean restore) {
-		if (database == null||context==null)
+		if (userManualDao == null||context==null)
 			return;
 		Home home = (Home) context;
 		home.getResources().getConfiguration();
@@ -1658,7 +1659,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 						dbLanguage = "en";
 					}
 				}else{
-					if(AppPreferences.appVersion.equals("Beta_1.0.68")&&home.isFirstLaunch ){
+					if(AppPreferences.appVersion.equals("Beta_1.0.68")&&PageManager.sIsFirstLaunch ){
 						restore=true;
 					}
 					dbLanguage = "kr";
@@ -1671,9 +1672,9 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 		}
         UserManualDao.dbName = "UserManual_" + dbLanguage + ".db";
 
-		String PACKAGE_NAME = home.getPackageName();
-		String dbPath = "/data/data/" + PACKAGE_NAME;
-		dbPath += "/databases/";
+		File dbDir = home.getDatabasePath(UserManualDao.dbName).getParentFile();
+		dbDir.mkdirs();
+		String dbPath = dbDir.getPath() + "/";
 		String manualDb = UserManualDao.dbName;
 
 		try
@@ -1730,13 +1731,13 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 		}
 	}
 
-	public boolean hasSickPosition(String pinyin) {
+	public boolean isCureAvailable(String pinyin) {
 		boolean hasPosition = false;
-		Cursor cursor = database.queryFlag1SickCure(pinyin);
+		Cursor cursor = userManualDao.queryFlag1SickCure(pinyin);
 		if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
 			String cureId = cursor.getString(cursor
 					.getColumnIndex("unit_id"));
-			Cursor cursorVsPosition = database
+			Cursor cursorVsPosition = userManualDao
 					.querySickCureVsPositionByCure(cureId);
 			if (cursorVsPosition != null && cursorVsPosition.getCount() > 0
 					&& cursorVsPosition.moveToFirst()) {
@@ -1744,7 +1745,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 					String positionId = cursorVsPosition
 							.getString(cursorVsPosition
 									.getColumnIndex("sick_position_id"));
-					boolean hasData = database.hasPictureCoordinate(positionId);
+					boolean hasData = userManualDao.hasPictureCoordinate(positionId);
 					if (hasData) {
 						hasPosition = true;
 						break;
@@ -1759,7 +1760,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 
 	public void hideAllPanels() {
 
-		((Home) context).setBlueFloatingButtonVisibility(View.VISIBLE);
+		((Home) context).setBlueFloatButtonVisibility(View.VISIBLE);
 
 		PointView infoPage = infoPanel;
 		UserManualPanel dictPage = dictPanel;
@@ -2124,7 +2125,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
                 if (!webPanel.shown) {
 
                     overlayLayout.removeAllViews();
-                    webPanel.show5(overlayLayout,
+                    webPanel.show(overlayLayout,
                             "http://203.0.113.10/statistic/OHAStatistic.html",
                             "");
 
@@ -2136,7 +2137,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 
 		} else if (strId.equals("TermOfUsage")) {
 			String msg = context.getString(R.string.open_alert_title);
-			PopupUtil.showTermsDialog(context, msg, ((Home) h()).alertOffset, true);
+			PopupUtil.showTermsDialog(context, msg, ((Home) getActivity()).alertOffset, true);
 		} else if (strId.equals("Feedback")) {
 
             if (isActionPending) {
@@ -2162,12 +2163,12 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
                 strMath+="Serial: "+strSerialNumber;
             }
             if(AppConfig.verboseLogging) {
-                String strStatusInfo = ((Home) context).homeManager.configUrl2;
+                String strStatusInfo = ((Home) context).homeManager.configUrl;
                 if (strStatusInfo.length() > 0) {
                     strMath += "DeviceInfo: " + strStatusInfo;
                 }
             }
-            final String strInfo = strMath + "\n" + D(R.string.Version)
+            final String strInfo = strMath + "\n" + getString(R.string.Version)
                     + userVersion+"\n";
 
             Uri uri = Uri.parse("mailto:" + AppConfig.supportEmail);
@@ -2175,8 +2176,8 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
             intent2.putExtra(Intent.EXTRA_TEXT, "System: Android\n"
                     + strInfo + "\n");
             intent2.putExtra(Intent.EXTRA_SUBJECT,
-                    D(R.string.app_name) + " " + D(R.string.mail_sujject));
-            e1(intent2);
+                    getString(R.string.app_name) + " " + getString(R.string.mail_sujject));
+            startActivity(intent2);
             returnValue = false;
 
         } else if (strId.equals("UsageStatus")) {
@@ -2186,7 +2187,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 
             String strStatusInfo = "http://203.0.113.10/oMass/AndroidDeviceOKList.php?Manufacturer="
                     + MANUFACTURER + "&ModelName=" + MODEL;
-            webPanel.show5(overlayLayout, strStatusInfo,
+            webPanel.show(overlayLayout, strStatusInfo,
                     "");
             overlayLayout.setVisibility(View.VISIBLE);
             overlayLayout.bringToFront();
@@ -2202,7 +2203,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
             ((Home)context).showOtgHint();
         }else if (strId.equals("Android_Chk_Update")||strId.equals("Android-Chk-Update")) {
             AppLog.info("CheckUpdate begine :+strId");
-           ((Home)h()).checkUpdate();
+           ((Home)getActivity()).checkUpdate();
         } else {
             returnValue =false;
         }
@@ -2215,14 +2216,14 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 		updateRefreshEnabled(homeWebView.getScrollY(),0);
         if(returnValue){
 
-			((Home) context).setBlueFloatingButtonVisibility(View.INVISIBLE);
+			((Home) context).setBlueFloatButtonVisibility(View.INVISIBLE);
 		}
 
         return returnValue;
     }
 
 	void shareApp() {
-		new ShareHelper(context).share();
+		new ShareHelper(context).shareAppLink();
 	}
 
 	void updateRefreshEnabled(int t, int buttom) {
@@ -2497,7 +2498,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 			if (!bgFile.exists() || fileCount <= 10
 					|| AppConfig.updateInfoUrl.indexOf(AppConfig.officialUrlPrefix) != 0) {
 				if (AppConfig.verboseLogging) {
-					Log.d(E(), String.format("_WebViewController_bg return new path is null"));
+					Log.d(getTag(), String.format("_WebViewController_bg return new path is null"));
 				}
 				return false;
 			}
@@ -2526,6 +2527,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 
 	private void checkPermissionAndChoose(String param) {
 		final String VacceptType = param;
+		imageMimeType = param;
 		if (Build.VERSION.SDK_INT >= 23
 				&& ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 			if (!ActivityCompat.shouldShowRequestPermissionRationale((Home) context, Manifest.permission.CAMERA)) {
@@ -2582,7 +2584,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 		contentIntent.setType(acceptType);
 		Intent chooserIntent = Intent.createChooser(contentIntent, "File Chooser");
 		chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents.toArray(new Parcelable[0]));
-		g1(chooserIntent, 3);
+		startActivityForResult(chooserIntent, 3);
 	}
 
 	public void sendDevReady() {
@@ -2601,7 +2603,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 			}
 		});
 
-		deviceId = ((Home)context).homeManager.selectedDeviceIndex;
+		deviceId = ((Home)context).homeManager.currentDeviceId;
 		if (deviceId == -1)
 		{
 			return;
@@ -2636,7 +2638,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 				args[1] = "S" + modelName;
 
 				if(modelName.startsWith("&")) {
-					args[2] = "S" + PopupUtil.getUrlFolder(((Home)context).homeManager.deviceInfo).replace("\"", "\\\"");
+					args[2] = "S" + PopupUtil.getUrlFolder(((Home)context).homeManager.softwareUrl).replace("\"", "\\\"");
 				}
 
 				String strUuid = "";
@@ -2644,7 +2646,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 
 				try {
 					strUuid = ((Home)context).homeManager.getUuid(deviceId);
-					strFireVersion = ((Home)context).homeManager.getFirmwareVersion(deviceId);
+					strFireVersion = ((Home)context).homeManager.getFwVersion(deviceId);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -2674,13 +2676,13 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 					+ (bIsBg ? "home page.onWebClick bg:" : "home page.onWebClick normal:") + strUrl);
 		}
 		if (strUrl.compareTo("oha://_Stus") == 0) {
-			String strDevInfo = PopupUtil.getUrlFolder(((Home) context).homeManager.deviceInfo);
+			String strDevInfo = PopupUtil.getUrlFolder(((Home) context).homeManager.softwareUrl);
 			String strModel = this.modelName.replace(":", ",");
 			String strUuid = "";
 			String strFireVersion = "";
 			try {
 				strUuid = ((Home) context).homeManager.getUuid(this.deviceId);
-				strFireVersion = ((Home) context).homeManager.getFirmwareVersion(this.deviceId);
+				strFireVersion = ((Home) context).homeManager.getFwVersion(this.deviceId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -2704,41 +2706,41 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 					String part = parts[i];
 					parts[i] = part.substring(1, part.length());
 					if (AppConfig.verboseLogging) {
-						Log.d(E(), "cookie sub string " + i + ":" + parts[i]);
+						Log.d(getTag(), "cookie sub string " + i + ":" + parts[i]);
 					}
 				}
 				if (AppConfig.verboseLogging) {
-					Log.d(E(), strUrl + " : begin");
+					Log.d(getTag(), strUrl + " : begin");
 				}
 				if (parts.length == 4) {
 					if (parts[1].indexOf("write") == 0) {
-						if (SettingsStore.writeValue(bIsBg, 1000, parts[2], parts[3])) {
+						if (SettingsStore.addCookie(bIsBg, 1000, parts[2], parts[3])) {
 							if (AppConfig.verboseLogging) {
-								Log.d(E(), strUrl + " : ok");
+								Log.d(getTag(), strUrl + " : ok");
 							}
 						} else if (AppConfig.verboseLogging) {
-							Log.d(E(), strUrl + " : fail");
+							Log.d(getTag(), strUrl + " : fail");
 						}
 					} else if (parts[1].indexOf("read") == 0) {
-						String value = SettingsStore.readValue(bIsBg, 1000, parts[2]);
+						String value = SettingsStore.getCookie(bIsBg, 1000, parts[2]);
 						if (AppConfig.verboseLogging) {
-							Log.d(E(), strUrl + " : " + value);
+							Log.d(getTag(), strUrl + " : " + value);
 						}
 						return value.indexOf("null") >= 0 ? parts[3] : value;
 					}
 				}
 				if (parts.length == 3 && parts[1].indexOf("remove") == 0) {
-					SettingsStore.removeValue(bIsBg, 1000, parts[2]);
+					SettingsStore.removeCookie(bIsBg, 1000, parts[2]);
 				}
 				if (parts.length == 2 && parts[1].indexOf("removeAll") == 0) {
-					SettingsStore.removeAll(bIsBg, 1000);
+					SettingsStore.clearCookieList(bIsBg, 1000);
 				}
 				return null;
 			}
 			if (strUrl.indexOf("oha://home") == 0) {
 				String[] parts = strUrl.split("_");
 				if (AppConfig.verboseLogging) {
-					Log.d(E(), strUrl + " : begin");
+					Log.d(getTag(), strUrl + " : begin");
 				}
 				String strAdditional = "";
 				if (parts.length >= 3) {
@@ -2752,7 +2754,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 								handleFunClick(firstText, secondText);
 							} catch (Exception e) {
 								e.printStackTrace();
-								Log.e(E(), "AppSetFunClick Exception:" + e.toString());
+								Log.e(getTag(), "AppSetFunClick Exception:" + e.toString());
 							}
 						}
 					});
@@ -2777,7 +2779,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 					String keyword = parts[1];
 					mstrSearchText = keyword;
 					((Home) context).searchText = keyword;
-					Object[] results = ((Home) context).searchEngine.search(keyword, true, true);
+					Object[] results = ((Home) context).homePrefs.collectSuggestions(keyword, true, true);
 					String[] items = Arrays.copyOf(results, results.length, String[].class);
 					String strResult = "";
 					if (items != null) {
@@ -2786,7 +2788,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 						}
 					}
 					if (AppConfig.verboseLogging) {
-						Log.d(E(), String.format("_WebViewController acuSearch : " + strResult));
+						Log.d(getTag(), String.format("_WebViewController acuSearch : " + strResult));
 					}
 					return strResult;
 				}
@@ -2805,8 +2807,8 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 				}
 			}
 		}
-		int nActivePage = ((Home) context).homeManager.activePageId;
-		return ((Home) context).homeManager.handleWebCommand(nActivePage, nActivePage, strUrl);
+		int nActivePage = ((Home) context).homeManager.currentOhaIndex;
+		return ((Home) context).homeManager.runWebCommand(nActivePage, nActivePage, strUrl);
 	}
 
 	public String goToAcupoint(String strCmd) {
@@ -2827,7 +2829,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 	}
 
 	@Override
-	public void b() {
+	public void onRefresh() {
 		if (!isRefreshEnabled) {
 			return;
 		}
@@ -2851,7 +2853,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 			homeWebView.loadUrl(AppConfig.updateInfoUrl);
 		}
 		if (loadListener != null && !isOnlineMode) {
-			pendingTask.refresh();
+			pendingTask.queryAll();
 		}
 	}
 
@@ -2869,7 +2871,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 				public void run() {
 					try {
 						AppLog.info("HomePageWebView initHomeWebUrl.runUrlLoadNetwork start: cp0.0 ");
-						if (!AppPreferences.homePageNetLoadDone && !firstFlag) {
+						if (!AppPreferences.homePageNetLoadDone && !flagOne) {
 							if (AppPreferences.homePageNetLoadDone) {
 								AppLog.info("HomePageWebView initHomeWebUrl.runUrlLoadLocal_2_1 : "
 										+ AppConfig.updateInfoUrl);
@@ -2892,14 +2894,14 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 							}
 						} else {
 							AppLog.info("HomePageWebView initHomeWebUrl.runUrlLoadNetwork start: cp0.1 ");
-							if (firstFlag) {
+							if (flagOne) {
 								AppLog.info("HomePageWebView initHomeWebUrl.runUrlLoadNetwork start: cp1 ");
 								reloadWebData();
 							} else if (!AppPreferences.homePageNetLoadDone) {
 								mainWebCtrl.runUrlLoadLocal(getHomePageUrl(), true);
 								AppLog.info("HomePageWebView initHomeWebUrl.runUrlLoadLocal_1 : "
 										+ getHomePageUrl());
-							} else if (secondFlag) {
+							} else if (flagTwo) {
 								AppLog.info("HomePageWebView initHomeWebUrl.runUrlLoadLocal_1_2_0 : "
 										+ AppConfig.updateInfoUrl);
 								if (!AppConfig.skipWhenUrlEmpty
@@ -2954,7 +2956,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 					AppLog.info("HideBlocks mLoadWebViewSemaphore : wait...end ");
 					if (((Home) context).homeManager.checkRunningDevice(false)
 							&& mainWebCtrl.isPageFinished()) {
-						String strPlugInDevUrl = ((Home) context).homeManager.plugInDevUrl;
+						String strPlugInDevUrl = ((Home) context).homeManager.pluginUrl;
 						if (AppConfig.verboseLogging) {
 							Log.d("webview", "HomePageWebView.HideBlocks:isPageFinished:strPlugInDevUrl=" + strPlugInDevUrl);
 						}
@@ -3126,13 +3128,13 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 					&& (url.indexOf("file:///android_asset/html/home_page/") == 0
 					|| url.indexOf(AppConfig.updateInfoUrl) == 0)) {
 				if (AppConfig.verboseLogging) {
-					Log.d(E(), String.format("_WebViewController_bg Load progress: " + bgLoadProgress));
+					Log.d(getTag(), String.format("_WebViewController_bg Load progress: " + bgLoadProgress));
 				}
 				reloadHomePage(false);
 				isBgPageFinished = false;
 				bgLoadProgress = 0;
 			} else if (AppConfig.verboseLogging) {
-				Log.d(E(), "_WebViewController_bg Load finish ,mstrBgErrorUrl =" + bgErrorUrl);
+				Log.d(getTag(), "_WebViewController_bg Load finish ,mstrBgErrorUrl =" + bgErrorUrl);
 			}
 		}
 	}
@@ -3154,7 +3156,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 
 	public void cancelFloatingAction() {
 		if (infoPanel != null && infoPanel.attached) {
-			infoPanel.cancelIcon();
+			infoPanel.adjustLayoutDelayed();
 		}
 		if (dictPanel != null && dictPanel.isShowing) {
 			dictPanel.dismissPopup();
@@ -3179,7 +3181,7 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 					if (modelName.startsWith("&")) {
                         args[2] = "S"
                                 + PopupUtil
-								.getUrlFolder(((Home) context).homeManager.deviceInfo)
+								.getUrlFolder(((Home) context).homeManager.softwareUrl)
 								.replace("\"", "\\\"");
                     }
 
@@ -3240,52 +3242,52 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
 			}
 		} else {
 			if (item.equals(baiduSearch)) {
-				home.hideSearchBar();
-				webPanel.show5(overlayLayout, mstrSearchText, baiduSearch);
+				home.clearSearchFocus();
+				webPanel.show(overlayLayout, mstrSearchText, baiduSearch);
 				overlayLayout.setVisibility(View.VISIBLE);
 				overlayLayout.bringToFront();
 				return true;
 			}
 			if (item.equals(googleSearch)) {
-				home.hideSearchBar();
-				webPanel.show5(overlayLayout, mstrSearchText, googleSearch);
+				home.clearSearchFocus();
+				webPanel.show(overlayLayout, mstrSearchText, googleSearch);
 				overlayLayout.setVisibility(View.VISIBLE);
 				overlayLayout.bringToFront();
 				return true;
 			}
 			if (item.equals("http")) {
-				home.hideSearchBar();
-				webPanel.show5(overlayLayout, mstrSearchText, "");
+				home.clearSearchFocus();
+				webPanel.show(overlayLayout, mstrSearchText, "");
 				overlayLayout.setVisibility(View.VISIBLE);
 				overlayLayout.bringToFront();
 				return true;
 			}
 		}
-		if (database.isPoint(item)) {
+		if (userManualDao.hasPositionNamed(item)) {
 			((Home) context).setSearchMode(1);
 			String[] helps = context.getResources().getStringArray(R.array.points_helps);
-			database.queryPoint(item);
-			infoPanel.show(overlayLayout, 9, item, helps);
+			userManualDao.countPositionPress(item);
+			infoPanel.show4(overlayLayout, 9, item, helps);
 			overlayLayout.setVisibility(View.VISIBLE);
 			overlayLayout.bringToFront();
-			((Home) context).setBlueFloatingButtonVisibility(View.INVISIBLE);
+			((Home) context).setBlueFloatButtonVisibility(View.INVISIBLE);
 			return true;
 		}
-		if (!database.getReflectName(item).equals("")) {
+		if (!userManualDao.getUnitIdByRegion(item).equals("")) {
 			((Home) context).setSearchMode(1);
 			String[] helps = context.getResources().getStringArray(R.array.reflect_helps);
-			infoPanel.show(overlayLayout, 8, item, helps);
+			infoPanel.show4(overlayLayout, 8, item, helps);
 			overlayLayout.setVisibility(View.VISIBLE);
 			overlayLayout.bringToFront();
-			((Home) context).setBlueFloatingButtonVisibility(View.INVISIBLE);
+			((Home) context).setBlueFloatButtonVisibility(View.INVISIBLE);
 			return true;
 		}
-		if (database.isSickName(item)) {
+		if (userManualDao.hasSickCure(item)) {
 			((Home) context).setSearchMode(1);
 			dictPanel.show3(overlayLayout, 0, item);
 			overlayLayout.setVisibility(View.VISIBLE);
 			overlayLayout.bringToFront();
-			((Home) context).setBlueFloatingButtonVisibility(View.INVISIBLE);
+			((Home) context).setBlueFloatButtonVisibility(View.INVISIBLE);
 			return true;
 		}
 		return false;
@@ -3318,9 +3320,9 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
                 ItemRecord record = new ItemRecord();
 				record.index = mainPageId;
 				record.checksum = modelName;
-				record.uri = record.url = AppConfig.updateInfoUrl;
-				record.local = false;
-				AppLog.info("fra_user_manual_main BackGroundDownHomePage _page.SoftwareUrl"+record.uri);
+				record.path = record.url = AppConfig.updateInfoUrl;
+				record.enabled = false;
+				AppLog.info("fra_user_manual_main BackGroundDownHomePage _page.SoftwareUrl"+record.path);
 				bgDownloader.addPage("",record);
 
 			}
@@ -3332,11 +3334,11 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
         bgDownloader.setListener(new OhaMiniWebLoader.LoadListener() {
 
             @Override
-            public void onProgress(int index, String url) {
+            public void onError(int index, String url) {
             }
 
             @Override
-            public void onDownloadOk(String url, ItemRecord page) {
+            public void onPageReady(String url, ItemRecord page) {
 
                 try {
                     AppLog.info("fra_user_manual_main:ohaLoadMiniWebAppBg downLoadOK nCurFileIndex="+mainPageId);
@@ -3392,11 +3394,19 @@ public class fra_user_manual_main extends android.support.v4.app.e implements Sw
             }
 
             @Override
-            public void onDownloadFail(String url, String errorCode) {
+            public void onStatus(String url, String errorCode) {
                 AppLog.error("downLoadFail:"+url +";"+ errorCode);
                 finishRefresh();
 			}
 		});
+	}
+
+	// Opens a page (e.g. the OTG help page of the device) in the manual's web panel
+	public void selectPage(String url) {
+		overlayLayout.removeAllViews();
+		webPanel.show(overlayLayout, url, "");
+		overlayLayout.setVisibility(View.VISIBLE);
+		overlayLayout.bringToFront();
 	}
 
 	public boolean handleBackPress() {

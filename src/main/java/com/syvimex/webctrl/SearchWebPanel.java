@@ -1,6 +1,7 @@
 package com.syvimex.webctrl;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -73,7 +74,58 @@ public class SearchWebPanel {
     private LayoutInflater inflater;
     private ViewGroup container;
     private SharedPreferences prefs;
-    private FragmentOhaWebCtrl.PageCallback2 webCallback;
+    private FragmentOhaWebCtrl.PageCallback2 webCallback = new FragmentOhaWebCtrl.PageCallback2() {
+        @Override
+        public void onLoadUrl(String url) {
+        }
+
+        @Override
+        public void onReload() {
+        }
+
+        @Override
+        public void onSaveData(int pageId, byte[] data) {
+        }
+
+        @Override
+        public String buildCommand(int pageId, byte arg1, byte arg2, int arg3) {
+            return null;
+        }
+
+        @Override
+        public String getSetting(int pageId, int arg1, String arg2) {
+            return null;
+        }
+
+        @Override
+        public void onShowMessage(String str1, String str2, boolean arg3) {
+        }
+
+        @Override
+        public void onProgress(int pageId, int progress) {
+        }
+
+        @Override
+        public void onClose(int pageId) {
+        }
+
+        @Override
+        public void onCapture(int pageId, Bitmap bitmap) {
+        }
+
+        @Override
+        public void onTitleChanged(int pageId, String title, String subTitle) {
+        }
+
+        @Override
+        public void onSubtitleChanged(int pageId, String subTitle) {
+        }
+
+        @Override
+        public void onWebFinish(String url) {
+        }
+    };
+
     ImageView forwardButton;
     ImageView backButton;
     ImageView closeButton;
@@ -289,7 +341,7 @@ public class SearchWebPanel {
                 }
                 try {
                     OhaConfig config = new OhaConfig(context, urlcontrol.substring(urlcontrol.indexOf("http")), "oha_controller_options.txt");
-                    String omaS = ((Home) context).homeManager.devParams;
+                    String omaS = ((Home) context).homeManager.modelName;
                     boolean iscontrol = omaS.startsWith("&");
                     boolean success = false;
                     String url = "";
@@ -326,7 +378,7 @@ public class SearchWebPanel {
                         });
                         handler.postDelayed(mainTimeout, 10000L);
                         mainLoadSemaphore = new Semaphore(0);
-                        String omaS2 = ((Home) context).homeManager.devParams;
+                        String omaS2 = ((Home) context).homeManager.modelName;
                         mainController.runUrlLoadNetwork(url, false);
                         try {
                             if (AppConfig.verboseLogging)
@@ -337,7 +389,7 @@ public class SearchWebPanel {
                         }
                         handler.removeCallbacks(mainTimeout);
                         final String[] args = {
-                                "D" + ((Home) context).homeManager.devId,
+                                "D" + ((Home) context).homeManager.currentDeviceId,
                                 "S" + omaS2,
                                 "S" + config.jsonString.replace("\"", "\\\"")
                         };
@@ -505,8 +557,8 @@ public class SearchWebPanel {
 
     void notifyDevReady() {
         final String[] args = {
-                "D" + ((Home) context).homeManager.devId,
-                "S" + ((Home) context).homeManager.devParams
+                "D" + ((Home) context).homeManager.currentDeviceId,
+                "S" + ((Home) context).homeManager.modelName
         };
         new Thread(new DevReadyTask("OHA_DevReady", args) {
             @Override
@@ -671,7 +723,7 @@ public class SearchWebPanel {
                             hasBar = false;
                         } else if (bodySizeMode.indexOf("corner") == 0) {
                             top = viewBottom * 8 / 10;
-                            left = right * 8 / 10;
+                            left = viewRight * 8 / 10;
                             right = originalParams.rightMargin;
                             bottom = originalParams.bottomMargin;
                             barMode = true;
@@ -763,7 +815,7 @@ public class SearchWebPanel {
                     Log.d("", "RunDevReadyBg by oha://ohaUI");
             }
         }
-        return webCallback.getSetting(-1, ((Home) context).homeManager.settingSource, url);
+        return webCallback.getSetting(-1, ((Home) context).homeManager.settingKey, url);
     }
 
     /**
@@ -821,7 +873,7 @@ public class SearchWebPanel {
             if (((Home) context).userManualFragment != null
                     && ((Home) context).userManualFragment.searchHistory != null) {
                 Home homePlus = ((Home) context);
-                homePlus.userManualFragment.searchHistory.record(query);
+                homePlus.userManualFragment.searchHistory.addSearchText(query);
             }
             return true;
         }
@@ -842,7 +894,7 @@ public class SearchWebPanel {
             }
         });
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressbar_Horizontal);
-        mainController = new OhaWebViewCtrl(context, webView, null, ((Home) context).homeManager.webCtrlConfig);
+        mainController = new OhaWebViewCtrl(context, webView, null, ((Home) context).homeManager.webOptions);
         mainController.setJsInterface(new CommandHandler() {
             @Override
             public String runCommand(String command) {
@@ -1091,7 +1143,7 @@ public class SearchWebPanel {
                 }
                 return null;
             }
-            return webCallback.getSetting(-1, ((Home) context).homeManager.settingSource, url);
+            return webCallback.getSetting(-1, ((Home) context).homeManager.settingKey, url);
         }
 
         @Override
@@ -1187,7 +1239,7 @@ public class SearchWebPanel {
                 return false;
             }
         });
-        bgController = new OhaWebViewCtrl(context, bgWebView, null, ((Home) context).homeManager.webCtrlConfig);
+        bgController = new OhaWebViewCtrl(context, bgWebView, null, ((Home) context).homeManager.webOptions);
         bgController.SetIsSaveCache(false);
         bgController.setJsInterface(new CommandHandler() {
             @Override

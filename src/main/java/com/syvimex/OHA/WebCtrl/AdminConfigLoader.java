@@ -13,6 +13,7 @@ import com.syvimex.OHA.OhaTaskBase;
 import com.syvimex.OHA.log.AppLog;
 import com.syvimex.OHA.utility.NetLoader;
 import com.syvimex.home.AppConfig;
+import com.syvimex.oha_api.API.OhaOptions;
 
 import java.net.InetAddress;
 import java.net.MalformedURLException;
@@ -77,10 +78,10 @@ public class AdminConfigLoader{
 	public AdminConfigLoader(Context context,String strCmd) {
 		this.context = context;
 		AppLog.info("OhaSearchBarAdmin conductor, _strCmd ="+strCmd);
-		String urlStr = "https://www.vendor.example/OHAUI/appadmin/adm_" + strCmd.replace("@adm:","") + ".js";
+		String urlStr = OhaOptions.serverUrl("https://www.vendor.example/OHAUI/appadmin/adm_" + strCmd.replace("@adm:","") + ".js");
 		try {
 			URL urlVal = new URL(urlStr);
-			url = new URL(urlVal.getProtocol(), urlVal.getHost(), urlVal.getPath()).toString();
+			url = new URL(urlVal.getProtocol(), urlVal.getHost(), urlVal.getPort(), urlVal.getPath()).toString();
 			configUrl=url;
 			AppLog.info("OhaSearchBarAdmin conductor end2, urlStr_Config="+configUrl);
 		} catch (MalformedURLException e) {
@@ -483,7 +484,7 @@ public class AdminConfigLoader{
 	public void passJsonToUi(WebView view) throws Exception {
 		// Requires a successful load first.
 		if(this.loadedJson == null) throw new Exception("Error!!Config file is not loaded yet, run load first");
-		view.loadUrl("javascript: OHA_CONFIG(OHA_CONFIG 4);");
+		view.loadUrl("javascript: OHA_CONFIG(" + configString + ");");
 	}
 
 	/**

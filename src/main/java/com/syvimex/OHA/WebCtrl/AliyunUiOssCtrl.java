@@ -12,7 +12,7 @@ import java.net.URL;
  */
 public class AliyunUiOssCtrl {
 
-    private c.a.a.a.a.c_2 ossClient = null;
+    private com.alibaba.sdk.android.oss.OSS ossClient = null;
 
     private Context context;
 
@@ -22,29 +22,28 @@ public class AliyunUiOssCtrl {
         System.loadLibrary("SecurityNew");
         // The native getters used here need the library loaded on the line above, so that call
         // must stay first.
-        c.a.a.a.a.g.d.f credentialProvider = new c.a.a.a.a.g.d.f(getKeyId(), getSecretId());
-        c.a.a.a.a.a_2 conf = new c.a.a.a.a.a_2();
-        conf.e(2 * 1000);
-        conf.h(2 * 1000);
-        conf.f(5);
-        conf.g(2);
-        ossClient = new c.a.a.a.a.d_2(this.context.getApplicationContext(), getEndPoint(), credentialProvider, conf);
+        com.alibaba.sdk.android.oss.common.auth.OSSPlainTextAKSKCredentialProvider credentialProvider = new com.alibaba.sdk.android.oss.common.auth.OSSPlainTextAKSKCredentialProvider(getKeyId(), getSecretId());
+        com.alibaba.sdk.android.oss.ClientConfiguration conf = new com.alibaba.sdk.android.oss.ClientConfiguration();
+        conf.setConnectionTimeout(2 * 1000);
+        conf.setSocketTimeout(2 * 1000);
+        conf.setMaxConcurrentRequest(5);
+        conf.setMaxErrorRetry(2);
+        ossClient = new com.alibaba.sdk.android.oss.OSSClient(this.context.getApplicationContext(), getEndPoint(), credentialProvider, conf);
     }
 
     /**
      * Nothing here closes the returned stream, so the caller owns it.
      */
-    public InputStream getInputStream(String strUrl) throws c.a.a.a.a.b_2,c.a.a.a.a.e {
+    public InputStream getInputStream(String strUrl) throws com.alibaba.sdk.android.oss.ClientException,com.alibaba.sdk.android.oss.ServiceException, MalformedURLException {
 
         com.syvimex.OHA.log.AppLog.info("AliyunCtrl.getInputStream() start");
 
-        // Drops the first 23 characters and keys the rest under "sync/". A string shorter than 23
-        // characters throws StringIndexOutOfBoundsException.
-        String objectKey = "sync/" + strUrl.substring(23);
+        // The URL's path (with its leading slash) is keyed under "sync", as in isUrlObjectExist.
+        String objectKey = "sync" + new URL(strUrl).getPath();
         // 构造下载文件请求
-        c.a.a.a.a.i.a_2 get = new c.a.a.a.a.i.a_2("oha-oss", objectKey);
+        com.alibaba.sdk.android.oss.model.GetObjectRequest get = new com.alibaba.sdk.android.oss.model.GetObjectRequest("oha-oss", objectKey);
 
-        InputStream ins = ossClient.a(get).f();
+        InputStream ins = ossClient.getObject(get).getObjectContent();
 
         com.syvimex.OHA.log.AppLog.info("AliyunCtrl.getInputStream() end");
 
@@ -71,15 +70,15 @@ public class AliyunUiOssCtrl {
         com.syvimex.OHA.log.AppLog.info("AliyunOssCtrl.isObjectExist(" + strObjectKey + ")");
 
         // 构造下载文件请求
-        c.a.a.a.a.i.a_2 get = new c.a.a.a.a.i.a_2("oha-oss", strObjectKey);
+        com.alibaba.sdk.android.oss.model.GetObjectRequest get = new com.alibaba.sdk.android.oss.model.GetObjectRequest("oha-oss", strObjectKey);
 
         try {
-            ossClient.a(get);
-        } catch (c.a.a.a.a.b_2 clientException) {
+            ossClient.getObject(get);
+        } catch (com.alibaba.sdk.android.oss.ClientException clientException) {
             clientException.printStackTrace();
             com.syvimex.OHA.log.AppLog.info("AliyunOssCtrl.isObjectExist ClientException:"+clientException.getMessage());
             return false;
-        } catch (c.a.a.a.a.e serviceException) {
+        } catch (com.alibaba.sdk.android.oss.ServiceException serviceException) {
             serviceException.printStackTrace();
             com.syvimex.OHA.log.AppLog.info("AliyunOssCtrl.isObjectExist ServiceException:"+serviceException.getMessage());
             return false;

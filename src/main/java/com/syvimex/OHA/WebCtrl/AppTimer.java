@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.syvimex.OHA.log.AppLog;
-import com.syvimex.home.HomeConfig;
+import com.syvimex.home.AppConfig;
 
 import java.util.ArrayList;
 
@@ -86,6 +86,7 @@ public class AppTimer {
 					+ _nTimerID + ";_period=" + _period);
 		}
 		boolean isExist = false;
+		boolean isRunning = false;
 		if (timers == null)
 			timers = new ArrayList<AppTimerTask>();
 		if (threads == null)
@@ -97,6 +98,7 @@ public class AppTimer {
 			if (_AppTimerTask.timerId == _nTimerID) {
 				_AppTimerTask.setPeriod(_period);
 				isExist = true;
+				isRunning = _AppTimerTask.running;
 			}
 		}
 		if (isExist) {
@@ -107,11 +109,13 @@ public class AppTimer {
 			_AppTimerTask = new AppTimerTask(_nTimerID, _period);
 			timers.add(_AppTimerTask);
 		}
-		// A new thread starts on every call, even for an existing task, so one task can run on
-		// several threads at once.
-		Thread thread = new Thread(_AppTimerTask);
-		thread.start();
-		threads.add(thread);
+		// A task whose thread still counts keeps that thread; a second one would output its
+		// commands twice.
+		if (!isRunning) {
+			Thread thread = new Thread(_AppTimerTask);
+			thread.start();
+			threads.add(thread);
+		}
 
 		return isExist;
 	}
@@ -227,7 +231,7 @@ public class AppTimer {
 			if (_AppTimerTask.timerId == _nTimerID) {
 				// When waitForStartCmd is set, only a task still in its start wait can be started.
 				// Otherwise this returns "-2".
-				if (HomeConfig.waitForStartCmd) {
+				if (AppConfig.waitForStartCmd) {
 					if (!_AppTimerTask.isWaitingCmd()) {
 						return "-2";
 					}
@@ -531,7 +535,7 @@ public class AppTimer {
 						+ AppTimer.this.isUiWorking);
 
 				if (isTestApp) {
-					if (HomeConfig.forceCmdOutput)
+					if (AppConfig.forceCmdOutput)
 						AppTimer.this.isUiWorking = false;
 				}
 
@@ -623,7 +627,7 @@ public class AppTimer {
 		public void run() {
 			waitCount = 0;
 
-			if (HomeConfig.waitForStartCmd) {
+			if (AppConfig.waitForStartCmd) {
 				try {
 
 					AppLog.info("runnableAppTimer :run cp0" + " misWaitCmd:"

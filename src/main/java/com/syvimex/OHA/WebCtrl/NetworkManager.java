@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import com.syvimex.OHA.OhaTaskBase;
+import com.syvimex.OHA.WebCtrl.OhaConfig.HttpFetchTask;
 import com.syvimex.OHA.log.AppLog;
 import com.syvimex.home.AppConfig;
 import com.syvimex.home.Home;
@@ -39,6 +40,8 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.json.JSONException;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.ServiceException;
 import org.json.JSONObject;
 
 public class NetworkManager {
@@ -83,7 +86,12 @@ public class NetworkManager {
 	public NetworkManager(Context context, int timeout) {
 		this.context = context;
 		this.connectTimeout = timeout;
-		aliyunCtrl = new AliyunUiOssCtrl(context);
+		try {
+			aliyunCtrl = new AliyunUiOssCtrl(context);
+		} catch (UnsatisfiedLinkError e) {
+			// Without the SecurityNew library there is no OSS client, and the Aliyun host is not probed.
+			AppLog.error("NetworkManager: AliyunUiOssCtrl unavailable, " + e.getMessage());
+		}
 		mainHandler = new Handler(Looper.getMainLooper());
 		hostId = -1;
 		connectivityManager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -289,6 +297,7 @@ public class NetworkManager {
 		if(AppConfig.useHttps) { 
 				_url = _url.replace("http://", "https://");
 			}
+			_url = OhaOptions.serverUrl(_url);
 			HttpURLConnection urlConnection = null;
 			try {
 				url = new URL(_url);
@@ -314,6 +323,8 @@ public class NetworkManager {
 		       	}
 			//Do not follow redirects. For coping with redirect error code such as Error code:307, etc..
 			urlConnection.setInstanceFollowRedirects(false);		
+			urlConnection.setConnectTimeout(connectTimeout);
+			urlConnection.setReadTimeout(connectTimeout);
 			if (urlConnection != null) {
 		   		int nResponseCode = urlConnection.getResponseCode();
 		   		// Redirects are not followed, so any 3xx response is raised as
@@ -325,8 +336,6 @@ public class NetworkManager {
 		   			AppLog.debug("NetworkManager.getInputStreamByHttp getResponseCode (" + urlConnection.getResponseCode());
 		   		}
 			}
-			urlConnection.setConnectTimeout(connectTimeout);
-			urlConnection.setReadTimeout(connectTimeout);
 			try {
 				AppLog.debug("NetworkManager.getInputStreamByHttp before urlConnection.getInputStream()");
 				InputStream in = urlConnection.getInputStream();
@@ -360,6 +369,7 @@ public class NetworkManager {
 		public void run() {
 			try {		
 					long startTime = System.currentTimeMillis();
+					if (serverIndex == 1 && aliyunCtrl == null) throw new Exception("no OSS client");
 					socketConnect(hostName, port);
 					long endTime = System.currentTimeMillis();
 					// Whichever task gets here first while hostId is still negative sets it. Later
@@ -369,14 +379,15 @@ public class NetworkManager {
 							hostId = serverIndex;
 						}
 					}			
+					connectSemaphore.release(hosts.length - 1);
 				
 				AppLog.debug("NetworkManager.connectRunnable hostName=" + hostName + ", socketConnect running time=" + (endTime - startTime) + "ms");
 				connectTimes[serverIndex] = endTime - startTime;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// This is reached on success and on failure, so the semaphore counts finished tasks,
-			// not reachable hosts.
+			// A success has already released the rest of the permits, so the wait ends on the
+			// first reachable host or once every task has failed.
 			connectSemaphore.release();
 		}
 	}
@@ -412,10 +423,9 @@ public class NetworkManager {
 		for (int i = 0; i < hosts.length; ++i) {
 			threadList.get(i).start();
 		}		
-		// This returns once any one task has finished, whether its connect worked or failed,
-		// because every task releases. So hostId may still be -1 here, and the check below turns
-		// that into an exception.
-		connectSemaphore.acquire(1);
+		// This returns on the first successful connect, or after every task has failed; then
+		// hostId is still -1 and the check below turns that into an exception.
+		connectSemaphore.acquire(hosts.length);
 		AppLog.debug("getHostId cp2, isTestServer=" + isTestServer);
 		//判斷是否選用預設server或是切換測試用的Server
 		if(isTestServer) {
@@ -464,6 +474,12 @@ public class NetworkManager {
 		return hostId;
 	}
 	private void socketConnect(String hostName, int port) throws IOException {
+		if (OhaOptions.useLocalServer) {
+			// every host is probed at the local stand-in
+			Uri local = Uri.parse(OhaOptions.baseUrl);
+			hostName = local.getHost();
+			port = local.getPort() < 0 ? 80 : local.getPort();
+		}
 		try{
 			InetAddress inetAddress = InetAddress.getByName(hostName);
 			String ipString = inetAddress.getHostAddress();
@@ -483,6 +499,7 @@ public class NetworkManager {
 		if(AppConfig.useHttps) {
 			strUrl = strUrl.replace("http://", "https://");
 		}
+		strUrl = OhaOptions.serverUrl(strUrl);
 		// This is a static setting, so it turns off redirect following for every HttpURLConnection
 		// created afterwards in the process. Only a 200 response counts as existing.
 		HttpURLConnection.setFollowRedirects(false);
@@ -496,7 +513,7 @@ public class NetworkManager {
 			
 	}
 	
-	private String readJsonByAliyun(String _url) throws c.a.a.a.a.b_2, c.a.a.a.a.e, IOException {
+	private String readJsonByAliyun(String _url) throws ClientException, ServiceException, IOException {
 		InputStream is = aliyunCtrl.getInputStream(_url);
 		int len = 1024;
 		byte[] b = new byte[len];
@@ -513,7 +530,7 @@ public class NetworkManager {
 		String jStr = null;
 		AppLog.debug("NetworkManager.readJsonByHttp, _url=" + _url);
 		HttpGet request;
-		request = new HttpGet(_url);
+		request = new HttpGet(OhaOptions.serverUrl(_url));
 		HttpParams httpParameters = new BasicHttpParams();
 		httpParameters.setParameter("charset", "UTF-8");
 		HttpConnectionParams.setConnectionTimeout(httpParameters, soTimeout);
@@ -561,7 +578,7 @@ public class NetworkManager {
 				//Background cache case
 				file = new File(getCurCachePath(_url, true)); 
 			} else {			
-				file = new File(context.getFilesDir(), OhaOptions.cacheRoot + OhaOptions.cacheSuffix + File.separator
+				file = new File(context.getFilesDir(), OhaOptions.cacheDirName + OhaOptions.curCacheDir + File.separator
 						+ host + path);
 			}
 		}
@@ -577,11 +594,11 @@ public class NetworkManager {
 		}
 		String urlString = _urlString.replace("http://", "").replace("https://", "");
 		if (urlString.toLowerCase().indexOf("omass") >= 0) {
-			strCachePath += "BgCache/omass" + OhaOptions.cacheSuffix + File.separator	+ urlString;
+			strCachePath += "BgCache/omass" + OhaOptions.curCacheDir + File.separator	+ urlString;
 		} else if (urlString.toLowerCase().indexOf("opower") >= 0) {
-			strCachePath += "BgCache/opower" + OhaOptions.cacheSuffix + File.separator + urlString;
+			strCachePath += "BgCache/opower" + OhaOptions.curCacheDir + File.separator + urlString;
 		} else if (urlString.toLowerCase().indexOf("osensor") >= 0) {
-			strCachePath += "BgCache/osensor" + OhaOptions.cacheSuffix + File.separator + urlString;
+			strCachePath += "BgCache/osensor" + OhaOptions.curCacheDir + File.separator + urlString;
 		}
 		AppLog.debug("NetworkManager.strGetCurCachePath, " + strCachePath);
 		return strCachePath;

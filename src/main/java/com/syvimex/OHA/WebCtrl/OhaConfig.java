@@ -1,6 +1,7 @@
 package com.syvimex.OHA.WebCtrl;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
@@ -219,7 +220,7 @@ public class OhaConfig {
 		AppLog.debug("OhaConfig conductor, softUrl=" + softUrl + ", _filename=" + _filename);
 		// When softUrl contains neither "http" nor "app_gen", url stays empty and a later load()
 		// throws its format error.
-		if ((softUrl.indexOf("http") != -1) || (url.indexOf("file:///android_asset") != -1) ||
+		if ((softUrl.indexOf("http") != -1) || (softUrl.indexOf("file:///android_asset") != -1) ||
 				(softUrl.indexOf("app_gen") != -1) 
 			)
 		{
@@ -531,7 +532,7 @@ public class OhaConfig {
 	        }
 
 	        String lang = matcher.group(1);
-	        String country = matcher.group(1);
+	        String country = matcher.group(2);
 	        if (json.has(_langStr)){
 	        	AppLog.debug("OhaCtrl.getStringByLang JSON has updateTime=" + _langStr);
 	        	result = json.getString(_langStr);
@@ -625,7 +626,7 @@ public class OhaConfig {
 	public static boolean isHostReachable(String host) {
         boolean result = false;
         try {
-                DnsLookupTask dnsLookupTask = new DnsLookupTask(host);
+                DnsLookupTask dnsLookupTask = new DnsLookupTask(Uri.parse(OhaOptions.serverUrl("http://" + host + "/")).getHost());
                 Thread thread = new Thread(dnsLookupTask);
                 thread.start();
                 // InetAddress.getByName has no timeout of its own, so the lookup runs on its own
@@ -645,6 +646,7 @@ public class OhaConfig {
 	 * thread error is rethrown unchecked, but an HTTP failure or timeout is not and returns "".
 	 */
 	public String fetchJson(String urlStr){
+		urlStr = OhaOptions.serverUrl(urlStr);
 		HttpGet request;		
 		boolean showToast =  true;
 		if (AppConfig.isDebug)
@@ -689,7 +691,7 @@ public class OhaConfig {
 				e.printStackTrace();
 				throw sneakyThrow(e);
 			}
-			request = new HttpGet(url);	
+			request = new HttpGet(urlStr);	
 			HttpParams httpParameters = new BasicHttpParams();
 			// Connect, socket-read and pool-wait timeouts in milliseconds.
 			HttpConnectionParams.setConnectionTimeout(httpParameters, timeout);
@@ -742,7 +744,7 @@ public class OhaConfig {
 			try
 			{
 	      		AppLog.debug("OhaConfig.JudgeIsMiniApp, jStr start;urlStr_Config=" + configUrl);
-	      		request1 = new HttpGet(configUrl);
+	      		request1 = new HttpGet(OhaOptions.serverUrl(configUrl));
 	      		AppLog.debug("OhaConfig.JudgeIsMiniApp, jStr start;mtimeoutConnection=" + timeout);
 	      		
 	        	// Uses the client that fetchJson created, together with its timeouts.
@@ -849,7 +851,7 @@ public class OhaConfig {
 						if (configObject.has("LoadUiOnPlug"))
 						{
 							boolean LoadUiOnPlug = configObject.getBoolean("LoadUiOnPlug");
-							SettingsStore.setIsLoadUiOnPlug(_miniAppName, LoadUiOnPlug);
+							SettingsStore.setLoadUiOnPlug(_miniAppName, LoadUiOnPlug);
 							AppLog.debug("OhaConfig.JudgeIsMiniApp, LoadUiOnPlug=" + LoadUiOnPlug);
 						}
 				}
@@ -1098,7 +1100,7 @@ public class OhaConfig {
 		if (configJson == null){
 			throw(new Exception("Error!!Config file is not loaded yet, run load first"));
 		}else{
-			uiView.loadUrl("javascript: OHA_CONFIG(OHA_CONFIG 4);");
+			uiView.loadUrl("javascript: OHA_CONFIG(" + jsonString + ");");
 		}
 		
 	}

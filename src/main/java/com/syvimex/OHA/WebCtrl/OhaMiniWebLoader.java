@@ -92,7 +92,7 @@ public class OhaMiniWebLoader {
 					String.format("%2d", ver));
 			break;
 		}
-		this.pageClient  = new PageWebViewClient(this, this.context, this.webView, this.settings);
+		this.pageClient  = new MiniPageWebViewClient(this, this.context, this.webView, this.settings);
 		this.pageClient.setLoadStateListener(new LoadStateListener() {
 			@Override
 			public void onBgDownloadDone() {   //bgDownload is done successfully,  notify parent that it is done 
@@ -304,9 +304,9 @@ public class OhaMiniWebLoader {
 					if (checkFileExist(jsUrlStr)) {
 						AppLog.info("OhaLoadPageBg.loadRunnable.LoadUrlR.loadByNetwork start(" + jsUrlStr +")");
 						if (_page.checksum.startsWith("&") && _page.enabled) {  //oha_controller_on
-							pageClient.cache.loadByNetwork(jsUrlStr, true);
+							pageClient.cache.fetchResource(jsUrlStr, true);
 						} else {
-							pageClient.cache.loadByNetwork(jsUrlStr, false);
+							pageClient.cache.fetchResource(jsUrlStr, false);
 						}
 						AppLog.info("OhaLoadPageBg.loadRunnable.LoadUrlR.loadByNetwork end(" + jsUrlStr +")");
 					}
@@ -360,7 +360,7 @@ public class OhaMiniWebLoader {
 						AppLog.info("OhaLoadPageBg.loadRunnable, cp loadUrl(" + loadUrl + ")");
 
 
-						if(AppConfig.appendUrlSlash) {
+						if(AppConfig.appendSlashToUrl) {
 							try {
 								loadUrl = NetLoader.appendSlashIfNoFile(loadUrl);
 								// The rewritten URL is written back so that later duplicate checks

@@ -173,19 +173,23 @@ public class OhaWebViewClient extends WebViewClient {
     // Proxy methods
     //-----------------------------------------------
     public void startCacheSession() {
-        cache.startSession();
+        cache.cancel();
     }
 
     public void endCacheSession() {
-        cache.endSession();
+        cache.resetStats();
     }
 
     public boolean isCached(String url) {
-        return cache.isCached(url);
+        return cache.exists2(url);
     }
 
     public long[] getCacheStats(){
-        return cache.getStats();
+        return cache.takeDownloadStats();
+    }
+
+    public boolean checkObjectMoved(String url) {
+        return cache.checkObjectMoved(url);
     }
 
     public boolean isCancelled() {
@@ -199,7 +203,6 @@ public class OhaWebViewClient extends WebViewClient {
         if (bgDownloadThread != null && bgDownloadThread.isAlive()) {
             bgDownloadThread.interrupt();
         }
-        lock = null;
     }
 
     /**
@@ -264,7 +267,7 @@ public class OhaWebViewClient extends WebViewClient {
     }
 
     public void setCacheFolder(String cacheLocation){
-        cache.setCacheFolder(cacheLocation);
+        cache.setPageCacheRoot(cacheLocation);
     }
 
     /**
@@ -334,7 +337,7 @@ public class OhaWebViewClient extends WebViewClient {
                 if (_query != null) {
                     // A query parameter Cache=false, matched case-insensitively on both name and
                     // value, leaves the normal path. BG mode answers with an empty page or null,
-                    // and other modes use cache.fetchResponse(url, true).
+                    // and other modes use cache.fetchResource(url, true).
                     String[] sssAry = _query.split("&");
                     for (int i = 0; i < sssAry.length; i++) {
                         String[] gggAry = sssAry[i].split("=");
@@ -347,7 +350,7 @@ public class OhaWebViewClient extends WebViewClient {
                                     else
                                         return null;
                                 } else {
-                                    WebResourceResponse respRet = cache.fetchResponse(url, true);
+                                    WebResourceResponse respRet = cache.fetchResource(url, true);
                                     AppLog.info("OhaWebViewClient.shouldInterceptRequest return  cp1");
                                     return respRet;
                                 }
@@ -491,7 +494,7 @@ public class OhaWebViewClient extends WebViewClient {
 
                     try {
 
-                        WebResourceResponse webDataReturn1 = cache.getCachedResponse(url);
+                        WebResourceResponse webDataReturn1 = cache.load(url);
                         if (AppConfig.verboseLogging) {
                             if (Build.VERSION.SDK_INT >= 21) {
                                 Log.i("TENS", "OhaWebViewClientNew.shouldInterceptRequest getStatusCode= " + webDataReturn1.getStatusCode());
@@ -513,7 +516,7 @@ public class OhaWebViewClient extends WebViewClient {
                             AppLog.info("OhaWebViewClient.shouldInterceptRequest(" + url + ") WebSettings.LOAD_NO_CACHE" +
                                     ", BG_Mode=" + (loadingMode == LOAD_MODE_BG));
                         }
-                        WebResourceResponse webDataReturn2 = cache.downloadResponse(url);
+                        WebResourceResponse webDataReturn2 = cache.fetch(url);
 
                         if (AppConfig.verboseLogging) {
                             Log.i("TENS", "OhaWebViewClient.shouldInterceptRequest(pageLoadCntr):" + pageLoadCount);
@@ -546,7 +549,7 @@ public class OhaWebViewClient extends WebViewClient {
             // Reached only when webSettings is null.
             WebResourceResponse webDataReturn3;
             try {
-                webDataReturn3 = cache.getCachedResponse(url);
+                webDataReturn3 = cache.load(url);
             } catch (Exception e) {
                 AppLog.error("OhaWebViewClient.shouldInterceptRequest(" + url + ") pageId=" + pageId +
                         ", exception cp2: " + e.getMessage());
@@ -610,7 +613,7 @@ public class OhaWebViewClient extends WebViewClient {
                             AppLog.info("DownloadBgRunnable.run()start _url=" + _url);
                             // isGlobal is kept in a field so that the catch block knows which new
                             // cache directory to remove.
-                            cache.download(_url, isGlobal);
+                            cache.fetchResource(_url, isGlobal);
                             AppLog.info("DownloadBgRunnable.run()end _url=" + _url);
 
                         } else {
@@ -628,6 +631,7 @@ public class OhaWebViewClient extends WebViewClient {
                 // Any exception abandons all remaining requests and removes the new cache
                 // directory for the scope of the current request.
                 AppLog.error("DownloadBgRunnable. Exception=" + ex.toString());
+                loadStateListener.onDownloadFailed();
 
                 try {
                     if (AppConfig.verboseLogging) {
@@ -642,9 +646,9 @@ public class OhaWebViewClient extends WebViewClient {
 
                     // remove the new cache dir
                     if (isGlobal) {
-                        cache.removeNewGlobalCacheDir();
+                        cache.clearGlobalCache();
                     } else {
-                        cache.removeNewCacheDir();
+                        cache.clearPageCache();
                     }
                 } catch (Exception ex2) {
                     ex2.printStackTrace();

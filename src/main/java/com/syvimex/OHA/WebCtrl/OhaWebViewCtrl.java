@@ -263,7 +263,7 @@ public class OhaWebViewCtrl {
 					progressBarCtrl.setMessage(str);
 				}
 				if (AppConfig.isDebug) {
-					Log.i(AppConfig.LOG_TAG, str);
+					Log.i(AppConfig.logTag, str);
 				}
 			}
 
@@ -400,7 +400,7 @@ public class OhaWebViewCtrl {
 			Log.i("TENS", "OhaWebViewCtrl.CheckOgjectMove (" + strUrl
 					+ "), start0");
 		}
-		if (webViewClient.objectMoveChecker.isMoved(strUrl)) {
+		if (webViewClient.checkObjectMoved(strUrl)) {
 			if (AppConfig.isDebug) {
 				Log.i("TENS", "OhaWebViewCtrl.CheckOgjectMove (" + strUrl
 						+ "), cp0");
@@ -1214,7 +1214,7 @@ public class OhaWebViewCtrl {
 		}
 
 		if (AppConfig.isDebug) {
-			Log.i(AppConfig.LOG_TAG, "OhaWebViewCtrl _ohaUserAgent=" + strOhaUserAgent);
+			Log.i(AppConfig.logTag, "OhaWebViewCtrl _ohaUserAgent=" + strOhaUserAgent);
 		}
 
 		webSettings.setUserAgentString(webSettings.getUserAgentString()
@@ -1357,7 +1357,7 @@ public class OhaWebViewCtrl {
 			@Override
 			public void sendTest(String data) {
 
-				Log.i(AppConfig.LOG_TAG, "OhaJsInterface_OHA_TEST(" + data + ")");
+				Log.i(AppConfig.logTag, "OhaJsInterface_OHA_TEST(" + data + ")");
 				try {
 					runJavaCmd("OHA_TEST", new String[] { "S" + data });
 				} catch (Exception e) {
@@ -1503,7 +1503,7 @@ public class OhaWebViewCtrl {
 						pageRedirectCnt--;
 
 						if (AppConfig.isDebug) {
-							Log.i(AppConfig.LOG_TAG,
+							Log.i(AppConfig.logTag,
 									"OhaWebViewCtrl.webViewClient.onPageFinished onPageDelayFinished: "
 											+ url + ", pageRedirectCnt--("
 											+ pageRedirectCnt + ")");
@@ -1595,7 +1595,7 @@ public class OhaWebViewCtrl {
 				String description, String failingUrl) {
 			super.onReceivedError(view, errorCode, description, failingUrl);
 			if (AppConfig.isDebug) {
-				Log.i(AppConfig.LOG_TAG, "OhaWebViewCtrl.onReceivedError (" + errorCode
+				Log.i(AppConfig.logTag, "OhaWebViewCtrl.onReceivedError (" + errorCode
 						+ "):" + "description=" + description + ";failingUrl="
 						+ failingUrl);
 			}
@@ -1613,7 +1613,7 @@ public class OhaWebViewCtrl {
 			AppLog.info("OhaWebViewCtrl.webViewClient.onPageStarted(" + strUrl
 					+ ") start");
 			if (AppConfig.isDebug) {
-				Log.i(AppConfig.LOG_TAG, "OhaWebViewCtrl.onPageStarted:" + strUrl
+				Log.i(AppConfig.logTag, "OhaWebViewCtrl.onPageStarted:" + strUrl
 						+ ":" + "isPageStart=" + isPageStart);
 			}
 
@@ -1643,7 +1643,7 @@ public class OhaWebViewCtrl {
 					if ((pageRedirectCnt == 0)
 							&& ((CurrentUrl + "/").equals(url))) {
 						if (AppConfig.isDebug) {
-							Log.i(AppConfig.LOG_TAG,
+							Log.i(AppConfig.logTag,
 									"OhaWebViewCtrl.webViewClient CheckIsNeedAddRedirectCnt return false");
 						}
 						return false;
@@ -1653,9 +1653,9 @@ public class OhaWebViewCtrl {
 					urlObj = new URL(url);
 					strFileName = urlObj.getFile();
 					if (AppConfig.isDebug) {
-						Log.i(AppConfig.LOG_TAG, "OhaWebViewCtrl.webViewClient: _strUrl"
+						Log.i(AppConfig.logTag, "OhaWebViewCtrl.webViewClient: _strUrl"
 								+ url + ", strFileName (" + strFileName + ")");
-						Log.i(AppConfig.LOG_TAG, "OhaWebViewCtrl.webViewClient: _strUrl"
+						Log.i(AppConfig.logTag, "OhaWebViewCtrl.webViewClient: _strUrl"
 								+ url + ", _urlObj.getPath() ("
 								+ urlObj.getPath() + ")");
 					}
@@ -1682,7 +1682,7 @@ public class OhaWebViewCtrl {
 		public boolean shouldOverrideUrlLoading(WebView view, String strUrl) {
 
 			if (AppConfig.isDebug) {
-				Log.i(AppConfig.LOG_TAG,
+				Log.i(AppConfig.logTag,
 						"OhaWebViewCtrl.shouldOverrideUrlLoading("
 								+ pageRedirectCnt + "):" + strUrl);
 			}
@@ -1698,7 +1698,7 @@ public class OhaWebViewCtrl {
 					strUrl += (AppConfig.ECHO_PARAM + System
 							.currentTimeMillis());
 					if (AppConfig.isDebug) {
-						Log.i(AppConfig.LOG_TAG,
+						Log.i(AppConfig.logTag,
 								"OhaWebViewCtrl.shouldOverrideUrlLoading cp2("
 										+ pageRedirectCnt + "):" + strUrl);
 					}
@@ -1706,13 +1706,13 @@ public class OhaWebViewCtrl {
 			}
 
 			// AppGen page control
-			if (AppConfig.isAppGen
+			if (AppConfig.controlByAppGen
 					&& (pageId == AppConfig.appGenPageId)
 					&& ((Home) context).switchUrlPage("", "",
 							strUrl)) {
 
 				if (AppConfig.isDebug) {
-					Log.e(AppConfig.LOG_TAG,
+					Log.e(AppConfig.logTag,
 							"OhaWebViewCtrl.shouldOverrideUrlLoading(AppGen_IsControlByAppGen return):"
 									+ strUrl);
 				}
@@ -1822,7 +1822,7 @@ public class OhaWebViewCtrl {
 											Toast.makeText(
 													context,
 													"mail to : "
-															+ secondText,
+															+ firstText,
 													Toast.LENGTH_LONG).show();
 										}
 									});
@@ -1850,7 +1850,7 @@ public class OhaWebViewCtrl {
 											Toast.makeText(
 													context,
 													"scheme url : "
-															+ secondText,
+															+ firstText,
 													Toast.LENGTH_LONG).show();
 										}
 									});
@@ -1889,7 +1889,7 @@ public class OhaWebViewCtrl {
 					if (needsRedirectCount(strUrl)) {
 						pageRedirectCnt++;
 						if (AppConfig.isDebug) {
-							Log.i(AppConfig.LOG_TAG,
+							Log.i(AppConfig.logTag,
 									"OhaWebViewCtrl.webViewClient.shouldOverrideUrlLoading: "
 											+ strUrl
 											+ ", pageRedirectCnt++("
@@ -1899,7 +1899,7 @@ public class OhaWebViewCtrl {
 						mainHandler.removeCallbacks(loadBgPageTimeout);
 
 					} else if (AppConfig.isDebug) {
-						Log.i(AppConfig.LOG_TAG,
+						Log.i(AppConfig.logTag,
 								"OhaWebViewCtrl.webViewClient.shouldOverrideUrlLoading: "
 										+ strUrl
 										+ ", pageRedirectCnt++(is not have file name)"
@@ -1928,7 +1928,7 @@ public class OhaWebViewCtrl {
 
 				}
 				if (AppConfig.isDebug) {
-					Log.i(AppConfig.LOG_TAG,
+					Log.i(AppConfig.logTag,
 							"oha webview ctrl :listener_onWebControl (" + strUrl
 									+ "), " + "MainThread="
 									+ (Looper.myLooper() == Looper

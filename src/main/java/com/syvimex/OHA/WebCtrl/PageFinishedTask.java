@@ -5,32 +5,27 @@ import android.webkit.WebView;
 import com.syvimex.OHA.log.AppLog;
 
 /**
- * Runs 2 s after onPageFinished and starts the background download only if exactly one load is
- * still counted and the network is available.
+ * Runs after the delay. If the count is still 1 and the network is up, it starts a background
+ * download of the url.
  */
-class PageFinishedTask extends OhaMiniWebLoader.PageLoadTask {
+class PageFinishedTask extends PageLoader.LoadTask {
+    final PageWebViewClient webViewClient;
 
-	final PageWebViewClient client;
+    PageFinishedTask(final PageWebViewClient webViewClient, String url, WebView webView) {
+        // Qualified super call, because LoadTask is an inner class of PageLoader.
+        webViewClient.pageLoader.super(url, webView);
+        this.webViewClient = webViewClient;
+    }
 
-	PageFinishedTask(PageWebViewClient client, String url, WebView view) {
-		// PageLoadTask is an inner class of OhaMiniWebLoader, so its constructor must be bound to
-		// an outer instance; the client's loader serves.
-		client.loader.super(url, view);
-		this.client = client;
-
-	}
-
-	@Override
-	public void run() {
-		int loadCount_inner = this.client.pageLoadCount;
-		NetworkManager networkMgr_inner = this.client.cache.networkManager;
-		boolean netAvailable_inner  = networkMgr_inner.isNetworkAvailable(this.client.loader.context);
-		AppLog.info("OhaLoadMiniWebAppBg.onPageFinished cp" + "1" + " pageLoadCntr(" + loadCount_inner + ";net:" + netAvailable_inner);
-		if ((this.client.pageLoadCount == 1) && this.client.cache.networkManager.isNetworkAvailable(this.client.loader.context)) {
-			AppLog.info("OhaLoadMiniWebAppBg.onPageFinished cp" + "2" + " pageLoadCntr(" + this.client.pageLoadCount + ";net:" + this.client.cache.networkManager.isNetworkAvailable(this.client.loader.context));
-			this.client.loader.pageClient.startBgDownload(url);
-		}
-
-	}
-
+    @Override
+    public void run() {
+        AppLog.info("OhaLoadPageBg.onPageFinished cp1 pageLoadCntr(" + webViewClient.pageLoadCount + ";net:"+ NetworkManager.isNetworkAvailable(webViewClient.pageLoader.context));
+        if(webViewClient.pageLoadCount == 1) {
+            boolean netWorkOn = NetworkManager.isNetworkAvailable(webViewClient.pageLoader.context);
+            if (netWorkOn) {
+                AppLog.info("OhaLoadPageBg.onPageFinished cp2 pageLoadCntr(" + webViewClient.pageLoadCount + ";net:"+ NetworkManager.isNetworkAvailable(webViewClient.pageLoader.context));
+                webViewClient.pageLoader.pageClient.startBgDownload(url);
+            }
+        }
+    }
 }

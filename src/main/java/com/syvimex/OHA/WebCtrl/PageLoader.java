@@ -11,7 +11,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import com.syvimex.OHA.OhaConfig;
+import com.syvimex.OHA.OhaCtrl;
 import com.syvimex.OHA.OhaTaskBase;
 import com.syvimex.OHA.log.AppLog;
 import com.syvimex.OHA.utility.LanguageManager;
@@ -98,14 +98,14 @@ public class PageLoader {
 		String tmpLangTag = LanguageManager.getLocaleTag(context);
 		// Version 0 replaces the user agent with the country code alone. Version 1 appends tags;
 		// "%2d" pads to width 2, so version 1 gives ";oVer: 1".
-		switch (OhaConfig.OhaApiVersion) {
+		switch (OhaCtrl.OhaApiVersion) {
 		case 0:
 			webSettings.setUserAgentString(tmpCountryCode);
 			break;
 		case 1:
 			tmpUserAgent += ";oLangN:" + tmpLangTag;
 			tmpUserAgent += ";oLang:" + tmpCountryCode;
-			tmpUserAgent += ";oVer:" + String.format("%2d", OhaConfig.OhaApiVersion);
+			tmpUserAgent += ";oVer:" + String.format("%2d", OhaCtrl.OhaApiVersion);
 			webSettings.setUserAgentString(tmpUserAgent);
 			break;
 		default:
@@ -374,9 +374,9 @@ public class PageLoader {
 						AppLog.info("OhaLoadPageBg.loadRunnable.LoadUrlR.loadByNetwork start(" + jsonConfigUrl + ")");
 						// The force flag is true only for an enabled controller view.
 						if (holder.checksum.startsWith("&") && holder.enabled) {
-							pageClient.cache.loadByNetwork(jsonConfigUrl, true);
+							pageClient.cache.fetchResource(jsonConfigUrl, true);
 						} else {
-							pageClient.cache.loadByNetwork(jsonConfigUrl, false);
+							pageClient.cache.fetchResource(jsonConfigUrl, false);
 						}
 						AppLog.info("OhaLoadPageBg.loadRunnable.LoadUrlR.loadByNetwork end(" + jsonConfigUrl + ")");
 					}

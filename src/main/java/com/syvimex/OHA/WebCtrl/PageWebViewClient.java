@@ -10,64 +10,62 @@ import com.syvimex.OHA.log.AppLog;
 import com.syvimex.home.AppConfig;
 
 /**
- * Tracks page loads in flight for the hidden WebView. onPageStarted resets the count to 1, each
- * followed link adds one, and each finish subtracts one.
+ * Counts nested navigations so that the base onPageFinished runs only when the outermost load
+ * ends.
  */
 class PageWebViewClient extends OhaWebViewClient {
-	final OhaMiniWebLoader loader;
+    final PageLoader pageLoader;
 
-	PageWebViewClient(OhaMiniWebLoader loader, Context context, WebView webview, WebSettings settings) {
-		super(context, webview, settings);
-		this.loader = loader;
-	}
+    PageWebViewClient(PageLoader pageLoader, Context context, WebView webView, WebSettings webSetting) {
+        super(context, webView, webSetting);
+        this.pageLoader = pageLoader;
+    }
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+        AppLog.info("OhaLoadPageBg.shouldOverrideUrlLoading(" + pageLoadCount + "), URL=" + url + ")");
+        // These schemes are swallowed and not counted.
+        if (url.startsWith("omass://") || url.startsWith("oha://")) {
+            return true;
+        }
+        // Each followed redirect raises the count, so an intermediate onPageFinished is not taken
+        // as final.
+        pageLoadCount++;
+        return false;
+    }
 
-	public void onPageFinished(WebView view, String url) {
-		Log.i(AppConfig.logTag, "OhaLoadMiniWebAppBg.onPageFinished("  + this.pageLoadCount + "):" + url);
-		this.pageLoadCount--;
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        Log.i(AppConfig.logTag, "OhaLoadPageBg." + "onPageFinished(" + pageLoadCount + "):" + url);
+        pageLoadCount--;
+        if (pageLoadCount == 0) {
+            super.onPageFinished(view, url);
+        }
+        if (AppConfig.delayedPageCheck) {
+            // After start, then redirect, then finish, the count is 1. A check is scheduled 10000
+            // ms later.
+            if (pageLoadCount == 1) {
+                AppLog.info("OhaLoadPageBg.onPageFinished cp0 pageLoadCntr(" + pageLoadCount + ";net:" + NetworkManager.isNetworkAvailable(pageLoader.context));
+                mainHandler.postDelayed(new PageFinishedTask(this, url, view), 10000L);
+            }
+        }
 
-		// The base finish handling runs only when every counted load has finished.
-		if (this.pageLoadCount == 0) {
-			super.onPageFinished(view, url);
-		}
-		// With one load still counted, the background download check is scheduled 2000 ms later.
-		// PageFinishedTask rechecks the count then, so a load started in the meantime skips it.
-		if (AppConfig.bgDownloadEnabled &&(this.pageLoadCount == 1)) {
-			int loadCount_inner = this.pageLoadCount;
-			NetworkManager networkMgr_inner = this.cache.networkManager;
-			boolean netAvailable_inner  = networkMgr_inner.isNetworkAvailable(this.loader.context);
-			AppLog.info("OhaLoadMiniWebAppBg.onPageFinished cp" + "0" + " pageLoadCntr(" + loadCount_inner + ";net:" + netAvailable_inner);
-			PageFinishedTask task = new PageFinishedTask(this, url, view);
-			this.mainHandler.postDelayed(task, 2000);  //activate bgDownload after page loaded 	
-		}
-	}
+    }
 
-	public void onPageStarted(WebView view, String url, Bitmap favicon) {
-		super.onPageStarted(view, url, favicon);
-		this.loader.pageLoaded = false;
-		this.pageLoadCount = 1;
-	}	   
+    @Override
+    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+        super.onReceivedError(view, errorCode, description, failingUrl);
+        Log.e(AppConfig.logTag, "OhaLoadPageBg." + "onReceivedError(" + description + "), URL=" + failingUrl + ")");
+    }
 
+    @Override
+    public void onPageStarted(WebView view, String url, Bitmap icon) {
+        AppLog.info("OhaLoadPageBg.onPageStarted(" + url + ")");
+        super.onPageStarted(view, url, icon);
+        pageLoader.pageFinished = false;
+        // Every page start resets the count to 1. Redirects build on that.
+        pageLoadCount = 1;
+    }
 
-	public void onReceivedError(WebView view, int errorCode,
-			String description, String failingUrl) {
-		super.onReceivedError(view, errorCode, description, failingUrl);
-		Log.e(AppConfig.logTag, "OhaLoadMiniWebAppBg.onReceivedError(" + description + "), URL=" + failingUrl + ")");
-		OhaMiniWebLoader.LoadListener listener_t = this.loader.listener;
-		listener_t.onStatus(description, failingUrl);
-	}
-
-
-	public boolean shouldOverrideUrlLoading(WebView view, String url)
-	{
-		Log.i(AppConfig.logTag, "OhaLoadMiniWebAppBg.shouldOverrideUrlLoading(" + this.pageLoadCount + "), URL=" + url + ")");
-		if(url.startsWith("omass://") || url.startsWith("oha://"))
-		{
-			return true;
-		} else {
-			this.pageLoadCount++;    //count the additional page load
-			return false;
-		}
-	}
 
 
 

@@ -9,9 +9,10 @@ import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceResponse;
 
 import com.syvimex.OHA.log.AppLog;
-import com.syvimex.home.Global;
+import com.syvimex.home.AppConfig;
 import com.syvimex.home.Home;
 import com.syvimex.home.SettingsStore;
+import com.syvimex.oha_api.API.Defaults;
 import com.syvimex.oha_api.API.OhaOptions;
 
 import java.io.BufferedReader;
@@ -124,7 +125,7 @@ public class UrlCache {
     private void downloadAndStore(String urlString, File dest) throws Exception {
 
         AppLog.info("UrlCache.downloadAndStore("+urlString+") start: MainThread="+(Looper.myLooper() == Looper.getMainLooper()));
-        if( Global.useDefaultHtml )
+        if( AppConfig.useDefaultHtml )
         {
             // a cached default page is fetched from its directory URL
             if (urlString.endsWith("/_oha_default.html")) {
@@ -148,12 +149,12 @@ public class UrlCache {
 
             FileOutputStream fos;
             try {
-                if(Global.verboseLogging) Log.i("TENS", "FileOutputStream("+dest.getPath()+")");
+                if(AppConfig.verboseLogging) Log.i("TENS", "FileOutputStream("+dest.getPath()+")");
                 fos = new FileOutputStream(dest);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 AppLog.error("FileOutputStream Exception("+e.getMessage()+")");
-                String s = (Global.verboseLogging)?  "Storage access error(0)!!(File:"+e.getMessage()+")" : "Storage access error(0)!!";
+                String s = (AppConfig.verboseLogging)?  "Storage access error(0)!!(File:"+e.getMessage()+")" : "Storage access error(0)!!";
                 throw new Exception(s);
             }
 
@@ -189,7 +190,7 @@ public class UrlCache {
             try {
 
                 fos.close();
-                if(Global.verboseLogging) Log.i("TENS", "UrlCache:fos for "+dest.getPath()+" is closed");
+                if(AppConfig.verboseLogging) Log.i("TENS", "UrlCache:fos for "+dest.getPath()+" is closed");
 
                 if (is != null) is.close();
             } catch (IOException e) {
@@ -208,7 +209,7 @@ public class UrlCache {
             if(dest.exists()) dest.delete();
 
             // In strict mode a missing resource ends with dest deleted and a normal return.
-            if(!Global.strictMode) throw e;
+            if(!Defaults.strictMode) throw e;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -249,7 +250,7 @@ public class UrlCache {
         if(!dir.exists()) return;
         if(dir.isFile())
         {
-            if(!dir.delete() && Global.verboseLogging) throw new Exception("The file:"+dir.getAbsolutePath()+" can't be deleted");
+            if(!dir.delete() && AppConfig.verboseLogging) throw new Exception("The file:"+dir.getAbsolutePath()+" can't be deleted");
             return;
         }
         File[] files = dir.listFiles();
@@ -257,7 +258,7 @@ public class UrlCache {
             File file = files[i];
             deleteRecursively(file);
         }
-        if(!dir.delete() && Global.verboseLogging) throw new Exception("The directory:"+dir.getAbsolutePath()+" can't be deleted");
+        if(!dir.delete() && AppConfig.verboseLogging) throw new Exception("The directory:"+dir.getAbsolutePath()+" can't be deleted");
     }
 
     /**
@@ -321,7 +322,7 @@ public class UrlCache {
      */
     public void cancel()
     {
-        if(Global.verboseLogging) Log.w("TENS", "UrlCache.cancel cp0");
+        if(AppConfig.verboseLogging) Log.w("TENS", "UrlCache.cancel cp0");
         cancelled = true;
     }
 
@@ -404,9 +405,9 @@ public class UrlCache {
         }
         downloadNanos = 0;
 
-        if(Global.verboseLogging)
+        if(AppConfig.verboseLogging)
         {
-            Log.i(Global.logTag, "Debug:downloadByteNo="+totalDownloadedBytes);
+            Log.i(AppConfig.logTag, "Debug:downloadByteNo="+totalDownloadedBytes);
         }
         return ret;
     }
@@ -456,12 +457,10 @@ public class UrlCache {
             }
             _path += "/_oha_default.html";
             // Extensionless paths are served as HTML only when useDefaultHtml is set.
-            if(Global.useDefaultHtml) mimeType = "text/html";
+            if(AppConfig.useDefaultHtml) mimeType = "text/html";
         }
 
-        // The authority includes any port, so "h:8080" names the directory here. exists2,
-        // checkObjectMoved and fetchResource use the host only.
-        String _dir = _uri.getAuthority();
+        String _dir = _uri.getHost();
 
         // public cache directory
         String strLocalPath2 = filesDir.getPath() + OhaOptions.cacheDirName + OhaOptions.curCacheDir + File.separator+ _dir + _path;
@@ -593,7 +592,7 @@ public class UrlCache {
                 exc.printStackTrace();
                 AppLog.error("UrlCache.loadByNetwork FileNotFoundException("+_url+") :"+exc.toString());
 
-                if(!Global.strictMode) throw exc;
+                if(!Defaults.strictMode) throw exc;
             }catch (SocketTimeoutException e)
             {
                 // A timeout reports both onFailure and onSuccess, then rethrows.
@@ -619,7 +618,7 @@ public class UrlCache {
         {
             exc.printStackTrace();
             AppLog.error("UrlCache.loadByNetwork Exception("+exc.getMessage()+")");
-            if(!Global.strictMode) throw exc;
+            if(!Defaults.strictMode) throw exc;
             return	null;
         }
     }

@@ -211,11 +211,11 @@ class WebCacheManager {
 
         boolean bRst = false;
 
-        // Matches when the given URL is a prefix of one of these addresses, not the other way
-        // round.
-        if (strOMASS.indexOf(_strUrl) == 0 ||
+        // Matches when the given URL is a non-empty prefix of one of these addresses, not the
+        // other way round.
+        if (_strUrl.length() > 0 && (strOMASS.indexOf(_strUrl) == 0 ||
                 strOPOWER.indexOf(_strUrl) == 0 ||
-                strOSENSOR.indexOf(_strUrl) == 0 ) {
+                strOSENSOR.indexOf(_strUrl) == 0 )) {
             bRst = true;
         }
 

@@ -49,7 +49,7 @@ public class ArrayUtil {
             showToast.post(new OhaTaskBase(msg){
                 @Override
                 public void run() {
-                    Toast.makeText(tag, message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(tag, firstText, Toast.LENGTH_LONG).show();
                 }
             });
         }

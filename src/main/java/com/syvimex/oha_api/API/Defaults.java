@@ -19,6 +19,10 @@ public class Defaults {
     public static String extraInfo = "";
     public static boolean sendReport = true;
     public static boolean strictMode = false;
+    /**
+     * Keeps the BLE scan running after the device popup is closed.
+     */
+    public static boolean keepScanOnClose = false;
     public static boolean enableWakeLock = true;
     public static boolean pauseOnError = false;
     public static boolean useProxy = false;
@@ -42,6 +46,10 @@ public class Defaults {
      */
     public static boolean productionBuild;
     public static boolean useCache = true;
+    /**
+     * Set by AppConfig.applyApiSettings; nothing in the API reads it yet.
+     */
+    public static boolean flagR = false;
     public static boolean enableLink = true;
     public static boolean forceOffline = false;
     public static boolean showErrors = true;

@@ -45,9 +45,45 @@ public class OhaOptions {
     public static final String curCacheDir = curDirName + cacheSubDir;
     public static final String newCacheDir = newDirName + cacheSubDir;
     public static final String imgDirName = File.separator + "img";
+    /**
+     * The API controller's page under the files directory (apiDir + controllerFileName). Without
+     * it, pages fall back to the bundled oMass API.
+     */
+    public static String apiDir = "ohaApi" + File.separator + "OHA_Controller" + File.separator;
+    public static String controllerFileName = "Config.html";
+    /**
+     * oMass sub devices load the API bundled under assets/ohaApi/oMass.
+     */
+    public static boolean localMassApi = true;
+    /**
+     * Page key of the multi-device page; plugging into it always opens the device popup.
+     */
+    public static String multiDevPageKey = "&OHA_MultiDevice";
 
     public static boolean useLocalServer = false;
     public static String baseUrl = "http://203.0.113.74/OHA";
+
+    /**
+     * With useLocalServer set, a server URL "http(s)://host[:port]/path?query" is sent to
+     * baseUrl + "/host/path?query" (the local stand-in serves one folder per host). Loopback URLs
+     * and anything that is not http(s) stay as they are.
+     */
+    public static String serverUrl(String url) {
+        if (!useLocalServer || url == null) return url;
+        int start = url.startsWith("http://") ? 7 : url.startsWith("https://") ? 8 : -1;
+        if (start < 0) return url;
+        int end = start;
+        while (end < url.length() && "/?#".indexOf(url.charAt(end)) < 0) end++;
+        String host = url.substring(start, end);
+        int colon = host.indexOf(':');
+        if (colon >= 0) host = host.substring(0, colon);
+        if (host.equals("127.0.0.1") || host.equals("localhost")) return url;
+        String base = baseUrl.endsWith("/") ? baseUrl.substring(0, baseUrl.length() - 1) : baseUrl;
+        return base + "/" + host + url.substring(end);
+    }
+
+    public static boolean isRecordCmdTime = false;
+    public static String cmdTime = "";
 
     public static String partnerAUrl = "http://www.partner-a.example/OHA";
     public static String partnerAServer = "http://www.vendor.example/OHA/partner-a";

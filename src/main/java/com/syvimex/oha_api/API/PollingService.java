@@ -127,11 +127,11 @@ public class PollingService extends Service {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(chan);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, chanId);
-            notificationBuilder.p(true);
-            notificationBuilder.r(ResourceIds.notify_icon); // notification icon
-            notificationBuilder.q(1);
-            notificationBuilder.f(Notification.CATEGORY_SERVICE);
-            Notification notification = notificationBuilder.a();
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setSmallIcon(ResourceIds.notify_icon); // notification icon
+            notificationBuilder.setPriority(1);
+            notificationBuilder.setCategory(Notification.CATEGORY_SERVICE);
+            Notification notification = notificationBuilder.build();
             // The foreground id must be nonzero. O and later use 2, earlier versions use
             // Defaults.defaultNotifyId.
             startForeground(2, notification);

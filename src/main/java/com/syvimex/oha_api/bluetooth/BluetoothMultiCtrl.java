@@ -53,7 +53,7 @@ import java.util.concurrent.Semaphore;
  * lost reply ends the wait.
  */
 @SuppressLint("NewApi")
-public class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallback  {
+public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallback  {
 	/**
 	 * The state values are ordered. notifyConnected only moves the state up and notifyDisconnected
 	 * only moves it down, so a late CONNECTING report cannot override CONNECTED.
@@ -109,7 +109,7 @@ public class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallback  {
 	int minRssi = -1000;
 	BluetoothAdapter bluetoothAdapter = null;
 	BluetoothLeScanner leScanner = null;
-	BluetoothCallback listener = null;
+	BluetoothDeviceListener listener = null;
 	public List<DeviceInfo> devices = new ArrayList<>();
 	public ArrayList<CommandHolder> commandQueue = new ArrayList<>();
 	public ArrayList<DeviceInfo> connectQueue = new ArrayList<>();
@@ -146,6 +146,7 @@ public class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallback  {
 	boolean scanRunning = false;
 	Object featureLock = null;
 	String receiveData = "";
+	String sentValue = "";
 	String lastData1908 = "";
 	public String featureData = "";
 	String unmatchedData = "";
@@ -1833,13 +1834,17 @@ public class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallback  {
 		if (workHandler == null) {
 			workHandler = new Handler(looper);
 		}
+		// Already started (the constructor starts, resume() starts again): the receivers stay
+		// registered once.
+		if (!started) {
+			context.registerReceiver(this.scanModeReceiver,
+					new IntentFilter(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED));
+			context.registerReceiver(this.stateReceiver,
+					new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+			context.registerReceiver(this.ohaReceiver, OhaBluetoothService.makeIntentFilter(),
+					null, workHandler);
+		}
 		started = true;
-		context.registerReceiver(this.scanModeReceiver,
-				new IntentFilter(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED));
-		context.registerReceiver(this.stateReceiver,
-				new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
-		context.registerReceiver(this.ohaReceiver, OhaBluetoothService.makeIntentFilter(),
-				null, workHandler);
 		// The initial state comes from the adapter, since no broadcast arrives for the current
 		// state.
 		setConnectState(bluetoothAdapter.isEnabled() ? STATE_DISCONNECTED : STATE_BLUETOOTH_OFF, "");
@@ -1957,9 +1962,7 @@ public class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallback  {
 		public boolean pendingReconnect = false;
 	}
 
-	void sendDisconnectCmd(BluetoothDevice bluetoothDevice) {
-		throw null;
-	}
+	abstract void sendDisconnectCmd(BluetoothDevice bluetoothDevice);
 
 	/**
 	 * Refuses with a toast at the connection count limit, and returns while the retry dialog is
@@ -2546,21 +2549,21 @@ public class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallback  {
 		}
 	}
 
-	public void setListener(BluetoothCallback listener) {
+	public void setListener(BluetoothDeviceListener listener) {
 		this.listener = listener;
 	}
 
-	public interface BluetoothCallback {
+	public interface BluetoothDeviceListener {
 		void onConnected(String deviceId);
 		void onDisconnected(String deviceId);
 		void onDeviceStatus(DeviceInfo info, boolean isCurrent);
 		void onDeviceRemoved(BluetoothDevice bluetoothDevice);
 		void onButtonClick(String deviceId, String msg);
 		void onListChanged();
-		void onNameChanged(String deviceId, String deviceName);
+		void onCertified(String deviceId, String model);
 		void onTestLog(String msg);
 		void onDataReceived(String deviceId, byte[] data);
-		void onCommandRequest(String deviceId, String state);
+		void onConnectError(String deviceId, String msg);
 	}
 
 	/**
@@ -2805,13 +2808,9 @@ public class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallback  {
 		}
 	}
 
-	void resetDeviceState(DeviceInfo info) {
-		throw null;
-	}
+	abstract void resetDeviceState(DeviceInfo info);
 
-	void setDeviceFlag(DeviceInfo info, boolean flag) {
-		throw null;
-	}
+	abstract void setDeviceFlag(DeviceInfo info, boolean flag);
 
 	/**
 	 * Stopping is skipped while the adapter is off. scanRunning is cleared in any case, which

@@ -514,7 +514,7 @@ public class BluetoothMultiCtrl2 extends BluetoothMultiCtrl {
 
                                 int nWaitCount = 0;
                                 while (outputThread.isAlive() && nWaitCount <= 100) {
-                                    DebugLog.verbose("Bluetooth : sendUserDefinePatternVerE wait thread finish nWaitCount(" + nWaitCount + ")");
+                                    DebugLog.logInfo("Bluetooth : sendUserDefinePatternVerE wait thread finish nWaitCount(" + nWaitCount + ")");
                                     nWaitCount += 1;
                                     try {
                                         Thread.sleep(10);
@@ -526,7 +526,7 @@ public class BluetoothMultiCtrl2 extends BluetoothMultiCtrl {
                                     // Once the polling budget runs out, the old worker is
                                     // interrupted and replaced without waiting further.
                                     outputThread.interrupt();
-                                    DebugLog.error("Bluetooth : sendUserDefinePatternVerE wait fail thread finish nWaitCount(" + nWaitCount + ")");
+                                    DebugLog.logError("Bluetooth : sendUserDefinePatternVerE wait fail thread finish nWaitCount(" + nWaitCount + ")");
                                 }
 
                             }
@@ -813,7 +813,7 @@ public class BluetoothMultiCtrl2 extends BluetoothMultiCtrl {
                         }
                         int nWaitCount = 0;
                         while (outputThread.isAlive() && nWaitCount <= 100) {
-                            DebugLog.verbose("Bluetooth : sendUserDefinePatternVerE wait thread finish nWaitCount(" + nWaitCount + ")");
+                            DebugLog.logInfo("Bluetooth : sendUserDefinePatternVerE wait thread finish nWaitCount(" + nWaitCount + ")");
                             nWaitCount += 1;
                             try {
                                 Thread.sleep(10);
@@ -833,7 +833,7 @@ public class BluetoothMultiCtrl2 extends BluetoothMultiCtrl {
                                 }
                             }
                             outputThread.interrupt();
-                            DebugLog.error("Bluetooth : sendUserDefinePatternVerE wait fail thread finish nWaitCount(" + nWaitCount + ")");
+                            DebugLog.logError("Bluetooth : sendUserDefinePatternVerE wait fail thread finish nWaitCount(" + nWaitCount + ")");
                         }
                     }
                 }
@@ -1002,7 +1002,7 @@ public class BluetoothMultiCtrl2 extends BluetoothMultiCtrl {
                             }
                             int nWaitCount = 0;
                             while (outputThread.isAlive() && nWaitCount <= 100) {
-                                DebugLog.verbose("Bluetooth : sendUserDefinePatternVerE wait thread finish nWaitCount(" + nWaitCount + ")");
+                                DebugLog.logInfo("Bluetooth : sendUserDefinePatternVerE wait thread finish nWaitCount(" + nWaitCount + ")");
                                 nWaitCount += 1;
                                 try {
                                     Thread.sleep(10);
@@ -1020,7 +1020,7 @@ public class BluetoothMultiCtrl2 extends BluetoothMultiCtrl {
                                     }
                                 }
                                 outputThread.interrupt();
-                                DebugLog.error("Bluetooth : sendUserDefinePatternVerE wait fail thread finish nWaitCount(" + nWaitCount + ")");
+                                DebugLog.logError("Bluetooth : sendUserDefinePatternVerE wait fail thread finish nWaitCount(" + nWaitCount + ")");
                             }
                         }
                     }
@@ -1408,7 +1408,7 @@ public class BluetoothMultiCtrl2 extends BluetoothMultiCtrl {
                 }
 
                 while (outputThread.isAlive() && nWaitCount <= 100) {
-                    DebugLog.verbose("Bluetooth : sendUserDefinePatternVerE wait thread finish nWaitCount(" + nWaitCount + ")");
+                    DebugLog.logInfo("Bluetooth : sendUserDefinePatternVerE wait thread finish nWaitCount(" + nWaitCount + ")");
                     nWaitCount += 1;
                     try {
                         Thread.sleep(10);
@@ -1424,7 +1424,7 @@ public class BluetoothMultiCtrl2 extends BluetoothMultiCtrl {
                         setDataSemaphore.release();
                     }
                     outputThread.interrupt();
-                    DebugLog.error("Bluetooth : sendUserDefinePatternVerE wait fail thread finish nWaitCount(" + nWaitCount + ")");
+                    DebugLog.logError("Bluetooth : sendUserDefinePatternVerE wait fail thread finish nWaitCount(" + nWaitCount + ")");
                 }
             }
         }
@@ -1559,7 +1559,7 @@ public class BluetoothMultiCtrl2 extends BluetoothMultiCtrl {
     public void restartOutput(DeviceInfo deviceInfo) {
         if (deviceInfo.connected) {
             sendOutputCmd(deviceInfo);
-            listener.onStatusChanged();
+            listener.onListChanged();
         }
     }
 
@@ -1943,7 +1943,7 @@ public class BluetoothMultiCtrl2 extends BluetoothMultiCtrl {
                         return;
 
                 }
-                listener.onStatusChanged();
+                listener.onListChanged();
             }
         }
 
@@ -1957,7 +1957,7 @@ public class BluetoothMultiCtrl2 extends BluetoothMultiCtrl {
             receiveData = "";
             sentValue = "";
         }
-        sendCommand(info, CMD_READ_MODEL_NAME);
+        sendCommand(info, CMD_READ_PARAM_0106);
     }
 
     public void toggleOutput(DeviceInfo deviceInfo) {
@@ -1973,7 +1973,7 @@ public class BluetoothMultiCtrl2 extends BluetoothMultiCtrl {
                     sendOutputCmd(deviceInfo);
                     deviceInfo.running = true;
                 }
-                listener.onStatusChanged();
+                listener.onListChanged();
             }
         }
     }
@@ -2246,6 +2246,15 @@ public class BluetoothMultiCtrl2 extends BluetoothMultiCtrl {
         }
     }
 
+
+    /**
+     * Runs once a connected device is certified: starts the battery poll (190C) and refreshes the
+     * device list.
+     */
+    void onDeviceInfoReady() {
+        startBatteryScan();
+        listener.onListChanged();
+    }
 
     public void stopDeviceOutput(long deviceId) {
         stopDeviceOutputFlag(deviceId, true);

@@ -40,7 +40,7 @@ import java.util.Locale;
 
 /**
  * Popup listing Bluetooth devices sorted by rssi, with per-device connect, LED, run and
- * frequency/width/strength controls. Actions go to a DeviceActionListener.
+ * frequency/width/strength controls. Actions go to a OnDeviceActionListener.
  */
 public class DeviceListPopup extends PopupWindow {
 	private Context context;
@@ -50,7 +50,7 @@ public class DeviceListPopup extends PopupWindow {
 	ListView   deviceListView;
 	public Handler mainHandler;
 	private List<BluetoothMultiCtrl.DeviceInfo> devices;
-	private DeviceActionListener actionListener;
+	private OnDeviceActionListener actionListener;
 	EditText logView;
 	String logText;
 	View contentView;
@@ -712,7 +712,7 @@ public class DeviceListPopup extends PopupWindow {
 	 * Callbacks for the user's actions in the popup. The parameter methods receive the device
 	 * entry after its fields have been updated.
 	 */
-	public interface DeviceActionListener {
+	public interface OnDeviceActionListener {
 		void onParamChanged(BluetoothMultiCtrl.DeviceInfo deviceInfo);
 		void onLedToggled(BluetoothDevice btDevice,boolean ledOn);
 		void onConnect(BluetoothMultiCtrl.DeviceInfo deviceInfo);
@@ -725,7 +725,7 @@ public class DeviceListPopup extends PopupWindow {
 	 * Every click handler calls the listener without a null check, so it must be set before the
 	 * popup takes input.
 	 */
-	public void setActionListener(DeviceActionListener listener) {
+	public void setActionListener(OnDeviceActionListener listener) {
 		this.actionListener = listener;
 	}
 

@@ -213,7 +213,7 @@ public class OhaBluetoothService extends Service {
             // Notifications arrive on a Binder thread, and this raises that thread's priority for
             // the rest of the callback. Every exception in here is caught and logged, so a bad
             // packet never reaches the Bluetooth stack.
-            Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_BT);
+            Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
             try {
                 if(Defaults.debugLog) {
                     Log.i(TAG, "Bluetooth :" + "onCharacteristicChanged cp1:" + ByteUtils.toHexUpper(characteristic.getValue()));

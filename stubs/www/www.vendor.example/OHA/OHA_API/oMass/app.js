@@ -1,0 +1,1 @@
+function OHA_TEST(s) { return s; }

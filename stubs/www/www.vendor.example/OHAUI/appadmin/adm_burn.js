@@ -1,0 +1,1 @@
+var adm = {"wrUrl":"http://www.vendor.example/OHA/OHA_API/oMass/","wrModel":"oMass-A1","msg":"Write the sample page to the device","check":{"validDate":"20991231","model":"oMass-A1,oMass-B2","url":"http://www.vendor.example/OHA/OHA_API/oMass"}};

@@ -1,0 +1,1 @@
+var adm = {"wrUrl":"http://www.vendor.example/OHA/OHA_API/oMass/","wrModel":"oMass-A1","msg":"Expired command","check":{"validDate":"20200101","model":"oMass-A1","url":"http://www.vendor.example/OHA/OHA_API/oMass/"}};
