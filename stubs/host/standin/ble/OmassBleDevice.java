@@ -64,6 +64,7 @@ public class OmassBleDevice {
 	private BluetoothGattCallback app;
 	private BluetoothGattCharacteristic notifyChar;
 	private volatile boolean connected;
+	private final java.util.concurrent.ExecutorService radio = java.util.concurrent.Executors.newSingleThreadExecutor();
 
 	public OmassBleDevice(BluetoothAdapter adapter, String mac) {
 		this.mac = mac;
@@ -220,7 +221,16 @@ public class OmassBleDevice {
 		public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
 			app.onCharacteristicWrite(g, ch, status);
 			if (WRITE_UUID.equals(ch.getUuid()) && ch.getValue() != null) {
-				onFrame(ch.getValue().clone());
+				final byte[] frame = ch.getValue().clone();
+				// a real device answers a little later, not inside the write call
+				radio.execute(() -> {
+					try {
+						Thread.sleep(20);
+					} catch (InterruptedException e) {
+						return;
+					}
+					onFrame(frame);
+				});
 			}
 		}
 

@@ -506,7 +506,7 @@ public class DevManagerFragment extends Fragment {
             return initDialog.handleBack();
         }
         else if (devManager != null) {
-            return devManager.goBackIfPossible();
+            return devManager.goBack();
         }
         return false;
     }

@@ -110,7 +110,7 @@ public class DevManagerListView {
 			Log.e("_context null",
 					"DevManagerListView:context null");
 		} else {
-			if(AppConfig.debugLog)
+			if(AppConfig.verboseLogging)
 				Log.i("_context null",
 					"DevManagerListView:context null = false");
 		}
@@ -122,7 +122,7 @@ public class DevManagerListView {
 			SettingsStore.setInitUiFailed(true);
 			return;
 		} else {
-			if(AppConfig.debugLog)
+			if(AppConfig.verboseLogging)
 				Log.i("_context null",
 					"DevManagerListView:onCreateView _context null=false");
 		}
@@ -195,18 +195,18 @@ public class DevManagerListView {
 				+ "?");
 		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				if (AppConfig.debugLog) Log.d("test", "ItemDel_Click"
+				if (AppConfig.verboseLogging) Log.d("test", "ItemDel_Click"
 						+ String.format("%d:%d", position, which));
 
 				switch (which) {
 				case DialogInterface.BUTTON_POSITIVE:
-					if (AppConfig.debugLog) Log.d("test", "ItemDel_Click"
+					if (AppConfig.verboseLogging) Log.d("test", "ItemDel_Click"
 							+ String.format("%d:%d pos", position, which));
 					listener.deleteItem(position);
 					break;
 
 				case DialogInterface.BUTTON_NEGATIVE:
-					if (AppConfig.debugLog) Log.d("test", "ItemDel_Click"
+					if (AppConfig.verboseLogging) Log.d("test", "ItemDel_Click"
 							+ String.format("%d:%d BUTTON_NEGATIVE", position, which));
 					break;
 				}
@@ -232,16 +232,16 @@ public class DevManagerListView {
 
 		TitleEditDialog ted =
 				new TitleEditDialog(context, oldTitle, oldSubtitle);
-		ted.setOnEditListener(new TitleEditDialog.TitleEditListener() {
+		ted.setListener(new TitleEditDialog.TitleEditListener() {
 
 			@Override
-			public void onEdited(boolean isEdited, String title, String subTitle) {
+			public void onResult(boolean isEdited, String title, String subTitle) {
 				if (isEdited) {
 					// Rename is keyed by the index Home.getOhaPageIndex derives from model,
 					// software URL and config URL, not by the list position.
-					String url = deviceList.allPages.get(index).softwareUrl;
+					String url = deviceList.allPages.get(index).strSoftwareUrl;
 					String model = deviceList.allPages.get(index).modelName;
-					String configUrl = deviceList.allPages.get(index).configUrl;
+					String configUrl = deviceList.allPages.get(index).strConfigUrl;
 					int pageIndex = ((Home)context).getOhaPageIndex(model, url, configUrl);
 					listener.renameItem(pageIndex, title, subTitle);
 
@@ -278,7 +278,7 @@ public class DevManagerListView {
 					Home parent = (Home) context;
 					// Re-read from Home on every refresh, so the adapter, which reads deviceList
 					// live, follows the current page manager.
-					deviceList = parent.pageManager;
+					deviceList = parent.homeManager;
 					if (deviceList.allPages.size() < 1) {
 						emptyView.bringToFront();
 					}
@@ -290,7 +290,7 @@ public class DevManagerListView {
 
 					}
 
-					parent.onPageListRefreshed();
+					parent.checkOtgSetting();
 
 				} catch (Exception e) {
 
@@ -436,7 +436,7 @@ public class DevManagerListView {
 	ManualWebView manualView = null;
 
 	public void onPause() {
-		if(AppConfig.debugLog) {
+		if(AppConfig.verboseLogging) {
 			Log.i(getLogTag(), "DevManagerListView.onPause ");
 		}
 		pendingNames.clear();
@@ -446,7 +446,7 @@ public class DevManagerListView {
 		AppLog.trace("DevManagerListView onResume");
 
 		if (context == null) {
-			if(AppConfig.debugLog) {
+			if(AppConfig.verboseLogging) {
 				Log.e("_context null",
 					"_context null (DevManagerListView)onResume");
 			}
@@ -462,13 +462,13 @@ public class DevManagerListView {
 		}
 		pendingNames.clear();
 
-		if(AppConfig.debugLog) {
+		if(AppConfig.verboseLogging) {
 			Log.i(getLogTag(), "DevManagerListView.onResume ");
 		}
 
 		// clearListView nulls the list, which makes the next resume rebuild the views.
 		if (listView == null) {
-			if(AppConfig.debugLog) {
+			if(AppConfig.verboseLogging) {
 				Log.i(getLogTag(), "DevManagerListView.onResume: initview ");
 			}
 			initView();
@@ -495,18 +495,18 @@ public class DevManagerListView {
 			public void run() {
 				Home home = (Home) context;
 				int curOrientation = home.getRequestedOrientation();
-				int defOrientation = home.defaultOrientation;
+				int defOrientation = home.displayMode;
 
 				// Restores Home's default orientation and refreshes its page view after the
 				// change.
 				if (curOrientation != defOrientation) {
 					((Home) context)
 							.setRequestedOrientation(defOrientation);
-					if(home.pageView != null) {
+					if(home.fragmentAdapter != null) {
 						AppLog.trace("DevManagerListView.notifyDataSetChanged()");
-						((Home) context).logEvent("A_EVEN", "DevManagerListView.notifyDataSetChanged()", true);
+						((Home) context).relayToManager("A_EVEN", "DevManagerListView.notifyDataSetChanged()", true);
 
-						home.pageView.refresh();
+						home.fragmentAdapter.notifyDataSetChanged();
 					}
 
 				}
@@ -605,7 +605,7 @@ public class DevManagerListView {
 		if (manualView != null && manualView.shown) {
 			manualView.setupViews();
 		} else
-			((Home) context).showActionBar(false);
+			((Home) context).setServiceEnabled(false);
 	}
 
 	public void showWebView(String url) {
@@ -648,7 +648,7 @@ public class DevManagerListView {
 
 		@Override
 		public void onClick(View view) {
-			if (AppConfig.debugLog) Log.d("test", "ItemInfo_Click"
+			if (AppConfig.verboseLogging) Log.d("test", "ItemInfo_Click"
 					+ String.format("%d", position));
 			String strVersion = context.getResources().getString(R.string.Version_);
 			// The message is the Version_ string, a semicolon, then the page version.
@@ -676,7 +676,7 @@ public class DevManagerListView {
 
 		@Override
 		public void onClick(View view) {
-			if (AppConfig.debugLog) Log.d("test", "ItemUpdate_Click"
+			if (AppConfig.verboseLogging) Log.d("test", "ItemUpdate_Click"
 					+ String.format("%d", position));
 
 			listener.updateItem(position);
@@ -692,7 +692,7 @@ public class DevManagerListView {
 
 		@Override
 		public void onClick(View view) {
-			if (AppConfig.debugLog) Log.d("test", "ItemFavorite_Click"
+			if (AppConfig.verboseLogging) Log.d("test", "ItemFavorite_Click"
 					+ String.format("%d", position));
 			// Order: sync the page, refresh the list, then tell the listener.
 			deviceList.syncPageVersion(position);
@@ -739,7 +739,7 @@ public class DevManagerListView {
 
 		@Override
 		public void onClick(View view) {
-			if (AppConfig.debugLog) Log.d("test", "onClick" + "+ ibRun"
+			if (AppConfig.verboseLogging) Log.d("test", "onClick" + "+ ibRun"
 					+ String.format("%d", position));
 			// Pages in range whose ohaListIndex is below 0 (unchecked) do not run.
 			if(deviceList.allPages.size() > position)
@@ -814,7 +814,7 @@ public class DevManagerListView {
 					return view;
 				}
 
-				String url = page.softwareUrl;
+				String url = page.strSoftwareUrl;
 
 				int ohaPageIndex = -1;
 				String model = page.modelName;
@@ -827,12 +827,12 @@ public class DevManagerListView {
 					if (AppConfig.useOhaIndex) {
 						ohaPageIndex = page.ohaPageIndex;
 					} else {
-						ohaPageIndex = ((Home)context).getOhaPageIndex(model, url, page.configUrl);
+						ohaPageIndex = ((Home)context).getOhaPageIndex(model, url, page.strConfigUrl);
 					}
 					strTitle = AppPreferences.getPageTitle(model, ohaPageIndex);
 					strSubTitle = AppPreferences.getPageSubTitle(model, ohaPageIndex);
 
-					if (AppConfig.debugLog) {
+					if (AppConfig.verboseLogging) {
 						Log.i(getLogTag(), "DevManagerListView.strTitle  :("
 							+ ohaPageIndex + ")(" + position + ")" + strTitle+","+page.title);
 						Log.i(getLogTag(), "DevManagerListView.strSubTitle :("
@@ -848,38 +848,38 @@ public class DevManagerListView {
 					}
 
 					// Test configurations and debug builds show the index and source details
-					if (page.configUrl.indexOf("Test") > 0 || AppConfig.debugLog) {
+					if (page.strConfigUrl.indexOf("Test") > 0 || AppConfig.verboseLogging) {
 						// Worked example: title "Pump", index 3 and config URL "cfg/Test1" give
 						// "Pump_3_cfg/Test1". Since indexOf must be above 0, a "Test" at the very
 						// start does not match.
-						strTitle += ("_" + ohaPageIndex+"_"+page.configUrl);
-						strSubTitle+=("_"+page.modelName+"_"+page.softwareUrl);
+						strTitle += ("_" + ohaPageIndex+"_"+page.strConfigUrl);
+						strSubTitle+=("_"+page.modelName+"_"+page.strSoftwareUrl);
 					}
 
 					rc.nameView.setText(strTitle);
 					rc.discussView.setText(strSubTitle);
 
-					if (AppConfig.debugLog) {
+					if (AppConfig.verboseLogging) {
 						Log.i(getLogTag(), "DevManagerListView.getview 1 :("
-							+ position + ")" + url+","+page.configUrl+","+model);
+							+ position + ")" + url+","+page.strConfigUrl+","+model);
 						Log.i(getLogTag(), "DevManagerListView.getview 2 :("
-							+ position + ")"+ ((Home)context).pageManager.pageTag+","+page.configUrl+","+model);
+							+ position + ")"+ ((Home)context).homeManager.pageTag+","+page.strConfigUrl+","+model);
 					}
 
 					if (AppConfig.useOhaIndex) {
 						// The selected row gets the dark background only when a selection exists
 						// (index 0 or more) and matches this page's index.
-						int selIndex = ((Home)context).pageManager.selectedOhaIndex;
+						int selIndex = ((Home)context).homeManager.selectedOhaIndex;
 						if(selIndex >= 0 && selIndex == ohaPageIndex) {
 							view.setBackgroundResource(R.drawable.bg_dark6);
 						} else {
 							view.setBackgroundResource(R.color.white);
 						}
 					} else
-					if(PageManager.matchesPage(url, page.configUrl, model,
-							((Home)context).pageManager.pageTag,
-							((Home)context).pageManager.pageDir,
-							((Home)context).pageManager.pageUrl)) {
+					if(PageManager.matchesPage(url, page.strConfigUrl, model,
+							((Home)context).homeManager.pageTag,
+							((Home)context).homeManager.pageDir,
+							((Home)context).homeManager.pageUrl)) {
 
 						view.setBackgroundResource(R.drawable.bg_dark6);
 					} else {
@@ -894,7 +894,7 @@ public class DevManagerListView {
 				// Default pages show a filled favorite when bound to a device and an empty one
 				// otherwise.
 				if (page.isDefault) {
-					if(page.isBoundToDevice) {
+					if(page.isFavorite) {
 						rc.favoriteIcon.setImageResource(R.drawable.favorite);
 
 					} else {

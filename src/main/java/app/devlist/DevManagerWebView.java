@@ -25,8 +25,8 @@ import app.dialog.DeviceStatusChecker;
 import com.oha.happydoit.R;
 import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
 import com.syvimex.OHA.WebCtrl.OhaWebViewCtrl;
-import com.syvimex.OHA.WebCtrl.PollingListener;
-import com.syvimex.OHA.WebCtrl.jsHandler;
+import com.syvimex.OHA.WebCtrl.LoadResultListener;
+import com.syvimex.OHA.WebCtrl.CommandHandler;
 import com.syvimex.OHA.OhaTaskBase;
 import com.syvimex.OHA.log.AppLog;
 import com.syvimex.OHA.utility.ArrayUtil;
@@ -37,8 +37,8 @@ import com.syvimex.home.PageManager;
 import com.syvimex.home.SettingsStore;
 import com.syvimex.oha_api.API.OhaOptions;
 import com.syvimex.oha_api.bluetooth.AppPreferences;
-import com.syvimex.usermanual.ManualCallback;
-import com.syvimex.webctrl.SubWebCtrl;
+import com.syvimex.usermanual.PictureLoadListener;
+import com.syvimex.webctrl.SearchWebPanel;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -66,29 +66,29 @@ public class DevManagerWebView {
         @Override
         public void run() {
             boolean bIsHaveDevConnect= ((Home)context).homeManager.checkRunningDevice(false);
-            if (AppConfig.debugLog) Log.i("DevManagerWebView", "DevManagerWebView :_LoadWebPage cp1");
+            if (AppConfig.verboseLogging) Log.i("DevManagerWebView", "DevManagerWebView :_LoadWebPage cp1");
             boolean bIsDisplay=((Home)context).getCurrentMainListPage()!=null && resumed ;
-            if (AppConfig.debugLog) {
+            if (AppConfig.verboseLogging) {
                 if (((Home)context).getCurrentMainListPage()== null) Log.i("DevManagerWebView", "DevManagerWebView _LoadWebPage:GetCurDisplayMainListPage =null");
-                if (AppConfig.debugLog) Log.i("DevManagerWebView", "DevManagerWebView _LoadWebPage:mbOnResume ="  +resumed);
+                if (AppConfig.verboseLogging) Log.i("DevManagerWebView", "DevManagerWebView _LoadWebPage:mbOnResume ="  +resumed);
             }
-            if (AppConfig.debugLog) Log.i("DevManagerWebView", "DevManagerWebView _LoadWebPage: cp2.0 mControlWevViewProgress=" +webProgress+";bIsHaveDevConnect="+bIsHaveDevConnect+";bIsDisplay="+bIsDisplay);
+            if (AppConfig.verboseLogging) Log.i("DevManagerWebView", "DevManagerWebView _LoadWebPage: cp2.0 mControlWevViewProgress=" +webProgress+";bIsHaveDevConnect="+bIsHaveDevConnect+";bIsDisplay="+bIsDisplay);
 
             if (!pageLoaded)
             {
                 if ((webProgress != 100 && bIsHaveDevConnect || !bIsDisplay ) && !waitedOnce) {
                     //第一次要block 1.5 secs 等網頁反應,若網頁沒有在準備好狀態,就撥放出來.
                     waitedOnce = true;
-                    if (AppConfig.debugLog) Log.i("DevManagerWebView", "DevManagerWebView _LoadWebPage: cp2.1 mbIsWaitOnce=" +waitedOnce);
+                    if (AppConfig.verboseLogging) Log.i("DevManagerWebView", "DevManagerWebView _LoadWebPage: cp2.1 mbIsWaitOnce=" +waitedOnce);
                     handler.postDelayed(this,1500);
-                    if (AppConfig.debugLog) Log.i("DevManagerWebView", "DevManagerWebView _LoadWebPage: cp4 mControlWevViewProgress=" +webProgress);
+                    if (AppConfig.verboseLogging) Log.i("DevManagerWebView", "DevManagerWebView _LoadWebPage: cp4 mControlWevViewProgress=" +webProgress);
                 } else if (webProgress == 100 && bIsHaveDevConnect ||!bIsHaveDevConnect || bIsDisplay) {
-                    if (AppConfig.debugLog) Log.i("DevManagerWebView", "DevManagerWebView _LoadWebPage: cp2 mControlWevViewProgress=" +webProgress+";bIsHaveDevConnect="+bIsHaveDevConnect+";bIsDisplay="+bIsDisplay);
+                    if (AppConfig.verboseLogging) Log.i("DevManagerWebView", "DevManagerWebView _LoadWebPage: cp2 mControlWevViewProgress=" +webProgress+";bIsHaveDevConnect="+bIsHaveDevConnect+";bIsDisplay="+bIsDisplay);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                if (AppConfig.debugLog) Log.i("DevManagerWebView", "DevManagerWebView _LoadWebPage: cp2.1 mControlWevViewProgress=" +webProgress);
+                                if (AppConfig.verboseLogging) Log.i("DevManagerWebView", "DevManagerWebView _LoadWebPage: cp2.1 mControlWevViewProgress=" +webProgress);
                                 webViewCtrl.runUrlLoadLocal("file:///android_asset/html/DeviceManager/index.html");
 
                                 pageLoaded = true;
@@ -100,11 +100,11 @@ public class DevManagerWebView {
                         }
                     }).start();
 
-                    if (AppConfig.debugLog) Log.i("DevManagerWebView", "DevManagerWebView _LoadWebPage: cp3");
+                    if (AppConfig.verboseLogging) Log.i("DevManagerWebView", "DevManagerWebView _LoadWebPage: cp3");
                 }
                 else {
                     handler.postDelayed(this,1000);
-                    if (AppConfig.debugLog) Log.i("DevManagerWebView", "DevManagerWebView _LoadWebPage: cp4 mControlWevViewProgress=" +webProgress);
+                    if (AppConfig.verboseLogging) Log.i("DevManagerWebView", "DevManagerWebView _LoadWebPage: cp4 mControlWevViewProgress=" +webProgress);
                 }
             }
 
@@ -120,7 +120,7 @@ public class DevManagerWebView {
     DeviceStatusChecker deviceChecker;
     RelativeLayout topLayout = null;
     RelativeLayout subView =null;
-    SubWebCtrl subWebCtrl=null;
+    SearchWebPanel subWebCtrl=null;
     PageActions pageActions;
 
     private NativeBridge bridge;
@@ -148,13 +148,13 @@ public class DevManagerWebView {
         if(context==null) {
             Log.e("_context null", "DevManagerWebView:context null");
         }else
-        if(AppConfig.debugLog) Log.i("_context null", "DevManagerWebView:context null = false");
+        if(AppConfig.verboseLogging) Log.i("_context null", "DevManagerWebView:context null = false");
         if(context==null) {
             Log.e("_context null", "DevManagerWebView:onCreateView _context null");
-            SettingsStore.setContextLost(true);
+            SettingsStore.setInitUiFailed(true);
         }
         else
-        if(AppConfig.debugLog) Log.i("_context null", "DevManagerWebView:onCreateView _context null=false");
+        if(AppConfig.verboseLogging) Log.i("_context null", "DevManagerWebView:onCreateView _context null=false");
 
         subView=rootView.findViewById(R.id.rRelativeLayoutSubView);
         subView.setVisibility(View.INVISIBLE);
@@ -175,7 +175,7 @@ public class DevManagerWebView {
 
         if ((webView != null ) && (webView.getVisibility() == View.INVISIBLE))
         {
-            if(AppConfig.debugLog)Log.i(OhaOptions.logTag, "FragmentOhaWebCtrl.runJavaCmd  return View.INVISIBLE:");
+            if(AppConfig.verboseLogging)Log.i(OhaOptions.logTag, "FragmentOhaWebCtrl.runJavaCmd  return View.INVISIBLE:");
             return;
         }
 
@@ -202,7 +202,7 @@ public class DevManagerWebView {
                         }
                         nCount++;
                     }
-                    if (AppConfig.debugLog) {
+                    if (AppConfig.verboseLogging) {
                         if (nCount >= 100)
                             AppLog.warn("DevManagerWebView runJavaCmd _cmd=" + cmd +";nCount="+nCount+
                                     ";isfinish="+webViewCtrl.isPageFinished()+";mbIsWebViewInitDone="+webViewInitDone+";mProgress"+progress);
@@ -247,7 +247,7 @@ public class DevManagerWebView {
             }
             nCount++;
         }
-        if (AppConfig.debugLog)
+        if (AppConfig.verboseLogging)
         {
             if (nCount >=100)
                 AppLog.warn("DevManagerWebView runJavaCmd _cmd=" + _cmd +";nCount="+nCount+";isfinish="+
@@ -381,7 +381,7 @@ public class DevManagerWebView {
         webProgress=progress;
         if (progress ==100)
         {
-            if (AppConfig.debugLog) Log.i("user manaul", "HomePageWebView.initHomeWebUrl CtrlWebViewProgressChanged cp1");
+            if (AppConfig.verboseLogging) Log.i("user manaul", "HomePageWebView.initHomeWebUrl CtrlWebViewProgressChanged cp1");
         }
     }
 
@@ -416,9 +416,9 @@ public class DevManagerWebView {
         boolean is_dup=false;
         String[] pArray;
 
-        if(AppConfig.debugLog) Log.i(getLogTag(),"DevManagerWebView ohadm://getMapdata start ");
+        if(AppConfig.verboseLogging) Log.i(getLogTag(),"DevManagerWebView ohadm://getMapdata start ");
         strMapdata = SettingsStore.devManagerMapData;
-        if(AppConfig.debugLog) Log.i(getLogTag(), "DevManagerWebView ohadm://getMapdata org strMapdata =" + strMapdata);
+        if(AppConfig.verboseLogging) Log.i(getLogTag(), "DevManagerWebView ohadm://getMapdata org strMapdata =" + strMapdata);
         if (AppConfig.testMode)
             strMapdata="";//測試用
         //確認資料無重給
@@ -434,11 +434,11 @@ public class DevManagerWebView {
         //如果沒有存入資料,則產生記錄
         if (    strMapdata.length() == 0 ||
                 pArray.length != nPages) {
-            if(AppConfig.debugLog) Log.e(getLogTag(), "DevManagerWebView ohadm://getMapdata reset pArray.length ="+pArray.length+";Page Size="+nPages);
+            if(AppConfig.verboseLogging) Log.e(getLogTag(), "DevManagerWebView ohadm://getMapdata reset pArray.length ="+pArray.length+";Page Size="+nPages);
             strMapdata = resetMapData(false);
         }
 
-        if(AppConfig.debugLog) Log.i(getLogTag(), "DevManagerWebView ohadm://getMapdata return =" + strMapdata);
+        if(AppConfig.verboseLogging) Log.i(getLogTag(), "DevManagerWebView ohadm://getMapdata return =" + strMapdata);
 
         return strMapdata;
     }
@@ -488,7 +488,7 @@ public class DevManagerWebView {
 
         int nPages= pageData.allPages.size();
 
-        if(AppConfig.debugLog) Log.i(getLogTag(), "DevManagerWebView : ResetMapData" +" size="+nPages + ";bIsAddNew="+isAddNew);
+        if(AppConfig.verboseLogging) Log.i(getLogTag(), "DevManagerWebView : ResetMapData" +" size="+nPages + ";bIsAddNew="+isAddNew);
 
         if (isAddNew && nPages>0)//增頁
         {
@@ -514,7 +514,7 @@ public class DevManagerWebView {
             }
         }
 
-        if(AppConfig.debugLog) Log.i(getLogTag(), "DevManagerWebView : ResetMapData=" + strMapdata);
+        if(AppConfig.verboseLogging) Log.i(getLogTag(), "DevManagerWebView : ResetMapData=" + strMapdata);
 
         SettingsStore.setDevManagerMapData(strMapdata);
         pageActions.updateMapData(strMapdata);
@@ -525,12 +525,12 @@ public class DevManagerWebView {
         if (!pollingEnabled)
             return;
 
-        if (AppConfig.debugLog) Log.d("", enable? "polling switch : SetPollingEnable = on ":"polling switch : SetPollingEnable = off");
+        if (AppConfig.verboseLogging) Log.d("", enable? "polling switch : SetPollingEnable = on ":"polling switch : SetPollingEnable = off");
         pollingController.onResult(enable,pageIndex);
     }
 
     public void setPollingEnabled(boolean enable) {
-        if (AppConfig.debugLog) Log.d("", enable? "polling switch : SetPollingEnable = on ":"polling switch : SetPollingEnable = off");
+        if (AppConfig.verboseLogging) Log.d("", enable? "polling switch : SetPollingEnable = on ":"polling switch : SetPollingEnable = off");
         pollingEnabled = enable;
         pollingController.onResult(enable,pageIndex);
     }
@@ -627,7 +627,7 @@ public class DevManagerWebView {
 
     public String onWebClick(boolean bIsFromCtrlService, int nPageIndex, String nPositionX, String nPositionY, String _strUrl  ) {
 
-        if(AppConfig.debugLog) Log.i(OhaOptions.logTag, nPageIndex
+        if(AppConfig.verboseLogging) Log.i(OhaOptions.logTag, nPageIndex
                 +(bIsFromCtrlService?"DevManagerWebView.onWebClick bg:":"DevManagerWebView.onWebClick normal:") +_strUrl);
 
         if(_strUrl.startsWith("oha://qrcode")){
@@ -667,32 +667,32 @@ public class DevManagerWebView {
             for(int n=0;n<pArray.length; n++){
                 strResult=pArray[n];
                 pArray[n]=strResult.substring(1,strResult.length());
-                if(AppConfig.debugLog) Log.i(getLogTag(), "oha_cookie :cookie sub string " +n+":"+pArray[n]);
+                if(AppConfig.verboseLogging) Log.i(getLogTag(), "oha_cookie :cookie sub string " +n+":"+pArray[n]);
             }
-            if(AppConfig.debugLog) Log.i(getLogTag(),_strUrl+" : begin");
+            if(AppConfig.verboseLogging) Log.i(getLogTag(),_strUrl+" : begin");
 
             if(pArray.length == 4)
             {
 
                 //ex url:oha://cookie_write_cookieKey_value
                 if(pArray[1].indexOf("write") ==0) {
-                    if(SettingsStore.writeCookie(bIsFromCtrlService,pageIndex,pArray[2],pArray[3],null,null)){
-                        if(AppConfig.debugLog) Log.i(getLogTag(),"oha_cookie :("+pageIndex+")"+_strUrl+" : ok");
+                    if(SettingsStore.addSubDevCookie(bIsFromCtrlService,pageIndex,pArray[2],pArray[3],null,null)){
+                        if(AppConfig.verboseLogging) Log.i(getLogTag(),"oha_cookie :("+pageIndex+")"+_strUrl+" : ok");
                     }
                     else {
-                        if(AppConfig.debugLog) Log.i(getLogTag(),"oha_cookie :("+pageIndex+")"+_strUrl+" : fail");
+                        if(AppConfig.verboseLogging) Log.i(getLogTag(),"oha_cookie :("+pageIndex+")"+_strUrl+" : fail");
                     }
                 }
                 else
                 //ex url:oha://cookie_read_cookieKey_defaultvalue
                 if (pArray[1].indexOf("read") == 0)
                 {
-                    strResult=SettingsStore.readCookie(bIsFromCtrlService,pageIndex,pArray[2],null,null);
-                    if(AppConfig.debugLog) Log.i(getLogTag(),"oha_cookie :("+pageIndex+")"+_strUrl+" : "+strResult);
+                    strResult=SettingsStore.getSubDevCookie(bIsFromCtrlService,pageIndex,pArray[2],null,null);
+                    if(AppConfig.verboseLogging) Log.i(getLogTag(),"oha_cookie :("+pageIndex+")"+_strUrl+" : "+strResult);
 
                     if(strResult.indexOf("null")>=0)
                     {
-                        if(AppConfig.debugLog) Log.i(getLogTag(),"oha_cookie :null("+pageIndex+")"+_strUrl+" : "+strResult);
+                        if(AppConfig.verboseLogging) Log.i(getLogTag(),"oha_cookie :null("+pageIndex+")"+_strUrl+" : "+strResult);
                         return (strResult=pArray[3]);
                     }
                     return strResult;
@@ -717,7 +717,7 @@ public class DevManagerWebView {
                 //ex url:oha://cookie_removeAll
                 if (pArray[1].indexOf("removeAll") ==0)
                 {
-                    SettingsStore.removeAllCookies(bIsFromCtrlService,pageIndex);
+                    SettingsStore.clearCookieList(bIsFromCtrlService,pageIndex);
                 }
 
             }
@@ -733,25 +733,25 @@ public class DevManagerWebView {
         else
         if (_strUrl.indexOf("oha://polling_") ==0)
         {
-            if (AppConfig.debugLog) Log.i("", "polling switch : " + _strUrl);
+            if (AppConfig.verboseLogging) Log.i("", "polling switch : " + _strUrl);
             String[] pArray=_strUrl.split("_");
             if (pArray.length!=2)
                 return null;
             else
             if ((pArray[1]).compareToIgnoreCase("on") ==0)
             {
-                if (AppConfig.debugLog) Log.i("", "polling switch : on");
+                if (AppConfig.verboseLogging) Log.i("", "polling switch : on");
                 setPollingEnabled(true);
             }
             else {
                 setPollingEnabled(false);
-                if (AppConfig.debugLog) Log.i("", "polling switch : off" );
+                if (AppConfig.verboseLogging) Log.i("", "polling switch : off" );
             }
         }
         else
         if (_strUrl.indexOf("oha://alpha_") == 0) {
             if(bIsFromCtrlService==false){
-                if(AppConfig.debugLog) Log.i(getLogTag(), "DevManageWebView oha://alpha_"+_strUrl);
+                if(AppConfig.verboseLogging) Log.i(getLogTag(), "DevManageWebView oha://alpha_"+_strUrl);
                 return  null;
             }
         }
@@ -761,22 +761,22 @@ public class DevManagerWebView {
             String strMapdata ="";
             int nPages = pageData.allPages.size();
 
-            if(AppConfig.debugLog) Log.i(getLogTag(),"DevManagerWebView ohadm://getPagedata start ");
+            if(AppConfig.verboseLogging) Log.i(getLogTag(),"DevManagerWebView ohadm://getPagedata start ");
             for (int n=0;n< nPages; n++){
 
                 pageData.allPages.get(n).isNew=true;
-                String firstStringSnapPath = pageData.allPages.get(n).snapString;
-                String strPath = getSnapshotPath(pageData.allPages.get(n).id);
+                String firstStringSnapPath = pageData.allPages.get(n).iconPath;
+                String strPath = getSnapshotPath(pageData.allPages.get(n).ohaPageIndex);
                 if (strPath != null)
                     firstStringSnapPath = strPath;
 
-                String strPage = pageData.allPages.get(n).type+String.valueOf('\r')+
-                                 pageData.allPages.get(n).imagePath+String.valueOf('\r')+
+                String strPage = pageData.allPages.get(n).modelName+String.valueOf('\r')+
+                                 pageData.allPages.get(n).strSoftwareUrl+String.valueOf('\r')+
                                  pageData.allPages.get(n).title+String.valueOf('\r')+
-                                 pageData.allPages.get(n).url+String.valueOf('\r')+
-                                 pageData.allPages.get(n).param+String.valueOf('\r')+
+                                 pageData.allPages.get(n).subtitle+String.valueOf('\r')+
+                                 pageData.allPages.get(n).pageVersion+String.valueOf('\r')+
                                  firstStringSnapPath+String.valueOf('\r')+
-                                 pageData.allPages.get(n).devList;
+                                 pageData.allPages.get(n).createdAt;
                 strMapdata=strMapdata+strPage;
 
                 //下一頁
@@ -786,7 +786,7 @@ public class DevManagerWebView {
                     strMapdata=strMapdata+String.valueOf('\u0003');//插入
                 }
             }
-            if(AppConfig.debugLog) Log.i(getLogTag(), "DevManagerWebView ohadm://getPagedata return =" + strMapdata);
+            if(AppConfig.verboseLogging) Log.i(getLogTag(), "DevManagerWebView ohadm://getPagedata return =" + strMapdata);
             return  strMapdata;
         }
         else
@@ -808,12 +808,12 @@ public class DevManagerWebView {
             //web沒有載入好不刷新清單
             if(webViewCtrl.isPageFinished()==false)
             {
-                if(AppConfig.debugLog) Log.e(getLogTag(),"DevManagerWebView.RefreshList ohadm://updateMap _WebViewController.isPageFinished() = false "+_strUrl);
+                if(AppConfig.verboseLogging) Log.e(getLogTag(),"DevManagerWebView.RefreshList ohadm://updateMap _WebViewController.isPageFinished() = false "+_strUrl);
                 refreshList();
                 return  null;
             }
 
-            if(AppConfig.debugLog) Log.i(getLogTag(),"DevManagerWebView ohadm://updateMap start "+_strUrl+";is finish ="+webViewCtrl.isPageFinished());
+            if(AppConfig.verboseLogging) Log.i(getLogTag(),"DevManagerWebView ohadm://updateMap start "+_strUrl+";is finish ="+webViewCtrl.isPageFinished());
             String[] pArray=_strUrl.split("_");
             if(pArray.length>=1){
                 if(pArray.length!=1)
@@ -823,29 +823,29 @@ public class DevManagerWebView {
 
                 //web刷新出的頁與Native的頁不相等時,要回到Native給的頁面
                 if ((nPageSize != nUpdateMapDataSize) &&nPageSize!=0){
-                    if(AppConfig.debugLog) Log.e(getLogTag(),"DevManagerWebView.RefreshList ohadm://updateMap _WebViewController data length fail Page Size = "+nPageSize+";UpdateMapDataSize = "+nUpdateMapDataSize);
+                    if(AppConfig.verboseLogging) Log.e(getLogTag(),"DevManagerWebView.RefreshList ohadm://updateMap _WebViewController data length fail Page Size = "+nPageSize+";UpdateMapDataSize = "+nUpdateMapDataSize);
                     //刷新網頁
                     refreshList();
                     return null;
                 }
                 if (SettingsStore.devManagerMapData.equals(strUpdateData)==false){
-                    if(AppConfig.debugLog) Log.e(getLogTag(),"DevManagerWebView ohadm://updateMap is same ="+strUpdateData);
+                    if(AppConfig.verboseLogging) Log.e(getLogTag(),"DevManagerWebView ohadm://updateMap is same ="+strUpdateData);
                 }
 
                 SettingsStore.setDevManagerMapData(strUpdateData);
                 pageActions.updateMapData(strUpdateData);
-                if(AppConfig.debugLog) Log.i(getLogTag(),"DevManagerWebView ohadm://updateMap return ="+strUpdateData);
+                if(AppConfig.verboseLogging) Log.i(getLogTag(),"DevManagerWebView ohadm://updateMap return ="+strUpdateData);
                 return strUpdateData;
             }
             else{
-                if(AppConfig.debugLog) Log.e(getLogTag(),"DevManagerWebView ohadm://updateMap return length= "+pArray.length);
+                if(AppConfig.verboseLogging) Log.e(getLogTag(),"DevManagerWebView ohadm://updateMap return length= "+pArray.length);
                 return null;
             }
         }
         else
         if (_strUrl.indexOf("ohadm://delete") ==0)
         {
-            if(AppConfig.debugLog) Log.i(getLogTag(), "DevManagerWebView : " + _strUrl);
+            if(AppConfig.verboseLogging) Log.i(getLogTag(), "DevManagerWebView : " + _strUrl);
 
             String[] pArray=_strUrl.split("_");
             if(pArray.length==2){
@@ -859,7 +859,7 @@ public class DevManagerWebView {
         else
         if (_strUrl.indexOf("ohadm://jumpTo_") ==0)
         {
-            if(AppConfig.debugLog) Log.i(getLogTag(),"DevManagerWebView : " + _strUrl);
+            if(AppConfig.verboseLogging) Log.i(getLogTag(),"DevManagerWebView : " + _strUrl);
 
             String[] pArray=_strUrl.split("_");
             if(pArray.length==2){
@@ -875,13 +875,13 @@ public class DevManagerWebView {
         else
         if (_strUrl.indexOf("ohadm://updateTitle_") ==0)
         {
-            if(AppConfig.debugLog) Log.i(getLogTag(), "DevManagerWebView : " + _strUrl);
+            if(AppConfig.verboseLogging) Log.i(getLogTag(), "DevManagerWebView : " + _strUrl);
 
             String[] pArray=_strUrl.split("_");
             if(pArray.length==2){
                 pArray=pArray[1].split(String.valueOf('\u0003'));
                 int nIndex=Integer.parseInt((pArray[0]).replaceAll("[\\D]", ""));
-                if(AppConfig.debugLog) Log.i(getLogTag(), "DevManagerWebView.onModifyTitle nIndex= " + nIndex);
+                if(AppConfig.verboseLogging) Log.i(getLogTag(), "DevManagerWebView.onModifyTitle nIndex= " + nIndex);
                 pageActions.updatePageTitle(nIndex, pArray[1], pArray[2]);
                 return "OK";
             }
@@ -891,7 +891,7 @@ public class DevManagerWebView {
         else
         if (_strUrl.indexOf("ohadm://homePage") ==0)
         {
-            if(AppConfig.debugLog) Log.i(getLogTag(),"DevManagerWebView : " + _strUrl);
+            if(AppConfig.verboseLogging) Log.i(getLogTag(),"DevManagerWebView : " + _strUrl);
 
             pageActions.jumpToPage(-1);
             return "OK";
@@ -899,7 +899,7 @@ public class DevManagerWebView {
         else
         if (_strUrl.indexOf("ohadm://curPage") ==0)
         {
-            if(AppConfig.debugLog) Log.i(getLogTag(),"DevManagerWebView : " + _strUrl);
+            if(AppConfig.verboseLogging) Log.i(getLogTag(),"DevManagerWebView : " + _strUrl);
             pageActions.jumpToPage(-2);
             return "OK";
         }
@@ -907,7 +907,7 @@ public class DevManagerWebView {
         if (_strUrl.indexOf("ohadm://updateUrl") ==0)
         {
 
-            if(AppConfig.debugLog) Log.i(getLogTag(),"DevManagerWebView : " + _strUrl);
+            if(AppConfig.verboseLogging) Log.i(getLogTag(),"DevManagerWebView : " + _strUrl);
             String[] pArray=_strUrl.split("_");
             if(pArray.length==2){
                 int nIndex=Integer.parseInt((pArray[1]));
@@ -918,26 +918,26 @@ public class DevManagerWebView {
         }
         else if (_strUrl.indexOf("ohadm://checkHW") ==0)
         {
-            if(AppConfig.debugLog) Log.i(getLogTag(),"DevManagerWebView : " + _strUrl);
+            if(AppConfig.verboseLogging) Log.i(getLogTag(),"DevManagerWebView : " + _strUrl);
             AppLog.info("DevManagerWebView.CheckDevUsageStatus before cp1"  );
             checkHardware(true);
             return "OK";
         }
         else if (_strUrl.indexOf("ohadm://infoOTG") ==0)
         {
-            if(AppConfig.debugLog) Log.i(getLogTag(),"DevManagerWebView : " + _strUrl);
+            if(AppConfig.verboseLogging) Log.i(getLogTag(),"DevManagerWebView : " + _strUrl);
             pageActions.showInfoOtg();
             return "OK";
         }
         else if (_strUrl.indexOf("ohadm://infoBLE") ==0)
         {
-            if(AppConfig.debugLog) Log.i(getLogTag(),"DevManagerWebView : " + _strUrl);
+            if(AppConfig.verboseLogging) Log.i(getLogTag(),"DevManagerWebView : " + _strUrl);
             pageActions.showInfoBle();
             return "OK";
         }
         else
         if (_strUrl.indexOf("ohadm://guestbook_") ==0){
-            if(AppConfig.debugLog) Log.i(getLogTag(),"DevManagerWebView : " + _strUrl);
+            if(AppConfig.verboseLogging) Log.i(getLogTag(),"DevManagerWebView : " + _strUrl);
             String[] pArray=_strUrl.split("_");
             if(pArray.length!=2)
                 return  null;
@@ -945,7 +945,7 @@ public class DevManagerWebView {
             String strResult = pArray[1];
             try {
                 strResult = URLDecoder.decode(pArray[1], "utf-8");
-                if(AppConfig.debugLog) Log.i(getLogTag(),"DevManagerWebView : " +"decode"+ strResult);
+                if(AppConfig.verboseLogging) Log.i(getLogTag(),"DevManagerWebView : " +"decode"+ strResult);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -956,7 +956,7 @@ public class DevManagerWebView {
         }
         else if (_strUrl.indexOf("ohadm://share_") ==0)
         {
-            if(AppConfig.debugLog) Log.i(getLogTag(),"DevManagerWebView : " + _strUrl);
+            if(AppConfig.verboseLogging) Log.i(getLogTag(),"DevManagerWebView : " + _strUrl);
             String[] pArray=_strUrl.split("_");
             if(pArray.length!=2)
                 return  null;
@@ -964,7 +964,7 @@ public class DevManagerWebView {
             String strResult = pArray[1];
             try {
                 strResult = URLDecoder.decode(pArray[1], "utf-8");
-                if(AppConfig.debugLog) Log.i(getLogTag(),"DevManagerWebView : " +"decode"+ strResult);
+                if(AppConfig.verboseLogging) Log.i(getLogTag(),"DevManagerWebView : " +"decode"+ strResult);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -990,15 +990,15 @@ public class DevManagerWebView {
 
 
         webViewCtrl = new OhaWebViewCtrl((Context)context, webView, this.rootView, pageIndex);
-        if(AppConfig.debugLog) Log.i(AppConfig.logTag,"DevManagerWebView.OhaWebViewCtrl()conductor DONE");
+        if(AppConfig.verboseLogging) Log.i(AppConfig.logTag,"DevManagerWebView.OhaWebViewCtrl()conductor DONE");
 
         {
 
-            webViewCtrl.setJsInterface(new jsHandler() {
+            webViewCtrl.setJsInterface(new CommandHandler() {
 
                 @Override
                 public void swift() {
-                    if(AppConfig.debugLog) Log.i(AppConfig.logTag,"DevManagerWebView.onSwift()");
+                    if(AppConfig.verboseLogging) Log.i(AppConfig.logTag,"DevManagerWebView.onSwift()");
                     jsCallback.swift();
                 }
 
@@ -1028,13 +1028,13 @@ public class DevManagerWebView {
                 }
             });
         }
-        if(AppConfig.debugLog) Log.i(AppConfig.logTag,"DevManagerWebView.setJsInterface() DONE");
+        if(AppConfig.verboseLogging) Log.i(AppConfig.logTag,"DevManagerWebView.setJsInterface() DONE");
 
         {
             webViewCtrl.setonWebCtrl(new OhaWebViewCtrl.OnWebControlListener() {
                 @Override
-                public void onWebDownloadError() {
-                    if(AppConfig.debugLog) Log.e(AppConfig.logTag,"ragmentOhaWebCtrl._DevManagerWebView. onWebDownloadError");
+                public void onDownloadFail() {
+                    if(AppConfig.verboseLogging) Log.e(AppConfig.logTag,"ragmentOhaWebCtrl._DevManagerWebView. onWebDownloadError");
                 }
 
                 @Override
@@ -1045,7 +1045,7 @@ public class DevManagerWebView {
                 @JavascriptInterface
                 @Override
                 public void onWebFinish(String pageUrl) {
-                    if(OhaOptions.tensLog) Log.i("TENS","DevManagerWebView.OnWebFinish.ApiWebView("+pageUrl+")");
+                    if(OhaOptions.verboseLog) Log.i("TENS","DevManagerWebView.OnWebFinish.ApiWebView("+pageUrl+")");
                     bridge.onWebFinish(pageUrl);
                     AppLog.info("DevManagerWebView.CheckDevUsageStatus before cp0"  );
                     //檢查裝置事後條件
@@ -1053,18 +1053,18 @@ public class DevManagerWebView {
                 }
 
                 @Override
-                public void onPageLoadCancel() {
+                public void onCancel() {
                     bridge.onWebLoaded();
                 }
 
                 @Override
-                public void onPageStart(String url) {
-                    if(AppConfig.debugLog) Log.d("webview","DevManagerWebView web onWebStart.ApiWebView:" + url);
+                public void onPageStarted2(String url) {
+                    if(AppConfig.verboseLogging) Log.d("webview","DevManagerWebView web onWebStart.ApiWebView:" + url);
                     bridge.onWebStart(url);
                 }
 
                 @Override
-                public void onReceiveError(String url, String message, boolean needMessage) {
+                public void onError(String url, String message, boolean needMessage) {
                     ((Home)context).relayToManager("A_EX", message, needMessage);
                 }
 
@@ -1087,12 +1087,12 @@ public class DevManagerWebView {
                     context.startActivity(intent);
                 }
             });
-            if(AppConfig.debugLog) Log.i(AppConfig.logTag,"DevManagerWebView.setonWebCtrl() DONE");
+            if(AppConfig.verboseLogging) Log.i(AppConfig.logTag,"DevManagerWebView.setonWebCtrl() DONE");
         }
         webViewCtrl.setonWebUrlLoading(new OhaWebViewCtrl.OnUrlLoadingListener() {
             @Override
             public void onReceivedError2(WebView view, int errorCode, String description, String failingUrl) {
-                if(AppConfig.debugLog) Log.e(AppConfig.logTag,"DevManagerWebView. onReceivedError:errorCode("+errorCode+")(description("+description+")failingUrl("+failingUrl+")");
+                if(AppConfig.verboseLogging) Log.e(AppConfig.logTag,"DevManagerWebView. onReceivedError:errorCode("+errorCode+")(description("+description+")failingUrl("+failingUrl+")");
                 ((Home)context).relayToManager("A_EX","LoadPage onReceivedError :url ="+failingUrl+";errorCode="+errorCode, true);
             }
 
@@ -1137,7 +1137,7 @@ public class DevManagerWebView {
                     progressBar.setVisibility(View.GONE);
                 }
                 progress = newProgress;
-                if(AppConfig.debugLog) Log.d("webview","DevManagerWebView onProgressChanged:" +newProgress);
+                if(AppConfig.verboseLogging) Log.d("webview","DevManagerWebView onProgressChanged:" +newProgress);
                 ((Home)context).updateWebProgress(-1, newProgress);
             }
 
@@ -1170,7 +1170,7 @@ public class DevManagerWebView {
 
 
     void initSubWebCtrl(){
-        subWebCtrl=new SubWebCtrl(context);
+        subWebCtrl=new SearchWebPanel(context);
         subWebCtrl.setWebCallback(new FragmentOhaWebCtrl.PageCallback2() {
             @Override
             public void onTitleChanged(int n, String title, String url) {
@@ -1235,12 +1235,12 @@ public class DevManagerWebView {
 
         });
 
-        subWebCtrl.setManualCallback(new ManualCallback() {
+        subWebCtrl.setManualCallback(new PictureLoadListener() {
             @Override
             public void onPictureReady(String number,String url,Bitmap bitmap){
             }
         });
-        subWebCtrl.setJsHandler(new jsHandler() {
+        subWebCtrl.setJsHandler(new CommandHandler() {
 
             @Override
             public void swift() {
@@ -1273,7 +1273,7 @@ public class DevManagerWebView {
             }
         });
 
-        subWebCtrl.setCloseListener(new SubWebCtrl.CloseListener() {
+        subWebCtrl.setCloseListener(new SearchWebPanel.CloseListener() {
             @Override
             public void onClose() {
                 subView.setVisibility(View.INVISIBLE);
@@ -1288,7 +1288,7 @@ public class DevManagerWebView {
         deviceChecker.setListener(new DeviceStatusChecker.CountListener() {
             @Override
             public void onCounts(int availCount, int usageCount) {
-                if(AppConfig.debugLog) Log.i(AppConfig.logTag,"DevManagerWebView.setonCheckOnLineData()=("+availCount+","+usageCount+")");
+                if(AppConfig.verboseLogging) Log.i(AppConfig.logTag,"DevManagerWebView.setonCheckOnLineData()=("+availCount+","+usageCount+")");
                 if (availCount != -1 && usageCount != -1)
                     setUsageStatus(availCount, usageCount);
             }
@@ -1305,19 +1305,19 @@ public class DevManagerWebView {
     }
 
     public void onPause() {
-        if (AppConfig.debugLog) Log.i(getLogTag(), "DevManagerListView.onPause ");
+        if (AppConfig.verboseLogging) Log.i(getLogTag(), "DevManagerListView.onPause ");
         resumed = false;
     }
 
     public void onResume() {
         if (context == null) {
-            if (AppConfig.debugLog) Log.e("_context null", "_context null (fraDevManager)onResume");
+            if (AppConfig.verboseLogging) Log.e("_context null", "_context null (fraDevManager)onResume");
             return;
         }
         resumed = true;
-        if (AppConfig.debugLog) Log.i(getLogTag(), "fraDevManager.onResume ");
+        if (AppConfig.verboseLogging) Log.i(getLogTag(), "fraDevManager.onResume ");
         if (webView == null) {
-            if (AppConfig.debugLog) Log.i(getLogTag(), "fraDevManager.onResume: initview ");
+            if (AppConfig.verboseLogging) Log.i(getLogTag(), "fraDevManager.onResume: initview ");
             initViews();
         }
         handler.post(new Runnable() {
@@ -1325,25 +1325,25 @@ public class DevManagerWebView {
             public void run() {
                 Home home = (Home) context;
                 int requestedOrientation = home.getRequestedOrientation();
-                int orientation = home.screenOrientation;
+                int orientation = home.displayMode;
                 if (requestedOrientation != orientation) {
                     ((Home) context).setRequestedOrientation(orientation);
-                    if (home.devManagerFragment != null) {
+                    if (home.fragmentAdapter != null) {
                         AppLog.info("fraDevManager.notifyDataSetChanged()");
                         ((Home) context).relayToManager("A_EVEN", "fraDevManager.notifyDataSetChanged()", true);
-                        home.devManagerFragment.notifyDataSetChanged();
+                        home.fragmentAdapter.notifyDataSetChanged();
                     }
                 }
             }
         });
     }
 
-    private PollingListener pollingController = new PollingListener() {
+    private LoadResultListener pollingController = new LoadResultListener() {
         @Override
         public void onResult(boolean enable, int pageIndex) { }
     };
 
-    private jsHandler jsCallback = new jsHandler() {
+    private CommandHandler jsCallback = new CommandHandler() {
 
         @Override
         public String runCommand(String input) {

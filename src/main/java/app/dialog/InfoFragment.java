@@ -287,6 +287,10 @@ public class InfoFragment extends Fragment {
                 position = pos - 1;
                 position = position - 1;
             }
+            // The debug menu has no float-button row, so its rows start at the language code.
+            if(!omassMode && debugEnabled) {
+                position = pos + 1;
+            }
 
             if (AppConfig.verboseLogging) Log.d("MainActivity","position2 = " + position);
         }
@@ -511,7 +515,7 @@ public class InfoFragment extends Fragment {
             srlinkTermsOfUse.setVisibility(View.INVISIBLE);
             srlinkWeb.setVisibility(View.INVISIBLE);
             srLinkDevice.setVisibility(View.INVISIBLE);
-            if (AppConfig.appUpdateUrl.length() == 0)  srLinkUdate.setVisibility(View.INVISIBLE);
+            if (AppConfig.updateDownloadUrl.length() == 0)  srLinkUdate.setVisibility(View.INVISIBLE);
             if (AppConfig.supportEmail.length() == 0) mailMessage.setVisibility(View.INVISIBLE);
         }
 
@@ -519,7 +523,7 @@ public class InfoFragment extends Fragment {
         srlinkWeb.setText(getText(R.string.PC_VERSION));
         srlinkWeb.setVisibility(View.GONE);
 
-        srLinkDevice.setText("getText(R.string.device_support_list)");
+        srLinkDevice.setText(getText(R.string.device_support_list));
         mailMessage.setText(getText(R.string.mail));
 
         Button ok = (Button) about.findViewById(R.id.btnOk);
@@ -745,7 +749,7 @@ public class InfoFragment extends Fragment {
         // The note is shown only when the flag is set and the text is non-empty. bringToFront lays
         // it over the list.
         if (SettingsStore.showPowerSavingMsg) {
-            String appNote = AppContext.getAppNote(context);
+            String appNote = AppContext.getPowerSaverNote(context);
             if (appNote.length() > 0) {
                 TextView tvAppNote = (TextView) getView().findViewById(R.id.tvAppNote);
                 tvAppNote.setText(appNote);
@@ -788,6 +792,7 @@ public class InfoFragment extends Fragment {
 
     @Override
     public void onResume() {
+        super.onResume();
         // context is set only in onCreateView. Without it loadItems cannot build the adapter, so
         // the method returns early.
         if (context == null) {
@@ -795,7 +800,6 @@ public class InfoFragment extends Fragment {
             return;
         }
 
-        super.onResume();
         loadItems();
 
         Log.d(getTag(), "webviw info : onResume");

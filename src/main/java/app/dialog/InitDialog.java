@@ -97,7 +97,7 @@ public class InitDialog {
         }
 
         // getOtgText must return a non-null string. An empty one hides the whole OTG row.
-        String otgName = AppContext.getOtgText(context);
+        String otgName = AppContext.getOtgNote(context);
         DebugLog.logInfo("ShowDialog:" + otgName + ";size=" + otgName.length());
         if (otgName.length() > 0) {
             otgLayout.setVisibility(View.VISIBLE);
@@ -107,7 +107,7 @@ public class InitDialog {
 
             // The info button appears only when the primary or the fallback OTG path is enabled
             // and available. Otherwise the row is hidden even though it has text.
-            if (AppConfig.otgPrimaryEnabled && AppContext.isOtgAvailable()) {
+            if (AppConfig.otgPrimaryEnabled && AppContext.isOppo()) {
                 otgInfoButton.setVisibility(View.VISIBLE);
                 otgInfoButton.setOnClickListener(new View.OnClickListener() {
 
@@ -117,7 +117,7 @@ public class InitDialog {
                         listener.onSelect(AppContext.getOtgDevice());
                     }
                 });
-            } else if (AppConfig.otgSecondaryEnabled && AppContext.isOtgFallbackAvailable()) {
+            } else if (AppConfig.otgSecondaryEnabled && AppContext.isVivo()) {
                 otgInfoButton.setVisibility(View.VISIBLE);
                 otgInfoButton.setOnClickListener(new View.OnClickListener() {
 
@@ -136,11 +136,11 @@ public class InitDialog {
             otgLayout.setVisibility(View.GONE);
         }
         // checkText must be non-null; an empty string keeps the checkbox hidden. The box starts
-        // checked when the OTG error dialog is turned off in preferences.
+        // checked when this dialog is turned off in preferences.
         if (!checkText.equals("")) {
             checkBox.setVisibility(View.VISIBLE);
             checkBox.setText(checkText);
-            checkBox.setChecked(!AppPreferences.initAppShowOtgErrorDialog);
+            checkBox.setChecked(!AppPreferences.initAppShowUserInfo);
         }
 
         // This only hides the button. The dialog's own cancelable flag keeps its default, so the

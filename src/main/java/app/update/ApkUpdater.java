@@ -12,14 +12,13 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.oha.happydoit.R;
-import com.syvimex.OHA.AppInitializer;
-import com.syvimex.OHA.WebCtrl.WebConfig;
-import com.syvimex.OHA.utility.DialogUtil;
-import com.syvimex.OHA.utility.LoadingDialog;
+import com.syvimex.OHA.WebCtrl.OhaConfig;
+import com.syvimex.OHA.utility.AppContext;
+import com.syvimex.OHA.utility.PopupUtil;
 import com.syvimex.OHA.log.AppLog;
-import com.syvimex.home.GlobalConfig;
+import com.syvimex.home.AppConfig;
 import com.syvimex.home.Home;
-import com.syvimex.oha_api.bluetooth.Settings;
+import com.syvimex.oha_api.bluetooth.AppPreferences;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -45,7 +44,7 @@ public class ApkUpdater {
     public ApkUpdater(Context context) {
         this.context = context;
         // The cast to Home below throws ClassCastException for any other context.
-        new AppInitializer(context);
+        AppPreferences.loadPreferences(context);
         String path = Environment.getExternalStorageDirectory() + "/OHA";
         ((Home) context).prepareStorage();
     }
@@ -71,8 +70,8 @@ public class ApkUpdater {
             }
         }
         // Any handler passed in is only a non-null gate here; the dialog is always posted to the
-        // activity's own uiHandler.
-        handler = activity.uiHandler;
+        // activity's own mainHandler.
+        handler = activity.mainHandler;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -115,7 +114,7 @@ public class ApkUpdater {
                 return;
             }
         }
-        handler = activity.uiHandler;
+        handler = activity.mainHandler;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -176,7 +175,7 @@ public class ApkUpdater {
                 return;
             }
         }
-        handler = activity.uiHandler;
+        handler = activity.mainHandler;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -192,7 +191,7 @@ public class ApkUpdater {
                                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
                                 Date d = new Date();
                                 String strTimeDay = df.format(d.getTime());
-                                Settings.setDonotUpdateDate(strTimeDay);
+                                AppPreferences.setDonotUpdateDate(strTimeDay);
                             }
                         })
                         .setNegativeButton(context.getString(R.string.Update), new DialogInterface.OnClickListener() {
@@ -210,8 +209,8 @@ public class ApkUpdater {
                                 // Records the skipped version and clears the last-check date with
                                 // the "null" marker. The per-day check guard is reset, because
                                 // that marker never equals a real date string.
-                                Settings.setDonotUpdateVersionCode(info.versionCode);
-                                Settings.setLastCheckUpdateDate("null");
+                                AppPreferences.setDonotUpdateVersionCode(info.versionCode);
+                                AppPreferences.setLastCheckUpdateDate("null");
                             }
                         }).create();
                 dialog.show();
@@ -225,15 +224,15 @@ public class ApkUpdater {
      * caller.
      */
     public void checkUpdate(boolean inChina, Handler handler) throws PackageManager.NameNotFoundException {
-        if(GlobalConfig.isDebug) {
-            Log.d("update", String.format("Update_apk: start:" + GlobalConfig.configUrl));
+        if(AppConfig.isDebug) {
+            Log.d("update", String.format("Update_apk: start:" + AppConfig.updateDownloadUrl));
         }
-        if (GlobalConfig.configUrl.length() == 0) {
+        if (AppConfig.updateDownloadUrl.length() == 0) {
             return;
         }
         // Refuses to start while an update dialog is still open.
         if (dialog != null && dialog.isShowing()) {
-            if(GlobalConfig.isDebug) {
+            if(AppConfig.isDebug) {
                 Log.d("update", String.format("Update_apk:tmAlertDialog.isShowing return.."));
             }
             return;
@@ -242,7 +241,7 @@ public class ApkUpdater {
         // Only one manual check thread runs at a time. A second call while it is alive does
         // nothing.
         if (checkThread != null && checkThread.isAlive()) {
-            if(GlobalConfig.isDebug) {
+            if(AppConfig.isDebug) {
                 Log.d("update", String.format("Update_apk:tOnlineCheck.isAlive return.."));
             }
             return;
@@ -254,9 +253,9 @@ public class ApkUpdater {
 
         // Unlike the automatic checks, a remind-later date set for today only logs here. A manual
         // check still goes ahead.
-        if (Settings.donotUpdateDate.equals(strNowTimeDay)) {
-            if(GlobalConfig.isDebug) {
-                Log.d("update", String.format("Update_apk:Settings.mStrDonotUpdateDate.equals(strNowTimeDay)"));
+        if (AppPreferences.donotUpdateDate.equals(strNowTimeDay)) {
+            if(AppConfig.isDebug) {
+                Log.d("update", String.format("Update_apk:AppPreferences.mStrDonotUpdateDate.equals(strNowTimeDay)"));
             }
         }
         this.inChina = inChina;
@@ -275,7 +274,7 @@ public class ApkUpdater {
             public void run() {
                 AppLog.log("doUpdateApkChk cp3");
                 if(context == null) {
-                    if(GlobalConfig.isDebug) {
+                    if(AppConfig.isDebug) {
                         Log.d("update", String.format("Update_apk:mcontext = null"));
                     }
                     return;
@@ -285,8 +284,8 @@ public class ApkUpdater {
                 Date d = new Date();
                 today = df.format(d.getTime());
 
-                LoadingDialog.show(context);
-                WebConfig config = new WebConfig(context, GlobalConfig.configUrl, GlobalConfig.configName);
+                PopupUtil.showProgress(context);
+                OhaConfig config = new OhaConfig(context, AppConfig.updateDownloadUrl, AppConfig.versionFileName);
 
                 try {
                     AppLog.log("Update_apk:start cp1");
@@ -312,24 +311,24 @@ public class ApkUpdater {
                 }
 
                 try {
-                    LoadingDialog.hide();
+                    PopupUtil.dismissProgress();
                     // Equal versions count as up to date. Only a strictly greater remote code
                     // offers an update.
                     if (info.versionCode <= appVersionCode) {
-                        if(GlobalConfig.isDebug) {
+                        if(AppConfig.isDebug) {
                             Log.d("update", String.format("Update_apk:doUpdateApkChk mUpdateApkBlock.nWebVersionCode<=mnAppCurVersionCode"));
                         }
                         showAlreadyLatest();
                         return;
                     }
                     showUpdateDialog();
-                    if(GlobalConfig.isDebug) {
+                    if(AppConfig.isDebug) {
                         Log.i("TENS", "Hello, loadOhaHomeBlock ohactrl end");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    LoadingDialog.hide();
-                    DialogUtil.showMessage(ApkUpdater.this.handler, context,
+                    PopupUtil.dismissProgress();
+                    AppContext.showAlert(ApkUpdater.this.handler, context,
                             context.getResources().getString(R.string.oha),
                             context.getResources().getString(R.string.NetworkFailMsg),
                             context.getResources().getString(R.string.OK));
@@ -344,7 +343,7 @@ public class ApkUpdater {
      * today, or if an update dialog was already shown today.
      */
     public void checkUpdateChina(boolean inChina, Handler handler) throws PackageManager.NameNotFoundException {
-        if (GlobalConfig.configUrl.length() == 0) {
+        if (AppConfig.updateDownloadUrl.length() == 0) {
             return;
         }
 
@@ -352,16 +351,16 @@ public class ApkUpdater {
         Date d = new Date();
         String strNowTimeDay = df.format(d.getTime());
 
-        if (Settings.donotUpdateDate.equals(strNowTimeDay)) {
-            if(GlobalConfig.isDebug) {
-                Log.d("update", String.format("Update_apk: doUpdateApkNewChina Settings.mStrDonotUpdateDate.equals(strNowTimeDay)"));
+        if (AppPreferences.donotUpdateDate.equals(strNowTimeDay)) {
+            if(AppConfig.isDebug) {
+                Log.d("update", String.format("Update_apk: doUpdateApkNewChina AppPreferences.mStrDonotUpdateDate.equals(strNowTimeDay)"));
             }
             return;
         }
         // lastCheckUpdateDate is written only when a newer version is found. Days with no update
         // do not block a later check on the same day.
-        if(Settings.lastCheckUpdateDate.equals(strNowTimeDay)) {
-            if(GlobalConfig.isDebug) {
+        if(AppPreferences.lastCheckUpdateDate.equals(strNowTimeDay)) {
+            if(AppConfig.isDebug) {
                 Log.d("update", String.format("Update_apk:mStrLastCheckUpdateDate"));
             }
             return;
@@ -385,7 +384,7 @@ public class ApkUpdater {
                 }
 
                 if(context == null) {
-                    if(GlobalConfig.isDebug) {
+                    if(AppConfig.isDebug) {
                         Log.d("update", String.format("Update_apk:mcontext = null"));
                     }
                     return;
@@ -403,7 +402,7 @@ public class ApkUpdater {
                         region = "WithoutChina_notice";
                     }
 
-                    WebConfig config = new WebConfig(context, GlobalConfig.configUrl, GlobalConfig.configName);
+                    OhaConfig config = new OhaConfig(context, AppConfig.updateDownloadUrl, AppConfig.versionFileName);
 
                     try {
                         AppLog.log("Update_apk:start cp1");
@@ -434,16 +433,16 @@ public class ApkUpdater {
                 }
 
                 if (info.versionCode <= appVersionCode) {
-                    if (GlobalConfig.isDebug) {
+                    if (AppConfig.isDebug) {
                         Log.d("update", String.format("Update_apk:doUpdateApkNewChina mUpdateApkBlock.nWebVersionCode<=mnAppCurVersionCode" + info.versionCode + "," + appVersionCode));
                     }
                     return;
                 }
                 // Marks today as handled before showing the dialog, so the next automatic check on
                 // this day returns early.
-                Settings.setLastCheckUpdateDate(today);
+                AppPreferences.setLastCheckUpdateDate(today);
                 showUpdateDialog();
-                if(GlobalConfig.isDebug) {
+                if(AppConfig.isDebug) {
                     Log.i("TENS", "Hello, loadOhaHomeBlock ohactrl end");
                 }
             }
@@ -456,21 +455,21 @@ public class ApkUpdater {
      * users get the three-button remind dialog instead of the plain update dialog.
      */
     public void checkUpdateNotice(boolean inChina, Handler handler) throws PackageManager.NameNotFoundException {
-        if (GlobalConfig.configUrl.length() == 0) {
+        if (AppConfig.updateDownloadUrl.length() == 0) {
             return;
         }
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         Date d = new Date();
         String strNowTimeDay = df.format(d.getTime());
 
-        if (Settings.donotUpdateDate.equals(strNowTimeDay)) {
-            if(GlobalConfig.isDebug) {
-                Log.d("update", String.format("Update_apk:Settings.mStrDonotUpdateDate.equals(strNowTimeDay)"));
+        if (AppPreferences.donotUpdateDate.equals(strNowTimeDay)) {
+            if(AppConfig.isDebug) {
+                Log.d("update", String.format("Update_apk:AppPreferences.mStrDonotUpdateDate.equals(strNowTimeDay)"));
             }
             return;
         }
-        if(Settings.lastCheckUpdateDate.equals(strNowTimeDay)) {
-            if(GlobalConfig.isDebug) {
+        if(AppPreferences.lastCheckUpdateDate.equals(strNowTimeDay)) {
+            if(AppConfig.isDebug) {
                 Log.d("update", String.format("Update_apk:mStrLastCheckUpdateDate"));
             }
             return;
@@ -491,12 +490,12 @@ public class ApkUpdater {
                     e.printStackTrace();
                 }
 
-                if (GlobalConfig.isDebug) {
+                if (AppConfig.isDebug) {
                     Log.i("update", String.format("Update_apk:doUpdateApk_NEW start "));
                 }
 
                 if(context == null) {
-                    if(GlobalConfig.isDebug) {
+                    if(AppConfig.isDebug) {
                         Log.d("update", String.format("Update_apk:mcontext = null"));
                     }
                     return;
@@ -508,7 +507,7 @@ public class ApkUpdater {
                     region = "WithoutChina_notice";
                 }
 
-                WebConfig config = new WebConfig(context, GlobalConfig.configUrl, GlobalConfig.configName);
+                OhaConfig config = new OhaConfig(context, AppConfig.updateDownloadUrl, AppConfig.versionFileName);
 
                 try {
                     AppLog.log("Update_apk:start cp1");
@@ -543,13 +542,13 @@ public class ApkUpdater {
                 String str = df.format(d.getTime());
                 // Today's date is recorded so any further automatic checks today return before
                 // starting a thread.
-                Settings.setLastCheckUpdateDate(str);
+                AppPreferences.setLastCheckUpdateDate(str);
                 if(ApkUpdater.this.inChina) {
                     showUpdateDialog();
                 }else {
                     showRemindDialog();
                 }
-                if(GlobalConfig.isDebug) {
+                if(AppConfig.isDebug) {
                     Log.i("TENS", "Hello, loadOhaHomeBlock ohactrl end");
                 }
             }

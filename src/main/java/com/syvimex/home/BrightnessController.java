@@ -157,4 +157,11 @@ public class BrightnessController {
 
         return false;
     }
+
+    /**
+     * Brightness is set through the window only, no light sensor is registered, so there is
+     * nothing to stop.
+     */
+    public void stopSensor() {
+    }
 }

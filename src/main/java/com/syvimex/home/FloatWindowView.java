@@ -151,6 +151,12 @@ public class FloatWindowView extends LinearLayout
     public void setTitleText(String msg) {
         titleText.setText(msg);
     }
+    /**
+     * Appends one line to the overlay's text box.
+     */
+    public void log(String msg) {
+        editText.append(msg + "\n");
+    }
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {

@@ -103,7 +103,7 @@ import com.syvimex.oha_api.API.ApiConfig;
 import com.syvimex.oha_api.API.OhaOptions;
 import com.syvimex.oha_api.bluetooth.AppPreferences;
 import com.syvimex.oha_api.bluetooth.BluetoothMCUControl;
-import com.syvimex.oha_api.osc.othe.ohaAliyunOssCtrlNew;
+import com.syvimex.oha_api.osc.othe.ohaAliyunOssCtrl;
 import com.syvimex.oha_api.utility.DataLogManager;
 import com.syvimex.oha_api.utility.DroidShellCtrl;
 import com.syvimex.usermanual.PictureLoadListener;
@@ -111,6 +111,7 @@ import com.syvimex.usermanual.SearchPreviewView;
 import com.syvimex.usermanual.fra_user_manual_main;
 import com.syvimex.webctrl.SearchWebPanel;
 import java.io.File;
+import android.os.Environment;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.MalformedURLException;
@@ -713,7 +714,7 @@ private int moveToNewPage(PageManager.PageInfo pageItem, boolean fromInfo) {
 	try {
 		createWebCtrl(pageItem, true, true);
 		AppLog.log("Home.moveToNewPage() .notifyDataSetChanged()");
-		logEvent("A_EVEN", "Home.moveToNewPage  mFragmentAdapter.notifyDataSetChanged()", true);
+		relayToManager("A_EVEN", "Home.moveToNewPage  mFragmentAdapter.notifyDataSetChanged()", true);
 		fragmentAdapter.notifyDataSetChanged();
 	} catch (Exception e) {
 		e.printStackTrace();
@@ -938,7 +939,7 @@ private void setProgressVisibility(int visibility) {
 
             @Override
             public void onShowMessage(String srfModuleName, String _strMessage, boolean mode) {
-                logEvent(srfModuleName, _strMessage, mode);
+                relayToManager(srfModuleName, _strMessage, mode);
             }
 
             public void onProgress(int _nOhaID, int _nProgress) {
@@ -1324,7 +1325,7 @@ private void setProgressVisibility(int visibility) {
 					sendHomeUrl("");
 				} else {
 					viewPager.setCurrentItem(1);
-					userManualFragment.openSearch("http");
+					userManualFragment.selectSearchItem("http");
 				}
 				searchText = "";
 				searchView.setQuery("", false);
@@ -1350,7 +1351,7 @@ private void setProgressVisibility(int visibility) {
 					sendHomeUrl(searchUrl);
 				} else {
 					viewPager.setCurrentItem(1);
-					userManualFragment.openSearch(engineName);
+					userManualFragment.selectSearchItem(engineName);
 				}
 				searchText = "";
 				searchView.setQuery("", false);
@@ -1533,7 +1534,7 @@ private void setProgressVisibility(int visibility) {
 					infoFragment.onPause();
 					setHintVisible(true);
 					AppLog.log("home.SetInfoView cp0");
-					if (!AppConfig.KEEP_SERVICE_ENABLED) {
+					if (!AppConfig.useLogoIcon) {
 						setServiceEnabled(false);
 					}
 				}
@@ -1596,7 +1597,7 @@ private void setProgressVisibility(int visibility) {
 		if (currentPageIndex != 1) {
 			fra_user_manual_main webPageLayoutRoot = userManualFragment;
 			if (webPageLayoutRoot != null) {
-				webPageLayoutRoot.onPageHidden();
+				webPageLayoutRoot.cancelFloatingAction();
 			}
 		}
 		// On a matching plugin page a manual brightness stage in progress is reapplied; every
@@ -1609,7 +1610,7 @@ private void setProgressVisibility(int visibility) {
 		} else {
 			callbackHandler.setAutoBrightness();
 		}
-		if (currentPageIndex == AppConfig.HOME_PAGE_INDEX && AppConfig.BT_FLOAT_BUTTON_ENABLED) {
+		if (currentPageIndex == AppConfig.HOME_PAGE_INDEX && AppConfig.bleButtonEnabled) {
 			if (AppConfig.BT_BUTTON_USE_SETTING) {
 				floatActionButton.setVisibility(SettingsStore.showBlueFloatingBtn);
 			} else {
@@ -1618,7 +1619,7 @@ private void setProgressVisibility(int visibility) {
 		} else {
 			setBlueFloatButtonVisibility(View.GONE);
 		}
-		if (currentPageIndex == AppConfig.HOME_PAGE_INDEX && userManualFragment.isHomeUrlShown()) {
+		if (currentPageIndex == AppConfig.HOME_PAGE_INDEX && userManualFragment.isHomePageUrl()) {
 			floatHomeButton.setSearchViewAllowed(false);
 		} else {
 			floatHomeButton.setSearchViewAllowed(true);
@@ -1732,7 +1733,7 @@ private void setProgressVisibility(int visibility) {
 	 */
 	public void setShowActionBar(int visible) {
 		AppLog.log("Home.SetShowActionBar=" + visible);
-		if (AppConfig.ANIMATE_ACTION_BAR) {
+		if (AppConfig.actionBarMode) {
 			mainHandler.post(new PageTask(visible) {
 				@Override
 				public void run() {
@@ -1959,7 +1960,7 @@ private void setProgressVisibility(int visibility) {
         // onBackPressed() is called only when the help view is shown. The panel closes only if
         // that call returns true.
         if (otgHelpView != null && otgHelpView.shown && devListAdapter.onBackPressed()) {
-            if (!AppConfig.serviceRunning) {
+            if (!AppConfig.useLogoIcon) {
                 setServiceEnabled(false);
             }
             dismissPanel();
@@ -2243,6 +2244,51 @@ private void setProgressVisibility(int visibility) {
                 }
             }
         });
+    }
+
+    /**
+     * Mode 1: a manual panel shows a search result, so the search box gives up its focus and the
+     * suggestion list (or preview panel) makes way for the panel.
+     */
+    public void setSearchMode(int mode) {
+        if (mode != 1) {
+            return;
+        }
+        clearSearchFocus();
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (AppConfig.usePreviewSearch) {
+                    if (manualPanel != null) manualPanel.setVisibility(View.INVISIBLE);
+                } else if (searchListView != null) {
+                    searchListView.setVisibility(View.INVISIBLE);
+                }
+            }
+        });
+    }
+
+    /**
+     * Opens the manual page on the named acupoint (page link "acuGo"), as a picked search item.
+     */
+    public void showAcupoint(final String name) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (userManualFragment != null && userManualFragment.selectSearchItem(name)) {
+                    viewPager.setCurrentItem(1);
+                }
+            }
+        });
+    }
+
+    /**
+     * Makes the app's folder on external storage (/OHA) that the updater downloads into.
+     */
+    public void prepareStorage() {
+        File dir = new File(Environment.getExternalStorageDirectory() + "/OHA");
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
     }
 
     /**
@@ -3021,7 +3067,7 @@ private void setProgressVisibility(int visibility) {
 
     void initUserManual() {
         userManualFragment = fra_user_manual_main.newInstance(this, homeManager.pageProvider);
-        userManualFragment.setBgDownloadListener(new PictureLoadListener() {
+        userManualFragment.setPictureLoadListener(new PictureLoadListener() {
             @Override
             public void onPictureReady(String pictureName, String strWebUrl, Bitmap tempBg) {
                 // The burn dialog is created and given its device interface on the first picture
@@ -3034,12 +3080,12 @@ private void setProgressVisibility(int visibility) {
                 updatePageBySoftUrl(homeManager.pluginUrl, filePath, pictureName, strWebUrl);
             }
         });
-        userManualFragment.setLoadListener(new fra_user_manual_main.StateListener() {
+        userManualFragment.setStateListener(new fra_user_manual_main.StateListener() {
             @Override
             public void onStateChanged(boolean isRun, int error) {
             }
         });
-        userManualFragment.setCloseListener(new com.syvimex.usermanual.CloseListener() {
+        userManualFragment.setCloseListener(new fra_user_manual_main.CloseListener() {
             @Override
             public void onClose() {
                 // The device status is saved before the home view is shown again.
@@ -3154,7 +3200,7 @@ private void setProgressVisibility(int visibility) {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        homeManager.refreshPages();
+        homeManager.reloadPages();
         String pageName = homeManager.getPageName(ohaId);
         String loadUrl = homeManager.getLoadUrl(ohaId);
         int pageIdx = homeManager.pageProvider.getPageIdxByPageId(ohaId);
@@ -3214,7 +3260,7 @@ private void setProgressVisibility(int visibility) {
             public void onClosed() {
                 // In branded mode cancelling leaves the service running. 8 hides the help layout
                 // (GONE), and 0 shows the float button again.
-                if (!AppConfig.brandedMode) {
+                if (!AppConfig.useLogoIcon) {
                     Home.this.setServiceEnabled(false);
                 }
                 Home.this.otgHelpLayout.setVisibility(8);
@@ -3252,7 +3298,7 @@ private void setProgressVisibility(int visibility) {
         }
         HomeManager manager = homeManager;
         // -1 means no page matches the old software URL. That is the only case that returns false.
-        int pageIndex = manager.pageProvider.isDeviceExist(manager.allPages, oldSoftwareUrl, manager.configUrl);
+        int pageIndex = manager.pageProvider.isDeviceExist(manager.modelName, oldSoftwareUrl, manager.configUrl);
         int i = 0;
         if (pageIndex == -1) {
             if (AppConfig.verboseLogging) {
@@ -3389,7 +3435,7 @@ private void setProgressVisibility(int visibility) {
         popupCount = 0;
         com.syvimex.OHA.log.AppLog.log("OHA mbNotificationBigView : " + isPaused);
         int smallIcon = com.oha.happydoit.R.drawable.notify_icon;
-        if (AppConfig.brandedMode) {
+        if (AppConfig.useLogoIcon) {
             smallIcon = com.oha.happydoit.R.drawable.logo;
         }
         NotificationCompat.Builder builder;
@@ -3462,7 +3508,7 @@ private void setProgressVisibility(int visibility) {
         OtgHelpView scanner = devListAdapter;
         // An open, ready scan panel turns the service off unless branded mode or serviceAlwaysOn
         // applies. The panel is restored unless keepPanel is set.
-        if (scanner != null && scanner.shown && scanner.onBackPressed() && !AppConfig.brandedMode && !AppConfig.serviceAlwaysOn) {
+        if (scanner != null && scanner.shown && scanner.onBackPressed() && !AppConfig.useLogoIcon && !AppConfig.serviceAlwaysOn) {
             setServiceEnabled(false);
             if (!AppConfig.keepPanel) {
                 dismissPanel();
@@ -3552,7 +3598,7 @@ private void setProgressVisibility(int visibility) {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    if (AppConfig.manualInPanel) {
+                    if (AppConfig.usePreviewSearch) {
                         Home.this.manualPanel.setVisibility(4);
                     } else {
                         Home.this.searchListView.setVisibility(4);
@@ -3796,7 +3842,7 @@ private void setProgressVisibility(int visibility) {
         }
         int idxChecked = 0;
         if (currentWebCtrl != null) {
-            if (AppConfig.ohaEnabled && AppConfig.useModelName) {
+            if (AppConfig.useLogoIcon && AppConfig.useModelName) {
                 try {
                     currentWebCtrl.runJavaCmd2(strCmd, astrArr);
                 } catch (Exception e) {
@@ -3833,7 +3879,7 @@ private void setProgressVisibility(int visibility) {
                             // In model-name mode the command goes to every web page and the page
                             // id is ignored. In the else branch exceptions from runJavaCmd2 are
                             // not caught and leave this method.
-                            if (AppConfig.ohaEnabled && AppConfig.useModelName) {
+                            if (AppConfig.useLogoIcon && AppConfig.useModelName) {
                                 try {
                                     mFraWebCtrl.runJavaCmd2(strCmd, astrArr);
                                 } catch (Exception e) {
@@ -3976,16 +4022,16 @@ private void setProgressVisibility(int visibility) {
             AppLog.write("setTab circle_activity PageChangeSetting mnLastIndex=" + currentPage);
             tabIcons.get(currentPage).setImageResource(R.drawable.circle_activity);
             if (currentPage == 0 && devManagerFragment != null) {
-                if (!AppConfig.ohaEnabled) {
+                if (!AppConfig.useLogoIcon) {
                     AppLog.write("Home PageChangeSetting cp0.1");
                     devManagerFragment.showActionBar();
                 }
             } else if (currentPage == 1 && userManualFragment != null) {
-                if (!AppConfig.ohaEnabled)
+                if (!AppConfig.useLogoIcon)
                     userManualFragment.showActionBar();
             }
         } else {
-            if (!AppConfig.ohaEnabled) {
+            if (!AppConfig.useLogoIcon) {
                 AppLog.write("Home PageChangeSetting cp1");
                 setServiceEnabled(false);
             }
@@ -4041,7 +4087,7 @@ private void setProgressVisibility(int visibility) {
                 // indicator only for the active OHA page.
                 if (infoTye == 0) {
                     if (homeManager.allPages.get(sub).pageMode.byteValue() == 0) {
-                        if (!AppConfig.ohaEnabled) {
+                        if (!AppConfig.useLogoIcon) {
                             AppLog.write("Home PageChangeSetting cp2");
                             setServiceEnabled(false);
                         }
@@ -4138,12 +4184,12 @@ private void setProgressVisibility(int visibility) {
                                     AppLog.write("Home.runUrlLoadLocal: non set mDeviceId");
                                 }
 
-                                AppLog.write("Home.runUrlLoadLocal:" + AppConfig.ohaEnabled);
-                                if (AppConfig.ohaEnabled && FragmentOhaWebCtrlTemp.softUrl.indexOf("file:///android_asset/html/default/") == 0) {
+                                AppLog.write("Home.runUrlLoadLocal:" + AppConfig.useLogoIcon);
+                                if (AppConfig.useLogoIcon && FragmentOhaWebCtrlTemp.softUrl.indexOf("file:///android_asset/html/default/") == 0) {
                                     FragmentOhaWebCtrlTemp.setDeviceId(homeManager.currentDeviceId);
                                 }
 
-                                if (AppConfig.ohaEnabled) {
+                                if (AppConfig.useLogoIcon) {
                                     FragmentOhaWebCtrlTemp.setDeviceId(homeManager.currentDeviceId);
                                     if (AppConfig.modelNameOverride && AppConfig.useModelName) {
                                         FragmentOhaWebCtrlTemp.pageKey = homeManager.modelName;
@@ -4191,7 +4237,7 @@ private void setProgressVisibility(int visibility) {
                 // not treated as web controls here.
                 if (strFName.equals("com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl")) {
                     FragmentOhaWebCtrl fragOhaWebCtrl = (FragmentOhaWebCtrl) fragments.get(i);
-                    if(AppConfig.modelOnlyMode){
+                    if(AppConfig.useDeviceIdOnly){
                         if (homeManager.currentModelName.equalsIgnoreCase(fragOhaWebCtrl.pageKey)  ) {
                             fragOhaWebCtrl.setDeviceId(homeManager.currentDeviceId);
 
@@ -4201,19 +4247,19 @@ private void setProgressVisibility(int visibility) {
                             fragOhaWebCtrl.setDeviceId(homeManager.currentDeviceId);
                         }
 
-                        AppLog.log("Home.runUrlLoadNetwork:" + AppConfig.localMode);
-                        if (AppConfig.localMode && fragOhaWebCtrl.softUrl.indexOf("file:///android_asset/html/default/") == 0) {
+                        AppLog.log("Home.runUrlLoadNetwork:" + AppConfig.useLogoIcon);
+                        if (AppConfig.useLogoIcon && fragOhaWebCtrl.softUrl.indexOf("file:///android_asset/html/default/") == 0) {
                             fragOhaWebCtrl.setDeviceId(homeManager.currentDeviceId);
                         }
-                        AppLog.log("Home.runUrlLoadLocal:" + AppConfig.localMode);
-                        if (AppConfig.localMode && fragOhaWebCtrl.softUrl.indexOf("file:///android_asset/html/default/") == 0) {
+                        AppLog.log("Home.runUrlLoadLocal:" + AppConfig.useLogoIcon);
+                        if (AppConfig.useLogoIcon && fragOhaWebCtrl.softUrl.indexOf("file:///android_asset/html/default/") == 0) {
                             fragOhaWebCtrl.setDeviceId(homeManager.currentDeviceId);
                         }
                         // In local mode the device id is set on every web control, whether or not
                         // its model or URL matched.
-                        if (AppConfig.localMode) {
+                        if (AppConfig.useLogoIcon) {
                             fragOhaWebCtrl.setDeviceId(homeManager.currentDeviceId);
-                            if (AppConfig.reuseLocalModel && AppConfig.cacheEnabled) {
+                            if (AppConfig.modelNameOverride && AppConfig.useModelName) {
                                 fragOhaWebCtrl.pageKey = homeManager.currentModelName;
                                 fragOhaWebCtrl.appIdBackup = fragOhaWebCtrl.pageKey;
                                 AppLog.log("Home.runUrlLoadLocal: mstrModelName" + homeManager.currentModelName);
@@ -4305,7 +4351,7 @@ private void setProgressVisibility(int visibility) {
                 // A page without a list index is skipped, except with local mode and cache on,
                 // where it is forced to index 0.
                 if (nPageIndex == -1) {
-                    if (AppConfig.localMode && AppConfig.cacheEnabled)
+                    if (AppConfig.useLogoIcon && AppConfig.useModelName)
                         page.ohaListIndex = 0;
                     else
                         continue;
@@ -4323,7 +4369,7 @@ private void setProgressVisibility(int visibility) {
                 AppLog.log("Home mFragmentAdapter init....");
                 fragmentAdapter = new FragmentViewPagerAdapter(getSupportFragmentManager(), viewPager, fragments);
                 fragmentAdapter.notifyDataSetChanged();
-                logEvent("A_EVEN",
+                relayToManager("A_EVEN",
                         "Home.ReSetFra() init mFragmentAdapter.notifyDataSetChanged()", true);
                 viewPager.setAdapter(fragmentAdapter);
             } else {
@@ -4364,7 +4410,7 @@ private void setProgressVisibility(int visibility) {
         // (65539) and masks back down to 3. Both forms are accepted below.
         int maskedCode = requestCode & 0x0000ffff;
         AppLog.log("onActivityResult requestCode 2=" + maskedCode);
-        if (requestCode == systemUiFlags  && AppConfig.overlayPermissionNeeded ) {
+        if (requestCode == systemUiFlags  && AppConfig.floatWindowEnabled ) {
             if (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(context)) {
                 FloatWindowManager.show(getApplicationContext());
             }
@@ -4529,8 +4575,8 @@ private void setProgressVisibility(int visibility) {
 
                 // In local mode the panel is dismissed only with keep-alive on or the cache off.
                 // Otherwise the service is also disabled first.
-                if (AppConfig.localMode ) {
-                    if (AppConfig.keepAliveMode || !AppConfig.cacheEnabled){
+                if (AppConfig.useLogoIcon ) {
+                    if (AppConfig.keepAliveMode || !AppConfig.useModelName){
                         dismissPanel();
                     }
                 }else {
@@ -4643,7 +4689,7 @@ private void setProgressVisibility(int visibility) {
        }
 
         if(userManualFragment !=null) {
-            userManualFragment.hidePanelsContent();
+            userManualFragment.hideAllPanels();
         }
 
 
@@ -5066,7 +5112,7 @@ private void setProgressVisibility(int visibility) {
 		powerReceiver.setonPowerStatus(new PowerChangedReceiver.onPowerStatus() {
 			@Override
 			public void onPowerStatus(boolean bIsScreanOn) {
-				AppLog.log("Home.onPowerStatus bIsScreanOn="+bIsScreanOn+";HomeManager._af._isOnPause="+ HomeManager.lockState.onPause+";isApplicationInForeground="+Home.isApplicationInForeground(context));
+				AppLog.log("Home.onPowerStatus bIsScreanOn="+bIsScreanOn+";HomeManager._af._isOnPause="+ HomeManager.lockState.paused+";isApplicationInForeground="+Home.isApplicationInForeground(context));
 				if( bIsScreanOn ) {
 					// A screen-on while the activity is not resumed clears isInForeground, so
 					// foreground state is re-evaluated.
@@ -5239,8 +5285,8 @@ private void setProgressVisibility(int visibility) {
 					// The service stays on only when keepServiceOnBack is set. In that case the
 					// panel is closed unless it is pinned, and forcePanelDismiss closes even a
 					// pinned panel.
-					if(AppConfig.keepServiceOnBack) {
-						if(AppConfig.forcePanelDismiss || !AppConfig.panelPinned)
+					if(AppConfig.useLogoIcon) {
+						if(AppConfig.keepAliveMode || !AppConfig.panelPinned)
 							dismissPanel();
 					}
 					else{
@@ -5284,7 +5330,7 @@ private void setProgressVisibility(int visibility) {
 			}
 
 			// a second back press within 3 seconds quits the app
-			if (! backPressArmed && ! AppConfig.quitWithoutConfirm) {
+			if (! backPressArmed && ! AppConfig.skipQuitConfirm) {
 
 				backPressArmed = true;
 				Toast.makeText(this, context.getString(R.string.QuitNote), Toast.LENGTH_SHORT).show();
@@ -5421,7 +5467,7 @@ private void setProgressVisibility(int visibility) {
 		homeManager.recordSubDevInfo(newText);
 
 		if(userManualFragment!=null)
-			if(userManualFragment.cacheManager!=null)  userManualFragment.cacheManager.addSearchText(newText);
+			if(userManualFragment.searchHistory!=null)  userManualFragment.searchHistory.addSearchText(newText);
 		return false;
 
 	}
@@ -5548,7 +5594,7 @@ private void setProgressVisibility(int visibility) {
         boolean bIsScreanOn = isScreenOn2();
         boolean bIsForeground = isApplicationInForeground(this.context);
         AppLog.info("Home.onResume bIsScreanOn=" + true + ";HomeManager._af._isOnPause=" + HomeManager.lockState.paused + ";isApplicationInForeground=" + bIsForeground);
-        if (AppConfig.serviceModeEnabled && this.animRunning && SettingsStore.autoGo2Foreground && bIsScreanOn) {
+        if (AppConfig.moveToBackEnabled && this.animRunning && SettingsStore.autoGo2Foreground && bIsScreanOn) {
             // The flag is cleared before posting, so each service launch sends the task to the
             // back at most once. A later resume takes the normal path.
             this.animRunning = false;
@@ -5622,7 +5668,7 @@ private void setProgressVisibility(int visibility) {
                 AppPreferences.setSleepMode(false);
             } else {
                 try {
-                    ohaAliyunOssCtrlNew.init(Home.this);
+                    ohaAliyunOssCtrl.init(Home.this);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -5820,7 +5866,7 @@ private void setProgressVisibility(int visibility) {
                             try {
                                 if (fragmentAdapter != null) {
                                     AppLog.info("Home.onResume() .notifyDataSetChanged()");
-                                    logEvent("A_EVEN", "HOME :: onDevPlugIn : ScreenOn()onResume()  mFragmentAdapter.notifyDataSetChanged()", true);
+                                    relayToManager("A_EVEN", "HOME :: onDevPlugIn : ScreenOn()onResume()  mFragmentAdapter.notifyDataSetChanged()", true);
                                     fragmentAdapter.notifyDataSetChanged();
                                 }
                             } catch (Exception e) {
@@ -5933,7 +5979,7 @@ private void setProgressVisibility(int visibility) {
             Log.i("home", "home App onStart");
         }
         //----------
-        if (AppConfig.serviceModeEnabled && SettingsStore.autoGo2Foreground) {
+        if (AppConfig.moveToBackEnabled && SettingsStore.autoGo2Foreground) {
             try {
                 AppLog.info("Home.onStart");
                 Intent intent = getIntent();
@@ -6138,7 +6184,7 @@ private void setProgressVisibility(int visibility) {
 		}
 	}
 
-	public void logEvent(String componentName,String ver,boolean downloadNow)
+	public void relayToManager(String componentName,String ver,boolean downloadNow)
 	{
 		homeManager.logEvent(componentName,ver,downloadNow);
 	}
@@ -6955,7 +7001,7 @@ private void setProgressVisibility(int visibility) {
             searchLayout.setVisibility(View.VISIBLE);
         }
 
-        if (AppConfig.customActionBar) {
+        if (AppConfig.actionBarMode) {
 
             setShowHomeIcon(View.GONE);
             tabIcon = (ImageView) Home.this.findViewById(R.id.action_home);
@@ -6976,7 +7022,7 @@ private void setProgressVisibility(int visibility) {
                 {
                     e.printStackTrace();
                 }
-                if(AppConfig.showNewDevIcon && bEnable && !isSubdev) {
+                if(AppConfig.devIconEnabled && bEnable && !isSubdev) {
 
                     // The new-device icon is only set past the first two pages; otherwise the
                     // current image is left unchanged.
@@ -6988,7 +7034,7 @@ private void setProgressVisibility(int visibility) {
                 }
             }
             else {
-                if(AppConfig.showNewDevIcon && bEnable) {
+                if(AppConfig.devIconEnabled && bEnable) {
                     if(currentPageIndex>1)
                         searchIcon.setImageResource(R.drawable.ic_dev_manager_new);
                 } else {
@@ -7561,8 +7607,8 @@ private void setProgressVisibility(int visibility) {
         if ((text.equals(getString(R.string.baidu_search))) || (text.equals(getString(R.string.google_search)))) {
             webSearch(text);
             homeManager.recordSubDevInfo(searchText);
-            if ((userManualFragment != null) && (userManualFragment.cacheManager != null)) {
-                userManualFragment.cacheManager.addSearchText(searchText);
+            if ((userManualFragment != null) && (userManualFragment.searchHistory != null)) {
+                userManualFragment.searchHistory.addSearchText(searchText);
             }
         } else {
             // This branch uses userManualFragment without a null check, so it must be set before
@@ -7694,7 +7740,7 @@ private void setProgressVisibility(int visibility) {
 
         int nSelIndex = selIndex;
 
-        if(AppConfig.useMapIndex) {
+        if(AppConfig.groupedPagesEnabled) {
             nSelIndex = fragmentAdapter.getMapIndex(selIndex);
 
             AppLog.debug("Home.AddNewWebPage OnSelect GetMapIndex org index =" + selIndex + ";nSelIndex=" + nSelIndex);
@@ -7705,7 +7751,7 @@ private void setProgressVisibility(int visibility) {
         AppLog.debug("Home.AddNewWebPage OnSelect nSetPage _nSelIndex =" + selIndex + ";nSetPage=" + nSetPage);
 
         if (nSetPage == -1) return;
-        if (AppConfig.useMapIndex) {
+        if (AppConfig.groupedPagesEnabled) {
             // With index mapping, the page is the mapped index plus 2; for example mapped index 3
             // opens page 5.
             nSetPage = nSelIndex + 2;

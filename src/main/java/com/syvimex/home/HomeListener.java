@@ -90,7 +90,7 @@ class HomeListener implements DevManagerFragment.DevManagerListener{
         // nSelIndex must be a valid position in allPages, or get() throws.
         String strName = home.homeManager.allPages.get(nSelIndex).title;
 
-        int nID = home.homeManager.allPages.get(nSelIndex).pageId;
+        int nID = home.homeManager.allPages.get(nSelIndex).ohaPageIndex;
 
         // If backToPrev throws, the exception is only printed and the code goes on to refresh and
         // reload as if it succeeded.
@@ -165,7 +165,7 @@ class HomeListener implements DevManagerFragment.DevManagerListener{
         }
         String strName = home.homeManager.allPages.get(nSelIndex).title;
 
-        int nForwordID = home.homeManager.allPages.get(nSelIndex).pageId;
+        int nForwordID = home.homeManager.allPages.get(nSelIndex).ohaPageIndex;
         try {
             if (!home.homeManager.pageProvider.forwordToNext(nForwordID)) {
                 String strMessage = "\"" + strName + "\"" + home.getString(R.string.ver_is_latest);

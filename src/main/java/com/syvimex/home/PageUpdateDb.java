@@ -301,9 +301,8 @@ public class PageUpdateDb
                 // With both AppConfig.matchByModel and AppConfig.matchByInput set, the caller's
                 // model name fills the stored-row slot too, so both model arguments are equal.
                 String _modelName3 = AppConfig.matchByModel && AppConfig.matchByInput ? _modelName : modelName2;
-                // Stored soft URL, config URL and model come first, then the input config URL,
-                // soft URL and model. The URL pair is in flipped order between the two groups.
-                boolean matched = PageManager.matchesPageStrict(softUrl2,configUrl2,_modelName3,_configUrl,_softUrl,_modelName,false);
+                // Stored soft URL, config URL and model come first, then the input ones.
+                boolean matched = PageManager.matchesPageStrict(softUrl2,configUrl2,_modelName3,_softUrl,_configUrl,_modelName,false);
                 if(matched )
                 {
                     itemIndex = c.getInt(c.getColumnIndex("item_index"));
@@ -331,7 +330,7 @@ public class PageUpdateDb
                     String configUrl2 = c.getString(c.getColumnIndex("_configUrl"));
                     String softUrl2 = c.getString(c.getColumnIndex("_softUrl"));
                     String _modelName3 = AppConfig.matchByModel && AppConfig.matchByInput ? _modelName : modelName2;
-                    boolean matched = PageManager.matchesPage(softUrl2,configUrl2,_modelName3,_configUrl,_softUrl,_modelName);
+                    boolean matched = PageManager.matchesPage(softUrl2,configUrl2,_modelName3,_softUrl,_configUrl,_modelName);
                     if(matched )
                     {
                         itemIndex = c.getInt(c.getColumnIndex("item_index"));

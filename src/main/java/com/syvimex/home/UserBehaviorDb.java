@@ -21,7 +21,8 @@ public class UserBehaviorDb {
 
 
     /**
-     * Schema version 1. Raising it runs onUpgrade, which drops the table and all stored rows.
+     * Schema version 2 (version 1 lacked Remaintimes). Raising it runs onUpgrade, which drops the
+     * tables and all stored rows.
      */
     private static class DatabaseHelper extends SQLiteOpenHelper {
 
@@ -49,21 +50,26 @@ public class UserBehaviorDb {
                 + "lat TEXT NOT NULL,"
                 + "lon TEXT NOT NULL,"
                 + "running_status INTEGER NOT NULL);";
+        private static final String CREATE_REMAIN_TABLE = "CREATE TABLE Remaintimes("
+                + "item_index INTEGER PRIMARY KEY,"
+                + "_Remaintimes INTEGER);";
 
 
 
         public DatabaseHelper(Context context) {
-            super(context, "UserBehavior.db", null, 1);
+            super(context, "UserBehavior.db", null, 2);
         }
 
         @Override
         public void onCreate(SQLiteDatabase db) {
             db.execSQL(CREATE_TABLE);
+            db.execSQL(CREATE_REMAIN_TABLE);
         }
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             db.execSQL("DROP TABLE IF EXISTS UserBehavior");
+            db.execSQL("DROP TABLE IF EXISTS Remaintimes");
             onCreate(db);
         }
 

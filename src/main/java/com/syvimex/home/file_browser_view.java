@@ -120,14 +120,15 @@ public class file_browser_view extends ListActivity{
 	 } 
 	 //---更新文件列表---
 	 private void listDirectory(String path){ 
+		 currentPath = path;
 		 pathView.setText(path); 
 		 names = new ArrayList<String>(); 
 		 paths = new ArrayList<String>(); 
 		 File file = new File(path); 
 		 File[] files = file.listFiles(); 
 		 // Below the root, entries 0 and 1 are "b1" (back to the root) and "b2" (the parent).
-		 // Clicking "b1" passes rootDir with its slash, so that listing drops them again.
-		 if(!path.equals(rootDir)){ 
+		 // File equality ignores the trailing slash, so the root reached through "b2" drops them too.
+		 if(!new File(path).equals(new File(rootDir))){ 
 			 names.add("b1"); 
 			 paths.add(rootDir); 
 			 names.add("b2"); 
@@ -175,7 +176,7 @@ public class file_browser_view extends ListActivity{
 		if (AppConfig.verboseLogging) {
 			Log.d("tag", "path : current "+currentPath+" root:"+rootPath);
 		}
-	    if (!currentPath.equals(rootPath)) {
+	    if (!new File(currentPath).equals(new File(rootDir))) {
 	    	// Index 1 is the parent entry only in listings below the root, where listDirectory
 	    	// adds the two navigation entries.
 	    	currentPath = paths.get(1);

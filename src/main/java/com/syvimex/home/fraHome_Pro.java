@@ -1618,7 +1618,7 @@ public class fraHome_Pro extends Fragment implements View.OnTouchListener {
 
                     if (home.fragmentAdapter != null) {
                         AppLog.write("fraHome_Pro.notifyDataSetChanged()");
-                        ((Home)context).logEvent("A_EVEN",
+                        ((Home)context).relayToManager("A_EVEN",
                                 "fraHome_Pro.notifyDataSetChanged()",true);
                         home.fragmentAdapter.notifyDataSetChanged();
                     }

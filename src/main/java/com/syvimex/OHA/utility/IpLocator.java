@@ -3,6 +3,7 @@ package com.syvimex.OHA.utility;
 import android.util.Log;
 
 import com.syvimex.oha_api.API.Defaults;
+import com.syvimex.oha_api.API.OhaOptions;
 import com.syvimex.oha_api.bluetooth.AppPreferences;
 
 import org.apache.http.HttpEntity;
@@ -70,14 +71,14 @@ public class IpLocator {
 		tmp = strIpData.indexOf(strCity) + strCity.length();
 	    int lastTmp = strIpData.indexOf("\",", tmp);
 
-	    if (tmp > 0 && lastTmp > 0) {
+	    if (tmp >= strCity.length() && lastTmp > 0) {
 	    	ipInfo.city = strIpData.substring(tmp + 1, lastTmp);
 	    }
 
 	    tmp = strIpData.indexOf(strCountry) + strCountry.length();
 	    lastTmp = strIpData.indexOf("\",", tmp);
 
-	    if (tmp > 0 && lastTmp > 0) {
+	    if (tmp >= strCountry.length() && lastTmp > 0) {
 	    	ipInfo.country = strIpData.substring(tmp + 1, lastTmp);
 	    }
 
@@ -86,14 +87,14 @@ public class IpLocator {
 		tmp = strIpData.indexOf(strLat) + strLat.length();
 	    lastTmp = strIpData.indexOf(",", tmp);
 
-	    if (tmp > 0 && lastTmp > 0) {
+	    if (tmp >= strLat.length() && lastTmp > 0) {
 			ipInfo.latitude = strIpData.substring(tmp, lastTmp);
 	    }
 
 		tmp = strIpData.indexOf(strLon) + strLon.length();
 		lastTmp = strIpData.indexOf(",", tmp);
 
-		if (tmp > 0 && lastTmp > 0) {
+		if (tmp >= strLon.length() && lastTmp > 0) {
 			ipInfo.longitude = strIpData.substring(tmp, lastTmp);
 		}
 
@@ -137,25 +138,25 @@ public class IpLocator {
         lastTmp = strIpData.indexOf("\",", tmp);
         // lastTmp - tmp > 1 requires a value of at least two characters. An empty or one-character
         // value keeps the previous field.
-        if (tmp > 0 && lastTmp > 0 && lastTmp - tmp > 1) {
+        if (tmp >= strCity.length() && lastTmp > 0 && lastTmp - tmp > 1) {
             ipInfo.city = strIpData.substring(tmp, lastTmp);
         }
 
         tmp = strIpData.indexOf(strCountry) + strCountry.length();
         lastTmp = strIpData.indexOf("\",", tmp);
-        if (tmp > 0 && lastTmp > 0 && lastTmp - tmp > 1) {
+        if (tmp >= strCountry.length() && lastTmp > 0 && lastTmp - tmp > 1) {
             ipInfo.country = strIpData.substring(tmp, lastTmp);
         }
 
         tmp = strIpData.indexOf(strLat) + strLat.length();
         lastTmp = strIpData.indexOf("\",", tmp);
-        if (tmp > 0 && lastTmp > 0 && lastTmp - tmp > 1) {
+        if (tmp >= strLat.length() && lastTmp > 0 && lastTmp - tmp > 1) {
             ipInfo.latitude = strIpData.substring(tmp, lastTmp);
         }
 
         tmp = strIpData.indexOf(strLon) + strLon.length();
         lastTmp = strIpData.indexOf("\",", tmp);
-        if (tmp > 0 && lastTmp > 0 && lastTmp - tmp > 1) {
+        if (tmp >= strLon.length() && lastTmp > 0 && lastTmp - tmp > 1) {
             ipInfo.longitude = strIpData.substring(tmp, lastTmp);
         }
 
@@ -173,7 +174,7 @@ public class IpLocator {
 	 */
 	public String fetchCityName(){
 		try {
-			URL url = new URL(ipLookupUrl);
+			URL url = new URL(OhaOptions.serverUrl(ipLookupUrl));
 			BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 			String str = "";
 
@@ -232,7 +233,7 @@ public class IpLocator {
 
 					String uri = "http://ip-api.com/json/" + cityName;
 
-					HttpGet httpGet = new HttpGet(uri);
+					HttpGet httpGet = new HttpGet(OhaOptions.serverUrl(uri));
 					HttpResponse response = httpClient.execute(httpGet);
 					int statusCode = response.getStatusLine().getStatusCode();
 					if (statusCode == 200) {
@@ -273,7 +274,7 @@ public class IpLocator {
 					}
 
 					String url = "http://www.geoplugin.net/json.gp";
-					HttpGet httpRequest = new HttpGet(url);
+					HttpGet httpRequest = new HttpGet(OhaOptions.serverUrl(url));
 					HttpParams httpParameters = new BasicHttpParams();
 					httpParameters.setParameter("charset", "UTF-8");
 					int timeoutConnection = 2000;

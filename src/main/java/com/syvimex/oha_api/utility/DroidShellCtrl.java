@@ -7,17 +7,19 @@ import android.content.Context;
  */
 public class DroidShellCtrl {
 
-    Context context;
-
-    public DroidShellCtrl(Context context) {
-        this.context = context;
-    }
-
     /**
-     * Loads lib<name>.so; throws UnsatisfiedLinkError when it is not there.
+     * Loads lib<name>.so; throws UnsatisfiedLinkError when it is not there. A library that this
+     * process already loaded through another class loader (several app class loaders share one
+     * JVM on a test host) counts as loaded.
      */
-    public void loadLibrary(String name) {
-        System.loadLibrary(name);
-        DebugLog.logInfo("DroidShellCtrl.loadLibrary(" + name + ") done");
+    public static void loadLib(Context context, String name) {
+        try {
+            System.loadLibrary(name);
+        } catch (UnsatisfiedLinkError e) {
+            if (e.getMessage() == null || !e.getMessage().contains("already loaded in another classloader")) {
+                throw e;
+            }
+        }
+        DebugLog.logInfo("DroidShellCtrl.loadLib(" + name + ") done");
     }
 }

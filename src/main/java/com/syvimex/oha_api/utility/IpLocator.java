@@ -3,6 +3,7 @@ package com.syvimex.oha_api.utility;
 import android.util.Log;
 
 import com.syvimex.oha_api.API.Defaults;
+import com.syvimex.oha_api.API.OhaOptions;
 import com.syvimex.oha_api.bluetooth.AppPreferences;
 
 import java.io.BufferedReader;
@@ -49,6 +50,17 @@ public class IpLocator {
         this.listener = listener;
     }
 
+    public void init() {
+    }
+
+    /**
+     * Sets the listener, then starts the lookup (locateByGeoPlugin, falling back to ip-api).
+     */
+    public void locateCityName(IpInfoListener listener) {
+        setListener(listener);
+        locateByGeoPlugin();
+    }
+
     /**
      * Runs on a new thread and sleeps 1000 ms first. The city name from fetchCityName is appended
      * to the ip-api.com JSON URL, and a 200 reply is passed to parseFirstSource. Any failure is
@@ -80,7 +92,7 @@ public class IpLocator {
                             timeoutSocket);
                     HttpClient client = new DefaultHttpClient(httpParameters);
                     String strUrl = "http://ip-api.com/json/" + cityName;
-                    HttpGet request = new HttpGet(strUrl);
+                    HttpGet request = new HttpGet(OhaOptions.serverUrl(strUrl));
                     HttpResponse response = client.execute(request);
 
                     if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -115,7 +127,7 @@ public class IpLocator {
                     if (Defaults.debugLog)
                         Log.d("TAG", "locateCityName_2 Thread start ");
                     String strUrl = "http://www.geoplugin.net/json.gp";
-                    HttpGet request = new HttpGet(strUrl);
+                    HttpGet request = new HttpGet(OhaOptions.serverUrl(strUrl));
                     HttpParams httpParameters = new BasicHttpParams();
                     httpParameters.setParameter("charset", "UTF-8");
                     int timeoutConnection = 2000;
@@ -160,7 +172,7 @@ public class IpLocator {
      */
     public String fetchCityName() {
         try {
-            URL url = new URL(ipApiUrl);
+            URL url = new URL(OhaOptions.serverUrl(ipApiUrl));
             InputStream inputStream = url.openStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(
                     inputStream));
@@ -209,7 +221,7 @@ public class IpLocator {
         final String city = "city\":";
         pos = strIpData.indexOf(city) + city.length();
         int eIdx = strIpData.indexOf("\",", pos);
-        if (pos > 0 && eIdx > 0) {
+        if (pos >= city.length() && eIdx > 0) {
             // pos sits on the opening quote, hence pos + 1. For "city":"Berlin", the result is
             // Berlin.
             ipInfo.city = strIpData.substring(pos + 1, eIdx);
@@ -218,7 +230,7 @@ public class IpLocator {
         final String country = "country\":";
         pos = strIpData.indexOf(country) + country.length();
         eIdx = strIpData.indexOf("\",", pos);
-        if (pos > 0 && eIdx > 0) {
+        if (pos >= country.length() && eIdx > 0) {
             ipInfo.country = strIpData.substring(pos + 1, eIdx);
         }
 
@@ -227,14 +239,14 @@ public class IpLocator {
         // Numeric values are unquoted and end at the next comma. For "lat":52.52, the result is
         // "52.52".
         eIdx = strIpData.indexOf(",", pos);
-        if (pos > 0 && eIdx > 0) {
+        if (pos >= lat.length() && eIdx > 0) {
             ipInfo.latitude = strIpData.substring(pos, eIdx);
         }
 
         final String lon = "\"lon\":";
         pos = strIpData.indexOf(lon) + lon.length();
         eIdx = strIpData.indexOf(",", pos);
-        if (pos > 0 && eIdx > 0) {
+        if (pos >= lon.length() && eIdx > 0) {
             ipInfo.longitude = strIpData.substring(pos, eIdx);
         }
 
@@ -272,28 +284,28 @@ public class IpLocator {
         int eIdx = strIpData.indexOf("\",", pos);
         // Requires at least two characters. An empty or one-character value keeps whatever ipInfo
         // already holds.
-        if (pos > 0 && eIdx > 0 && eIdx - pos > 1) {
+        if (pos >= city.length() && eIdx > 0 && eIdx - pos > 1) {
             ipInfo.city = strIpData.substring(pos, eIdx);
         }
 
         final String country = "\"geoplugin_countryName\":\"";
         pos = strIpData.indexOf(country) + country.length();
         eIdx = strIpData.indexOf("\",", pos);
-        if (pos > 0 && eIdx > 0 && eIdx - pos > 1) {
+        if (pos >= country.length() && eIdx > 0 && eIdx - pos > 1) {
             ipInfo.country = strIpData.substring(pos, eIdx);
         }
 
         final String lat = "\"geoplugin_latitude\":\"";
         pos = strIpData.indexOf(lat) + lat.length();
         eIdx = strIpData.indexOf("\",", pos);
-        if (pos > 0 && eIdx > 0 && eIdx - pos > 1) {
+        if (pos >= lat.length() && eIdx > 0 && eIdx - pos > 1) {
             ipInfo.latitude = strIpData.substring(pos, eIdx);
         }
 
         final String lon = "\"geoplugin_longitude\":\"";
         pos = strIpData.indexOf(lon) + lon.length();
         eIdx = strIpData.indexOf("\",", pos);
-        if (pos > 0 && eIdx > 0 && eIdx - pos > 1) {
+        if (pos >= lon.length() && eIdx > 0 && eIdx - pos > 1) {
             ipInfo.longitude = strIpData.substring(pos, eIdx);
         }
 

@@ -73,7 +73,7 @@ public class ohaAliyunOssCtrlNew {
         // the Activity or Service that made the first call.
         ossClient = new OSSClient(context.getApplicationContext(), endpoint, credentialProvider, conf);
     }
-    public static String sentIniFileToServer(Context c, String dir, String strJson, String Key) {
+    public static String uploadIniFile(Context c, String dir, String strJson, String Key) {
         context = c;
         if (ossClient == null) {
             if (Defaults.debugLog) {
@@ -119,7 +119,7 @@ public class ohaAliyunOssCtrlNew {
         }
         return strJson;
     }
-    public static String sentNotgDeviceInfo(Context c, boolean Blnhost, String strFileNamePath,String strUploadServer) {
+    public static String uploadNotgDeviceInfo(Context c, boolean Blnhost, String strFileNamePath,String strUploadServer) {
         context = c;
         if (ossClient == null) {
             initOss();
@@ -160,7 +160,7 @@ public class ohaAliyunOssCtrlNew {
             serviceException.printStackTrace();
         }
         // 判断是否删除成功，没有删除也只能放着
-        boolean blnResult=(new File(otgFilePath)).delete();
+        boolean blnResult=(new File(notgFilePath)).delete();
         if (Defaults.debugLog) {
             Log.d("test", blnResult?"ohaAliyunOssCtrlNew.SentNotgDeviceInfo:"+String.format("delete file:%s = ok",  "onFailure"):"ohaAliyunOssCtrlNew.SentNotgDeviceInfo:"+String.format("delete file:%s = nok",  "onFailure"));
         }
@@ -169,7 +169,7 @@ public class ohaAliyunOssCtrlNew {
     }
 
 
-    public static String sentOkDeviceInfo(Context c, String key, String DeviceID) {
+    public static String uploadOkDeviceInfo(Context c, String key, String DeviceID) {
         context = c;
         if (ossClient == null) {
             initOss();
@@ -212,7 +212,7 @@ public class ohaAliyunOssCtrlNew {
         return "";
     }
 
-    public static String uploadTextFile(Context c, String dir, String strJson, String Key, boolean Blnsent) {
+    public static String writeTextFile(Context c, String dir, String strJson, String Key, boolean Blnsent) {
         // An empty name returns null without touching the file system. A null strJson throws
         // NullPointerException here.
         if (strJson.equals("")) {
@@ -273,7 +273,7 @@ public class ohaAliyunOssCtrlNew {
             return strJson;
         }
     }
-    public static String uploadTextFileKeepOnError(Context c, String dir, String strJson, String Key, boolean Blnsent) {
+    public static String writeTextFileStrict(Context c, String dir, String strJson, String Key, boolean Blnsent) {
         if (strJson.equals("")) {
             return null;
         } else {
@@ -339,7 +339,7 @@ public class ohaAliyunOssCtrlNew {
         }
     }
 
-    public static String uploadTextFileToDir(Context c, String dir, String strJson, String Key, boolean Blnsent) {
+    public static String writeTextFileLenient(Context c, String dir, String strJson, String Key, boolean Blnsent) {
 
         context = c;
 
@@ -402,7 +402,7 @@ public class ohaAliyunOssCtrlNew {
      * Uploads up to five files from fileDir under the app data directory, then deletes each file
      * it tried. An empty fileDir returns at once.
      */
-    public static void sentFolderFiles(Context c, String fileDir) {
+    public static void uploadFolderFiles(Context c, String fileDir) {
         if (fileDir.equals("")) {
             return;
         }

@@ -256,9 +256,6 @@ public class ohaAzureCtrl {
         appContext = caller;
 
         String mstrOSSPagh = mstrGUID;
-        // Lowercasing applies to both the local path and the blob key, so the file on disk must
-        // already carry the lowercase name.
-        mstrFileName = mstrFileName.toLowerCase();
 
         try {
             baseDirPath = appContext.getFilesDir().getParent() + "/" + mstrGUID;
@@ -266,6 +263,8 @@ public class ohaAzureCtrl {
         } catch ( Exception e ) {
             e.printStackTrace();
         }
+        // The blob key and the returned name are lowercased; the file on disk keeps its name.
+        mstrFileName = mstrFileName.toLowerCase();
 
         // An upload happens only on the completing call. Earlier calls just fix the path.
         if (!bComplete) {
@@ -438,7 +437,7 @@ public class ohaAzureCtrl {
      * Builds a container reference only. Every caller runs createIfNotExists itself before
      * uploading.
      */
-    private static CloudBlobContainer getContainer(String org) {
+    private static CloudBlobContainer getContainer(String org) throws Exception {
         // The native library must be loaded before getAccName and getAccKey are called, or those
         // native calls fail to link.
         DroidShellCtrl.loadLib(appContext, "SecurityAPI");
