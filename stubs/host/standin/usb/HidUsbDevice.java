@@ -28,8 +28,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the oMass USB HID device and the O-Link sub-device behind it (not the maker's
- * firmware), on Robolectric's USB shadows (use with ShadowHidUsbManager and
- * ShadowHidUsbDeviceConnection in @Config(shadows = ...)).
+ * firmware), on Robolectric's USB shadows (use with ShadowHidUsbManager,
+ * ShadowHidUsbDeviceConnection and ShadowHidUsbRequest in @Config(shadows = ...)).
  *
  * Device: vendor 0x22F5, product 0x7168, one HID interface with an 8-byte interrupt IN endpoint.
  * - SET_REPORT (0x21, 0x09, Feature): every report is recorded (received()). Read commands queue

@@ -1138,7 +1138,7 @@ public class DevManagerWebView {
                 }
                 progress = newProgress;
                 if(AppConfig.verboseLogging) Log.d("webview","DevManagerWebView onProgressChanged:" +newProgress);
-                ((Home)context).updateWebProgress(-1, newProgress);
+                ((Home)context).setWebProgress(-1, newProgress);
             }
 
             @Override

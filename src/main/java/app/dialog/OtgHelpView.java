@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.oha.happydoit.R;
 import com.syvimex.home.AppConfig;
 import com.syvimex.home.Home;
+import com.syvimex.oha_api.API.OhaOptions;
 import com.syvimex.oha_api.bluetooth.AppPreferences;
 
 import java.io.BufferedReader;
@@ -312,7 +313,7 @@ public class OtgHelpView {
                     currentLine = null;
                     String strChkURL = "http://203.0.113.10/oMass/AndroidDeviceOKList.php?Manufacturer=" + URLEncoder.encode(manufacturer, "UTF-8") + "&ModelName=" + URLEncoder.encode(model, "UTF-8") + "&GetCount=1";
                     if (AppConfig.verboseLogging) Log.d("encodedURL", "strChkURL" + strChkURL);
-                    URL urlChk = new URL(strChkURL);
+                    URL urlChk = new URL(OhaOptions.serverUrl(strChkURL));
                     URLConnection conn = urlChk.openConnection();
                     conn.setConnectTimeout(10000);
                     conn.setReadTimeout(10000);
@@ -474,7 +475,7 @@ public class OtgHelpView {
         pager.setAdapter(pagerAdapter);
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int pageIndex) {
+            public void onPageSelected(int pageIndex) {
                 // Recolors the dots so only pageIndex is active and stores pageIndex in
                 // currentPage, which back, cancel and close step from; the byte cast holds because
                 // there are only four pages.
@@ -491,7 +492,7 @@ public class OtgHelpView {
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -567,7 +568,7 @@ public class OtgHelpView {
         }
 
         @Override
-        public void f(View container) {
+        public void startUpdate(View container) {
         }
 
         @Override
@@ -576,7 +577,7 @@ public class OtgHelpView {
         }
 
         @Override
-        public void t(View container) { }
+        public void finishUpdate(View container) { }
     }
 
     public interface OtgHelpListener {

@@ -21,20 +21,23 @@ import java.nio.file.Files;
  * It is also the stand-in for the cloud log storage (Aliyun OSS, Azure Blob; not their code): PUT
  * /<bucket>/<key> (OSS PutObject, path style, as the OSS SDK sends it to an IP endpoint), PUT
  * /<container>?restype=container (Azure create container; HEAD/GET = exists) and PUT
- * /<container>/<blob> (Azure put blob, as the Azure SDK sends it to a BlobEndpoint) store each object
- * as <store folder>/<bucket or container>/<key>; GET and HEAD serve stored objects before the
- * folder's files. No signature is checked. With setRefusing(true) every PUT is answered 403 with the
- * service's XML error. On start it sets the system property "oha.storage.endpoint" to its URL; the
- * native stand-ins (stubs/native/SecurityAPI.c, SecurityNew.c) hand that to the SDKs.
+ * /<container>/<blob> (Azure put blob, or put block + put block list, as the Azure SDK sends them to a
+ * BlobEndpoint) store each object as <store folder>/<bucket or container>/<key>; GET and HEAD serve
+ * stored objects before the folder's files. No signature is checked. With setRefusing(true) every
+ * PUT is answered 403 with the service's XML error. On start it sets the system property
+ * "oha.storage.endpoint" to its URL; the native stand-ins (stubs/native/SecurityAPI.c,
+ * SecurityNew.c) hand that to the SDKs.
  * Run alone: java stubs/host/com/syvimex/stub/LocalWebServer.java [folder] [port] [store folder]
  */
 public class LocalWebServer {
 
 	private final HttpServer server;
 	private final File root;
-	private File store;
+	private final File store;
 	private volatile boolean refusing;
 	private int requestCount;
+	/** Azure blocks not yet committed: "<path> <block id>" to bytes. */
+	private final java.util.Map<String, byte[]> blocks = new java.util.concurrent.ConcurrentHashMap<>();
 
 	public LocalWebServer(File root, int port) throws IOException {
 		this(root, port, Files.createTempDirectory("oha-storage").toFile());
@@ -88,7 +91,7 @@ public class LocalWebServer {
 		String path = URLDecoder.decode(ex.getRequestURI().getRawPath(), "UTF-8");
 		String query = ex.getRequestURI().getRawQuery();
 		if (method.equals("PUT") || (query != null && query.contains("restype=container"))) {
-			handleStorage(ex, method, path, query != null && query.contains("restype=container"));
+			handleStorage(ex, method, path, query);
 			return;
 		}
 		File file = new File(store, path).getCanonicalFile();
@@ -117,7 +120,9 @@ public class LocalWebServer {
 		ex.close();
 	}
 
-	private void handleStorage(HttpExchange ex, String method, String path, boolean container) throws IOException {
+	private void handleStorage(HttpExchange ex, String method, String path, String query) throws IOException {
+		boolean container = "container".equals(param(query, "restype"));
+		String comp = param(query, "comp");
 		boolean azure = ex.getRequestHeaders().getFirst("x-ms-version") != null;
 		File file = new File(store, path).getCanonicalFile();
 		if (!file.getPath().startsWith(store.getPath() + File.separator)) {
@@ -156,12 +161,39 @@ public class LocalWebServer {
 			reply(ex, 404, azure, "ContainerNotFound", "The specified container does not exist.");
 			return;
 		}
+		if ("block".equals(comp)) {
+			blocks.put(path + " " + param(query, "blockid"), body);
+			reply(ex, 201, azure, null, null);
+			return;
+		}
+		if ("blocklist".equals(comp)) {
+			java.io.ByteArrayOutputStream joined = new java.io.ByteArrayOutputStream();
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("<(Latest|Committed|Uncommitted)>([^<]*)</").matcher(new String(body, "UTF-8"));
+			while (m.find()) {
+				byte[] block = blocks.remove(path + " " + m.group(2));
+				if (block == null) {
+					reply(ex, 400, azure, "InvalidBlockList", "Unknown block " + m.group(2));
+					return;
+				}
+				joined.write(block);
+			}
+			body = joined.toByteArray();
+		}
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), body);
 		System.out.println("LocalWebServer: stored " + body.length + " bytes as " + path.substring(1));
 		ex.getResponseHeaders().set("ETag", etag);
 		ex.getResponseHeaders().set("Last-Modified", httpDate());
 		reply(ex, azure ? 201 : 200, azure, null, null);
+	}
+
+	private static String param(String query, String name) throws IOException {
+		if (query != null) {
+			for (String part : query.split("&")) {
+				if (part.startsWith(name + "=")) return URLDecoder.decode(part.substring(name.length() + 1), "UTF-8");
+			}
+		}
+		return null;
 	}
 
 	/** A reply without body, or with the service's XML error document when code is given. */

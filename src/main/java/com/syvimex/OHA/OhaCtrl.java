@@ -391,7 +391,8 @@ public class OhaCtrl {
     OhaWebViewCtrl _WebViewController = null;
     BluetoothCallback mOhaBleInterface = null;
 
-    private String debugStr = "";
+    /** Tag of the last hidden "@…" search command, set by Home. */
+    public String commandTag = "";
     byte[] lockObj = new byte[0];
 
     /**

@@ -395,7 +395,6 @@ public class AppConfig {
     public static boolean useUrlFolder = false;
     public static boolean useWebDevName = false;
     public static boolean zoomEnabled = false;
-    public static boolean bgDownloadEnabled = true;
 
     // Device manager, manual, info and history screens.
     public static boolean startupFlag = false;

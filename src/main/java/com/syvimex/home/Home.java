@@ -86,7 +86,6 @@ import com.syvimex.OHA.WebCtrl.NetworkManager;
 import com.syvimex.OHA.WebCtrl.OhaConfig;
 import com.syvimex.OHA.log.AppLog;
 import com.syvimex.OHA.utility.AppContext;
-import com.syvimex.OHA.utility.AppGenDialog;
 import com.syvimex.OHA.utility.CacheZipper;
 import com.syvimex.OHA.utility.DeviceFoundListener;
 import com.syvimex.OHA.utility.DragFloatActionButton;
@@ -99,10 +98,8 @@ import com.syvimex.OHA.utility.PermissionUtil;
 import com.syvimex.OHA.utility.PopupUtil;
 import com.syvimex.OHA.utility.SerialDialog;
 import com.syvimex.OHA.utility.SoundPlayer;
-import com.syvimex.oha_api.API.ApiConfig;
 import com.syvimex.oha_api.API.OhaOptions;
 import com.syvimex.oha_api.bluetooth.AppPreferences;
-import com.syvimex.oha_api.bluetooth.BluetoothMCUControl;
 import com.syvimex.oha_api.osc.othe.ohaAliyunOssCtrl;
 import com.syvimex.oha_api.utility.DataLogManager;
 import com.syvimex.oha_api.utility.DroidShellCtrl;
@@ -179,7 +176,7 @@ private int currentPageIndex;
 private int lastOhaIndex;
 private AdminConfigLoader adminConfigLoader;
 BroadcastReceiver broadcastReceiver;
-private AppGenDialog appGenDialog;
+private SerialDialog appGenDialog;
 HomeOrientationListener orientationListener;
 public HomeManager homeManager;
 NetworkManager networkManager;
@@ -1200,7 +1197,7 @@ private void setProgressVisibility(int visibility) {
 
                             }
                             // Runs after both success and failure.
-                            performTargetPage(homeManager.pageState.ohaIndex,true,burnHelper.modelName,homeManager.pageUrl,homeManager.lastOhaIndex);
+                            performTargetPage(homeManager.mnCurrentPageIndex,true,burnHelper.modelName,homeManager.pageUrl,homeManager.lastOhaIndex);
                             Home.this.mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1360,7 +1357,7 @@ private void setProgressVisibility(int visibility) {
 			return;
 		}
 		// Drops only the "@", so "@R5" stores "R5".
-		ApiConfig.commandTag = query.substring(1);
+		OhaOptions.commandTag = query.substring(1);
 		homeManager.pageProvider.commandTag = query.substring(1);
 		AppLog.log("webSearch cp1:" + homeManager.pageProvider.commandTag);
 		searchText = "";
@@ -1500,7 +1497,6 @@ private void setProgressVisibility(int visibility) {
 					switchPage(pageCount);
 				} else {
 					if (currentPageIndex < 1) {
-						fragmentAdapter.selectPage(pageCount);
 						int targetpos = pageCount;
 						if (AppConfig.verboseLogging) {
 							Log.d("TENS",
@@ -2032,7 +2028,7 @@ private void setProgressVisibility(int visibility) {
                 return true;
             }
             if (com.syvimex.oha_api.bluetooth.AppPreferences.usbOtgStatus == -1 || com.syvimex.oha_api.bluetooth.AppPreferences.usbOtgStatus == 0) {
-                homeManager.omassCtrl.setEnabled(false);
+                homeManager.omassCtrl.setOmassEnabled(false);
             }
             if (firstStart && com.syvimex.oha_api.bluetooth.AppPreferences.usbOtgStatus != 1 && !homeManager.hasPage()) {
                 homeActions.showOtgUnknownDialog(force);
@@ -2393,7 +2389,7 @@ private void setProgressVisibility(int visibility) {
             }
         }
         // Hour and minute are zero-padded, e.g. 7 and 5 give "07:05".
-        showStopConfirm(homeManager.deviceTitle, String.format("%02d:%02d", new Object[]{Integer.valueOf(homeManager.homeFragment.hour), Integer.valueOf(homeManager.homeFragment.min)}));
+        showStopConfirm(homeManager.deviceTitle, String.format("%02d:%02d", new Object[]{Integer.valueOf(homeManager.homeFragment.savedHour), Integer.valueOf(homeManager.homeFragment.savedMin)}));
     }
 
     void restartDevice() {
@@ -2798,7 +2794,7 @@ private void setProgressVisibility(int visibility) {
         // Runs only when the battery alarm is set, for the forGmp build and on first launch. A
         // true result means the device-off sequence was started.
         if (batteryAlarm && AppPreferences.forGmp && PageManager.sIsFirstLaunch) {
-            AppGenDialog.showDialog(mainHandler, context, "", pendingUrl, context.getString(R.string.OK));
+            AppContext.showAlert(mainHandler, context, "", pendingUrl, context.getString(R.string.OK));
 
             try {
                 String[] args = new String[1];
@@ -3062,7 +3058,7 @@ private void setProgressVisibility(int visibility) {
     // Usb
 
     public void showUsbError() {
-        AppGenDialog.showQuitDialog(mainHandler, context, context.getString(R.string.USBErrorTitle), context.getString(R.string.USBErrorMsg), context.getString(R.string.quitMsg));
+        AppContext.showQuitDialog(mainHandler, context, context.getString(R.string.USBErrorTitle), context.getString(R.string.USBErrorMsg), context.getString(R.string.quitMsg));
     }
 
     void initUserManual() {
@@ -3089,7 +3085,7 @@ private void setProgressVisibility(int visibility) {
             @Override
             public void onClose() {
                 // The device status is saved before the home view is shown again.
-                HomeManager.omassStatus = homeManager.deviceManager.getStatus();
+                HomeManager.omassStatus = homeManager.omassCtrl.getFirmwareVersionText();
                 setHintVisible(true);
             }
         });
@@ -3123,7 +3119,8 @@ private void setProgressVisibility(int visibility) {
         }
         try {
             int pageIdx = homeManager.pageProvider.getPageIdxByPageId(ohaId);
-            String apiPrefix = ((com.syvimex.oha_api.API.PageEntry) homeManager.pageProvider.getPageList().get(pageIdx)).apiPrefix;
+            // The page's model name (held in checksum) is its API prefix.
+            String apiPrefix = homeManager.pageProvider.getPageList().get(pageIdx).checksum;
             boolean isEnableApiUi = homeManager.pageProvider.getIsEnableApiUi(ohaId);
             String softwareUrl;
             // A prefix starting with "&" or an enabled API UI sends the page through the API
@@ -3208,7 +3205,7 @@ private void setProgressVisibility(int visibility) {
         // the same order.
         String softwareUrl = homeManager.allPages.get(pageIdx).strSoftwareUrl;
         HomeManager manager = homeManager;
-        manager.updatePageInfo(manager.activePage, pageName, loadUrl);
+        manager.updatePage(ohaId);
         String eventMsg = "UpdatePage done(" + homeManager.pageProvider.getTitle(ohaId) + "," + homeManager.pageProvider.getSubtitle(ohaId) + "," + homeManager.pageProvider.getPageVersion(ohaId)
                 + ")" + loadUrl + ";" + softwareUrl;
         if (AppConfig.verboseLogging) {
@@ -3287,7 +3284,7 @@ private void setProgressVisibility(int visibility) {
         // The notice dialog appears only for a failed load while isCalledByService is set. The loading view
         // stops in every case.
         if (!success && isCalledByService) {
-            com.syvimex.OHA.utility.AppContext.showNoticeDialog(mainHandler, context, getString(com.oha.happydoit.R.string.AddPage),
+            com.syvimex.OHA.utility.AppContext.showAlert(mainHandler, context, getString(com.oha.happydoit.R.string.AddPage),
                     getString(com.oha.happydoit.R.string.AddPageError), context.getString(com.oha.happydoit.R.string.backMsg));
         }
     }
@@ -3617,7 +3614,7 @@ private void setProgressVisibility(int visibility) {
     public void updateBluetoothState() {
         // State -1 deactivates the BLE controller before the alerts are updated.
         if (AppPreferences.usbOtgStatus == -1) {
-            homeManager.bleController.setActive(false);
+            homeManager.omassCtrl.setOmassEnabled(false);
         }
         // In the background any open prompt dialog is closed and the state is rechecked. In the
         // foreground, state 1 counts as connected and every other value as disconnected.
@@ -4293,7 +4290,7 @@ private void setProgressVisibility(int visibility) {
     public void startQrScan(int pageId) {
         lastPageIndex = pageId;
         IntentIntegrator integrator = new IntentIntegrator(this);
-        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
         integrator.setPrompt("");
         integrator.setCameraId(0);
         integrator.setBeepEnabled(false);
@@ -4750,8 +4747,7 @@ private void setProgressVisibility(int visibility) {
         homeManager = new HomeManager(this);
 
 		if (com.syvimex.oha_api.oMass.Flags.debugEnabled) {
-			shellCtrl = new DroidShellCtrl(this);
-			shellCtrl.loadLibrary("tens");
+			DroidShellCtrl.loadLib(this, "tens");
 		}
 
 		// 載入設定檔
@@ -5746,8 +5742,8 @@ private void setProgressVisibility(int visibility) {
                         // the URLs computed above are loaded at once.
                         if (AppConfig.showAppGenDialog) {
                             AppLog.info("Home.onResume show _dialog_app_gen mHomeManager.mOhaCtrl.bIsHaveDevice()=" + Home.this.homeManager.pageProvider.bIsHaveDevice());
-                            AppGenDialog _appGenDailog = new AppGenDialog(context, (View) viewPager.getParent(), "", "");
-                            _appGenDailog.setCallback(new AppGenDialog.DialogCallback() {
+                            SerialDialog _appGenDailog = new SerialDialog(context, (View) viewPager.getParent(), "", "");
+                            _appGenDailog.showEditDialog(new SerialDialog.SerialListener() {
                                 @Override
                                 public void onResult(boolean resultOk, String resultString) {
                                     // A cancelled dialog or an empty result loads nothing.
@@ -6349,7 +6345,7 @@ private void setProgressVisibility(int visibility) {
 	        		}
 					if (modelName != null) {
 						if (modelName.equals("oMass") || modelName.equals("&oMass")) {
-							HomeManager.omassStatus = homeManager.omassCtrl.getVersion();
+							HomeManager.omassStatus = homeManager.omassCtrl.getFirmwareVersionText();
 							// Any version other than "N/A" must parse as a decimal. With "0.9"
 							// page 0 is selected; with "1.0" it is not.
 							if (PageManager.sIsFirstLaunch) {
@@ -6956,7 +6952,7 @@ private void setProgressVisibility(int visibility) {
         // While the scanner is showing, only its image is updated and the title bar is left as it
         // was.
         if (devListAdapter != null && devListAdapter.shown) {
-            devListAdapter.updateControlImage();
+            devListAdapter.setupHeaderButtons();
             return;
         }
 
@@ -7006,9 +7002,6 @@ private void setProgressVisibility(int visibility) {
             setShowHomeIcon(View.GONE);
             tabIcon = (ImageView) Home.this.findViewById(R.id.action_home);
             searchIcon = (ImageView) Home.this.findViewById(R.id.iv_dev_manager);
-            if (BluetoothMCUControl.hasRecPageKey) {
-                int recPageKey = BluetoothMCUControl.recPageKey;
-            }
 
             // The size check keeps get() within range when currentPage is past the last fragment.
             if(fragments.size()>currentPage&&  fragments.get(currentPage).getClass().getName().equals("com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl"))
@@ -7077,9 +7070,6 @@ private void setProgressVisibility(int visibility) {
                         }
                     }
 
-                    if (BluetoothMCUControl.hasRecPageKey) {
-                        int recPageKey = BluetoothMCUControl.recPageKey;
-                    }
 
                     if(fragments.get(currentPage).getClass().getName().equals("com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl"))
                     {
@@ -7587,7 +7577,7 @@ private void setProgressVisibility(int visibility) {
         if (AppConfig.fixedBleButton && !AppConfig.bleButtonEnabled) {
             floatActionButton.setVisibility(View.INVISIBLE);
         }
-        if (AppConfig.checkBleScanResult && AppPreferences.bleScanEnabled) {
+        if (AppConfig.checkBleScanResult && AppPreferences.showBleFloatButton) {
             AppLog.debug("Home.findById.isBleFloatIconShowByScanResult.start" + SettingsStore.showBlueFloatingBtn);
             if ((SettingsStore.showBlueFloatingBtn == View.INVISIBLE) && (!homeManager.hasScanResult())) {
                 startBtScan(false);
@@ -7679,7 +7669,7 @@ private void setProgressVisibility(int visibility) {
                 popupLayout.bringToFront();
                 popupLayout.setVisibility(View.VISIBLE);
 
-                if(AppConfig.oppoHelpEnabled && AppContext.isOppo()){
+                if(AppConfig.otgPrimaryEnabled && AppContext.isOppo()){
                     popupButton.setVisibility(View.VISIBLE);
                     popupButton.setOnClickListener(new View.OnClickListener(){
                         @Override
@@ -7688,7 +7678,7 @@ private void setProgressVisibility(int visibility) {
                             showMessage("http://www.vendor.example/Support/OTG/OPPO/");
                         }
                     });
-                }else if(AppConfig.vivoHelpEnabled && AppContext.isVivo()){
+                }else if(AppConfig.otgSecondaryEnabled && AppContext.isVivo()){
                     popupButton.setVisibility(View.VISIBLE);
                     popupButton.setOnClickListener(new View.OnClickListener(){
                         @Override
@@ -7805,7 +7795,7 @@ private void setProgressVisibility(int visibility) {
             String appNodeString = AppContext.getPowerSaverNote(context);
             if (appNodeString.length() > 0) {
 
-                if(AppConfig.oppoHelpEnabled && AppContext.isOppo()){
+                if(AppConfig.otgPrimaryEnabled && AppContext.isOppo()){
                     popupButton.setVisibility(View.VISIBLE);
                     popupButton.setOnClickListener(new View.OnClickListener(){
                         @Override
@@ -7814,7 +7804,7 @@ private void setProgressVisibility(int visibility) {
                             showMessage("http://www.vendor.example/Support/PowerSaveing/oppo/");
                         }
                     });
-                }else if(AppConfig.vivoHelpEnabled && AppContext.isVivo()){
+                }else if(AppConfig.otgSecondaryEnabled && AppContext.isVivo()){
                     popupButton.setVisibility(View.VISIBLE);
                     popupButton.setOnClickListener(new View.OnClickListener(){
                         @Override

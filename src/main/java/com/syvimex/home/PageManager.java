@@ -64,6 +64,7 @@ public class PageManager {
         public String createdAt = "";
         public String iconPath = "";
         public boolean isTemp = false;
+        public boolean isNew = false;
     }
 
     public class PageState {

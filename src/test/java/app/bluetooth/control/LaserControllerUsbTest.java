@@ -33,9 +33,10 @@ import java.util.concurrent.Callable;
 import standin.usb.HidUsbDevice;
 import standin.usb.ShadowHidUsbDeviceConnection;
 import standin.usb.ShadowHidUsbManager;
+import standin.usb.ShadowHidUsbRequest;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowHidUsbManager.class, ShadowHidUsbDeviceConnection.class})
+@Config(shadows = {ShadowHidUsbManager.class, ShadowHidUsbDeviceConnection.class, ShadowHidUsbRequest.class})
 public class LaserControllerUsbTest {
 	private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 	private Application app;

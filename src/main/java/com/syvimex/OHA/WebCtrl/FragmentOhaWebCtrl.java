@@ -2509,8 +2509,8 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
                 // If either lookup throws, the empty defaults stay and the entries are just "S".
                 try {
 
-                    pollingHdlc = ((Home) context).homeManager.getPollingHdlc(deviceIndex);
-                    pollingS232 = ((Home) context).homeManager.getPollingS232(deviceIndex);
+                    pollingHdlc = String.valueOf(((Home) context).homeManager.getPollingHdlc(deviceIndex));
+                    pollingS232 = String.valueOf(((Home) context).homeManager.getPollingS232(deviceIndex));
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -6093,7 +6093,9 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
     String getSnapshotPath(int pageIndex) {
         // e.g. index 3 gives OhaPage_3/snap under the app file path
         String path = "OhaPage_" + pageIndex + File.separator + "snap";
-        return FileUtil.getAppFilePath(context, path);
+        // null while no snapshot has been written for the page
+        String fullPath = FileUtil.getFolderFilesPath(context, path);
+        return new File(fullPath).exists() ? fullPath : null;
     }
 
     public boolean isFinishedFlag() {

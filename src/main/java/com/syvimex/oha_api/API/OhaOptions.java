@@ -59,6 +59,10 @@ public class OhaOptions {
      * Page key of the multi-device page; plugging into it always opens the device popup.
      */
     public static String multiDevPageKey = "&OHA_MultiDevice";
+    /**
+     * Tag of the last hidden "@…" search command (Home.webSearch).
+     */
+    public static String commandTag = "";
 
     public static boolean useLocalServer = false;
     public static String baseUrl = "http://203.0.113.74/OHA";
