@@ -1,0 +1,52 @@
+package com.syvimex.usermanual;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.syvimex.home.Home;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * On first start the manual page copies the database of the app's language from assets/db to
+ * the place the DAO opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ManualFirstStartTest {
+
+	private fra_user_manual_main startWithLanguage(Home home, int langKey) {
+		home.getSharedPreferences("TENS_Lang", Context.MODE_PRIVATE).edit().putInt("TENS_LangKey", langKey).commit();
+		return fra_user_manual_main.newInstance(home, null);
+	}
+
+	@Test
+	public void firstStartCopiesTheLanguagesDatabaseWhereItIsOpened() {
+		Home home = Robolectric.buildActivity(Home.class).get();
+		assertTrue(!home.getDatabasePath("UserManual_cht.db").exists());
+		fra_user_manual_main manual = startWithLanguage(home, 3);
+		assertEquals("UserManual_cht.db", UserManualDao.dbName);
+		assertTrue(home.getDatabasePath("UserManual_cht.db").exists());
+		assertEquals(5, manual.userManualDao.getVersion());
+		assertTrue(manual.userManualDao.hasSickCure("頭痛"));
+		assertTrue(manual.isCureAvailable("頭痛"));
+	}
+
+	@Test
+	public void languageSettingPicksTheDatabase() {
+		Home home = Robolectric.buildActivity(Home.class).get();
+		int[] keys = { 1, 2, 4, 6 };
+		String[] names = { "en", "chs", "kr", "ja" };
+		String[] cures = { "Headache", "头痛", "두통", "頭痛" };
+		for (int i = 0; i < keys.length; i++) {
+			fra_user_manual_main manual = startWithLanguage(home, keys[i]);
+			assertEquals("UserManual_" + names[i] + ".db", UserManualDao.dbName);
+			assertTrue(names[i], manual.userManualDao.hasSickCure(cures[i]));
+			manual.userManualDao.close();
+		}
+	}
+}
