@@ -13,6 +13,7 @@ import com.syvimex.oha_api.bluetooth.AppPreferences;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,6 +46,14 @@ abstract class DevManagerTestBase {
     void startFragment() {
         home = Robolectric.buildActivity(Home.class).get();
         AppPreferences.loadPreferences(home);
+        // SettingsStore loads once per process; each test starts as a new one (no stored map).
+        try {
+            Field prefs = SettingsStore.class.getDeclaredField("prefs");
+            prefs.setAccessible(true);
+            prefs.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         SettingsStore.loadSettings(home);
         home.homeManager = new HomeManager(home);
         home.homeManager.allPages.add(page("&MyPad", "Pad", 2, 5));

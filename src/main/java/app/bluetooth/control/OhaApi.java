@@ -14,6 +14,7 @@ import com.syvimex.oha_api.API.ParamList;
 import com.syvimex.oha_api.API.UsbCallback;
 import com.syvimex.oha_api.bluetooth.BluetoothCallback;
 import com.syvimex.oha_api.bluetooth.ByteUtils;
+import com.syvimex.oha_api.oMass.OmassCtrl;
 import com.syvimex.oha_api.oMass.ResultListener;
 
 import app.oha.olink.OLinkCtrl;
@@ -356,6 +357,13 @@ public class OhaApi {
 
 	public List<ParamList> getDevices() {
 		return devices;
+	}
+
+	/**
+	 * The USB oMass controller that the LaserController owns (the one with the transport hooks).
+	 */
+	public OmassCtrl getOmassCtrl() {
+		return laserController.getController();
 	}
 
 	public int getDeviceCount() {

@@ -49,6 +49,7 @@ import com.syvimex.OHA.utility.NetLoader;
 import com.syvimex.OHA.utility.PopupUtil;
 import com.syvimex.OHA.utility.UpdateDialog;
 import com.syvimex.home.AppConfig;
+import com.syvimex.home.Home;
 import com.syvimex.home.PageManager;
 import com.syvimex.home.SettingsStore;
 import com.syvimex.oha_api.API.ArgsHandler;
@@ -264,7 +265,9 @@ public class OhaCtrl {
 
         @Override
         public void onDevMessage(int str, String message) {
-
+            // -1: "USB Host API is not support in the device!!"
+            if (str == -1 && context instanceof Home)
+                ((Home) context).setUsbHostApiSupported(false);
         }
     };
 

@@ -229,6 +229,7 @@ BrightnessController callbackHandler = new BrightnessController(this, mainHandle
 OtgAlertManager homeActions = new OtgAlertManager(this);
 public SearchSuggestions homePrefs = new SearchSuggestions(context);
 	private PowerChangedReceiver powerReceiver = null;
+private BatteryChangedReceiver batteryReceiver = null;
 private NotifycationBroadcastReceiver notificationReceiver = null;
 boolean batteryAlarm = false;
 String pendingUrl = "";
@@ -4634,6 +4635,11 @@ private void setProgressVisibility(int visibility) {
 
     public void onClickStart(View v) {
         homeManager.startRun();
+        // The lock is refreshed every minute while the run goes; terminate() cancels it.
+        if (HomeManager.lockState.running) {
+            wakeLockHeld = true;
+            scheduleWakeLockRefresh();
+        }
     }
 
     @Override
@@ -5148,6 +5154,19 @@ private void setProgressVisibility(int visibility) {
 			}
 		});
 
+        // Battery level (%) and temperature (°C) feed the battery alarm.
+        batteryReceiver = new BatteryChangedReceiver();
+        batteryReceiver.listener = new BatteryChangedReceiver.BatteryListener() {
+            @Override
+            public void onBatteryChanged(int nSoc, float nTemperature) {
+                maxProgress = nSoc;
+                textSizeSp = nTemperature;
+                HomeManager.batteryInfo.available = true;
+                checkBatteryAlarm();
+            }
+        };
+        registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+
         notificationReceiver = new NotifycationBroadcastReceiver();
         IntentFilter intentFilterNB = new IntentFilter("com.Notifycation_ok");
         intentFilterNB.addAction("com.Notifycation_cancel");
@@ -5230,6 +5249,9 @@ private void setProgressVisibility(int visibility) {
         // onCreate that stopped before registering them.
         if (powerReceiver != null) {
             context.unregisterReceiver(powerReceiver);
+        }
+        if (batteryReceiver != null) {
+            context.unregisterReceiver(batteryReceiver);
         }
         if (notificationReceiver != null) {
             context.unregisterReceiver(notificationReceiver);

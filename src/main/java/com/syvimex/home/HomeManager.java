@@ -130,7 +130,7 @@ public class HomeManager extends PageManager {
         pageDir = home.getFilesDir().getPath();
         pageProvider = new OhaCtrl(home);
         ohaApi = pageProvider.getOhaApi();
-        omassCtrl = new OmassCtrl(home);
+        omassCtrl = ohaApi.getOmassCtrl();
         setupOhaListeners();
     }
 
@@ -388,6 +388,13 @@ public class HomeManager extends PageManager {
         @Override
         public void onDeviceAttached(UsbDevice device) {
             AppPreferences.usbOtgStatus = 1;
+            // a device came through the USB host API, so the phone supports it
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    homeActivity.setUsbHostApiSupported(true);
+                }
+            });
         }
 
         @Override

@@ -19,7 +19,7 @@ public class AliyunUiOssCtrl {
     public AliyunUiOssCtrl(Context context) {
         this.context = context;
         // Endpoint and credentials are provided by the native SecurityNew library
-        System.loadLibrary("SecurityNew");
+        com.syvimex.oha_api.utility.DroidShellCtrl.loadLib(context, "SecurityNew");
         // The native getters used here need the library loaded on the line above, so that call
         // must stay first.
         com.alibaba.sdk.android.oss.common.auth.OSSPlainTextAKSKCredentialProvider credentialProvider = new com.alibaba.sdk.android.oss.common.auth.OSSPlainTextAKSKCredentialProvider(getKeyId(), getSecretId());

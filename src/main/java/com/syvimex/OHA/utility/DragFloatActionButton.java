@@ -76,7 +76,8 @@ public class DragFloatActionButton extends ImageView {
      * right of the button, reading the width when it runs.
      */
     public void resetTopPosition() {
-        if (!AppConfig.searchEnabled) {
+        // no search view is bound while the action bar holds the search (actionBarMode)
+        if (!AppConfig.searchEnabled || this.searchView == null) {
             return;
         }
         if (this.searchView.getVisibility() == View.VISIBLE ) {

@@ -1,0 +1,201 @@
+package com.syvimex.OHA.WebCtrl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.syvimex.home.AppConfig;
+import com.syvimex.home.Home;
+import com.syvimex.home.PageManager;
+import com.syvimex.oha_api.API.OhaOptions;
+import com.syvimex.stub.LocalWebServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+/**
+ * One device page (FragmentOhaWebCtrl) made by Home.createWebCtrl and shown in Home: the page's
+ * oha:// commands (onWebClick, as OhaWebViewCtrl hands them over) and the app's calls into the page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FragmentOhaWebCtrlTest {
+	static final String SOFT = "http://www.vendor.example/OHA/OHA_API/oMass/";
+	LocalWebServer server;
+	Home home;
+	FragmentOhaWebCtrl page;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new LocalWebServer(LocalWebServer.defaultFolder(), 0);
+		OhaOptions.useLocalServer = true;
+		OhaOptions.baseUrl = server.getBaseUrl();
+		home = Robolectric.buildActivity(Home.class).setup().get();
+		idle();
+		PageManager.PageInfo info = new PageManager.PageInfo();
+		info.modelName = "oMass-A1";
+		info.title = "Mass";
+		info.subtitle = "Pad";
+		info.strSoftwareUrl = SOFT;
+		info.strConfigUrl = SOFT + "Config.html";
+		info.ohaListIndex = 1;
+		info.ohaPageIndex = 3;
+		Method create = Home.class.getDeclaredMethod("createWebCtrl", PageManager.PageInfo.class, boolean.class, boolean.class);
+		create.setAccessible(true);
+		page = (FragmentOhaWebCtrl) create.invoke(home, info, false, false);
+		home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+		idle();
+	}
+
+	@After
+	public void tearDown() {
+		OhaOptions.useLocalServer = false;
+		server.stop();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+	}
+
+	/** Lays the device UI view out at 1000 x 2000 and lets the page measure it. */
+	void measure() {
+		page.mainWebView.setRight(1000);
+		page.mainWebView.setBottom(2000);
+		idle();
+	}
+
+	ViewGroup.MarginLayoutParams margins() {
+		return (ViewGroup.MarginLayoutParams) page.mainWebView.getLayoutParams();
+	}
+
+	/** What the app ran in the device UI view last. */
+	String lastJs() {
+		return shadowOf(page.mainWebView).getLastEvaluatedJavascript();
+	}
+
+	/** Runs an app→page call off the main looper, as Home does, idling the looper meanwhile. */
+	void fromWorker(String cmd, String... params) throws Exception {
+		Thread t = new Thread(() -> {
+			try {
+				page.runJavaCmd2(cmd, params);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		t.start();
+		while (t.isAlive()) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(10);
+		}
+		idle();
+	}
+
+	String click(String cmd) {
+		String r = page.onWebClick(false, page.pageId2, "", "", cmd);
+		idle();
+		return r;
+	}
+
+	@Test
+	public void bodySizeCommandsLayTheDeviceViewOut() {
+		measure();
+		click("oha://bodySize_corner_30_40");
+		assertEquals(800, margins().leftMargin);
+		assertEquals(1600, margins().topMargin);
+		click("oha://bodySize_topBar_30");
+		assertEquals(0, margins().topMargin);
+		assertEquals(1400, margins().bottomMargin);
+		click("oha://bodySize_leftBar_25");
+		assertEquals(750, margins().rightMargin);
+		click("oha://bodySize_rightBar_25");
+		assertEquals(750, margins().leftMargin);
+		click("oha://bodySize_full");
+		assertEquals(0, margins().leftMargin);
+		assertEquals(0, margins().topMargin);
+	}
+
+	@Test
+	public void bodySizeBeforeMeasureIsAppliedOnceMeasured() {
+		click("oha://bodySize_corner_30_40");
+		assertEquals(0, margins().topMargin);
+		measure();
+		assertEquals(1600, margins().topMargin);
+	}
+
+	@Test
+	public void cookiesAreKeptPerPage() {
+		assertEquals("none", click("oha://cookie_read_color_none"));
+		click("oha://cookie_write_color_red");
+		assertEquals("red", click("oha://cookie_read_color_none"));
+		click("oha://cookie_remove_color");
+		assertEquals("none", click("oha://cookie_read_color_none"));
+		click("oha://cookie_write_size_9");
+		click("oha://cookie_removeAll");
+		assertEquals("0", click("oha://cookie_read_size_0"));
+	}
+
+	@Test
+	public void showToastShowsTheDecodedText() {
+		click("oha://showToast_Hello%20page");
+		assertEquals("Hello page", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void orientationCommandLetsThePageRotate() {
+		home.displayMode = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
+		click("oha://orientation_true");
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, home.getRequestedOrientation());
+		click("oha://orientation_false");
+		page.checkOrientation();
+		idle();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, home.getRequestedOrientation());
+	}
+
+	@Test
+	public void lockStopsThePageCommandsUntilUnlock() throws Exception {
+		fromWorker("OHA_Lock");
+		assertNull(click("oha://showToast_locked"));
+		assertFalse(ShadowToast.showedToast("locked"));
+		fromWorker("OHA_Unlock");
+		click("oha://showToast_open");
+		assertEquals("open", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void subDevReadyAndDevOffReachThePage() throws Exception {
+		fromWorker("OHA_SubDevReady", "D5", "SoLink-B");
+		assertEquals("OHA_SubDevReady(5, \"oLink-B\")", lastJs());
+		fromWorker("OHA_DevOff", "D5");
+		assertEquals("OHA_DevOff(5)", lastJs());
+	}
+
+	/** A controller page ("&" model) gets OHA_DevReady with the plugged device and the page folder. */
+	@Test
+	public void devReadySendsThePluggedDeviceToTheControllerPage() throws Exception {
+		AppConfig.useSoftUrlParam = true;
+		page.pageKey = "&oMass-A1";
+		home.homeManager.plugInDevId = 7;
+		home.homeManager.appUrl = SOFT;
+		page.triggerDevReady();
+		long end = System.currentTimeMillis() + 5000;
+		while ((lastJs() == null || !lastJs().startsWith("OHA_DevReady(")) && System.currentTimeMillis() < end) {
+			idle();
+			Thread.sleep(20);
+		}
+		AppConfig.useSoftUrlParam = false;
+		assertTrue(lastJs(), lastJs().startsWith("OHA_DevReady(7, \"" + SOFT + "\", \"http://www.vendor.example/OHA/OHA_API/oMass"));
+	}
+}
