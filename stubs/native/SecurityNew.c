@@ -1,7 +1,8 @@
 /*
  * Stand-in for libSecurityNew.so, the library that hands AliyunUiOssCtrl (the web layer's OSS
- * reader, bucket "oha-oss") its endpoint and keys; loaded with System.loadLibrary("SecurityNew").
- * The real one ships inside the vendor's APK and can't be had; nothing of it is reproduced here.
+ * reader, bucket "oha-oss") its endpoint and keys; loaded with
+ * DroidShellCtrl.loadLib(context, "SecurityNew"). The real one ships inside the vendor's APK and
+ * can't be had; nothing of it is reproduced here.
  * It exports only the three native methods the code calls: the endpoint is the local storage
  * stand-in (stubs/host/com/syvimex/stub/LocalWebServer.java), the keys are placeholders.
  * Endpoint: system property "oha.storage.endpoint" (set by the stand-in when it starts), else the

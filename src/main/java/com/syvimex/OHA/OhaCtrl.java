@@ -3745,7 +3745,7 @@ public class OhaCtrl {
         }
         // "@_" and "@@" escape '_' and '@' inside the parameters
         String strCmd = cmd.substring(6);
-        strCmd = strCmd.replaceAll("@_", String.valueOf((char) 3)).replaceAll("@@", String.valueOf((char) 4));
+        strCmd = strCmd.replaceAll("@@", String.valueOf((char) 4)).replaceAll("@_", String.valueOf((char) 3));
         String[] strSet = strCmd.split("_");
         for (int i=0; i<strSet.length; i++) {
             strSet[i]=strSet[i].replaceAll(String.valueOf((char) 3), "_");

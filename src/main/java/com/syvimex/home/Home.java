@@ -628,6 +628,9 @@ private synchronized void initData(){
 			 homeManager.initFragment(this);
 		}
 	}
+	// The page list (oMass page and the stored device pages) is built once the listeners and
+	// the oMass Pro fragment exist, so the pager below gets its pages.
+	homeManager.reloadPages();
 	AppLog.log("Home.initData() cp2");
 	initInfoList();
 	initWebCtrl();
@@ -7529,9 +7532,9 @@ private void setProgressVisibility(int visibility) {
         try {
             adminConfigLoader = new AdminConfigLoader(context, searchText);
 
-            // A rejected account or token shows the loader's errorMessage, logs it and returns
+            // A command for another model or URL than the plugged-in device's shows the loader's errorMessage, logs it and returns
             // without starting a burn.
-            if (!adminConfigLoader.judgeAdminBurn(homeManager.userAccount, homeManager.userToken)) {
+            if (!adminConfigLoader.judgeAdminBurn(homeManager.currentModelName, homeManager.currentSoftUrl)) {
                 mainHandler.post(new PageTask(adminConfigLoader.errorMessage) {
                     @Override
                     public void run() {

@@ -176,6 +176,8 @@ public class HomeManager extends PageManager {
                 deviceUuid = "";
             }
             availdevCount = ohaApi != null ? ohaApi.getDeviceCount() : 0;
+            // sIsFirstLaunch: a device is plugged in
+            sIsFirstLaunch = availdevCount > 0;
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -220,12 +222,15 @@ public class HomeManager extends PageManager {
             deviceUuid = pageProvider.getUuid(devId);
             availdevCount = ohaApi != null ? ohaApi.getDeviceCount() : 0;
             updatePluginInfo(model, OhaConfig.getConfigHtmlUrl(softUrl, model, model.startsWith("&")), softUrl);
+            // the device's page is still to be loaded; Home's plug-in switch loads it while the
+            // screen is on (else a later switch does)
+            sIsFirstLaunch = true;
+            hasPlugInNoLoadPage = true;
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     homeActivity.onDevPluginChanged(true, "" + devId, model, findTabIndex(model, softUrl));
-                    if (!homeActivity.startBackgroundService(false))
-                        hasPlugInNoLoadPage = true;
+                    homeActivity.startBackgroundService(false);
                 }
             });
         }

@@ -283,8 +283,7 @@ public class PageManager {
 
                     // The string "null" is the stored sentinel for "no saved value".
                     if (!savedTitle.equals("null")) {
-                        if (AppConfig.mapModeEnabled)
-                            info.title = savedTitle;
+                        info.title = savedTitle;
                     } else {
                         info.title = pageProvider.getTitle(edgeIndex);
                     }

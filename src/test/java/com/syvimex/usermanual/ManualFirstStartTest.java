@@ -6,18 +6,39 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.syvimex.home.Home;
+import com.syvimex.oha_api.API.OhaOptions;
+import com.syvimex.stub.LocalWebServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * On first start the manual page copies the database of the app's language from assets/db to
- * the place the DAO opens it.
+ * On first start the manual page (made by Home.initUserManual) copies the database of the app's
+ * language from assets/db to the place the DAO opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManualFirstStartTest {
+
+	private LocalWebServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new LocalWebServer(LocalWebServer.defaultFolder(), 0);
+		OhaOptions.useLocalServer = true;
+		OhaOptions.baseUrl = server.getBaseUrl();
+	}
+
+	@After
+	public void stopServer() {
+		// useLocalServer stays on: Home's worker threads that outlive the test then meet a closed
+		// loopback port, never an outside address
+		server.stop();
+	}
 
 	private fra_user_manual_main startWithLanguage(Home home, int langKey) {
 		home.getSharedPreferences("TENS_Lang", Context.MODE_PRIVATE).edit().putInt("TENS_LangKey", langKey).commit();
@@ -26,9 +47,11 @@ public class ManualFirstStartTest {
 
 	@Test
 	public void firstStartCopiesTheLanguagesDatabaseWhereItIsOpened() {
-		Home home = Robolectric.buildActivity(Home.class).get();
-		assertTrue(!home.getDatabasePath("UserManual_cht.db").exists());
-		fra_user_manual_main manual = startWithLanguage(home, 3);
+		Context app = RuntimeEnvironment.getApplication();
+		assertTrue(!app.getDatabasePath("UserManual_cht.db").exists());
+		app.getSharedPreferences("TENS_Lang", Context.MODE_PRIVATE).edit().putInt("TENS_LangKey", 3).commit();
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		fra_user_manual_main manual = home.userManualFragment;
 		assertEquals("UserManual_cht.db", UserManualDao.dbName);
 		assertTrue(home.getDatabasePath("UserManual_cht.db").exists());
 		assertEquals(5, manual.userManualDao.getVersion());
@@ -38,7 +61,7 @@ public class ManualFirstStartTest {
 
 	@Test
 	public void languageSettingPicksTheDatabase() {
-		Home home = Robolectric.buildActivity(Home.class).get();
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
 		int[] keys = { 1, 2, 4, 6 };
 		String[] names = { "en", "chs", "kr", "ja" };
 		String[] cures = { "Headache", "头痛", "두통", "頭痛" };

@@ -47,8 +47,9 @@ abstract class ManualPageTestBase {
 
 	@After
 	public void stopServer() {
+		// useLocalServer stays on: Home's worker threads that outlive the test then meet a closed
+		// loopback port, never an outside address
 		server.stop();
-		OhaOptions.useLocalServer = false;
 	}
 
 	static void idle() {

@@ -11,6 +11,7 @@ import android.graphics.Matrix;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -18,6 +19,8 @@ import android.widget.TextView;
 
 import com.oha.happydoit.R;
 import com.syvimex.home.AppConfig;
+
+import acupuncture.image.PositionNames;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -188,6 +191,20 @@ public class ManualPanelsTest extends ManualPageTestBase {
 
 		open("Collection");
 		assertEquals(new ArrayList<String>(), listRows());
+	}
+
+	@Test
+	public void allPointMapsLinkOpensTheGridAndATapOpensThePicture() throws Exception {
+		open("AllAccMap");
+		GridView grid = (GridView) overlay.findViewById(R.id.img_list);
+		assertEquals(PositionNames.positionNames.length, grid.getAdapter().getCount());
+		grid.getAdapter().getView(2, null, grid).performClick();
+		idle();
+		assertNotNull(((ImageView) overlay.findViewById(R.id.image_view)).getDrawable());
+		back();
+		back();
+		assertEquals(View.INVISIBLE, overlay.getVisibility());
+		assertFalse(manual.accPanel.shown);
 	}
 
 	@Test

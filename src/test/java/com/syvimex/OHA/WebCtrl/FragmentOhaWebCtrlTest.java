@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
 
 /**
  * One device page (FragmentOhaWebCtrl) made by Home.createWebCtrl and shown in Home: the page's
@@ -197,5 +198,36 @@ public class FragmentOhaWebCtrlTest {
 		}
 		AppConfig.useSoftUrlParam = false;
 		assertTrue(lastJs(), lastJs().startsWith("OHA_DevReady(7, \"" + SOFT + "\", \"http://www.vendor.example/OHA/OHA_API/oMass"));
+	}
+	/** window.OhaJsInterface on the device UI view: CMD loops back or goes to the page commands. */
+	@Test
+	public void jsBridgeRoutesThePageCalls() throws Exception {
+		WebBridge bridge = (WebBridge) shadowOf(page.mainWebView).getJavascriptInterface("OhaJsInterface");
+		// the page calls the bridge on the WebView's JS thread, not on the main looper
+		FutureTask<String> echo = new FutureTask<>(() -> bridge.CMD("oha://loopback_echo"));
+		new Thread(echo).start();
+		assertEquals("echo", echo.get());
+		idle();
+		assertEquals("OHA_TEST(\"echo\")", lastJs());
+		FutureTask<String> toast = new FutureTask<>(() -> bridge.CMD("oha://showToast_from%20bridge"));
+		new Thread(toast).start();
+		toast.get();
+		idle();
+		assertEquals("from bridge", ShadowToast.getTextOfLatestToast());
+		// no device 9 is plugged: the read gives nothing, the write is refused inside
+		assertEquals("", bridge.OHA_CMDR(9, (byte) 1, (byte) 3, 8));
+		bridge.OHA_CMDW(9, new byte[]{1, 2});
+	}
+
+	/** config.js of the page folder read from the server stand-in. */
+	@Test
+	public void configJsIsReadFromTheServer() {
+		OhaConfig.ConfigInfo info = new OhaConfig(home, SOFT, "config.js").loadConfigNew(SOFT, false);
+		// DateCode stands for the version
+		assertEquals("20240301", info.version);
+		assertEquals("oMass-A1", info.models[0]);
+		assertEquals("Massage", info.models[1]);
+		assertEquals("background", info.updateMode);
+		assertTrue(info.loadUiOnPlug);
 	}
 }
