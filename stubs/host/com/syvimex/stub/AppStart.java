@@ -42,7 +42,8 @@ import standin.usb.ShadowHidUsbRequest;
  * advertises nearby and the USB stand-in's shadows are installed (plug one in with
  * standin.usb.HidUsbDevice). Home goes through create/start/resume with the app's manifest and
  * resources, the main looper runs, the texts of the visible views are printed and the screen is
- * written to target/home.png (the build folder). Run: mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ * written to target/home.png (the build folder; the first-run terms over it to home-terms.png, then
+ * "Agree" is tapped). Run: mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  * (its name keeps it out of surefire's default test patterns, so a plain `mvn test` skips it).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,32 +74,44 @@ public class AppStart {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 				Thread.sleep(20);
 			}
-			View root = controller.get().getWindow().getDecorView();
-			System.out.println("== Visible texts ==");
-			printTexts(root);
-			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-			Canvas canvas = new Canvas(bitmap);
-			root.draw(canvas);
-			// a popup window on top (the first-run terms) is drawn over the activity
-			PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-			if (popup != null && popup.isShowing()) {
-				System.out.println("== Popup window ==");
-				View popupRoot = popup.getContentView().getRootView();
-				printTexts(popupRoot);
-				popupRoot.draw(canvas);
-			}
 			// the build folder (target/ unless -DbuildDir is given) holds test-classes/com/android/tools/
 			File buildDir = new File(AppStart.class.getClassLoader()
 					.getResource("com/android/tools/test_config.properties").toURI()).getParentFile()
 					.getParentFile().getParentFile().getParentFile().getParentFile();
-			File png = new File(buildDir, "home.png");
-			png.getParentFile().mkdirs();
-			try (FileOutputStream out = new FileOutputStream(png)) {
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			View root = controller.get().getWindow().getDecorView();
+			// the first-run terms popup covers the screen: it is shown, written, then agreed to
+			PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+			if (popup != null && popup.isShowing()) {
+				System.out.println("== Popup window (first-run terms) ==");
+				View popupRoot = popup.getContentView().getRootView();
+				printTexts(popupRoot);
+				writePng(root, popupRoot, new File(buildDir, "home-terms.png"));
+				popup.getContentView().findViewById(com.oha.happydoit.R.id.btnOk).performClick();
+				for (int i = 0; i < 10; i++) {
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+					Thread.sleep(20);
+				}
 			}
+			System.out.println("== Visible texts ==");
+			printTexts(root);
+			File png = new File(buildDir, "home.png");
+			writePng(root, null, png);
 			System.out.println("== Screen written to " + png + " ==");
 		} finally {
 			server.stop();
+		}
+	}
+
+	private static void writePng(View root, View over, File png) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		root.draw(canvas);
+		if (over != null) {
+			over.draw(canvas);
+		}
+		png.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
 

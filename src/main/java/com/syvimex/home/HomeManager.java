@@ -298,7 +298,7 @@ public class HomeManager extends PageManager {
         public void onConfigure(String model, String pageName, String softUrl, String configUrl, String title, String newVer, String note, String extra) {
             // a newer page version was downloaded: keep it as a pending update
             try {
-                downloader.insertPageUpdate(model, pageName, configUrl, softUrl, pageProvider.getPageVersion(pageProvider.getPageIdxBySoftUrl(softUrl)), newVer, title, note);
+                downloader.insertPageUpdate(model, pageName, configUrl, softUrl, pageProvider.getPageVersion(pageProvider.getPageId(pageProvider.getPageIdxBySoftUrl(softUrl))), newVer, title, note);
             } catch (Exception e) {
                 e.printStackTrace();
             }

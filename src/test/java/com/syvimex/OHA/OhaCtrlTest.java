@@ -73,7 +73,7 @@ public class OhaCtrlTest {
 
 	@After
 	public void tearDown() {
-		OhaOptions.useLocalServer = false;
+		// useLocalServer stays on: worker threads still running must not reach outside hosts
 		server.stop();
 	}
 

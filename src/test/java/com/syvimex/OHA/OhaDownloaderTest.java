@@ -54,7 +54,7 @@ public class OhaDownloaderTest {
 
 	@After
 	public void tearDown() {
-		OhaOptions.useLocalServer = false;
+		// useLocalServer stays on: worker threads still running must not reach outside hosts
 		server.stop();
 	}
 

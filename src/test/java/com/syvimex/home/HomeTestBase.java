@@ -65,6 +65,12 @@ abstract class HomeTestBase {
 	}
 
 	Home startHome() {
+		// the stores load once per process: bind them to this test's (fresh) preferences
+		try {
+			FreshStores.load(RuntimeEnvironment.getApplication());
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 		controller = Robolectric.buildActivity(Home.class).setup();
 		home = controller.get();
 		pump(500);

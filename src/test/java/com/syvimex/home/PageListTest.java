@@ -38,10 +38,9 @@ public class PageListTest {
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         home = Robolectric.buildActivity(Home.class).get();
-        AppPreferences.loadPreferences(home);
-        SettingsStore.loadSettings(home);
+        FreshStores.load(home);
         hm = new HomeManager(home);
         home.homeManager = hm;
         hm.setListener(new PageManager.PageListener() {

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,10 +34,11 @@ public class SearchSuggestionsTest {
     }
 
     @Test
-    public void webSearchesThenManualMatchesThenHistory() {
+    public void webSearchesThenManualMatchesThenHistory() throws Exception {
         // nothing may leave the machine: server URLs go to a closed loopback port
         OhaOptions.useLocalServer = true;
         OhaOptions.baseUrl = "http://127.0.0.1:9/OHA";
+        FreshStores.load(RuntimeEnvironment.getApplication());
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         home.userManualFragment.searchHistory.addSearchText("tired eyes");

@@ -128,7 +128,8 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
     }
 
     TextView loadDoneText;
-    OhaConfig config;
+    // empty options (jsonString "") until runBgApiUrl reads the page's options file
+    OhaConfig config = new OhaConfig(null);
     Context context;
     ProgressBar progressBar;
     private WindowManager windowManager;

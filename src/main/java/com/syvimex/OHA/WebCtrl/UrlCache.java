@@ -140,6 +140,8 @@ public class UrlCache {
         try {
 
             AppLog.info("UrlCache.downloadAndStore cp0, url="+urlString);
+            // a cache made before Home made its NetworkManager (OhaCtrl's page loader) takes it now
+            if (loader == null) loader = ((Home)context).getWebCtrl();
             is = loader.getInputStream(urlString);
 
             AppLog.info("UrlCache.downloadAndStore cp1, url="+urlString);

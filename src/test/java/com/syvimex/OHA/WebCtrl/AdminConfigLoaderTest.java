@@ -35,7 +35,7 @@ public class AdminConfigLoaderTest {
 
 	@After
 	public void tearDown() {
-		OhaOptions.useLocalServer = false;
+		// useLocalServer stays on: worker threads still running must not reach outside hosts
 		server.stop();
 	}
 

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.syvimex.home.AppConfig;
 import com.syvimex.home.Home;
@@ -24,7 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.FutureTask;
 
@@ -46,24 +52,31 @@ public class FragmentOhaWebCtrlTest {
 		OhaOptions.baseUrl = server.getBaseUrl();
 		home = Robolectric.buildActivity(Home.class).setup().get();
 		idle();
+		page = showPage(1, 3, true);
+	}
+
+	/** A device page made by Home.createWebCtrl for tab listIndex and page id pageId, then shown. */
+	FragmentOhaWebCtrl showPage(int listIndex, int pageId, boolean controllerOn) throws Exception {
 		PageManager.PageInfo info = new PageManager.PageInfo();
 		info.modelName = "oMass-A1";
 		info.title = "Mass";
 		info.subtitle = "Pad";
 		info.strSoftwareUrl = SOFT;
 		info.strConfigUrl = SOFT + "Config.html";
-		info.ohaListIndex = 1;
-		info.ohaPageIndex = 3;
+		info.ohaListIndex = listIndex;
+		info.ohaPageIndex = pageId;
+		info.isApiEnabled = controllerOn;
 		Method create = Home.class.getDeclaredMethod("createWebCtrl", PageManager.PageInfo.class, boolean.class, boolean.class);
 		create.setAccessible(true);
-		page = (FragmentOhaWebCtrl) create.invoke(home, info, false, false);
-		home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+		FragmentOhaWebCtrl made = (FragmentOhaWebCtrl) create.invoke(home, info, false, false);
+		home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, made).commitNow();
 		idle();
+		return made;
 	}
 
 	@After
 	public void tearDown() {
-		OhaOptions.useLocalServer = false;
+		// useLocalServer stays on: worker threads still running must not reach outside hosts
 		server.stop();
 	}
 
@@ -102,6 +115,14 @@ public class FragmentOhaWebCtrlTest {
 			Thread.sleep(10);
 		}
 		idle();
+	}
+
+	void waitForJs(String prefix) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		while ((lastJs() == null || !lastJs().startsWith(prefix)) && System.currentTimeMillis() < end) {
+			idle();
+			Thread.sleep(20);
+		}
 	}
 
 	String click(String cmd) {
@@ -191,11 +212,7 @@ public class FragmentOhaWebCtrlTest {
 		home.homeManager.plugInDevId = 7;
 		home.homeManager.appUrl = SOFT;
 		page.triggerDevReady();
-		long end = System.currentTimeMillis() + 5000;
-		while ((lastJs() == null || !lastJs().startsWith("OHA_DevReady(")) && System.currentTimeMillis() < end) {
-			idle();
-			Thread.sleep(20);
-		}
+		waitForJs("OHA_DevReady(");
 		AppConfig.useSoftUrlParam = false;
 		assertTrue(lastJs(), lastJs().startsWith("OHA_DevReady(7, \"" + SOFT + "\", \"http://www.vendor.example/OHA/OHA_API/oMass"));
 	}
@@ -229,5 +246,44 @@ public class FragmentOhaWebCtrlTest {
 		assertEquals("Massage", info.models[1]);
 		assertEquals("background", info.updateMode);
 		assertTrue(info.loadUiOnPlug);
+	}
+
+	/** A controller page whose options file never loaded (no UI JSON) still gets OHA_DevReady, with "" for it. */
+	@Test
+	public void devReadyWithoutOptionsFileReachesThePage() throws Exception {
+		page.pageKey = "&oMass-A1";
+		home.homeManager.plugInDevId = 7;
+		home.homeManager.appUrl = SOFT;
+		page.triggerDevReady();
+		waitForJs("OHA_DevReady(");
+		assertTrue(lastJs(), lastJs().startsWith("OHA_DevReady(7, \"" + SOFT + "\", \"\""));
+	}
+
+	/** Asks the client for a resource as the WebView does, on another thread; the body, or null. */
+	static String intercept(WebViewClient client, WebView view, String url) throws Exception {
+		FutureTask<WebResourceResponse> ask = new FutureTask<>(() -> client.shouldInterceptRequest(view, url));
+		new Thread(ask).start();
+		WebResourceResponse r = ask.get();
+		return r == null || r.getData() == null ? null : new String(r.getData().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	static String served(String path) throws Exception {
+		return new String(Files.readAllBytes(new File(LocalWebServer.defaultFolder(), path).toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** The device view's resources: a miss downloads into the page's cache on disk, a hit is served from there. */
+	@Test
+	public void resourcesAreCachedOnDiskPerPage() throws Exception {
+		WebViewClient client = shadowOf(page.mainWebView).getWebViewClient();
+		String css = SOFT + "style.css";
+		File cached = new File(home.getFilesDir(), "OhaPage_3/Cur/Cache/www.vendor.example/OHA/OHA_API/oMass/style.css");
+		assertFalse(((OhaWebViewClient) client).isCached(css));
+		assertEquals(served("www.vendor.example/OHA/OHA_API/oMass/style.css"), intercept(client, page.mainWebView, css));
+		assertTrue(((OhaWebViewClient) client).isCached(css));
+		Files.write(cached.toPath(), "body{}".getBytes(StandardCharsets.UTF_8));
+		assertEquals("body{}", intercept(client, page.mainWebView, css));
+		// missing on the server: nothing is served and nothing stays on disk
+		assertNull(intercept(client, page.mainWebView, SOFT + "missing.css"));
+		assertFalse(new File(cached.getParentFile(), "missing.css").exists());
 	}
 }

@@ -31,7 +31,7 @@ public class NetLoaderTest {
 
     @After
     public void tearDown() {
-        OhaOptions.useLocalServer = false;
+        // useLocalServer stays on: worker threads still running must not reach outside hosts
         if (server != null) server.stop();
     }
 

@@ -1,0 +1,176 @@
+package com.syvimex.OHA;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.syvimex.home.Home;
+import com.syvimex.home.PageUpdateDb;
+import com.syvimex.oha_api.API.CommandSink;
+import com.syvimex.oha_api.API.ItemRecord;
+import com.syvimex.oha_api.API.OhaOptions;
+import com.syvimex.stub.LocalWebServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A device plugged in, as OhaCtrl's device listener hands it to the plug listener that HomeManager
+ * registers: Home switches to the device's page or has OhaCtrl load it (loadPageByPlugIn), with the
+ * version check against config.js on the server stand-in and the background download of a newer
+ * page (PageLoader). The hidden loader WebView's side is played by the test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OhaPlugInTest {
+	static final String US = OhaOptions.endOfText, EOT = OhaOptions.endOfTransmit;
+	static final String SOFT = "http://www.vendor.example/OHA/OHA_API/oMass/";
+	static final String CACHED = "Cache/www.vendor.example/OHA/OHA_API/oMass/";
+	LocalWebServer server;
+	Home home;
+	OhaCtrl oha;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new LocalWebServer(LocalWebServer.defaultFolder(), 0);
+		OhaOptions.useLocalServer = true;
+		OhaOptions.baseUrl = server.getBaseUrl();
+		// the first-run terms were agreed before: plug-ins go ahead
+		RuntimeEnvironment.getApplication().getSharedPreferences("omassage", Context.MODE_PRIVATE).edit()
+				.putBoolean("mbIsInitialTermsAgree", true).commit();
+	}
+
+	@After
+	public void tearDown() {
+		// useLocalServer stays on: worker threads still running must not reach outside hosts
+		server.stop();
+	}
+
+	void startHome(String pageTable) throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("OHAPrefName", Context.MODE_PRIVATE).edit()
+				.putString("OHAPageTable", pageTable).commit();
+		home = Robolectric.buildActivity(Home.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		oha = (OhaCtrl) OhaCtrlTest.field(home.homeManager, "pageProvider");
+	}
+
+	/** The device with model and software URL is plugged in (OhaApi's report, off the main thread). */
+	void plugIn(String model) throws Exception {
+		CommandSink plug = (CommandSink) OhaCtrlTest.field(oha, "ohaPlugListener");
+		new Thread(() -> plug.onDetail(0, model, "1.06", SOFT)).start();
+	}
+
+	/**
+	 * Runs the main looper until done; meanwhile runs the downloads (icons) that the app hands to
+	 * OhaDownloadService, as Android would run the started service.
+	 */
+	static void pumpUntil(BooleanSupplier done, long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			if (started != null && OhaDownloadService.class.getName().equals(started.getComponent().getClassName())) {
+				Robolectric.buildIntentService(OhaDownloadService.class, started).create().get().onHandleIntent(started);
+			}
+			Thread.sleep(10);
+		}
+		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	static String served(String path) throws Exception {
+		return new String(Files.readAllBytes(new File(LocalWebServer.defaultFolder(), "www.vendor.example/OHA/OHA_API/oMass/" + path).toPath()), StandardCharsets.UTF_8);
+	}
+
+	static String text(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** The page loader's hidden WebView, once it was told to load url. */
+	WebView loaderView(String url) throws Exception {
+		WebView view = (WebView) OhaCtrlTest.field(OhaCtrlTest.field(oha, "ohaLoadPageBg"), "webView");
+		pumpUntil(() -> url.equals(shadowOf(view).getLastLoadedUrl()), 10000);
+		return view;
+	}
+
+	@Test
+	public void newDeviceGetsItsPageFromTheServerConfig() throws Exception {
+		startHome("");
+		plugIn("oMass-A1");
+		// the page table is saved once the new page is complete
+		pumpUntil(() -> home.getSharedPreferences("OHAPrefName", Context.MODE_PRIVATE).getString("OHAPageTable", "").contains("20240301"), 15000);
+		assertEquals(1, oha.getPageList().size());
+		int id = oha.getPageId(0);
+		assertEquals("oMass-A1", oha.getModelName(id));
+		// DateCode of config.js stands for the version; the title in the phone's language
+		assertEquals("20240301", oha.getPageVersion(id));
+		assertEquals("Massage controller", oha.getTitle(id));
+		assertTrue(new File(home.getFilesDir(), "OhaPage_" + id + "/Cur/_dateInfo").isFile());
+	}
+
+	/** A known device whose page is older than the server's: the newer page is loaded in the background and kept as an update. */
+	@Test
+	public void olderPageIsDownloadedInTheBackground() throws Exception {
+		startHome(2 + US + "Massage" + US + "20240101" + US + "oMass-A1" + US + SOFT + "Config.html" + US + SOFT + US
+				+ "Mass" + US + "Pad" + US + "" + US + "0" + EOT);
+		plugIn("oMass-A1");
+		WebView view = loaderView(SOFT);
+		WebViewClient client = shadowOf(view).getWebViewClient();
+		client.onPageStarted(view, SOFT, null);
+		client.shouldInterceptRequest(view, SOFT + "style.css");
+		client.shouldInterceptRequest(view, SOFT + "app.js");
+		client.onPageFinished(view, SOFT);
+		PageUpdateDb updates = (PageUpdateDb) OhaCtrlTest.field(home.homeManager, "downloader");
+		pumpUntil(() -> "20240301".equals(updates.getNewVersion("oMass-A1", SOFT)), 10000);
+		File fresh = new File(home.getFilesDir(), "OhaPage_2/New/" + CACHED);
+		assertEquals(served("style.css"), text(new File(fresh, "style.css")));
+		assertEquals(served("app.js"), text(new File(fresh, "app.js")));
+		assertEquals(served("config.js"), text(new File(fresh, "config.js")));
+		// the page in use keeps its version until the update is taken
+		assertEquals("20240101", oha.getPageVersion(2));
+	}
+
+	/** A controller page ("&" model) is preloaded from its UI.zip into the shared cache and unzipped there. */
+	@Test
+	public void controllerPageUiZipIsPreloadedAndUnzipped() throws Exception {
+		startHome("");
+		ItemRecord page = new ItemRecord();
+		page.index = 4;
+		page.checksum = "&oMass-A1";
+		page.version = "Massage";
+		page.title = "20240101";
+		page.path = SOFT + "Config.html";
+		page.url = SOFT;
+		page.note = "Mass";
+		page.extra = "Pad";
+		page.enabled = true;
+		// OhaCtrl queues it from its loader threads
+		com.syvimex.OHA.WebCtrl.PageLoader loader = (com.syvimex.OHA.WebCtrl.PageLoader) OhaCtrlTest.field(oha, "ohaLoadPageBg");
+		Thread add = new Thread(() -> loader.addPage("20240301", page));
+		add.start();
+		add.join();
+		// the zip is downloaded without the hidden WebView (AppConfig.bgZipDownload)
+		File fresh = new File(home.getFilesDir(), "OhaCache/New/" + CACHED);
+		pumpUntil(() -> new File(fresh, "img/readme.txt").isFile() && !new File(fresh, "UI.zip").exists(), 10000);
+		assertEquals(served("style.css"), text(new File(fresh, "style.css")));
+		assertTrue(new File(fresh, "default.html").isFile());
+		// the zip's own config.js does not replace the one read from the server
+		assertEquals(served("config.js"), text(new File(fresh, "config.js")));
+	}
+}
