@@ -204,7 +204,9 @@ public class OmassBleDevice {
 		@Override
 		public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
 			connected = newState == BluetoothProfile.STATE_CONNECTED;
-			app.onConnectionStateChange(g, status, newState);
+			// a real link comes up or goes down a little later, on the stack's thread, not inside
+			// connect()/disconnect() (the shadow calls back at once, on the caller's thread)
+			radio.execute(() -> app.onConnectionStateChange(g, status, newState));
 		}
 
 		@Override

@@ -16,6 +16,7 @@ import com.syvimex.oha_api.bluetooth.BluetoothCallback;
 import com.syvimex.oha_api.bluetooth.ByteUtils;
 import com.syvimex.oha_api.oMass.OmassCtrl;
 import com.syvimex.oha_api.oMass.ResultListener;
+import com.syvimex.oha_api.oMass.TransferCodec;
 
 import app.oha.olink.OLinkCtrl;
 import app.oha.olink.OLinkInterface;
@@ -151,6 +152,18 @@ public class OhaApi {
 		});
 		laserController = new LaserController(context);
 		laserController.setStatusListener(usbEvents);
+		// a device without a USB connection is a Bluetooth one: its frames go through BluetoothApi
+		laserController.setDataHandler(new TransferCodec() {
+			@Override
+			public int send(int id, byte[] data) {
+				return bluetoothApi.writeCommand(id, data);
+			}
+
+			@Override
+			public byte[] receive(int id, byte[] data) {
+				return bluetoothApi.writeRawData(id, data);
+			}
+		});
 		laserController.setNoticeListener(new NoticeCallback() {
 			@Override
 			public void onNotice(int type, String[] args) {

@@ -1,5 +1,6 @@
 package com.syvimex.home;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
@@ -20,6 +21,7 @@ import com.syvimex.OHA.log.AppLog;
 import com.syvimex.oha_api.API.CommandSink;
 import com.syvimex.oha_api.API.ItemRecord;
 import com.syvimex.oha_api.bluetooth.AppPreferences;
+import com.syvimex.oha_api.bluetooth.BluetoothCallback;
 import com.syvimex.oha_api.oMass.OmassCtrl;
 import com.syvimex.oha_api.oMass.UsbEventListener;
 
@@ -269,13 +271,13 @@ public class HomeManager extends PageManager {
         @Override
         public void onStatus(final int pageIdx, final boolean isNewPage, boolean isVersionChanged) {
             loading = false;
-            // page updated
-            mainHandler.post(new Runnable() {
+            // page updated; updateOldPage waits for the page's first load, so not on the main thread
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    homeActivity.updateOldPage(pageIdx, false, true);
+                    homeActivity.updateOldPage(pageProvider.getPageId(pageIdx), false, true);
                 }
-            });
+            }).start();
         }
 
         @Override
@@ -291,6 +293,25 @@ public class HomeManager extends PageManager {
 
         @Override
         public ItemRecord createApiHandle(String model, String configUrl, String softUrl) {
+            // the pending update that onConfigure stored for this page, or null
+            int row = downloader.getItemIndex(model, configUrl, softUrl);
+            android.database.Cursor c = downloader.queryAll();
+            try {
+                while (row != -1 && c.moveToNext()) {
+                    if (c.getInt(c.getColumnIndex("item_index")) != row) continue;
+                    ItemRecord update = new ItemRecord();
+                    update.checksum = c.getString(c.getColumnIndex("_modelName"));
+                    update.version = c.getString(c.getColumnIndex("_pageName"));
+                    update.path = c.getString(c.getColumnIndex("_configUrl"));
+                    update.url = c.getString(c.getColumnIndex("_softUrl"));
+                    update.title = c.getString(c.getColumnIndex("_newVer"));
+                    update.note = c.getString(c.getColumnIndex("_title"));
+                    update.extra = c.getString(c.getColumnIndex("_subTitle"));
+                    return update;
+                }
+            } finally {
+                c.close();
+            }
             return null;
         }
 
@@ -298,7 +319,7 @@ public class HomeManager extends PageManager {
         public void onConfigure(String model, String pageName, String softUrl, String configUrl, String title, String newVer, String note, String extra) {
             // a newer page version was downloaded: keep it as a pending update
             try {
-                downloader.insertPageUpdate(model, pageName, configUrl, softUrl, pageProvider.getPageVersion(pageProvider.getPageId(pageProvider.getPageIdxBySoftUrl(softUrl))), newVer, title, note);
+                downloader.insertPageUpdate(model, pageName, configUrl, softUrl, pageProvider.getPageVersion(pageProvider.getPageId(pageProvider.getPageIdxBySoftUrl(softUrl))), newVer, note, extra);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -346,9 +367,10 @@ public class HomeManager extends PageManager {
                 @Override
                 public void run() {
                     homeActivity.resetPageIds();
-                    homeActivity.refreshTabBar();
                 }
             });
+            // on OhaCtrl's loader thread: addNewWebPage waits for the work it posts to the main thread
+            homeActivity.refreshTabBar();
         }
     };
 
@@ -377,6 +399,18 @@ public class HomeManager extends PageManager {
         @Override
         public void onNotice(int type, String[] args) {
             logEvent("A_EVEN", "HomeManager.onNotice(" + type + ")", true);
+        }
+    };
+
+    private BluetoothCallback bleListener = new BluetoothCallback() {
+        @Override
+        public void onStateChanged(boolean enabled) {
+            // the device list's float-button box was saved: Home's Bluetooth button follows it
+            homeActivity.refreshBlueButton();
+        }
+
+        @Override
+        public void onDeviceFound(BluetoothDevice device) {
         }
     };
 
@@ -443,6 +477,7 @@ public class HomeManager extends PageManager {
         pageProvider.setOhaLoadIntf(loadListener);
         pageProvider.setOhaWebViewInterface(webListener);
         pageProvider.setOhaAppIntf(appListener);
+        pageProvider.SetOhaBleInterface(bleListener);
     }
 
     public void setupWebAndUsb() {

@@ -1,5 +1,6 @@
 package com.syvimex.OHA;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
+import com.oha.happydoit.R;
 import com.syvimex.home.Home;
 import com.syvimex.home.PageUpdateDb;
 import com.syvimex.oha_api.API.CommandSink;
@@ -25,11 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -72,9 +77,9 @@ public class OhaPlugInTest {
 	}
 
 	/** The device with model and software URL is plugged in (OhaApi's report, off the main thread). */
-	void plugIn(String model) throws Exception {
+	void plugIn(String model, String soft) throws Exception {
 		CommandSink plug = (CommandSink) OhaCtrlTest.field(oha, "ohaPlugListener");
-		new Thread(() -> plug.onDetail(0, model, "1.06", SOFT)).start();
+		new Thread(() -> plug.onDetail(0, model, "1.06", soft)).start();
 	}
 
 	/**
@@ -102,6 +107,15 @@ public class OhaPlugInTest {
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 	}
 
+	/** What a call to the config page waits on (OhaCtrl.startJsCmd). */
+	Semaphore jsWait() {
+		try {
+			return (Semaphore) OhaCtrlTest.field(oha, "jsFuncSemaphore");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** The page loader's hidden WebView, once it was told to load url. */
 	WebView loaderView(String url) throws Exception {
 		WebView view = (WebView) OhaCtrlTest.field(OhaCtrlTest.field(oha, "ohaLoadPageBg"), "webView");
@@ -112,7 +126,7 @@ public class OhaPlugInTest {
 	@Test
 	public void newDeviceGetsItsPageFromTheServerConfig() throws Exception {
 		startHome("");
-		plugIn("oMass-A1");
+		plugIn("oMass-A1", SOFT);
 		// the page table is saved once the new page is complete
 		pumpUntil(() -> home.getSharedPreferences("OHAPrefName", Context.MODE_PRIVATE).getString("OHAPageTable", "").contains("20240301"), 15000);
 		assertEquals(1, oha.getPageList().size());
@@ -129,7 +143,7 @@ public class OhaPlugInTest {
 	public void olderPageIsDownloadedInTheBackground() throws Exception {
 		startHome(2 + US + "Massage" + US + "20240101" + US + "oMass-A1" + US + SOFT + "Config.html" + US + SOFT + US
 				+ "Mass" + US + "Pad" + US + "" + US + "0" + EOT);
-		plugIn("oMass-A1");
+		plugIn("oMass-A1", SOFT);
 		WebView view = loaderView(SOFT);
 		WebViewClient client = shadowOf(view).getWebViewClient();
 		client.onPageStarted(view, SOFT, null);
@@ -172,5 +186,58 @@ public class OhaPlugInTest {
 		assertTrue(new File(fresh, "default.html").isFile());
 		// the zip's own config.js does not replace the one read from the server
 		assertEquals(served("config.js"), text(new File(fresh, "config.js")));
+	}
+
+	/**
+	 * A known device whose config.js asks for a "direct" update: the update dialog shows while the
+	 * newer page loads, then the page takes the new version and its files from the pending update.
+	 */
+	@Test
+	public void directUpdateGoesThroughTheDialog() throws Exception {
+		String pad = "http://www.vendor.example/OHA/OHA_API/oPad/";
+		startHome(3 + US + "Pad" + US + "20240101" + US + "oPad-B2" + US + pad + "Config.html" + US + pad + US
+				+ "Pad" + US + "Old" + US + "" + US + "0" + EOT);
+		plugIn("oPad-B2", pad);
+		WebView view = loaderView(pad);
+		TextView newVersion = ShadowDialog.getLatestDialog().findViewById(R.id.tvNewVer);
+		assertEquals("20240301", newVersion.getText().toString());
+		PageUpdateDb updates = (PageUpdateDb) OhaCtrlTest.field(home.homeManager, "downloader");
+		// The download is reported under UpdateObject's lock: held while the main looper runs, the
+		// update goes on only once the test stops idling it (Home.updateOldPage, which HomeManager
+		// posts after the update, waits on the main thread).
+		synchronized (OhaCtrlTest.field(oha, "UpdateObject")) {
+			shadowOf(view).getWebViewClient().onPageStarted(view, pad, null);
+			shadowOf(view).getWebViewClient().onPageFinished(view, pad);
+			pumpUntil(() -> "20240301".equals(updates.getNewVersion("oPad-B2", pad)), 10000);
+		}
+		File taken = new File(home.getFilesDir(), "OhaPage_3/Cur/Cache/www.vendor.example/OHA/OHA_API/oPad/config.js");
+		for (long end = System.currentTimeMillis() + 10000; !taken.isFile() && System.currentTimeMillis() < end; ) Thread.sleep(20);
+		assertTrue(taken.isFile());
+		assertEquals("20240301", oha.getPageVersion(3));
+	}
+
+	/**
+	 * A new device whose folder has no config.js (nothing is served there): the page is made from
+	 * what Config.html tells in the hidden config view, whose side the test plays.
+	 */
+	@Test
+	public void newDeviceWithoutConfigJsReadsConfigHtml() throws Exception {
+		String sense = "http://www.vendor.example/OHA/OHA_API/oSense/";
+		startHome("");
+		plugIn("oSense-C3", sense);
+		WebView config = (WebView) OhaCtrlTest.field(oha, "configWebView");
+		pumpUntil(() -> String.valueOf(shadowOf(config).getLastLoadedUrl()).startsWith(sense + "Config.html"), 10000);
+		shadowOf(config).getWebViewClient().onPageFinished(config, shadowOf(config).getLastLoadedUrl());
+		// the page answers each OHA_GetTitle() it is asked; LoadConfigUrl asks twice
+		Semaphore answered = null;
+		for (int i = 0; i < 2; i++) {
+			Semaphore before = answered;
+			pumpUntil(() -> jsWait() != before && jsWait().hasQueuedThreads()
+					&& "OHA_GetTitle()".equals(shadowOf(config).getLastEvaluatedJavascript()), 10000);
+			answered = jsWait();
+			assertTrue(shadowOf(config).getWebViewClient().shouldOverrideUrlLoading(config, "oha://title_Sensor_Sample%20sensor"));
+		}
+		pumpUntil(() -> oha.getPageList().size() == 1, 10000);
+		assertArrayEquals(new String[]{"Sensor", "Sample sensor"}, oha.getTitleArray(oha.getPageId(0)));
 	}
 }

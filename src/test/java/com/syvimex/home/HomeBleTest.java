@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,11 +13,16 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.oha.happydoit.R;
+import com.syvimex.OHA.OhaDownloadService;
+import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
 
 import standin.ble.OmassBleDevice;
 
@@ -28,12 +35,31 @@ public class HomeBleTest extends HomeTestBase {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
 	}
 
-	/** Bluetooth button, the device in the list, connect: the device plugs in and its page is loaded. */
+	/**
+	 * Runs the main looper until done; meanwhile runs the downloads (the page's icon) that the app
+	 * hands to OhaDownloadService, as Android would run the started service.
+	 */
+	static void pumpWithDownloads(BooleanSupplier done, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			pump(50);
+			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			if (started != null && OhaDownloadService.class.getName().equals(started.getComponent().getClassName())) {
+				Robolectric.buildIntentService(OhaDownloadService.class, started).create().startCommand(0, 1);
+			}
+		}
+		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	/** Bluetooth button, the device in the list, connect: the device plugs in and its page opens. */
 	@Test
-	public void bleDeviceIsFoundConnectedAndItsPageRequested() {
+	public void bleDeviceIsFoundConnectedAndItsPageOpened() {
 		OmassBleDevice device = new OmassBleDevice(adapter, "C0:FF:EE:CD:DE:EF");
 		// the device names the page folder that the local server holds
 		device.url = "http://www.vendor.example/OHA/OHA_API/oMass";
+		// an oMass was had before (the Pro page is owned): the new device page goes into the pager
+		RuntimeEnvironment.getApplication().getSharedPreferences("omassage", Context.MODE_PRIVATE).edit()
+				.putBoolean("mbIsHaveOmassPro", true).commit();
 		startHome();
 
 		tap(home.floatActionButton);
@@ -53,7 +79,13 @@ public class HomeBleTest extends HomeTestBase {
 		pumpUntil(() -> !home.homeManager.hasPlugInNoLoadPage, 5000);
 		assertEquals("http://www.vendor.example/OHA/OHA_API/oMass", home.homeManager.pluginSoftwareUrl);
 		assertEquals("http://www.vendor.example/OHA/OHA_API/oMass/Config.html", home.homeManager.pluginConfigUrl);
-		// TODO (OhaCtrl area): after config.js is read the new page never reaches
-		// OhaCallback.onFlag, so no FragmentOhaWebCtrl is added yet (see the report)
+		// config.js read, OhaCtrl adds the page: Home puts a device page in the pager and shows it
+		pumpWithDownloads(() -> home.fragments.get(home.viewPager.getCurrentItem()) instanceof FragmentOhaWebCtrl, 30000);
+		FragmentOhaWebCtrl page = (FragmentOhaWebCtrl) home.fragments.get(home.viewPager.getCurrentItem());
+		assertTrue(page.isVisible());
+		assertEquals("oMass", page.pageKey);
+		assertEquals("Massage controller", home.homeManager.pageProvider.getTitle(page.pageId2));
+		// the page's web view loads the device's page
+		pumpUntil(() -> "http://www.vendor.example/OHA/OHA_API/oMass/".equals(shadowOf(page.mainWebView).getLastLoadedUrl()), 5000);
 	}
 }

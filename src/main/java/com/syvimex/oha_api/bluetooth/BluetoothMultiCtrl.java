@@ -742,6 +742,7 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 									} catch (Exception ex) {
 										ex.printStackTrace();
 									}
+									if (!connectLoopRunning) return;
 									uiHandler.removeCallbacks(connectTimeoutTask);
 									nCount++;
 									if (!deviceInfo.connected) {
@@ -795,6 +796,7 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 										} catch (Exception ex) {
 											ex.printStackTrace();
 										}
+										if (!connectLoopRunning) return;
 										uiHandler.removeCallbacks(connectTimeoutTask);
 									} else {
 										DeviceUtils.dismissProgress();
@@ -1790,6 +1792,7 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 			visibilityThread = null;
 		}
 		if (cmdListThread != null && !cmdListThread.isInterrupted()) {
+			cmdListRunning = false;
 			cmdListThread.interrupt();
 			cmdListThread = null;
 		}
@@ -1915,7 +1918,7 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;
 				}
 			}
 		}

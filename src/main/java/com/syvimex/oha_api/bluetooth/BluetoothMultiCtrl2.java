@@ -2062,6 +2062,7 @@ public class BluetoothMultiCtrl2 extends BluetoothMultiCtrl {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                     uiHandler.removeCallbacks(semaphoreReleaseTask);
+                                    return;
                                 }
                                 if (Defaults.debugLog) {
                                     Log.i(logTag, "Bluetooth :ReadDeviceInfo ReadURL done...mohaGetSemaphore.release done ");
@@ -2119,6 +2120,7 @@ public class BluetoothMultiCtrl2 extends BluetoothMultiCtrl {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                     uiHandler.removeCallbacks(semaphoreReleaseTask);
+                                    return;
                                 }
                                 DeviceInfo deviceInfo = findDevice(info);
                                 if (null == deviceInfo) {
@@ -2180,6 +2182,7 @@ public class BluetoothMultiCtrl2 extends BluetoothMultiCtrl {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                     uiHandler.removeCallbacks(semaphoreReleaseTask);
+                                    return;
                                 }
                                 DeviceInfo deviceInfo = findDevice(info);
                                 if (null == deviceInfo) {

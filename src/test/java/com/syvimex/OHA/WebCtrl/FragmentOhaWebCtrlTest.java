@@ -286,4 +286,39 @@ public class FragmentOhaWebCtrlTest {
 		assertNull(intercept(client, page.mainWebView, SOFT + "missing.css"));
 		assertFalse(new File(cached.getParentFile(), "missing.css").exists());
 	}
+
+	/**
+	 * Pull-to-refresh of a page with the controller off whose device view shows the page: the page
+	 * is fetched again (the loader's hidden view is played by the test), the fresh copy becomes the
+	 * page's cache, the old one is kept as Prev, and the spinner stops.
+	 */
+	@Test
+	public void pullToRefreshFetchesThePageAgain() throws Exception {
+		FragmentOhaWebCtrl plain = showPage(2, 5, false);
+		plain.mainWebView.loadUrl(SOFT + "default.html");
+		File old = new File(home.getFilesDir(), "OhaPage_5/Cur/old.txt");
+		old.getParentFile().mkdirs();
+		Files.write(old.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+		plain.swipeRefresh.setRefreshing(true);
+		plain.onRefresh();
+		java.lang.reflect.Field f = OhaMiniWebLoader.class.getDeclaredField("webView");
+		f.setAccessible(true);
+		WebView loader = (WebView) f.get(plain.downloader);
+		long end = System.currentTimeMillis() + 5000;
+		while (!(SOFT + "default.html").equals(shadowOf(loader).getLastLoadedUrl()) && System.currentTimeMillis() < end) {
+			idle();
+			Thread.sleep(20);
+		}
+		WebViewClient client = shadowOf(loader).getWebViewClient();
+		client.onPageStarted(loader, SOFT + "default.html", null);
+		intercept(client, loader, SOFT + "style.css");
+		client.onPageFinished(loader, SOFT + "default.html");
+		File fresh = new File(home.getFilesDir(), "OhaPage_5/Cur/Cache/www.vendor.example/OHA/OHA_API/oMass/style.css");
+		for (end = System.currentTimeMillis() + 5000; !fresh.isFile() && System.currentTimeMillis() < end; Thread.sleep(20)) idle();
+		assertEquals(served("www.vendor.example/OHA/OHA_API/oMass/style.css"), new String(Files.readAllBytes(fresh.toPath()), StandardCharsets.UTF_8));
+		assertTrue(new File(home.getFilesDir(), "OhaPage_5/Prev/old.txt").isFile());
+		idle();
+		idle();
+		assertFalse(plain.swipeRefresh.isRefreshing());
+	}
 }
