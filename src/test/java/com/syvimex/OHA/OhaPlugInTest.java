@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.oha.happydoit.R;
+import com.syvimex.home.FreshStores;
 import com.syvimex.home.Home;
 import com.syvimex.home.PageUpdateDb;
 import com.syvimex.oha_api.API.CommandSink;
@@ -71,6 +72,8 @@ public class OhaPlugInTest {
 	void startHome(String pageTable) throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("OHAPrefName", Context.MODE_PRIVATE).edit()
 				.putString("OHAPageTable", pageTable).commit();
+		// the stores load once per process: bind them to this test's preferences (terms agreed)
+		FreshStores.load(RuntimeEnvironment.getApplication());
 		home = Robolectric.buildActivity(Home.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		oha = (OhaCtrl) OhaCtrlTest.field(home.homeManager, "pageProvider");

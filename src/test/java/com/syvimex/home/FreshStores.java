@@ -10,11 +10,11 @@ import java.lang.reflect.Field;
  * AppPreferences and SettingsStore load once per process and keep the first test's preference
  * files; this binds them to the current test's application (fresh, empty preferences).
  */
-final class FreshStores {
+public final class FreshStores {
     private FreshStores() {
     }
 
-    static void load(Context context) throws Exception {
+    public static void load(Context context) throws Exception {
         for (Class<?> store : new Class<?>[]{AppPreferences.class, SettingsStore.class}) {
             Field prefs = store.getDeclaredField("prefs");
             prefs.setAccessible(true);
