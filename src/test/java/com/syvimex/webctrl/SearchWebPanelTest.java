@@ -9,7 +9,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.oha.happydoit.R;
+import com.syvimex.home.FreshStores;
 import com.syvimex.home.Home;
+import com.syvimex.home.PageManager;
 import com.syvimex.oha_api.API.OhaOptions;
 import com.syvimex.stub.LocalWebServer;
 
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 /**
@@ -36,6 +39,12 @@ public class SearchWebPanelTest {
 		server = new LocalWebServer(LocalWebServer.defaultFolder(), 0);
 		OhaOptions.useLocalServer = true;
 		OhaOptions.baseUrl = server.getBaseUrl();
+		// statics outlive a test: an earlier test's plugged-in device (a Home never destroyed)
+		// leaves sIsFirstLaunch set, which hides the OTG info button; stores bound to this test's
+		// fresh preferences
+		PageManager.sIsFirstLaunch = false;
+		PageManager.sIsUpdating = false;
+		FreshStores.load(RuntimeEnvironment.getApplication());
 	}
 
 	@After
