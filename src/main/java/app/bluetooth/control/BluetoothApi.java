@@ -889,7 +889,7 @@ class BluetoothApi {
                     Log.i(Defaults.logTag, "Bluetooth :btSemaphore.release(); BlueToothApi:stop()");
             }
             // After shutdown this executor refuses new tasks and is not recreated here, so a later
-            // writeCommand gets an exception from execute(), which is caught there.
+            // writeCommand gets an exception from execute(), which is caught there and returns.
             writeExecutor.shutdown();
             controller.stopAllOutputDirect();
             controller.onBluetoothStop();
@@ -935,6 +935,8 @@ class BluetoothApi {
                 writeExecutor.execute(cmd);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // a refused task never releases: let the caller go instead of waiting under the lock
+                writeSemaphore.release();
                 if (Defaults.debugLog) {
                     Log.e(Defaults.logTag, String.format("Bluetooth : writeCommand Exception:" + ex.toString()));
                 }

@@ -34,6 +34,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.ble.OmassBleDevice;
@@ -232,6 +234,18 @@ public class OhaApiBleTest {
         pumpUntil(() -> events.size() > 2, 15000);
         assertEquals("in:" + DEV_ID + ":oMass:http://www.vendor.example/OHA/omass", events.get(2));
         assertEquals(1, api.getDevices().size());
+    }
+
+    /** After stop the write executor refuses tasks: a write from a worker returns, freeing the shared lock. */
+    @Test
+    public void writeAfterStopReturns() throws Exception {
+        BluetoothApi bt = new BluetoothApi(activity);
+        bt.stop();
+        for (int i = 0; i < 2; i++) {
+            FutureTask<Integer> write = new FutureTask<>(() -> bt.writeCommand(DEV_ID, new byte[]{0x19, 0x05}));
+            new Thread(write).start();
+            write.get(3, TimeUnit.SECONDS);
+        }
     }
 
     @Test

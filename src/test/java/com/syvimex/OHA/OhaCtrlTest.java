@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.syvimex.home.Home;
+import com.syvimex.home.StartedHomes;
 import com.syvimex.oha_api.API.OhaOptions;
 import com.syvimex.stub.LocalWebServer;
 
@@ -18,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -66,13 +66,14 @@ public class OhaCtrlTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("OHAPrefName", Context.MODE_PRIVATE).edit()
 				.putString("OHAPageTable", record(0, "oMass-A1", "1.0", "Mass", "Pad") + record(4, "&oPad", "2.0", "Pad", "Ctrl"))
 				.commit();
-		home = Robolectric.buildActivity(Home.class).setup().get();
+		home = StartedHomes.start();
 		shadowOf(Looper.getMainLooper()).idle();
 		oha = (OhaCtrl) field(home.homeManager, "pageProvider");
 	}
 
 	@After
 	public void tearDown() {
+		StartedHomes.destroyAll();
 		// useLocalServer stays on: worker threads still running must not reach outside hosts
 		server.stop();
 	}

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.oha.happydoit.R;
 import com.syvimex.home.FreshStores;
 import com.syvimex.home.Home;
+import com.syvimex.home.StartedHomes;
 import com.syvimex.home.PageUpdateDb;
 import com.syvimex.oha_api.API.CommandSink;
 import com.syvimex.oha_api.API.ItemRecord;
@@ -65,6 +66,7 @@ public class OhaPlugInTest {
 
 	@After
 	public void tearDown() {
+		StartedHomes.destroyAll();
 		// useLocalServer stays on: worker threads still running must not reach outside hosts
 		server.stop();
 	}
@@ -74,7 +76,7 @@ public class OhaPlugInTest {
 				.putString("OHAPageTable", pageTable).commit();
 		// the stores load once per process: bind them to this test's preferences (terms agreed)
 		FreshStores.load(RuntimeEnvironment.getApplication());
-		home = Robolectric.buildActivity(Home.class).setup().get();
+		home = StartedHomes.start();
 		shadowOf(Looper.getMainLooper()).idle();
 		oha = (OhaCtrl) OhaCtrlTest.field(home.homeManager, "pageProvider");
 	}

@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -70,7 +69,7 @@ public class ProScreenTest {
         fraHome_Pro.runState.running = false;
         HomeManager.omassStatus = "N/A";
         dev = new HidUsbDevice("/dev/bus/usb/001/002");
-        home = Robolectric.buildActivity(Home.class).setup().get();
+        home = StartedHomes.start();
         hm = home.homeManager;
         pro = hm.homeFragment;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -81,7 +80,7 @@ public class ProScreenTest {
     @After
     public void tearDown() {
         hm.stopTimer();
-        hm.omassCtrl.releaseConnection();
+        StartedHomes.destroyAll();
         fraHome_Pro.runState.running = false;
         OhaOptions.useLocalServer = false;
     }

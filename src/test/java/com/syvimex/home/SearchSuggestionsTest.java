@@ -13,7 +13,6 @@ import com.syvimex.oha_api.bluetooth.AppPreferences;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,6 +28,7 @@ public class SearchSuggestionsTest {
 
     @After
     public void tearDown() {
+        StartedHomes.destroyAll();
         OhaOptions.useLocalServer = false;
         AppPreferences.inChina = false;
     }
@@ -39,7 +39,7 @@ public class SearchSuggestionsTest {
         OhaOptions.useLocalServer = true;
         OhaOptions.baseUrl = "http://127.0.0.1:9/OHA";
         FreshStores.load(RuntimeEnvironment.getApplication());
-        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        Home home = StartedHomes.start();
         shadowOf(Looper.getMainLooper()).idle();
         home.userManualFragment.searchHistory.addSearchText("tired eyes");
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.syvimex.home.Home;
+import com.syvimex.home.StartedHomes;
 import com.syvimex.oha_api.API.OhaOptions;
 import com.syvimex.stub.LocalWebServer;
 
@@ -13,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,6 +35,7 @@ public class ManualFirstStartTest {
 
 	@After
 	public void stopServer() {
+		StartedHomes.destroyAll();
 		// useLocalServer stays on: Home's worker threads that outlive the test then meet a closed
 		// loopback port, never an outside address
 		server.stop();
@@ -50,7 +51,7 @@ public class ManualFirstStartTest {
 		Context app = RuntimeEnvironment.getApplication();
 		assertTrue(!app.getDatabasePath("UserManual_cht.db").exists());
 		app.getSharedPreferences("TENS_Lang", Context.MODE_PRIVATE).edit().putInt("TENS_LangKey", 3).commit();
-		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		Home home = StartedHomes.start();
 		fra_user_manual_main manual = home.userManualFragment;
 		assertEquals("UserManual_cht.db", UserManualDao.dbName);
 		assertTrue(home.getDatabasePath("UserManual_cht.db").exists());
@@ -61,7 +62,7 @@ public class ManualFirstStartTest {
 
 	@Test
 	public void languageSettingPicksTheDatabase() {
-		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		Home home = StartedHomes.start();
 		int[] keys = { 1, 2, 4, 6 };
 		String[] names = { "en", "chs", "kr", "ja" };
 		String[] cures = { "Headache", "头痛", "두통", "頭痛" };

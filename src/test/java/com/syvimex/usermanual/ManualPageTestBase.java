@@ -11,12 +11,12 @@ import android.webkit.WebView;
 import com.oha.happydoit.R;
 import com.syvimex.OHA.WebCtrl.WebBridge;
 import com.syvimex.home.Home;
+import com.syvimex.home.StartedHomes;
 import com.syvimex.oha_api.API.OhaOptions;
 import com.syvimex.stub.LocalWebServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 
 import java.util.concurrent.Callable;
 
@@ -38,7 +38,7 @@ abstract class ManualPageTestBase {
 		server = new LocalWebServer(LocalWebServer.defaultFolder(), 0);
 		OhaOptions.useLocalServer = true;
 		OhaOptions.baseUrl = server.getBaseUrl();
-		home = Robolectric.buildActivity(Home.class).setup().get();
+		home = StartedHomes.start();
 		idle();
 		manual = home.userManualFragment;
 		page = (WebView) manual.getView().findViewById(R.id.webView_ctrl);
@@ -47,6 +47,7 @@ abstract class ManualPageTestBase {
 
 	@After
 	public void stopServer() {
+		StartedHomes.destroyAll();
 		// useLocalServer stays on: Home's worker threads that outlive the test then meet a closed
 		// loopback port, never an outside address
 		server.stop();

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import com.oha.happydoit.R;
 import com.syvimex.home.FreshStores;
 import com.syvimex.home.Home;
+import com.syvimex.home.StartedHomes;
 import com.syvimex.home.PageManager;
 import com.syvimex.oha_api.API.OhaOptions;
 import com.syvimex.stub.LocalWebServer;
@@ -19,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
@@ -49,6 +49,7 @@ public class SearchWebPanelTest {
 
 	@After
 	public void stopServer() {
+		StartedHomes.destroyAll();
 		// useLocalServer stays on: Home's worker threads that outlive the test then meet a closed
 		// loopback port, never an outside address
 		server.stop();
@@ -61,7 +62,7 @@ public class SearchWebPanelTest {
 	@Test
 	public void otgInfoButtonShowsTheHelpPageInThePanelAndBackClosesIt() throws Exception {
 		ShadowBuild.setManufacturer("OPPO");
-		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		Home home = StartedHomes.start();
 		idle();
 		home.checkOtgSetting();
 		home.findViewById(R.id.btnOtgInfo).performClick();

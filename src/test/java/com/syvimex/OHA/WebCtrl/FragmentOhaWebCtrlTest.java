@@ -15,6 +15,7 @@ import android.webkit.WebViewClient;
 
 import com.syvimex.home.AppConfig;
 import com.syvimex.home.Home;
+import com.syvimex.home.StartedHomes;
 import com.syvimex.home.PageManager;
 import com.syvimex.oha_api.API.OhaOptions;
 import com.syvimex.stub.LocalWebServer;
@@ -23,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +50,7 @@ public class FragmentOhaWebCtrlTest {
 		server = new LocalWebServer(LocalWebServer.defaultFolder(), 0);
 		OhaOptions.useLocalServer = true;
 		OhaOptions.baseUrl = server.getBaseUrl();
-		home = Robolectric.buildActivity(Home.class).setup().get();
+		home = StartedHomes.start();
 		idle();
 		page = showPage(1, 3, true);
 	}
@@ -76,6 +76,7 @@ public class FragmentOhaWebCtrlTest {
 
 	@After
 	public void tearDown() {
+		StartedHomes.destroyAll();
 		// useLocalServer stays on: worker threads still running must not reach outside hosts
 		server.stop();
 	}
@@ -285,6 +286,28 @@ public class FragmentOhaWebCtrlTest {
 		// missing on the server: nothing is served and nothing stays on disk
 		assertNull(intercept(client, page.mainWebView, SOFT + "missing.css"));
 		assertFalse(new File(cached.getParentFile(), "missing.css").exists());
+	}
+
+	/** A cached default page that says "Object Moved" is dropped and its folder loaded from the network. */
+	@Test
+	public void objectMovedPageIsDroppedAndItsFolderReloaded() throws Exception {
+		File moved = new File(home.getFilesDir(), "OhaPage_3/Cur/Cache/www.vendor.example/OHA/OHA_API/oMass/_oha_default.html");
+		moved.getParentFile().mkdirs();
+		Files.write(moved.toPath(), "<h2>Object Moved</h2>".getBytes(StandardCharsets.UTF_8));
+		WebViewClient client = shadowOf(page.mainWebView).getWebViewClient();
+		client.onPageStarted(page.mainWebView, SOFT + "_oha_default.html", null);
+		client.onPageFinished(page.mainWebView, SOFT + "_oha_default.html");
+		long end = System.currentTimeMillis() + 5000;
+		while (!SOFT.equals(shadowOf(page.mainWebView).getLastLoadedUrl()) && System.currentTimeMillis() < end) {
+			idle();
+			Thread.sleep(20);
+		}
+		assertEquals(SOFT, shadowOf(page.mainWebView).getLastLoadedUrl());
+		assertFalse(moved.exists());
+		// the reload finishes: the loader's worker is let go
+		client.onPageStarted(page.mainWebView, SOFT, null);
+		client.onPageFinished(page.mainWebView, SOFT);
+		idle();
 	}
 
 	/**

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.syvimex.home.Home;
+import com.syvimex.home.StartedHomes;
 import com.syvimex.oha_api.API.OhaOptions;
 import com.syvimex.stub.LocalWebServer;
 
@@ -16,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -42,13 +42,14 @@ public class NetworkManagerTest {
 		server = new LocalWebServer(LocalWebServer.defaultFolder(), 0);
 		OhaOptions.useLocalServer = true;
 		OhaOptions.baseUrl = server.getBaseUrl();
-		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		Home home = StartedHomes.start();
 		shadowOf(Looper.getMainLooper()).idle();
 		net = home.getWebCtrl();
 	}
 
 	@After
 	public void tearDown() {
+		StartedHomes.destroyAll();
 		// useLocalServer stays on: worker threads still running must not reach outside hosts
 		server.stop();
 	}
