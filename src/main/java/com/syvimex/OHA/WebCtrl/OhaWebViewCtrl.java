@@ -859,11 +859,8 @@ public class OhaWebViewCtrl {
 			Log.i("TENS", "OhaWebViewCtrl onStopLoading end");
 		}
 
-		if (syncObj != null) {
-			synchronized (syncObj) {
-				syncObj.notify();
-			}
-		}
+		// Nothing waits on syncObj; taking it here (on the main thread) would wait for a load in
+		// flight, and that load needs the main thread to finish.
 
 		if (bEnableAcceptCookieSwitch) {
 			mcookieManager.setAcceptCookie(true);
