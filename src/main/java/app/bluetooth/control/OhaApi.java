@@ -258,6 +258,12 @@ public class OhaApi {
 			if (dev != null && dev.listener != null) {
 				dev.listener.onDestroy();
 			}
+			// a sub-device still plugged goes out with its host (the stopped O-Link reports nothing)
+			try {
+				oLinkEvents.subDevPlugOut(devId);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			plugOut(devId, model);
 		}
 

@@ -5060,7 +5060,7 @@ public class OhaCtrl {
                                     if (OhaOptions.debugMode && modelName.contains("oMass"))
                                         UrlStr = "http://www.vendor.example/OHA/OHA_API" + "/" + "oMass" + "/";
                                     else
-                                        UrlStr = "http://www.vendor.example/OHA/OHA_API" + "/" + apiName.substring(1) + "/";
+                                        UrlStr = "http://www.vendor.example/OHA/OHA_API" + "/" + apiName + "/";
                                 }
                             }
                         } else {
@@ -5088,7 +5088,7 @@ public class OhaCtrl {
                                     if (OhaOptions.debugMode && modelName.contains("oMass"))
                                         UrlStr = "http://www.vendor.example/OHA/OHA_API" + "/" + "oMass" + "/";
                                     else
-                                        UrlStr = "http://www.vendor.example/OHA/OHA_API" + "/" + modelName.substring(1) + "/";
+                                        UrlStr = "http://www.vendor.example/OHA/OHA_API" + "/" + modelName + "/";
                                 }
                             }
                         }

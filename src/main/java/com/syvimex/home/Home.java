@@ -3403,10 +3403,12 @@ private void setProgressVisibility(int visibility) {
         exIntent.setClass(context, NotifycationBroadcastReceiver.class);
         // Both broadcasts use request code 0 but differ in action, so the system keeps them as
         // separate PendingIntents.
-        PendingIntent exBroadcast = PendingIntent.getBroadcast(this, 0, exIntent, 0);
+        // Android 12+ wants the mutability stated; nothing fills these intents in.
+        int flags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+        PendingIntent exBroadcast = PendingIntent.getBroadcast(this, 0, exIntent, flags);
         Intent checkboxIntent = new Intent("com.Notifycation_checkbox");
         checkboxIntent.setClass(context, NotifycationBroadcastReceiver.class);
-        PendingIntent checkboxBroadcast = PendingIntent.getBroadcast(this, 0, checkboxIntent, 0);
+        PendingIntent checkboxBroadcast = PendingIntent.getBroadcast(this, 0, checkboxIntent, flags);
         RemoteViews views = new RemoteViews(getPackageName(), com.oha.happydoit.R.layout.notification);
         RemoteViews bigViews = new RemoteViews(getPackageName(), com.oha.happydoit.R.layout.notification_bigview);
         views.setOnClickPendingIntent(com.oha.happydoit.R.id.ivAutoWakeup_ex, exBroadcast);
@@ -5174,7 +5176,12 @@ private void setProgressVisibility(int visibility) {
         IntentFilter intentFilterNB = new IntentFilter("com.Notifycation_ok");
         intentFilterNB.addAction("com.Notifycation_cancel");
         intentFilterNB.addAction("com.Notifycation_checkbox");
-        registerReceiver(notificationReceiver, intentFilterNB);
+        // the app's own broadcasts: Android 14 wants receivers of them registered as not exported
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(notificationReceiver, intentFilterNB, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(notificationReceiver, intentFilterNB);
+        }
         // The action and extras follow the sender's names as they stand. Each
         // "com.Notifycation_checkbox" broadcast flips the stored auto-foreground setting. Each
         // "com.Notifycation_ex" broadcast flips bWaitExit.
@@ -5200,7 +5207,11 @@ private void setProgressVisibility(int visibility) {
             }
         };
         IntentFilter filter = new IntentFilter("android.intent.NotifycationReceiver");
-        this.registerReceiver(broadcastReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            this.registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.registerReceiver(broadcastReceiver, filter);
+        }
 
         // registerActivityLifecycleCallbacks exists only from API 14 onward.
         if (Build.VERSION.SDK_INT >= 14 ) {

@@ -238,7 +238,7 @@ public class HomeManager extends PageManager {
         }
 
         @Override
-        public void onRequest(String model, String version, final String configUrl, String devId, String p2, String p3) throws Exception {
+        public void onRequest(final String model, String version, final String configUrl, String devId, String p2, String p3) throws Exception {
             // sub-device plug-in: its page is loaded into the current device page
             recordSubDevInfo(model + ";" + configUrl);
             final String subDevId = devId;
@@ -246,8 +246,8 @@ public class HomeManager extends PageManager {
                 @Override
                 public void run() {
                     try {
-                        homeActivity.loadSubDevPage(subDevId, "", configUrl, currentOhaIndex);
-                    } catch (InterruptedException e) {
+                        homeActivity.runSubDevUrl(configUrl, model, subDevId, model, configUrl, configUrl, currentOhaIndex);
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
@@ -255,10 +255,19 @@ public class HomeManager extends PageManager {
         }
 
         @Override
-        public void onSend(String model, String version, String configUrl) throws Exception {
-            // sub-device plug-out
+        public void onSend(final String model, String version, final String configUrl) throws Exception {
+            // sub-device plug-out: the current device page drops the sub-device's page
             recordSubDevInfo("");
-            runJavaCommand("OHA_SubDevOff", new String[]{"S" + model});
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        homeActivity.loadSubDevPage(model, "", configUrl, currentOhaIndex);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }).start();
         }
     };
 
@@ -327,17 +336,18 @@ public class HomeManager extends PageManager {
         }
 
         @Override
-        public void onSetting(final int pageIdx, boolean loadOnly) {
-            // existing page loaded
+        public void onSetting(int pageIdx, boolean loadOnly) {
+            // existing page loaded; OhaCtrl hands its list position, Home works with page ids
             loading = false;
-            ohaPageId = pageIdx;
-            selectedOhaIndex = pageIdx;
-            currentOhaIndex = pageIdx;
+            final int pageId = pageProvider.getPageId(pageIdx);
+            ohaPageId = pageId;
+            selectedOhaIndex = pageId;
+            currentOhaIndex = pageId;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        homeActivity.loadPage(pageIdx, false);
+                        homeActivity.loadPage(pageId, false);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -351,18 +361,19 @@ public class HomeManager extends PageManager {
         }
 
         @Override
-        public void onFlag(final int pageIdx, boolean isVersionChanged) {
-            // new page added
+        public void onFlag(int pageIdx, boolean isVersionChanged) {
+            // new page added (at list position pageIdx)
             loading = false;
-            ohaPageId = pageIdx;
-            currentOhaIndex = pageIdx;
-            modelName = pageProvider.getModelName(pageIdx);
-            pageName = pageProvider.getPageName(pageIdx);
-            title = pageProvider.getTitle(pageIdx);
-            subtitle = pageProvider.getSubtitle(pageIdx);
-            softwareUrl = pageProvider.getSoftwareUrl(pageIdx);
-            configUrl = pageProvider.getConfigUrl(pageIdx);
-            icon = pageProvider.getIconDrawable(pageIdx);
+            int pageId = pageProvider.getPageId(pageIdx);
+            ohaPageId = pageId;
+            currentOhaIndex = pageId;
+            modelName = pageProvider.getModelName(pageId);
+            pageName = pageProvider.getPageName(pageId);
+            title = pageProvider.getTitle(pageId);
+            subtitle = pageProvider.getSubtitle(pageId);
+            softwareUrl = pageProvider.getSoftwareUrl(pageId);
+            configUrl = pageProvider.getConfigUrl(pageId);
+            icon = pageProvider.getIconDrawable(pageId);
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -1,6 +1,7 @@
 package app.bluetooth.control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,17 @@ public class OhaApiUsbTest {
 
 		dev.detach(activity);
 		waitFor(() -> events.contains("plugOut:" + id), 3000);
+		assertEquals(0, api.getDeviceCount());
+	}
+
+	@Test
+	public void detachingTheHostTakesItsSubDeviceOut() throws Exception {
+		dev.plugSubDevice("&oMass", "http://www.vendor.example/OHA/oMass");
+		dev.attach(activity);
+		waitFor(() -> events.contains("subPlugIn:&oMass:http://www.vendor.example/OHA/oMass"), 8000);
+		dev.detach(activity);
+		waitFor(() -> events.contains("plugOut:" + dev.device.getDeviceId()), 3000);
+		assertTrue(events.contains("subPlugOut:&oMass"));
 		assertEquals(0, api.getDeviceCount());
 	}
 }

@@ -40,7 +40,7 @@ public class OhaCtrlTest {
 	Home home;
 	OhaCtrl oha;
 
-	static Object field(Object o, String name) throws Exception {
+	public static Object field(Object o, String name) throws Exception {
 		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
 			try {
 				Field f = c.getDeclaredField(name);

@@ -163,6 +163,8 @@ public class OhaPlugInTest {
 		assertEquals(served("config.js"), text(new File(fresh, "config.js")));
 		// the page in use keeps its version until the update is taken
 		assertEquals("20240101", oha.getPageVersion(2));
+		// Home opened the page by its id (2), not by its place in the list (0)
+		assertEquals(2, home.homeManager.ohaPageId);
 	}
 
 	/** A controller page ("&" model) is preloaded from its UI.zip into the shared cache and unzipped there. */

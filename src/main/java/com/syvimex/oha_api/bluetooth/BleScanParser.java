@@ -119,11 +119,12 @@ public class BleScanParser {
 			switch (type)
 			{
 				case 0xFF:
-					strBuf = new byte[length];
+					// length counts the type byte and the two-byte company id before the data
+					strBuf = new byte[Math.max(length - 3, 0)];
 					try{
 						// If the copy runs past the record end, arraycopy throws and this
 						// structure adds nothing.
-						System.arraycopy(scanRecord, i + 3, strBuf, 0, length);
+						System.arraycopy(scanRecord, i + 3, strBuf, 0, strBuf.length);
 						String s = new String(strBuf, "UTF-8");
 						description.append(s);
 					}catch (Exception ex){

@@ -1844,8 +1844,14 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 					new IntentFilter(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED));
 			context.registerReceiver(this.stateReceiver,
 					new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
-			context.registerReceiver(this.ohaReceiver, OhaBluetoothService.makeIntentFilter(),
-					null, workHandler);
+			// the service's broadcasts are the app's own: Android 14 wants that said
+			if (Build.VERSION.SDK_INT >= 33) {
+				context.registerReceiver(this.ohaReceiver, OhaBluetoothService.makeIntentFilter(),
+						null, workHandler, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.registerReceiver(this.ohaReceiver, OhaBluetoothService.makeIntentFilter(),
+						null, workHandler);
+			}
 		}
 		started = true;
 		// The initial state comes from the adapter, since no broadcast arrives for the current
@@ -2459,7 +2465,7 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 			Log.i(TAG, "Bluetooth :base onDisConnecting...start:" + currentDevice.getAddress());
 		}
 		if (Looper.getMainLooper() == Looper.myLooper()) {
-			service.disconnectDeviceAndWait(currentDevice.getAddress(), true);
+			service.disconnectDeviceAndWait(bluetoothDevice.device.getAddress(), true);
 		}
 		else {
 			uiHandler.post(new ActionTask(bluetoothDevice) {
@@ -2884,9 +2890,9 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
-						// [!-~] covers 0x21 to 0x7E, so text with spaces or non-ASCII characters
-						// falls back to the device name.
-						if (!strManufacturer.matches("[!-~]*")) {
+						// [!-~] covers 0x21 to 0x7E, so empty text, or text with spaces or non-ASCII
+						// characters, falls back to the device name.
+						if (!strManufacturer.matches("[!-~]+")) {
 							if (Defaults.debugLog) {
 								Log.e(TAG, "Bluetooth :onLeScan StrManufacturer:null" + strManufacturer);
 							}
@@ -3062,7 +3068,7 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 			Log.i(TAG, "Bluetooth :onLeScan " + BleScanParser.describeScanResult(device, rssi, scanRecord));
 		}
 		String strManufacturer = BleScanParser.getManufacturerText(scanRecord);
-		if (strManufacturer == null || !strManufacturer.matches("[!-~]*")) {
+		if (strManufacturer == null || !strManufacturer.matches("[!-~]+")) {
 			if (Defaults.debugLog) {
 				Log.e(TAG, "Bluetooth :onLeScan StrManufacturer:null" + strManufacturer);
 			}

@@ -205,6 +205,44 @@ public class FragmentOhaWebCtrlTest {
 		assertEquals("OHA_DevOff(5)", lastJs());
 	}
 
+	/** A sub-device plugged into the current device (OhaCtrl's report) reaches its multi-device page, and its plug-out too. */
+	@Test
+	public void subDevicePlugInAndOutReachTheCurrentPage() throws Exception {
+		Method create = Home.class.getDeclaredMethod("createWebCtrl", PageManager.PageInfo.class, boolean.class, boolean.class);
+		create.setAccessible(true);
+		PageManager.PageInfo info = new PageManager.PageInfo();
+		info.modelName = "oMass-A1";
+		info.strSoftwareUrl = SOFT;
+		info.strConfigUrl = SOFT + "Config.html";
+		info.ohaListIndex = 2;
+		info.ohaPageIndex = 6;
+		// a device page of Home's pager (as a plug-in adds it)
+		FragmentOhaWebCtrl current = (FragmentOhaWebCtrl) create.invoke(home, info, false, true);
+		home.fragmentAdapter.notifyDataSetChanged();
+		idle();
+		current.pageKey = OhaOptions.multiDevPageKey;
+		home.homeManager.currentDeviceId = 1;
+		home.homeManager.currentOhaIndex = 6;
+		home.homeManager.availdevCount = 1;
+		com.syvimex.oha_api.API.CommandSink plug = (com.syvimex.oha_api.API.CommandSink)
+				com.syvimex.OHA.OhaCtrlTest.field(com.syvimex.OHA.OhaCtrlTest.field(home.homeManager, "pageProvider"), "ohaPlugListener");
+		plug.onRequest("oLink-B", "1", SOFT + "Config.html", "5", "", "");
+		String js = "OHA_SubDevReady(10, \"oLink-B\")";
+		long end = System.currentTimeMillis() + 5000;
+		while (!js.equals(shadowOf(current.mainWebView).getLastEvaluatedJavascript()) && System.currentTimeMillis() < end) {
+			idle();
+			Thread.sleep(20);
+		}
+		assertEquals(js, shadowOf(current.mainWebView).getLastEvaluatedJavascript());
+		plug.onSend("oLink-B", "1", SOFT + "Config.html");
+		end = System.currentTimeMillis() + 5000;
+		while (!"OHA_SubDevOff(10)".equals(shadowOf(current.mainWebView).getLastEvaluatedJavascript()) && System.currentTimeMillis() < end) {
+			idle();
+			Thread.sleep(20);
+		}
+		assertEquals("OHA_SubDevOff(10)", shadowOf(current.mainWebView).getLastEvaluatedJavascript());
+	}
+
 	/** A controller page ("&" model) gets OHA_DevReady with the plugged device and the page folder. */
 	@Test
 	public void devReadySendsThePluggedDeviceToTheControllerPage() throws Exception {
