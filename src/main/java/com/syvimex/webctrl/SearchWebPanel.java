@@ -1,7 +1,6 @@
 package com.syvimex.webctrl;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -74,57 +73,7 @@ public class SearchWebPanel {
     private LayoutInflater inflater;
     private ViewGroup container;
     private SharedPreferences prefs;
-    private FragmentOhaWebCtrl.PageCallback2 webCallback = new FragmentOhaWebCtrl.PageCallback2() {
-        @Override
-        public void onLoadUrl(String url) {
-        }
-
-        @Override
-        public void onReload() {
-        }
-
-        @Override
-        public void onSaveData(int pageId, byte[] data) {
-        }
-
-        @Override
-        public String buildCommand(int pageId, byte arg1, byte arg2, int arg3) {
-            return null;
-        }
-
-        @Override
-        public String getSetting(int pageId, int arg1, String arg2) {
-            return null;
-        }
-
-        @Override
-        public void onShowMessage(String str1, String str2, boolean arg3) {
-        }
-
-        @Override
-        public void onProgress(int pageId, int progress) {
-        }
-
-        @Override
-        public void onClose(int pageId) {
-        }
-
-        @Override
-        public void onCapture(int pageId, Bitmap bitmap) {
-        }
-
-        @Override
-        public void onTitleChanged(int pageId, String title, String subTitle) {
-        }
-
-        @Override
-        public void onSubtitleChanged(int pageId, String subTitle) {
-        }
-
-        @Override
-        public void onWebFinish(String url) {
-        }
-    };
+    private FragmentOhaWebCtrl.PageCallback2 webCallback = FragmentOhaWebCtrl.PageCallback2.NONE;
 
     ImageView forwardButton;
     ImageView backButton;

@@ -125,6 +125,59 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
         void onSubtitleChanged(int pageId, String subTitle);
 
         void onWebFinish(String devid);
+
+        /** Ignores every call: the page panels use it until a caller hands them a callback. */
+        PageCallback2 NONE = new PageCallback2() {
+            @Override
+            public void onLoadUrl(String url) {
+            }
+
+            @Override
+            public void onReload() {
+            }
+
+            @Override
+            public void onSaveData(int pageId, byte[] data) {
+            }
+
+            @Override
+            public String buildCommand(int pageId, byte arg1, byte arg2, int arg3) {
+                return null;
+            }
+
+            @Override
+            public String getSetting(int pageId, int arg1, String arg2) {
+                return null;
+            }
+
+            @Override
+            public void onShowMessage(String str1, String str2, boolean arg3) {
+            }
+
+            @Override
+            public void onProgress(int pageId, int progress) {
+            }
+
+            @Override
+            public void onClose(int pageId) {
+            }
+
+            @Override
+            public void onCapture(int pageId, Bitmap bitmap) {
+            }
+
+            @Override
+            public void onTitleChanged(int pageId, String title, String subTitle) {
+            }
+
+            @Override
+            public void onSubtitleChanged(int pageId, String subTitle) {
+            }
+
+            @Override
+            public void onWebFinish(String url) {
+            }
+        };
     }
 
     TextView loadDoneText;
