@@ -5610,6 +5610,11 @@ private void setProgressVisibility(int visibility) {
 					}
 					else Toast.makeText(this,"权限"+permissions[i]+"申请失败", Toast.LENGTH_SHORT).show();
 				}
+				// No chooser opened: the page's file input gets no file, as when the chooser is cancelled.
+				if (fileChooserCallback != null) {
+					fileChooserCallback.onReceiveValue(null);
+					fileChooserCallback = null;
+				}
 
 				break;
 

@@ -120,7 +120,7 @@ public class PageManager {
     byte pageType = 1;
     String pageTableDir = "/PageTable";
 
-    ShareHelper webCtrl;
+    public ShareHelper webCtrl;
     UserBehaviorDb urlIndex;
     Context context;
 

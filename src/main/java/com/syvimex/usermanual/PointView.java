@@ -109,6 +109,7 @@ public class PointView implements CompoundButton.OnCheckedChangeListener, RadioG
 
 			if (category == 8) {
 				Cursor cur1 = dbHelper.queryReflectsByRegion(name);
+				nameView.setText(name);
 				if (cur1 != null && cur1.getCount() > 0) {
 					if (cur1.moveToFirst()) {
 						String strParts = "";

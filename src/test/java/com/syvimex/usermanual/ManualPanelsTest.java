@@ -3,12 +3,18 @@ package com.syvimex.usermanual;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Matrix;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -25,6 +31,8 @@ import acupuncture.image.PositionNames;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -191,6 +199,57 @@ public class ManualPanelsTest extends ManualPageTestBase {
 
 		open("Collection");
 		assertEquals(new ArrayList<String>(), listRows());
+	}
+
+	/** A reflex region opened after a point shows its own name, not the point's. */
+	@Test
+	public void reflexRegionShowsItsOwnName() throws Exception {
+		open("AccMap");
+		tapChild("Zusanli");
+		back();
+		back();
+		open("ReflectMap");
+		tapChild("Palm: neck");
+		assertEquals("Palm: neck", ((TextView) pointView().findViewById(R.id.tvSelName)).getText().toString());
+	}
+
+	/** The page's file input with the camera permission refused: the page gets no file. */
+	@Test
+	public void refusedPermissionAnswersTheFileInputWithNoFile() throws Exception {
+		final Uri[][] answer = {{Uri.EMPTY}};
+		shadowOf(page).getWebChromeClient().onShowFileChooser(page, new ValueCallback<Uri[]>() {
+			public void onReceiveValue(Uri[] value) {
+				answer[0] = value;
+			}
+		}, new WebChromeClient.FileChooserParams() {
+			public int getMode() { return MODE_OPEN; }
+			public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+			public boolean isCaptureEnabled() { return false; }
+			public CharSequence getTitle() { return null; }
+			public String getFilenameHint() { return null; }
+			public Intent createIntent() { return null; }
+		});
+		ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+		assertEquals(2, asked.requestCode);
+		int[] refused = new int[asked.requestedPermissions.length];
+		Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+		home.onRequestPermissionsResult(2, asked.requestedPermissions, refused);
+		assertNull(answer[0]);
+	}
+
+	/** The manual home page links to the app-update check, which offers the newer version. */
+	@Test
+	public void updateLinkOfTheHomePageRunsTheUpdateCheck() throws Exception {
+		String link = "oha://home_Android-Chk-Update";
+		String html = new String(home.getAssets().open("html/home_page/index.html").readAllBytes(), "UTF-8");
+		assertTrue(html.contains("href=\"" + link + "\""));
+		tap(link);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+				return dialog != null && shadowOf(dialog).getMessage().toString().startsWith(home.getString(R.string.UpdateMsg));
+			}
+		});
 	}
 
 	@Test

@@ -4237,6 +4237,9 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
 			hideLoadDone();
 			return "OK";
 		}
+		else if (strUrlClickInfo.startsWith(ShareHelper.SHARE_SCHEME)) {
+			return ((Home) context).homeManager.webCtrl.judgeShareData(strUrlClickInfo);
+		}
 		
 		// Commands that get here are logged to the float window and passed on to the callback.
 		if (com.syvimex.home.AppConfig.floatWindowLog && com.syvimex.home.FloatWindowManager.floatWindow!=null){

@@ -2,10 +2,13 @@ package com.syvimex.OHA.WebCtrl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -13,6 +16,11 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.CaptureActivity;
+import com.journeyapps.barcodescanner.CaptureManager;
 import com.syvimex.home.AppConfig;
 import com.syvimex.home.Home;
 import com.syvimex.home.StartedHomes;
@@ -24,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -174,6 +183,52 @@ public class FragmentOhaWebCtrlTest {
 	public void showToastShowsTheDecodedText() {
 		click("oha://showToast_Hello%20page");
 		assertEquals("Hello page", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The page's QR link opens the scanner screen; the text it scans comes back to the page. */
+	@Test
+	public void qrLinkOpensTheScannerAndTheTextReachesThePage() throws Exception {
+		shadowOf(home.getApplication()).checkActivities(true);
+		shadowOf(home.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+		Method create = Home.class.getDeclaredMethod("createWebCtrl", PageManager.PageInfo.class, boolean.class, boolean.class);
+		create.setAccessible(true);
+		PageManager.PageInfo info = new PageManager.PageInfo();
+		info.strSoftwareUrl = SOFT;
+		info.strConfigUrl = SOFT + "Config.html";
+		info.ohaListIndex = 2;
+		info.ohaPageIndex = 6;
+		// a device page of Home's pager
+		FragmentOhaWebCtrl current = (FragmentOhaWebCtrl) create.invoke(home, info, false, true);
+		home.fragmentAdapter.notifyDataSetChanged();
+		idle();
+		current.onWebClick(false, current.pageId2, "", "", "oha://qrcode");
+		idle();
+		Intent scan = shadowOf(home).getNextStartedActivityForResult().intent;
+		CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+		assertNotNull(scanner.findViewById(com.google.zxing.client.android.R.id.zxing_barcode_scanner));
+		Result code = new Result("HELLO-QR", null, null, BarcodeFormat.QR_CODE);
+		shadowOf(home).receiveResult(scan, Activity.RESULT_OK, CaptureManager.resultIntent(new BarcodeResult(code, null), null));
+		String js = "oha_api.QRCODE(\"HELLO-QR\")";
+		for (long end = System.currentTimeMillis() + 5000; !js.equals(shadowOf(current.mainWebView).getLastEvaluatedJavascript())
+				&& System.currentTimeMillis() < end; Thread.sleep(20)) idle();
+		assertEquals(js, shadowOf(current.mainWebView).getLastEvaluatedJavascript());
+	}
+
+	/** shareTitle_ and shareMsg_ set the share; shareRun opens the chooser with them. */
+	@Test
+	public void shareCommandsOpenTheChooserWithTheTitleAndText() {
+		while (shadowOf(home).getNextStartedActivity() != null) {
+		}
+		assertEquals("OK", click("oha://shareTitle_My%20page"));
+		click("oha://shareMsg_Look%20at%20this");
+		assertNull(shadowOf(home).getNextStartedActivity());
+		click("oha://shareRun");
+		Intent chooser = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals("My page", chooser.getStringExtra(Intent.EXTRA_TITLE));
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("Look at this", send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
