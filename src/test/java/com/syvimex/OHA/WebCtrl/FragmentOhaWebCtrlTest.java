@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -204,8 +205,9 @@ public class FragmentOhaWebCtrlTest {
 		current.onWebClick(false, current.pageId2, "", "", "oha://qrcode");
 		idle();
 		Intent scan = shadowOf(home).getNextStartedActivityForResult().intent;
-		CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
-		assertNotNull(scanner.findViewById(com.google.zxing.client.android.R.id.zxing_barcode_scanner));
+		ActivityController<CaptureActivity> scanner = Robolectric.buildActivity(CaptureActivity.class, scan).setup();
+		assertNotNull(scanner.get().findViewById(com.google.zxing.client.android.R.id.zxing_barcode_scanner));
+		scanner.pause().stop().destroy();
 		Result code = new Result("HELLO-QR", null, null, BarcodeFormat.QR_CODE);
 		shadowOf(home).receiveResult(scan, Activity.RESULT_OK, CaptureManager.resultIntent(new BarcodeResult(code, null), null));
 		String js = "oha_api.QRCODE(\"HELLO-QR\")";
