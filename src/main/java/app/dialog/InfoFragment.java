@@ -423,9 +423,10 @@ public class InfoFragment extends Fragment {
     }
 
     private void showOutputModeDialog() {
-        // Item 0 starts checked when sLaunchCount is 256 or more, otherwise item 1. This mirrors
-        // the +256 that onClick adds for item 0.
-        int isLeftDisp = PageManager.sLaunchCount >= 256 ? 0 : 1;
+        // The mode is bit 8 of the stored pulse width word (its low byte is the width step). Item 0
+        // starts checked when the word is 256 or more, otherwise item 1. This mirrors the +256
+        // that onClick adds for item 0.
+        int isLeftDisp = SettingsStore.pulseWidth >= 256 ? 0 : 1;
 
         String[] array = context.getResources().getStringArray(R.array.OutputMode_array);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -437,12 +438,12 @@ public class InfoFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which != 0) {
-                            // Choosing a non-zero item reports only the low byte of sLaunchCount.
-                            // Choosing item 0 reports the low byte plus 256. With sLaunchCount
+                            // Choosing a non-zero item reports only the low byte of the word.
+                            // Choosing item 0 reports the low byte plus 256. With a word of
                             // 300: item 0 gives 300 and item 1 gives 44.
-                            settingListener.onOutputModeChanged(PageManager.sLaunchCount & 0xFF);
+                            settingListener.onOutputModeChanged(SettingsStore.pulseWidth & 0xFF);
                         } else {
-                            settingListener.onOutputModeChanged((PageManager.sLaunchCount & 0xFF) + 256);
+                            settingListener.onOutputModeChanged((SettingsStore.pulseWidth & 0xFF) + 256);
                         }
                     }// onClick
                 }); // builder.setSingleChoiceItems

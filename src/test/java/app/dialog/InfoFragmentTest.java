@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.oha.happydoit.R;
 import com.syvimex.home.AppConfig;
-import com.syvimex.home.PageManager;
+import com.syvimex.home.SettingsStore;
 import com.syvimex.home.used_times;
 import com.syvimex.oha_api.bluetooth.AppPreferences;
 
@@ -114,7 +114,7 @@ public class InfoFragmentTest {
         AlertDialog output = tap(1);
         assertEquals(host.getString(R.string.OutputModeTitle), shadowOf(output).getTitle().toString());
         shadowOf(output).clickOnItem(0);
-        assertEquals("[output:" + ((PageManager.sLaunchCount & 0xFF) + 256) + "]", events.toString());
+        assertEquals("[output:" + ((SettingsStore.pulseWidth & 0xFF) + 256) + "]", events.toString());
     }
 
     @Test

@@ -3468,8 +3468,8 @@ private void setProgressVisibility(int visibility) {
         Intent launchIntent = new Intent(this, Home.class);
         launchIntent.setAction("android.intent.action.MAIN");
         launchIntent.addCategory("android.intent.category.LAUNCHER");
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, launchIntent, 0);
-        PendingIntent.getActivity(getApplicationContext(), 0, launchIntent, 134217728);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, launchIntent, flags);
+        PendingIntent.getActivity(getApplicationContext(), 0, launchIntent, 134217728 | flags);
         builder.setContentIntent(contentIntent);
         NotificationManager manager = (NotificationManager) getSystemService("notification");
         // Channels exist only from API 26. Importance 3 is IMPORTANCE_DEFAULT, and lights,
@@ -3536,8 +3536,13 @@ private void setProgressVisibility(int visibility) {
                 }
 
                 @Override
-                public void onOutputModeChanged(int position) {
-                    Home.this.homeManager.openPage(position);
+                public void onOutputModeChanged(int mode) {
+                    // The mode is kept in the Pro screen's pulse width word (bit 8) and goes to
+                    // the oMass device as its "dual" command (on without the bit, off with it).
+                    fraHome_Pro.pulseWidth = mode;
+                    Home.this.homeManager.changePulseWidth(mode);
+                    Home.this.homeManager.runWebCommand(Home.this.homeManager.omassDeviceId, -1,
+                            mode >= 256 ? "omass://dual_off" : "omass://dual_on");
                 }
             });
         }
@@ -3549,7 +3554,7 @@ private void setProgressVisibility(int visibility) {
         // retryLimit serves as both request code and notification id. 268435456 is
         // FLAG_CANCEL_CURRENT, so the pending intent is rebuilt from the current launch intent
         // each time.
-        PendingIntent activity = PendingIntent.getActivity(getApplicationContext(), notifyId, intent, 268435456);
+        PendingIntent activity = PendingIntent.getActivity(getApplicationContext(), notifyId, intent, 268435456 | PendingIntent.FLAG_IMMUTABLE);
         // Fetched once and cached for later warnings.
         if (notificationManager == null) {
             notificationManager = (NotificationManager) getSystemService("notification");
@@ -3558,7 +3563,16 @@ private void setProgressVisibility(int visibility) {
             Log.i("home",
                     " memoryInfo. mNotificationManage.notify(mnLowMemNotifyID, notification)_0 ????????????????? ");
         }
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        if (Build.VERSION.SDK_INT >= 26 && notificationManager.getNotificationChannel("OHA Notification") == null) {
+            // The status notification's channel, made the same way when that one has not run yet.
+            NotificationChannel channel = new NotificationChannel("OHA Notification", "OHA Notification", 3);
+            channel.setDescription("OHA Notification");
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            channel.setSound(null, null);
+            notificationManager.createNotificationChannel(channel);
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "OHA Notification");
         builder.setContentTitle(getString(com.oha.happydoit.R.string.low_mem_warning_title));
         builder.setContentText(getString(com.oha.happydoit.R.string.low_mem_warning_msg));
         builder.setSmallIcon(com.oha.happydoit.R.drawable.warning);

@@ -633,6 +633,7 @@ public class HomeManager extends PageManager {
     public void showBrightnessDialog(boolean plugIn, float offset, boolean auto) {
         if (plugIn && auto && homeActivity.callbackHandler != null)
             homeActivity.callbackHandler.setAutoBrightness();
+        com.syvimex.oha_api.API.SettingsDialog.show2(homeActivity);
     }
 
     public void onPause() {

@@ -468,7 +468,9 @@ public class used_times extends Activity {
                     iChangeCalDay = i + 1;
                 calendar.set(Calendar.DAY_OF_MONTH, iChangeCalDay);
             } else if (viewMode == MODE_MONTH) {
-                calendar.set(Calendar.WEEK_OF_MONTH, i + 1);
+                // The first row starts on day 1; each later row starts where the one before ended.
+                if (i == 0)
+                    calendar.set(Calendar.DAY_OF_MONTH, 1);
                 iChangeCalDay = calendar
                         .get(Calendar.DAY_OF_MONTH);
             } else if (viewMode == MODE_YEAR) {

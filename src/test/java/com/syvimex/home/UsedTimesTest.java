@@ -87,18 +87,20 @@ public class UsedTimesTest {
         activity.findViewById(R.id.tvListTaitle).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        // exactly one week row holds the run
+        // one row per (Sunday-first) week of the month; the run is in its week's row only
         ListView weeks = activity.findViewById(R.id.ListView);
-        int rows = 0;
+        now.setFirstDayOfWeek(Calendar.SUNDAY);
+        now.setMinimalDaysInFirstWeek(1);
         StringBuilder seen = new StringBuilder();
+        StringBuilder expected = new StringBuilder();
         for (int i = 0; i < weeks.getAdapter().getCount(); i++) {
             View row = weeks.getAdapter().getView(i, null, new FrameLayout(activity));
             String used = ((TextView) row.findViewById(R.id.tvUsedTimes)).getText().toString();
-            seen.append(used).append('|');
-            if (used.startsWith("0 h : 30 min"))
-                rows++;
+            seen.append(used.startsWith("0 h : 30 min") ? "run" : used.startsWith("0 h : 0 min") ? "-" : used).append('|');
         }
-        assertEquals(seen.toString(), 1, rows);
+        for (int i = 1; i <= now.getActualMaximum(Calendar.WEEK_OF_MONTH); i++)
+            expected.append(i == now.get(Calendar.WEEK_OF_MONTH) ? "run" : "-").append('|');
+        assertEquals(expected.toString(), seen.toString());
     }
 
     private static int remainColour(long remainSeconds) {

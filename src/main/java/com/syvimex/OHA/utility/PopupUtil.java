@@ -558,8 +558,7 @@ public class PopupUtil {
     }
 
     /**
-     * Stops showAgreementDialog from stacking dialogs. Only the button and key listeners set it
-     * back to false.
+     * Stops showAgreementDialog from stacking dialogs. Cleared when the dialog closes, whichever way.
      */
     static boolean dialogShowing = false;
 
@@ -653,6 +652,11 @@ public class PopupUtil {
                         }).create();
 
             }
+            dailog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                public void onDismiss(DialogInterface dialog) {
+                    dialogShowing = false;
+                }
+            });
             dailog.show();
         }
         catch(Exception ex){
