@@ -356,11 +356,12 @@ public class OhaApi {
 			// never certified: nothing was plugged in
 			return;
 		}
+		AppLog.info("OhaApi.onDevPlugOut(" + devId + ") " + model);
+		// still listed while the listener runs: OhaCtrl finds it and tells its page
+		deviceListener.onCode(devId);
 		synchronized (devices) {
 			devices.remove(dev);
 		}
-		AppLog.info("OhaApi.onDevPlugOut(" + devId + ") " + model);
-		deviceListener.onCode(devId);
 		apiInterface.onDevPlugOut(devId);
 	}
 

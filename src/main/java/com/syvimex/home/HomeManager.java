@@ -177,7 +177,8 @@ public class HomeManager extends PageManager {
                 lastDeviceTag = "";
                 deviceUuid = "";
             }
-            availdevCount = ohaApi != null ? ohaApi.getDeviceCount() : 0;
+            // the device going out is still listed
+            availdevCount = ohaApi != null ? ohaApi.getDeviceCount() - 1 : 0;
             // sIsFirstLaunch: a device is plugged in
             sIsFirstLaunch = availdevCount > 0;
             mainHandler.post(new Runnable() {
@@ -222,6 +223,9 @@ public class HomeManager extends PageManager {
             lastDeviceTag = model;
             deviceName = model;
             deviceUuid = pageProvider.getUuid(devId);
+            // an oMass (over Bluetooth too) is the Pro screen's device
+            if (model.indexOf("oMass") != -1)
+                omassDeviceId = devId;
             availdevCount = ohaApi != null ? ohaApi.getDeviceCount() : 0;
             updatePluginInfo(model, OhaConfig.getConfigHtmlUrl(softUrl, model, model.startsWith("&")), softUrl);
             // the device's page is still to be loaded; Home's plug-in switch loads it while the
@@ -388,7 +392,12 @@ public class HomeManager extends PageManager {
     private PageEventListener webListener = new PageEventListener() {
         @Override
         public void onPageState(int page, boolean show, int status) {
-            runJavaCommand(show ? "OHA_Lock" : "OHA_Unlock", new String[]{"D" + status});
+            // output started or stopped from a page: the other pages of that model are locked
+            try {
+                homeActivity.setLockState(pageProvider.getPageId(page), show, status, true);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         @Override

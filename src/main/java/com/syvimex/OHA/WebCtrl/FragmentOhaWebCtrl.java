@@ -4255,7 +4255,8 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
 		}
 		
 		
-		return callback.getSetting(index, pageId2,
+		// no device id (-1): OhaCtrl runs the command on the plugged devices of this page's model
+		return callback.getSetting(-1, pageId2,
 				strUrlClickInfo);
 
 		
