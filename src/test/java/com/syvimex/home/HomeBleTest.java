@@ -1,6 +1,7 @@
 package com.syvimex.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,17 +52,8 @@ public class HomeBleTest extends HomeTestBase {
 		assertTrue("timed out", done.getAsBoolean());
 	}
 
-	/** Bluetooth button, the device in the list, connect: the device plugs in and its page opens. */
-	@Test
-	public void bleDeviceIsFoundConnectedAndItsPageOpened() {
-		OmassBleDevice device = new OmassBleDevice(adapter, "C0:FF:EE:CD:DE:EF");
-		// the device names the page folder that the local server holds
-		device.url = "http://www.vendor.example/OHA/OHA_API/oMass";
-		// an oMass was had before (the Pro page is owned): the new device page goes into the pager
-		RuntimeEnvironment.getApplication().getSharedPreferences("omassage", Context.MODE_PRIVATE).edit()
-				.putBoolean("mbIsHaveOmassPro", true).commit();
-		startHome();
-
+	/** Bluetooth button, the device in the list, connect: the device plugs in. */
+	void connect(OmassBleDevice device) {
 		tap(home.floatActionButton);
 		pump(300);
 		device.advertise(adapter);
@@ -71,21 +63,78 @@ public class HomeBleTest extends HomeTestBase {
 		ListView list = popup.getContentView().findViewById(R.id.listView);
 		assertEquals(1, list.getAdapter().getCount());
 		list.getAdapter().getView(0, null, list).findViewById(R.id.pic_connect).performClick();
+		// the controller connects in real time (its connect loop sleeps a second)
+		pumpUntil(() -> home.homeManager.currentDeviceId != -1, 60000);
+	}
 
-		pumpUntil(() -> home.homeManager.currentDeviceId != -1, 15000);
+	/** An oMass whose page the local server holds, connected from the start; its page opens. */
+	FragmentOhaWebCtrl openDevicePage(OmassBleDevice device) {
+		device.url = "http://www.vendor.example/OHA/OHA_API/oMass";
+		// an oMass was had before (the Pro page is owned): the new device page goes into the pager
+		RuntimeEnvironment.getApplication().getSharedPreferences("omassage", Context.MODE_PRIVATE).edit()
+				.putBoolean("mbIsHaveOmassPro", true).commit();
+		startHome();
+		connect(device);
+		pumpWithDownloads(() -> home.fragments.get(home.viewPager.getCurrentItem()) instanceof FragmentOhaWebCtrl, 30000);
+		return (FragmentOhaWebCtrl) home.fragments.get(home.viewPager.getCurrentItem());
+	}
+
+	/** Bluetooth button, the device in the list, connect: the device plugs in and its page opens. */
+	@Test
+	public void bleDeviceIsFoundConnectedAndItsPageOpened() {
+		OmassBleDevice device = new OmassBleDevice(adapter, "C0:FF:EE:CD:DE:EF");
+		FragmentOhaWebCtrl page = openDevicePage(device);
 		assertEquals("oMass", home.homeManager.currentModelName);
 		assertTrue(device.isConnected());
 		// the plug-in switch found no listed page and asked OhaCtrl to load the device's page
-		pumpUntil(() -> !home.homeManager.hasPlugInNoLoadPage, 5000);
+		assertFalse(home.homeManager.hasPlugInNoLoadPage);
 		assertEquals("http://www.vendor.example/OHA/OHA_API/oMass", home.homeManager.pluginSoftwareUrl);
 		assertEquals("http://www.vendor.example/OHA/OHA_API/oMass/Config.html", home.homeManager.pluginConfigUrl);
 		// config.js read, OhaCtrl adds the page: Home puts a device page in the pager and shows it
-		pumpWithDownloads(() -> home.fragments.get(home.viewPager.getCurrentItem()) instanceof FragmentOhaWebCtrl, 30000);
-		FragmentOhaWebCtrl page = (FragmentOhaWebCtrl) home.fragments.get(home.viewPager.getCurrentItem());
 		assertTrue(page.isVisible());
 		assertEquals("oMass", page.pageKey);
 		assertEquals("Massage controller", home.homeManager.pageProvider.getTitle(page.pageId2));
 		// the page's web view loads the device's page
 		pumpUntil(() -> "http://www.vendor.example/OHA/OHA_API/oMass/".equals(shadowOf(page.mainWebView).getLastLoadedUrl()), 5000);
+	}
+
+	/** The page's own commands reach its device, and the page that started the output stops it. */
+	@Test
+	public void pageStartsAndStopsItsDevice() throws Exception {
+		OmassBleDevice device = new OmassBleDevice(adapter, "C0:FF:EE:CD:DE:EF");
+		FragmentOhaWebCtrl page = openDevicePage(device);
+		assertEquals("OK", fromPage(page, "omass://start"));
+		pumpUntil(() -> device.received.contains("190D0600000A0004"), 15000);
+		assertEquals("OK", fromPage(page, "omass://stop"));
+		pumpUntil(() -> device.received.contains("190D000000000000"), 15000);
+	}
+
+	/** The link drops: the device's page runs its detach script. */
+	@Test
+	public void droppedDeviceIsTakenOffItsPage() throws Exception {
+		OmassBleDevice device = new OmassBleDevice(adapter, "C0:FF:EE:CD:DE:EF");
+		FragmentOhaWebCtrl page = openDevicePage(device);
+		int id = home.homeManager.currentDeviceId;
+		// the connect loop retries by itself a link lost within a second of connecting: drop later
+		pump(1500);
+		device.dropLink();
+		pumpUntil(() -> ("OHA_DevOff(" + id + ")").equals(shadowOf(page.mainWebView).getLastEvaluatedJavascript()), 5000);
+	}
+
+	/** The oMass Pro page (owned, third tab) drives a Bluetooth oMass: power on, power off. */
+	@Test
+	public void proPagePowerButtonStartsAndStopsTheBleOmass() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("omassage", Context.MODE_PRIVATE).edit()
+				.putBoolean("mbIsHaveOmassPro", true).putInt("mnTabOmassProIndex", 2).commit();
+		startHome();
+		OmassBleDevice device = new OmassBleDevice(adapter, "C0:FF:EE:CD:DE:EF");
+		connect(device);
+		home.viewPager.setCurrentItem(home.fragments.indexOf(home.homeManager.homeFragment), true);
+		pump(500);
+		home.homeManager.homeFragment.getView().findViewById(R.id.powerbot).performClick();
+		// the run period follows the output frame
+		pumpUntil(() -> !device.receivedStartingWith("190E").isEmpty(), 15000);
+		home.homeManager.homeFragment.getView().findViewById(R.id.powerbot).performClick();
+		pumpUntil(() -> device.received.contains("190D00000000000000"), 15000);
 	}
 }

@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.oha.happydoit.R;
+import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
+import com.syvimex.OHA.WebCtrl.WebBridge;
 import com.syvimex.OHA.utility.PopupUtil;
 import com.syvimex.oha_api.API.OhaOptions;
 import com.syvimex.stub.LocalWebServer;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import standin.ble.OmassBleDevice;
@@ -56,6 +59,9 @@ abstract class HomeTestBase {
 		if (controller != null) {
 			try {
 				controller.pause().stop().destroy();
+				// a frame sent to a Bluetooth device on the way out waits, holding the controller's
+				// shared send lock, for its echo or time-out on the main looper
+				pump(500);
 			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}
@@ -98,6 +104,15 @@ abstract class HomeTestBase {
 			pump(50);
 		}
 		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	/** The page's script calls CMD on its JS bridge (on the WebView's thread); its answer. */
+	static String fromPage(FragmentOhaWebCtrl page, String cmd) throws Exception {
+		WebBridge bridge = (WebBridge) shadowOf(page.mainWebView).getJavascriptInterface("OhaJsInterface");
+		FutureTask<String> call = new FutureTask<>(() -> bridge.CMD(cmd));
+		new Thread(call).start();
+		pumpUntil(call::isDone, 5000);
+		return call.get();
 	}
 
 	void pressBack() {
