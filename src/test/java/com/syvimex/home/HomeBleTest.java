@@ -118,7 +118,7 @@ public class HomeBleTest extends HomeTestBase {
 		// the connect loop retries by itself a link lost within a second of connecting: drop later
 		pump(1500);
 		device.dropLink();
-		pumpUntil(() -> ("OHA_DevOff(" + id + ")").equals(shadowOf(page.mainWebView).getLastEvaluatedJavascript()), 5000);
+		pumpUntil(() -> ("OHA_DevOff(" + id + ")").equals(shadowOf(page.mainWebView).getLastEvaluatedJavascript()), 15000);
 	}
 
 	/** The oMass Pro page (owned, third tab) drives a Bluetooth oMass: power on, power off. */

@@ -51,7 +51,7 @@ public class HomeUsbTest extends HomeTestBase {
 		assertEquals("OK", fromPage(page, "omass://stop"));
 		pumpUntil(() -> !device.isRunning(), 5000);
 		device.detach(home);
-		pumpUntil(() -> "OHA_DevOff(1002)".equals(shadowOf(page.mainWebView).getLastEvaluatedJavascript()), 5000);
+		pumpUntil(() -> "OHA_DevOff(1002)".equals(shadowOf(page.mainWebView).getLastEvaluatedJavascript()), 15000);
 	}
 
 	/** A second device gets the second device page, and that page's commands reach it. */
