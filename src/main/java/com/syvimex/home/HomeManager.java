@@ -735,13 +735,27 @@ public class HomeManager extends PageManager {
     }
 
     /**
-     * The tab of list item pos, or -1 when there is none or it is the current one.
+     * The tab of list item pos, or -1 when there is none or it is the current one. A listed page
+     * without a tab gets one first: the oMass page the one after the fixed tabs, a device page
+     * one after the others; the list is rebuilt and the pager with it.
      */
     public int selectListItem(int pos, boolean isLocalUrl, int currentPage) {
         if (pos < 0 || pos >= allPages.size())
             return -1;
         PageInfo info = allPages.get(pos);
         selectPage(info.ohaPageIndex);
+        if (info.ohaListIndex == -1) {
+            if (info.pageType == 0) {
+                if (homeFragment == null)
+                    initFragment(homeActivity);
+                AppPreferences.setTabOmassProIndex(AppConfig.mapIndexOffsetA);
+            } else {
+                AppPreferences.savePageIndexWithSub(info.modelName, info.strSoftwareUrl, info.ohaPageIndex, homeActivity.fragments.size());
+            }
+            reloadPages();
+            homeActivity.resetFragments();
+            info = allPages.get(pos);
+        }
         if (info.ohaListIndex == currentPage)
             return -1;
         return info.ohaListIndex;

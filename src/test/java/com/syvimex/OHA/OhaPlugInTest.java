@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.oha.happydoit.R;
+import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
 import com.syvimex.home.FreshStores;
 import com.syvimex.home.Home;
 import com.syvimex.home.StartedHomes;
@@ -128,10 +129,19 @@ public class OhaPlugInTest {
 		return view;
 	}
 
+	/** The web view of the device page shown, or null. */
+	WebView shownPage() {
+		FragmentOhaWebCtrl page = home.fragmentAdapter.getCurrentWebCtrl();
+		return page == null ? null : page.mainWebView;
+	}
+
 	@Test
 	public void newDeviceGetsItsPageFromTheServerConfig() throws Exception {
 		startHome("");
 		plugIn("oMass-A1", SOFT);
+		// the new page enters the pager and is shown; its load ends as the page's would
+		pumpUntil(() -> shownPage() != null && SOFT.equals(shadowOf(shownPage()).getLastLoadedUrl()), 30000);
+		shadowOf(shownPage()).getWebViewClient().onPageFinished(shownPage(), SOFT);
 		// the page table is saved once the new page is complete
 		pumpUntil(() -> home.getSharedPreferences("OHAPrefName", Context.MODE_PRIVATE).getString("OHAPageTable", "").contains("20240301"), 15000);
 		assertEquals(1, oha.getPageList().size());

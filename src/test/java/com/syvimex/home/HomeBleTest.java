@@ -62,17 +62,7 @@ public class HomeBleTest extends HomeTestBase {
 				.putBoolean("mbIsHaveOmassPro", true).commit();
 		startHome();
 
-		tap(home.floatActionButton);
-		pump(300);
-		device.advertise(adapter);
-		pump(300);
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(popup.isShowing());
-		ListView list = popup.getContentView().findViewById(R.id.listView);
-		assertEquals(1, list.getAdapter().getCount());
-		list.getAdapter().getView(0, null, list).findViewById(R.id.pic_connect).performClick();
-
-		pumpUntil(() -> home.homeManager.currentDeviceId != -1, 15000);
+		connect(device);
 		assertEquals("oMass", home.homeManager.currentModelName);
 		assertTrue(device.isConnected());
 		// the plug-in switch found no listed page and asked OhaCtrl to load the device's page
@@ -86,6 +76,54 @@ public class HomeBleTest extends HomeTestBase {
 		assertEquals("oMass", page.pageKey);
 		assertEquals("Massage controller", home.homeManager.pageProvider.getTitle(page.pageId2));
 		// the page's web view loads the device's page
+		finishLoad(page);
+	}
+
+	/** Bluetooth button, the device in the list, connect: the device plugs in. */
+	void connect(OmassBleDevice device) {
+		tap(home.floatActionButton);
+		pump(300);
+		device.advertise(adapter);
+		pump(300);
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		ListView list = popup.getContentView().findViewById(R.id.listView);
+		assertEquals(1, list.getAdapter().getCount());
+		list.getAdapter().getView(0, null, list).findViewById(R.id.pic_connect).performClick();
+
+		pumpUntil(() -> home.homeManager.currentDeviceId != -1, 15000);
+	}
+
+	/** Waits for the device page to be loaded, then ends the load as the page would. */
+	void finishLoad(FragmentOhaWebCtrl page) {
+		assertEquals("oMass", page.pageKey);
 		pumpUntil(() -> "http://www.vendor.example/OHA/OHA_API/oMass/".equals(shadowOf(page.mainWebView).getLastLoadedUrl()), 5000);
+		shadowOf(page.mainWebView).getWebViewClient().onPageFinished(page.mainWebView, shadowOf(page.mainWebView).getLastLoadedUrl());
+		pump(1000);
+	}
+
+	FragmentOhaWebCtrl shownPage() {
+		return (FragmentOhaWebCtrl) home.fragments.get(home.viewPager.getCurrentItem());
+	}
+
+	/**
+	 * A new user (nothing stored): the first oMass brings the oMass Pro page and its own page into
+	 * the pager and shows its page; the next start shows both again.
+	 */
+	@Test
+	public void firstOmassOfANewUserGetsItsPageAndTheProPage() {
+		OmassBleDevice device = new OmassBleDevice(adapter, "C0:FF:EE:CD:DE:EF");
+		device.url = "http://www.vendor.example/OHA/OHA_API/oMass";
+		startHome();
+		connect(device);
+		pumpWithDownloads(() -> home.fragments.get(home.viewPager.getCurrentItem()) instanceof FragmentOhaWebCtrl, 30000);
+		assertTrue(home.fragments.get(2) instanceof fraHome_Pro);
+		finishLoad(shownPage());
+
+		controller.pause().stop().destroy();
+		startHome();
+		assertEquals(4, home.fragments.size());
+		assertTrue(home.fragments.get(2) instanceof fraHome_Pro);
+		assertEquals("oMass", ((FragmentOhaWebCtrl) home.fragments.get(3)).pageKey);
 	}
 }
