@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -67,19 +66,35 @@ public class HomeBleTest extends HomeTestBase {
 		pumpUntil(() -> home.homeManager.currentDeviceId != -1, 60000);
 	}
 
-	/** An oMass whose page the local server holds, connected from the start; its page opens. */
-	FragmentOhaWebCtrl openDevicePage(OmassBleDevice device) {
-		device.url = "http://www.vendor.example/OHA/OHA_API/oMass";
-		// an oMass was had before (the Pro page is owned): the new device page goes into the pager
-		RuntimeEnvironment.getApplication().getSharedPreferences("omassage", Context.MODE_PRIVATE).edit()
-				.putBoolean("mbIsHaveOmassPro", true).commit();
-		startHome();
-		connect(device);
-		pumpWithDownloads(() -> home.fragments.get(home.viewPager.getCurrentItem()) instanceof FragmentOhaWebCtrl, 30000);
+	/** Waits for the device page to be loaded, then ends the load as the page would. */
+	void finishLoad(FragmentOhaWebCtrl page) {
+		assertEquals("oMass", page.pageKey);
+		pumpUntil(() -> "http://www.vendor.example/OHA/OHA_API/oMass/".equals(shadowOf(page.mainWebView).getLastLoadedUrl()), 5000);
+		shadowOf(page.mainWebView).getWebViewClient().onPageFinished(page.mainWebView, shadowOf(page.mainWebView).getLastLoadedUrl());
+		pump(1000);
+	}
+
+	FragmentOhaWebCtrl shownPage() {
 		return (FragmentOhaWebCtrl) home.fragments.get(home.viewPager.getCurrentItem());
 	}
 
-	/** Bluetooth button, the device in the list, connect: the device plugs in and its page opens. */
+	/** A new user (nothing stored) connects an oMass whose page the local server holds; its page opens. */
+	FragmentOhaWebCtrl openDevicePage(OmassBleDevice device) {
+		// the device names the page folder that the local server holds
+		device.url = "http://www.vendor.example/OHA/OHA_API/oMass";
+		startHome();
+		connect(device);
+		pumpWithDownloads(() -> home.fragments.get(home.viewPager.getCurrentItem()) instanceof FragmentOhaWebCtrl, 30000);
+		FragmentOhaWebCtrl page = shownPage();
+		finishLoad(page);
+		return page;
+	}
+
+	/**
+	 * Bluetooth button, the device in the list, connect: on a fresh install the first oMass brings
+	 * the oMass Pro page and its own page into the pager and shows its page; the next start shows
+	 * both again.
+	 */
 	@Test
 	public void bleDeviceIsFoundConnectedAndItsPageOpened() {
 		OmassBleDevice device = new OmassBleDevice(adapter, "C0:FF:EE:CD:DE:EF");
@@ -92,10 +107,14 @@ public class HomeBleTest extends HomeTestBase {
 		assertEquals("http://www.vendor.example/OHA/OHA_API/oMass/Config.html", home.homeManager.pluginConfigUrl);
 		// config.js read, OhaCtrl adds the page: Home puts a device page in the pager and shows it
 		assertTrue(page.isVisible());
-		assertEquals("oMass", page.pageKey);
 		assertEquals("Massage controller", home.homeManager.pageProvider.getTitle(page.pageId2));
-		// the page's web view loads the device's page
-		pumpUntil(() -> "http://www.vendor.example/OHA/OHA_API/oMass/".equals(shadowOf(page.mainWebView).getLastLoadedUrl()), 5000);
+		assertTrue(home.fragments.get(2) instanceof fraHome_Pro);
+
+		controller.pause().stop().destroy();
+		startHome();
+		assertEquals(4, home.fragments.size());
+		assertTrue(home.fragments.get(2) instanceof fraHome_Pro);
+		assertEquals("oMass", ((FragmentOhaWebCtrl) home.fragments.get(3)).pageKey);
 	}
 
 	/** The page's own commands reach its device, and the page that started the output stops it. */
@@ -121,14 +140,11 @@ public class HomeBleTest extends HomeTestBase {
 		pumpUntil(() -> ("OHA_DevOff(" + id + ")").equals(shadowOf(page.mainWebView).getLastEvaluatedJavascript()), 15000);
 	}
 
-	/** The oMass Pro page (owned, third tab) drives a Bluetooth oMass: power on, power off. */
+	/** The oMass Pro page (third tab, brought by the first oMass) drives a Bluetooth oMass: power on, power off. */
 	@Test
 	public void proPagePowerButtonStartsAndStopsTheBleOmass() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("omassage", Context.MODE_PRIVATE).edit()
-				.putBoolean("mbIsHaveOmassPro", true).putInt("mnTabOmassProIndex", 2).commit();
-		startHome();
 		OmassBleDevice device = new OmassBleDevice(adapter, "C0:FF:EE:CD:DE:EF");
-		connect(device);
+		openDevicePage(device);
 		home.viewPager.setCurrentItem(home.fragments.indexOf(home.homeManager.homeFragment), true);
 		pump(500);
 		home.homeManager.homeFragment.getView().findViewById(R.id.powerbot).performClick();
