@@ -764,6 +764,8 @@ public class HomeManager extends PageManager {
             }
             reloadPages();
             homeActivity.resetFragments();
+            // the new adapter reports page changes before the switch to the new tab
+            homeActivity._setPageListent();
             info = allPages.get(pos);
         }
         if (info.ohaListIndex == currentPage)
