@@ -552,13 +552,15 @@ public class UsbHostCtrl {
 
 	public void requestPermission(UsbDevice device) {
 		// Only one request is outstanding at a time; the flag is cleared only when the permission
-		// broadcast arrives, so until then later calls do nothing.
+		// broadcast arrives, so until then later calls do nothing. It is set only when a request is
+		// sent: a device that already has permission (the attach watch asks 500 ms after it saw the
+		// device) gets no broadcast, which would block every later request.
 		if(permissionRequested){
 			return;
 		}
 		
-		permissionRequested = true;
 		if (!usbManager.hasPermission(device)) {
+			permissionRequested = true;
 			Intent permissionResult = new Intent("othe.Attach.USB");
 			// Restricting the result intent to this package keeps the broadcast inside the app;
 			// its action matches the filter set in initUsbCtrl.

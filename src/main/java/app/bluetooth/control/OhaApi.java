@@ -17,6 +17,7 @@ import com.syvimex.oha_api.bluetooth.ByteUtils;
 import com.syvimex.oha_api.oMass.OmassCtrl;
 import com.syvimex.oha_api.oMass.ResultListener;
 import com.syvimex.oha_api.oMass.TransferCodec;
+import com.syvimex.oha_api.utility.DataLogManager;
 
 import app.oha.olink.OLinkCtrl;
 import app.oha.olink.OLinkInterface;
@@ -56,6 +57,11 @@ public class OhaApi {
 	// to bluetoothApi, their plug events reported through the same listeners.
 	private ArrayList<ParamList> devices = new ArrayList<ParamList>();
 	private boolean pollingEnabled = false;
+	/**
+	 * Device log: events and page commands of the listed devices, kept in files and sent to the
+	 * log storage. Made on the first resume (it starts a location lookup).
+	 */
+	private DataLogManager dataLog = null;
 
 	private CommandSink deviceListener = new CommandSink() {
 		@Override
@@ -492,6 +498,9 @@ public class OhaApi {
 		} else {
 			throw new Exception("OHA API error! device " + devId + " can not be found(" + cmd + ")");
 		}
+		if (dataLog != null) {
+			dataLog.handleWebScript(findDevice(devId), pageIdx, cmd);
+		}
 		if (shortCmd.startsWith("start")) {
 			omassInterface.onStateChanged(pageIdx, true);
 		} else if (shortCmd.startsWith("stop")) {
@@ -544,6 +553,9 @@ public class OhaApi {
 	public void notifyDeviceEvent(int devId, String title, String text, boolean addTime, boolean canSend, boolean forceSend) {
 		ParamList dev = findDevice(devId);
 		AppLog.info("OhaApi.event(" + devId + (dev == null ? "" : "," + dev.command) + ") " + title + "=" + text);
+		if (dataLog != null) {
+			dataLog.recordDevInfo(dev, title, text, addTime, canSend, forceSend);
+		}
 	}
 
 	/**
@@ -619,9 +631,16 @@ public class OhaApi {
 	}
 
 	public void onPause() {
+		// the device log files left behind go to the log storage
+		if (dataLog != null) {
+			dataLog.sendFolderFiles();
+		}
 	}
 
 	public void onResume() {
+		if (dataLog == null) {
+			dataLog = new DataLogManager(context);
+		}
 		bluetoothApi.resume();
 		// looks for a USB device again (LaserController.stop resumes its OmassCtrl)
 		laserController.stop();

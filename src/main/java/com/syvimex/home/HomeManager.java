@@ -432,17 +432,21 @@ public class HomeManager extends PageManager {
 
         @Override
         public void onPermissionResult(boolean granted) {
-            AppPreferences.usbOtgStatus = granted ? 1 : AppPreferences.usbOtgStatus;
+            // the USB host API lists a device
+            if (granted)
+                onDeviceAttached(null);
         }
 
         @Override
         public void onDeviceAttached(UsbDevice device) {
-            AppPreferences.usbOtgStatus = 1;
-            // a device came through the USB host API, so the phone supports it
+            // a device came through the USB host API, so the phone supports it: Home saves the OTG
+            // state (and reports the phone once), then oMass looks for the device again
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     homeActivity.setUsbHostApiSupported(true);
+                    homeActivity.resumeForeground();
+                    omassCtrl.setOmassEnabled(true);
                 }
             });
         }
@@ -922,6 +926,8 @@ public class HomeManager extends PageManager {
             homeFragment.startRun(true);
         lockState.running = true;
         startTimer();
+        pageProvider.RecordDevInfo(omassDeviceId, "A_EVEN", "HomeManager.startRun(" + SettingsStore.intensity + ","
+                + SettingsStore.frequency + "," + (fraHome_Pro.pulseWidth & 0xff) + "," + seconds + ")", true);
     }
 
     /**
@@ -941,6 +947,8 @@ public class HomeManager extends PageManager {
     public void stopOmass(boolean record) {
         stopTimer();
         omassCtrl.stopOutput(omassDeviceId, true);
+        if (lockState.running)
+            pageProvider.RecordDevInfo(omassDeviceId, "A_EVEN", "HomeManager.stopOmass(" + record + ")", true);
         if (record && lockState.running)
             setRunDataToDb(true);
         lockState.running = false;
