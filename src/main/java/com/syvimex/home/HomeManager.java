@@ -326,9 +326,10 @@ public class HomeManager extends PageManager {
 
         @Override
         public void onConfigure(String model, String pageName, String softUrl, String configUrl, String title, String newVer, String note, String extra) {
-            // a newer page version was downloaded: keep it as a pending update
+            // a newer page version was downloaded: keep it as a pending update (title: the
+            // page's current version)
             try {
-                downloader.insertPageUpdate(model, pageName, configUrl, softUrl, pageProvider.getPageVersion(pageProvider.getPageId(pageProvider.getPageIdxBySoftUrl(softUrl))), newVer, note, extra);
+                downloader.insertPageUpdate(model, pageName, configUrl, softUrl, title, newVer, note, extra);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -764,22 +765,10 @@ public class HomeManager extends PageManager {
     }
 
     /**
-     * Moves list item pos one place up, swapping its tab position with the item above, and saves
-     * both positions.
+     * The update button of list item pos: OhaCtrl opens the page, which takes its pending update.
      */
     public void movePage(int pos) {
-        if (pos < 1 || pos >= allPages.size())
-            return;
-        PageInfo moved = allPages.get(pos);
-        PageInfo above = allPages.get(pos - 1);
-        int tab = moved.ohaListIndex;
-        moved.ohaListIndex = above.ohaListIndex;
-        above.ohaListIndex = tab;
-        allPages.set(pos - 1, moved);
-        allPages.set(pos, above);
-        AppPreferences.savePageIndexWithSub(moved.modelName, moved.strSoftwareUrl, moved.ohaPageIndex, moved.ohaListIndex);
-        AppPreferences.savePageIndexWithSub(above.modelName, above.strSoftwareUrl, above.ohaPageIndex, above.ohaListIndex);
-        listener.onDataChanged();
+        openPage(pos);
     }
 
     public void updateTitle(int ohaId, String pageTitle) {

@@ -1,0 +1,153 @@
+package com.syvimex.OHA;
+
+import static com.syvimex.OHA.OhaPlugInTest.pumpUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.oha.happydoit.R;
+import com.syvimex.home.FreshStores;
+import com.syvimex.home.Home;
+import com.syvimex.home.PageUpdateDb;
+import com.syvimex.oha_api.API.CommandSink;
+import com.syvimex.oha_api.API.OhaOptions;
+import com.syvimex.stub.LocalWebServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+/**
+ * Page versions from the start: a newer config.js on the server becomes a pending update that the
+ * device manager's update button applies. The server serves a copy of stubs/www in a temp folder,
+ * so a test can put a newer config.js there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PageVersionsTest {
+	/** The page folder as the BLE oMass names it (no trailing "/"). */
+	static final String SOFT = "http://www.vendor.example/OHA/OHA_API/oMass";
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	File www;
+	LocalWebServer server;
+	ActivityController<Home> controller;
+	Home home;
+	OhaCtrl oha;
+
+	@Before
+	public void setUp() throws Exception {
+		www = folder.newFolder("www");
+		Path from = LocalWebServer.defaultFolder().toPath();
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Path to = www.toPath().resolve(from.relativize(f).toString());
+				if (!Files.isDirectory(f, LinkOption.NOFOLLOW_LINKS)) Files.copy(f, to, LinkOption.NOFOLLOW_LINKS);
+				else Files.createDirectories(to);
+			}
+		}
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		server = new LocalWebServer(www, 0);
+		OhaOptions.useLocalServer = true;
+		OhaOptions.baseUrl = server.getBaseUrl();
+		// the first-run terms were agreed before: plug-ins go ahead
+		RuntimeEnvironment.getApplication().getSharedPreferences("omassage", Context.MODE_PRIVATE).edit()
+				.putBoolean("mbIsInitialTermsAgree", true).commit();
+	}
+
+	@After
+	public void tearDown() {
+		controller.pause().stop().destroy();
+		server.stop();
+	}
+
+	void startHome() throws Exception {
+		FreshStores.load(RuntimeEnvironment.getApplication());
+		controller = Robolectric.buildActivity(Home.class).setup();
+		home = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		oha = (OhaCtrl) OhaCtrlTest.field(home.homeManager, "pageProvider");
+	}
+
+	void plugIn(String model, String soft) throws Exception {
+		CommandSink plug = (CommandSink) OhaCtrlTest.field(oha, "ohaPlugListener");
+		new Thread(() -> plug.onDetail(0, model, "1.06", soft)).start();
+	}
+
+	void serveDateCode(String dateCode) throws Exception {
+		File config = new File(www, "www.vendor.example/OHA/OHA_API/oMass/config.js");
+		String text = new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8);
+		Files.write(config.toPath(), text.replace("20240301", dateCode).getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The page loader's hidden WebView gets to the end of loading the page's folder. */
+	void finishLoaderPage() throws Exception {
+		WebView view = (WebView) OhaCtrlTest.field(OhaCtrlTest.field(oha, "ohaLoadPageBg"), "webView");
+		pumpUntil(() -> String.valueOf(shadowOf(view).getLastLoadedUrl()).startsWith(SOFT), 15000);
+		String url = shadowOf(view).getLastLoadedUrl();
+		shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+		shadowOf(view).getWebViewClient().onPageFinished(view, url);
+	}
+
+	@Test
+	public void newerConfigIsKeptAndTheUpdateButtonAppliesIt() throws Exception {
+		startHome();
+		plugIn("oMass-A1", SOFT);
+		pumpUntil(() -> home.getSharedPreferences("OHAPrefName", Context.MODE_PRIVATE).getString("OHAPageTable", "").contains("20240301"), 20000);
+		int id = oha.getPageId(0);
+		serveDateCode("20240415");
+		// the next plug-in finds the newer version and loads it in the background
+		plugIn("oMass-A1", SOFT);
+		finishLoaderPage();
+		PageUpdateDb updates = (PageUpdateDb) OhaCtrlTest.field(home.homeManager, "downloader");
+		pumpUntil(() -> "20240415".equals(updates.getNewVersion("oMass-A1", SOFT + "/")), 15000);
+		assertEquals("20240301", oha.getPageVersion(id));
+		// the device manager's row shows the update (its list gets its rows when Home comes back);
+		// its button applies it
+		controller.pause().resume();
+		ListView list = home.devManagerFragment.getView().findViewById(R.id.fra_list_main);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		int row = home.homeManager.allPages.indexOf(home.homeManager.getPageInfoByOhaId(id));
+		View update = list.getChildAt(row).findViewById(R.id.btnUpdate);
+		assertEquals(View.VISIBLE, update.getVisibility());
+		update.performClick();
+		pumpUntil(() -> "20240415".equals(oha.getPageVersion(id)), 15000);
+		assertEquals(OhaPlugInTest.text(new File(www, "www.vendor.example/OHA/OHA_API/oMass/config.js")),
+				OhaPlugInTest.text(new File(home.getFilesDir(), "OhaPage_" + id + "/Cur/Cache/www.vendor.example/OHA/OHA_API/oMass/config.js")));
+		// the row's menu switches to the previous version and back to the next one
+		assertEquals("20240301", versionAfterMenu(list, row, "Previous version"));
+		assertEquals("20240415", versionAfterMenu(list, row, "Next version"));
+	}
+
+	String versionAfterMenu(ListView list, int row, String item) throws Exception {
+		list.getChildAt(row).performLongClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		ListView items = menu.getListView();
+		int at = -1;
+		for (int i = 0; i < items.getAdapter().getCount(); i++) if (item.equals(items.getAdapter().getItem(i))) at = i;
+		shadowOf(menu).clickOnItem(at);
+		shadowOf(Looper.getMainLooper()).idle();
+		return oha.getPageVersion(oha.getPageId(0));
+	}
+}
