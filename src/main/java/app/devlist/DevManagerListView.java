@@ -143,8 +143,8 @@ public class DevManagerListView {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Cases follow the order of R.array.device_item_sel_array: edit, delete after
-				// confirmation, remove, next version, previous version. Reordering the array changes which action
-				// runs.
+				// confirmation, remove, next version, previous version. Reordering the array changes
+				// which action runs.
 				switch (which) {
 				case 0:
 					editItem(position);

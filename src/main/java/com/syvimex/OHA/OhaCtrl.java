@@ -3619,7 +3619,7 @@ public class OhaCtrl {
                     }
                     String strCheckpath = _OhaPageHolder.path.replace("file:///android_asset/","");
                     AppLog.log("strCheckpath="+strCheckpath);
-                    if(!ConfigUrl.startsWith("file:///android_asset/") || PopupUtil.assetExists(context, strCheckpath)){
+                    if(!strConfigURL.startsWith("file:///android_asset/") || PopupUtil.assetExists(context, strCheckpath)){
                         return strConfigURL;
                     }else {
                         strConfigURL = (OhaOptions.debugMode && strConfigUrlInfo.contains("oMass")) ? "http://www.vendor.example/OHA/OHA_API/oMass" : "http://www.vendor.example/OHA/OHA_API" + File.separator + strPageInfo.substring(1);

@@ -219,6 +219,7 @@ public class HomeManager extends PageManager {
             modelName = model;
             currentSoftUrl = softUrl;
             pluginUrl = softUrl;
+            appUrl = softUrl;
             lastDeviceTag = model;
             deviceName = model;
             deviceUuid = pageProvider.getUuid(devId);
@@ -697,7 +698,8 @@ public class HomeManager extends PageManager {
 
     public String getLoadUrl(int ohaId) {
         String url = pageProvider.getLongUrl(ohaId);
-        return url == null || url.length() == 0 ? pageProvider.getSoftwareUrl(ohaId) : url;
+        // OhaCtrl saves a missing long URL as "null"
+        return url == null || url.length() == 0 || url.equals("null") ? pageProvider.getSoftwareUrl(ohaId) : url;
     }
 
     public String getApiUiUrl(int ohaId) {

@@ -2,6 +2,7 @@ package com.syvimex.OHA;
 
 import static com.syvimex.OHA.OhaPlugInTest.pumpUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.oha.happydoit.R;
+import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
 import com.syvimex.home.FreshStores;
 import com.syvimex.home.Home;
 import com.syvimex.home.PageUpdateDb;
@@ -28,8 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -40,8 +42,9 @@ import java.util.stream.Stream;
 
 /**
  * Page versions from the start: a newer config.js on the server becomes a pending update that the
- * device manager's update button applies. The server serves a copy of stubs/www in a temp folder,
- * so a test can put a newer config.js there.
+ * device manager's update button applies; an offline start; a controller device's UI. The server
+ * serves a copy of stubs/www in a temp folder, so a test can put a newer config.js there. The
+ * page views' side (onPageFinished, asking for the device) is played by the test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageVersionsTest {
@@ -66,7 +69,6 @@ public class PageVersionsTest {
 				else Files.createDirectories(to);
 			}
 		}
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		server = new LocalWebServer(www, 0);
 		OhaOptions.useLocalServer = true;
 		OhaOptions.baseUrl = server.getBaseUrl();
@@ -78,7 +80,7 @@ public class PageVersionsTest {
 	@After
 	public void tearDown() {
 		controller.pause().stop().destroy();
-		server.stop();
+		if (server != null) server.stop();
 	}
 
 	void startHome() throws Exception {
@@ -138,6 +140,81 @@ public class PageVersionsTest {
 		// the row's menu switches to the previous version and back to the next one
 		assertEquals("20240301", versionAfterMenu(list, row, "Previous version"));
 		assertEquals("20240415", versionAfterMenu(list, row, "Next version"));
+	}
+
+	/** The second start finds the server stopped: the page view loads the page from its cache. */
+	@Test
+	public void secondStartOfflineLoadsTheCachedPage() throws Exception {
+		// an oMass was had before (the Pro page is owned): device pages go into the pager (issue 17)
+		RuntimeEnvironment.getApplication().getSharedPreferences("omassage", Context.MODE_PRIVATE).edit()
+				.putBoolean("mbIsHaveOmassPro", true).commit();
+		startHome();
+		plugIn("oMass-A1", SOFT);
+		pumpUntil(() -> oha.getPageList().size() == 1, 20000);
+		int id = oha.getPageId(0);
+		pumpUntil(() -> loaded(id), 20000);
+		// the page view gets to the end of loading, as its renderer would
+		WebView view = pageView(id);
+		shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());
+		pumpUntil(() -> home.getSharedPreferences("OHAPrefName", Context.MODE_PRIVATE).getString("OHAPageTable", "").contains("20240301"), 20000);
+		controller.pause().stop().destroy();
+		server.stop();
+		server = null;
+		startHome();
+		plugIn("oMass-A1", SOFT);
+		pumpUntil(() -> loaded(id), 20000);
+	}
+
+	/** A controller device ("&" model): its UI.zip comes from the server and its page gets the device's URL. */
+	@Test
+	public void controllerDeviceGetsItsUiZipAndItsUrl() throws Exception {
+		// the oMass Pro page is owned: device pages go into the pager (issue 17)
+		RuntimeEnvironment.getApplication().getSharedPreferences("omassage", Context.MODE_PRIVATE).edit()
+				.putBoolean("mbIsHaveOmassPro", true).commit();
+		startHome();
+		plugIn("&oMass", SOFT);
+		pumpUntil(() -> oha.getPageList().size() == 1, 20000);
+		int id = oha.getPageId(0);
+		// the page view gets to the end of each load, as its renderer would
+		String[] finished = {null};
+		File ui = new File(home.getFilesDir(), "OhaCache/New/Cache/www.vendor.example/OHA/OHA_API/oMass/img/readme.txt");
+		pumpUntil(() -> {
+			String url = pageViewUrl(id);
+			if (url != null && !url.equals(finished[0])) {
+				finished[0] = url;
+				shadowOf(pageView(id)).getWebViewClient().onPageFinished(pageView(id), url);
+			}
+			return ui.isFile();
+		}, 30000);
+		// the page asks for the device: OHA_DevReady(device id, the device's URL, ...)
+		page(id).triggerDevReady();
+		pumpUntil(() -> String.valueOf(shadowOf(pageView(id)).getLastEvaluatedJavascript()).startsWith("OHA_DevReady("), 10000);
+		assertTrue(shadowOf(pageView(id)).getLastEvaluatedJavascript().startsWith("OHA_DevReady(0, \"" + SOFT + "\""));
+	}
+
+	boolean loaded(int id) {
+		return SOFT.equals(pageViewUrl(id)) || (SOFT + "/").equals(pageViewUrl(id));
+	}
+
+	/** The page of page id in the pager, or null. */
+	FragmentOhaWebCtrl page(int id) {
+		try {
+			for (Object f : (java.util.List<?>) OhaCtrlTest.field(home, "fragments"))
+				if (f instanceof FragmentOhaWebCtrl && ((FragmentOhaWebCtrl) f).pageId2 == id)
+					return (FragmentOhaWebCtrl) f;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		return null;
+	}
+
+	WebView pageView(int id) {
+		return page(id) == null ? null : page(id).mainWebView;
+	}
+
+	/** What the page view of page id was last told to load, or null. */
+	String pageViewUrl(int id) {
+		return pageView(id) == null ? null : shadowOf(pageView(id)).getLastLoadedUrl();
 	}
 
 	String versionAfterMenu(ListView list, int row, String item) throws Exception {

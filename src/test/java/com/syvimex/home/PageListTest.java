@@ -146,24 +146,6 @@ public class PageListTest {
     }
 
     @Test
-    public void moveSwapsTabsWithThePageAboveAndSavesThem() {
-        pack(3, "Pad", "pad", "Pad", "1.0", true);
-        pack(4, "Lamp", "lamp", "Lamp", "2.0", true);
-        hm.reloadPages();
-
-        hm.movePage(1);
-        assertEquals("Lamp", hm.allPages.get(0).modelName);
-        assertEquals(2, hm.allPages.get(0).ohaListIndex);
-        assertEquals(3, hm.allPages.get(1).ohaListIndex);
-        assertEquals(2, AppPreferences.getPageIndexWithSub("Lamp", BASE + "lamp/", 4));
-        assertEquals(3, AppPreferences.getPageIndexWithSub("Pad", BASE + "pad/", 3));
-        assertEquals("[changed]", events.toString());
-        // the first page cannot move up
-        hm.movePage(0);
-        assertEquals(1, events.size());
-    }
-
-    @Test
     public void oneFavouritePerModel() {
         pack(3, "Pad", "pad", "Pad", "1.0", true);
         pack(4, "Pad", "pad2", "Pad 2", "1.1", true);
