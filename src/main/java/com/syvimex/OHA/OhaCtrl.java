@@ -2501,7 +2501,7 @@ public class OhaCtrl {
         // An update (UpdatePageCache) keeps the version it replaced as Prev_<date>, newest first.
         ItemRecord holder = getPageHolder(pageId);
         if(!oldCache.exists() && holder != null && verMgr.listUiInfos(holder).size() > 0)
-            oldCache = new File(verMgr.getUiRootDir(holder), OhaOptions.prevDirName + "_" + verMgr.listUiInfos(holder).get(0).oldVersion);
+            oldCache = new File(context.getFilesDir(), "OhaPage_"+pageId + OhaOptions.prevDirName + "_" + verMgr.listUiInfos(holder).get(0).oldVersion);
         // Returns false with nothing changed when no previous cache folder exists. Once that
         // folder is found, a missing page id or missing previous values throws instead.
         if(!oldCache.exists()) return false;
