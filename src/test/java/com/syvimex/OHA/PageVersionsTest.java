@@ -152,11 +152,7 @@ public class PageVersionsTest {
 		plugIn("oMass-A1", SOFT);
 		pumpUntil(() -> oha.getPageList().size() == 1, 20000);
 		int id = oha.getPageId(0);
-		pumpUntil(() -> loaded(id), 20000);
-		// the page view gets to the end of loading, as its renderer would
-		WebView view = pageView(id);
-		shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());
-		pumpUntil(() -> home.getSharedPreferences("OHAPrefName", Context.MODE_PRIVATE).getString("OHAPageTable", "").contains("20240301"), 20000);
+		finishLoadsUntil(id, () -> home.getSharedPreferences("OHAPrefName", Context.MODE_PRIVATE).getString("OHAPageTable", "").contains("20240301"));
 		controller.pause().stop().destroy();
 		server.stop();
 		server = null;
@@ -175,21 +171,25 @@ public class PageVersionsTest {
 		plugIn("&oMass", SOFT);
 		pumpUntil(() -> oha.getPageList().size() == 1, 20000);
 		int id = oha.getPageId(0);
-		// the page view gets to the end of each load, as its renderer would
-		String[] finished = {null};
 		File ui = new File(home.getFilesDir(), "OhaCache/New/Cache/www.vendor.example/OHA/OHA_API/oMass/img/readme.txt");
+		finishLoadsUntil(id, ui::isFile);
+		// the page asks for the device: OHA_DevReady(device id, the device's URL, ...)
+		page(id).triggerDevReady();
+		pumpUntil(() -> String.valueOf(shadowOf(pageView(id)).getLastEvaluatedJavascript()).startsWith("OHA_DevReady("), 10000);
+		assertTrue(shadowOf(pageView(id)).getLastEvaluatedJavascript().startsWith("OHA_DevReady(0, \"" + SOFT + "\""));
+	}
+
+	/** Runs the main looper until done; meanwhile the page view of page id gets to the end of each load, as its renderer would. */
+	void finishLoadsUntil(int id, java.util.function.BooleanSupplier done) throws InterruptedException {
+		String[] finished = {null};
 		pumpUntil(() -> {
 			String url = pageViewUrl(id);
 			if (url != null && !url.equals(finished[0])) {
 				finished[0] = url;
 				shadowOf(pageView(id)).getWebViewClient().onPageFinished(pageView(id), url);
 			}
-			return ui.isFile();
+			return done.getAsBoolean();
 		}, 30000);
-		// the page asks for the device: OHA_DevReady(device id, the device's URL, ...)
-		page(id).triggerDevReady();
-		pumpUntil(() -> String.valueOf(shadowOf(pageView(id)).getLastEvaluatedJavascript()).startsWith("OHA_DevReady("), 10000);
-		assertTrue(shadowOf(pageView(id)).getLastEvaluatedJavascript().startsWith("OHA_DevReady(0, \"" + SOFT + "\""));
 	}
 
 	boolean loaded(int id) {
