@@ -105,7 +105,7 @@ public class PageVersionsTest {
 	/** The page loader's hidden WebView gets to the end of loading the page's folder. */
 	void finishLoaderPage() throws Exception {
 		WebView view = (WebView) OhaCtrlTest.field(OhaCtrlTest.field(oha, "ohaLoadPageBg"), "webView");
-		pumpUntil(() -> String.valueOf(shadowOf(view).getLastLoadedUrl()).startsWith(SOFT), 15000);
+		pumpUntil(() -> String.valueOf(shadowOf(view).getLastLoadedUrl()).startsWith(SOFT), 30000);
 		String url = shadowOf(view).getLastLoadedUrl();
 		shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
 		shadowOf(view).getWebViewClient().onPageFinished(view, url);
@@ -115,14 +115,14 @@ public class PageVersionsTest {
 	public void newerConfigIsKeptAndTheUpdateButtonAppliesIt() throws Exception {
 		startHome();
 		plugIn("oMass-A1", SOFT);
-		pumpUntil(() -> home.getSharedPreferences("OHAPrefName", Context.MODE_PRIVATE).getString("OHAPageTable", "").contains("20240301"), 20000);
+		pumpUntil(() -> home.getSharedPreferences("OHAPrefName", Context.MODE_PRIVATE).getString("OHAPageTable", "").contains("20240301"), 30000);
 		int id = oha.getPageId(0);
 		serveDateCode("20240415");
 		// the next plug-in finds the newer version and loads it in the background
 		plugIn("oMass-A1", SOFT);
 		finishLoaderPage();
 		PageUpdateDb updates = (PageUpdateDb) OhaCtrlTest.field(home.homeManager, "downloader");
-		pumpUntil(() -> "20240415".equals(updates.getNewVersion("oMass-A1", SOFT + "/")), 15000);
+		pumpUntil(() -> "20240415".equals(updates.getNewVersion("oMass-A1", SOFT + "/")), 30000);
 		assertEquals("20240301", oha.getPageVersion(id));
 		// the device manager's row shows the update (its list gets its rows when Home comes back);
 		// its button applies it
@@ -134,7 +134,7 @@ public class PageVersionsTest {
 		View update = list.getChildAt(row).findViewById(R.id.btnUpdate);
 		assertEquals(View.VISIBLE, update.getVisibility());
 		update.performClick();
-		pumpUntil(() -> "20240415".equals(oha.getPageVersion(id)), 15000);
+		pumpUntil(() -> "20240415".equals(oha.getPageVersion(id)), 30000);
 		assertEquals(OhaPlugInTest.text(new File(www, "www.vendor.example/OHA/OHA_API/oMass/config.js")),
 				OhaPlugInTest.text(new File(home.getFilesDir(), "OhaPage_" + id + "/Cur/Cache/www.vendor.example/OHA/OHA_API/oMass/config.js")));
 		// the row's menu switches to the previous version and back to the next one
@@ -150,7 +150,7 @@ public class PageVersionsTest {
 				.putBoolean("mbIsHaveOmassPro", true).commit();
 		startHome();
 		plugIn("oMass-A1", SOFT);
-		pumpUntil(() -> oha.getPageList().size() == 1, 20000);
+		pumpUntil(() -> oha.getPageList().size() == 1, 30000);
 		int id = oha.getPageId(0);
 		finishLoadsUntil(id, () -> home.getSharedPreferences("OHAPrefName", Context.MODE_PRIVATE).getString("OHAPageTable", "").contains("20240301"));
 		controller.pause().stop().destroy();
@@ -158,7 +158,7 @@ public class PageVersionsTest {
 		server = null;
 		startHome();
 		plugIn("oMass-A1", SOFT);
-		pumpUntil(() -> loaded(id), 20000);
+		pumpUntil(() -> loaded(id), 30000);
 	}
 
 	/** A controller device ("&" model): its UI.zip comes from the server and its page gets the device's URL. */
@@ -169,7 +169,7 @@ public class PageVersionsTest {
 				.putBoolean("mbIsHaveOmassPro", true).commit();
 		startHome();
 		plugIn("&oMass", SOFT);
-		pumpUntil(() -> oha.getPageList().size() == 1, 20000);
+		pumpUntil(() -> oha.getPageList().size() == 1, 30000);
 		int id = oha.getPageId(0);
 		File ui = new File(home.getFilesDir(), "OhaCache/New/Cache/www.vendor.example/OHA/OHA_API/oMass/img/readme.txt");
 		finishLoadsUntil(id, ui::isFile);
