@@ -2498,6 +2498,10 @@ public class OhaCtrl {
         int idx;
         File cacheFolder, oldCache;
         oldCache = new File(context.getFilesDir(), "OhaPage_"+pageId + OhaOptions.prevDirName);
+        // An update (UpdatePageCache) keeps the version it replaced as Prev_<date>, newest first.
+        ItemRecord holder = getPageHolder(pageId);
+        if(!oldCache.exists() && holder != null && verMgr.listUiInfos(holder).size() > 0)
+            oldCache = new File(context.getFilesDir(), "OhaPage_"+pageId + OhaOptions.prevDirName + "_" + verMgr.listUiInfos(holder).get(0).oldVersion);
         // Returns false with nothing changed when no previous cache folder exists. Once that
         // folder is found, a missing page id or missing previous values throws instead.
         if(!oldCache.exists()) return false;
@@ -3615,7 +3619,7 @@ public class OhaCtrl {
                     }
                     String strCheckpath = _OhaPageHolder.path.replace("file:///android_asset/","");
                     AppLog.log("strCheckpath="+strCheckpath);
-                    if(!ConfigUrl.startsWith("file:///android_asset/") || PopupUtil.assetExists(context, strCheckpath)){
+                    if(!strConfigURL.startsWith("file:///android_asset/") || PopupUtil.assetExists(context, strCheckpath)){
                         return strConfigURL;
                     }else {
                         strConfigURL = (OhaOptions.debugMode && strConfigUrlInfo.contains("oMass")) ? "http://www.vendor.example/OHA/OHA_API/oMass" : "http://www.vendor.example/OHA/OHA_API" + File.separator + strPageInfo.substring(1);

@@ -220,6 +220,7 @@ public class HomeManager extends PageManager {
             modelName = model;
             currentSoftUrl = softUrl;
             pluginUrl = softUrl;
+            appUrl = softUrl;
             lastDeviceTag = model;
             deviceName = model;
             deviceUuid = pageProvider.getUuid(devId);
@@ -330,9 +331,10 @@ public class HomeManager extends PageManager {
 
         @Override
         public void onConfigure(String model, String pageName, String softUrl, String configUrl, String title, String newVer, String note, String extra) {
-            // a newer page version was downloaded: keep it as a pending update
+            // a newer page version was downloaded: keep it as a pending update (title: the
+            // page's current version)
             try {
-                downloader.insertPageUpdate(model, pageName, configUrl, softUrl, pageProvider.getPageVersion(pageProvider.getPageId(pageProvider.getPageIdxBySoftUrl(softUrl))), newVer, note, extra);
+                downloader.insertPageUpdate(model, pageName, configUrl, softUrl, title, newVer, note, extra);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -710,7 +712,8 @@ public class HomeManager extends PageManager {
 
     public String getLoadUrl(int ohaId) {
         String url = pageProvider.getLongUrl(ohaId);
-        return url == null || url.length() == 0 ? pageProvider.getSoftwareUrl(ohaId) : url;
+        // OhaCtrl saves a missing long URL as "null"
+        return url == null || url.length() == 0 || url.equals("null") ? pageProvider.getSoftwareUrl(ohaId) : url;
     }
 
     public String getApiUiUrl(int ohaId) {
@@ -794,22 +797,10 @@ public class HomeManager extends PageManager {
     }
 
     /**
-     * Moves list item pos one place up, swapping its tab position with the item above, and saves
-     * both positions.
+     * The update button of list item pos: OhaCtrl opens the page, which takes its pending update.
      */
     public void movePage(int pos) {
-        if (pos < 1 || pos >= allPages.size())
-            return;
-        PageInfo moved = allPages.get(pos);
-        PageInfo above = allPages.get(pos - 1);
-        int tab = moved.ohaListIndex;
-        moved.ohaListIndex = above.ohaListIndex;
-        above.ohaListIndex = tab;
-        allPages.set(pos - 1, moved);
-        allPages.set(pos, above);
-        AppPreferences.savePageIndexWithSub(moved.modelName, moved.strSoftwareUrl, moved.ohaPageIndex, moved.ohaListIndex);
-        AppPreferences.savePageIndexWithSub(above.modelName, above.strSoftwareUrl, above.ohaPageIndex, above.ohaListIndex);
-        listener.onDataChanged();
+        openPage(pos);
     }
 
     public void updateTitle(int ohaId, String pageTitle) {
