@@ -283,6 +283,13 @@ public class DevManagerListView {
 						emptyView.bringToFront();
 					}
 					else {
+						// The first pages came after the last resume: the list gets its adapter now.
+						if (!adapterAttached) {
+							adapter = new DeviceAdapter(context);
+							listView.setAdapter(adapter);
+							adapterAttached = true;
+							listView.setEmptyView(emptyView);
+						}
 						// The manual web view stays on top while it is shown.
 						if (manualView == null || !manualView.shown)
 							if (listView != null)

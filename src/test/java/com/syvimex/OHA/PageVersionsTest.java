@@ -115,8 +115,9 @@ public class PageVersionsTest {
 	public void newerConfigIsKeptAndTheUpdateButtonAppliesIt() throws Exception {
 		startHome();
 		plugIn("oMass-A1", SOFT);
-		pumpUntil(() -> home.getSharedPreferences("OHAPrefName", Context.MODE_PRIVATE).getString("OHAPageTable", "").contains("20240301"), 30000);
+		pumpUntil(() -> oha.getPageList().size() == 1, 30000);
 		int id = oha.getPageId(0);
+		finishLoadsUntil(id, () -> home.getSharedPreferences("OHAPrefName", Context.MODE_PRIVATE).getString("OHAPageTable", "").contains("20240301"));
 		serveDateCode("20240415");
 		// the next plug-in finds the newer version and loads it in the background
 		plugIn("oMass-A1", SOFT);
@@ -124,9 +125,7 @@ public class PageVersionsTest {
 		PageUpdateDb updates = (PageUpdateDb) OhaCtrlTest.field(home.homeManager, "downloader");
 		pumpUntil(() -> "20240415".equals(updates.getNewVersion("oMass-A1", SOFT + "/")), 30000);
 		assertEquals("20240301", oha.getPageVersion(id));
-		// the device manager's row shows the update (its list gets its rows when Home comes back);
-		// its button applies it
-		controller.pause().resume();
+		// the device manager's row shows the update; its button applies it
 		ListView list = home.devManagerFragment.getView().findViewById(R.id.fra_list_main);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
@@ -145,9 +144,6 @@ public class PageVersionsTest {
 	/** The second start finds the server stopped: the page view loads the page from its cache. */
 	@Test
 	public void secondStartOfflineLoadsTheCachedPage() throws Exception {
-		// an oMass was had before (the Pro page is owned): device pages go into the pager (issue 17)
-		RuntimeEnvironment.getApplication().getSharedPreferences("omassage", Context.MODE_PRIVATE).edit()
-				.putBoolean("mbIsHaveOmassPro", true).commit();
 		startHome();
 		plugIn("oMass-A1", SOFT);
 		pumpUntil(() -> oha.getPageList().size() == 1, 30000);
@@ -164,9 +160,6 @@ public class PageVersionsTest {
 	/** A controller device ("&" model): its UI.zip comes from the server and its page gets the device's URL. */
 	@Test
 	public void controllerDeviceGetsItsUiZipAndItsUrl() throws Exception {
-		// the oMass Pro page is owned: device pages go into the pager (issue 17)
-		RuntimeEnvironment.getApplication().getSharedPreferences("omassage", Context.MODE_PRIVATE).edit()
-				.putBoolean("mbIsHaveOmassPro", true).commit();
 		startHome();
 		plugIn("&oMass", SOFT);
 		pumpUntil(() -> oha.getPageList().size() == 1, 30000);
