@@ -59,6 +59,9 @@ abstract class HomeTestBase {
 		if (controller != null) {
 			try {
 				controller.pause().stop().destroy();
+				// the progress popup is the process's own (static): one left up by a page still
+				// loading would hold back the next test's dialogs
+				PopupUtil.dismissProgress();
 				// a frame sent to a Bluetooth device on the way out waits, holding the controller's
 				// shared send lock, for its echo or time-out on the main looper
 				pump(500);
