@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.oha.happydoit.R;
 import com.syvimex.oha_api.API.CommandSink;
 import com.syvimex.oha_api.API.ParamList;
+import com.syvimex.oha_api.API.Defaults;
 import com.syvimex.oha_api.bluetooth.AppPreferences;
 import com.syvimex.oha_api.bluetooth.BluetoothMultiCtrl;
 
@@ -66,6 +67,8 @@ public class OhaApiBleTest {
         AppPreferences.loadPreferences(activity);
         // the preferences load once per process: each test starts with the device not remembered
         AppPreferences.setBluetoothConnectState(MAC, false);
+        // a Home started by an earlier test sets the process-wide debug flag from its own config
+        Defaults.debugLog = true;
     }
 
     /** Ends through the app's own shutdown; the controller's worker threads must all end then. */

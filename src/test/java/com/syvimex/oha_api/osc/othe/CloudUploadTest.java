@@ -13,6 +13,7 @@ import android.os.Build;
 import com.syvimex.oha_api.API.Defaults;
 import com.syvimex.oha_api.API.OhaOptions;
 import com.syvimex.oha_api.API.ParamList;
+import com.syvimex.home.FreshStores;
 import com.syvimex.oha_api.bluetooth.AppPreferences;
 import com.syvimex.oha_api.utility.DataLogManager;
 import com.syvimex.oha_api.utility.DeviceUtils;
@@ -61,9 +62,10 @@ public class CloudUploadTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        AppPreferences.loadPreferences(app);
+        // the stores load once per process: bind them to this test's preferences
+        FreshStores.load(app);
         data = app.getFilesDir().getParent();
         Defaults.allowRoaming = false;
         Defaults.debugLog = false;
