@@ -187,21 +187,27 @@ public class FragmentOhaWebCtrlTest {
 	}
 
 	/** The page's QR link opens the scanner screen; the text it scans comes back to the page. */
-	@Test
-	public void qrLinkOpensTheScannerAndTheTextReachesThePage() throws Exception {
-		shadowOf(home.getApplication()).checkActivities(true);
-		shadowOf(home.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+	/** A device page of Home's pager (page id 6, third tab), as a plug-in adds it. */
+	FragmentOhaWebCtrl devicePage(String model) throws Exception {
 		Method create = Home.class.getDeclaredMethod("createWebCtrl", PageManager.PageInfo.class, boolean.class, boolean.class);
 		create.setAccessible(true);
 		PageManager.PageInfo info = new PageManager.PageInfo();
+		info.modelName = model;
 		info.strSoftwareUrl = SOFT;
 		info.strConfigUrl = SOFT + "Config.html";
 		info.ohaListIndex = 2;
 		info.ohaPageIndex = 6;
-		// a device page of Home's pager
-		FragmentOhaWebCtrl current = (FragmentOhaWebCtrl) create.invoke(home, info, false, true);
+		FragmentOhaWebCtrl page = (FragmentOhaWebCtrl) create.invoke(home, info, false, true);
 		home.fragmentAdapter.notifyDataSetChanged();
 		idle();
+		return page;
+	}
+
+	@Test
+	public void qrLinkOpensTheScannerAndTheTextReachesThePage() throws Exception {
+		shadowOf(home.getApplication()).checkActivities(true);
+		shadowOf(home.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+		FragmentOhaWebCtrl current = devicePage("");
 		current.onWebClick(false, current.pageId2, "", "", "oha://qrcode");
 		idle();
 		Intent scan = shadowOf(home).getNextStartedActivityForResult().intent;
@@ -265,18 +271,7 @@ public class FragmentOhaWebCtrlTest {
 	/** A sub-device plugged into the current device (OhaCtrl's report) reaches its multi-device page, and its plug-out too. */
 	@Test
 	public void subDevicePlugInAndOutReachTheCurrentPage() throws Exception {
-		Method create = Home.class.getDeclaredMethod("createWebCtrl", PageManager.PageInfo.class, boolean.class, boolean.class);
-		create.setAccessible(true);
-		PageManager.PageInfo info = new PageManager.PageInfo();
-		info.modelName = "oMass-A1";
-		info.strSoftwareUrl = SOFT;
-		info.strConfigUrl = SOFT + "Config.html";
-		info.ohaListIndex = 2;
-		info.ohaPageIndex = 6;
-		// a device page of Home's pager (as a plug-in adds it)
-		FragmentOhaWebCtrl current = (FragmentOhaWebCtrl) create.invoke(home, info, false, true);
-		home.fragmentAdapter.notifyDataSetChanged();
-		idle();
+		FragmentOhaWebCtrl current = devicePage("oMass-A1");
 		current.pageKey = OhaOptions.multiDevPageKey;
 		home.homeManager.currentDeviceId = 1;
 		home.homeManager.currentOhaIndex = 6;
