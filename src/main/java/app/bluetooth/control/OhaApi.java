@@ -22,7 +22,9 @@ import com.syvimex.oha_api.utility.DataLogManager;
 import app.oha.olink.OLinkCtrl;
 import app.oha.olink.OLinkInterface;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -49,6 +51,10 @@ public class OhaApi {
 	 */
 	static final int TYPE_OLINK = 2;
 	static final String OMASS_SCHEME = "omass://";
+	/**
+	 * A USB device's commands and reads are 8-byte HID feature reports.
+	 */
+	static final int USB_REPORT_SIZE = 8;
 
 	private Context context;
 	private BluetoothApi bluetoothApi;
@@ -57,6 +63,10 @@ public class OhaApi {
 	// to bluetoothApi, their plug events reported through the same listeners.
 	private ArrayList<ParamList> devices = new ArrayList<ParamList>();
 	private boolean pollingEnabled = false;
+	/**
+	 * OhaCtrl's page list: page states are reported with a page's place in it.
+	 */
+	private List<ItemRecord> pageList = new ArrayList<ItemRecord>();
 	/**
 	 * Device log: events and page commands of the listed devices, kept in files and sent to the
 	 * log storage. Made on the first resume (it starts a location lookup).
@@ -522,28 +532,56 @@ public class OhaApi {
 		for (int i = 0; i < list.size(); i++) {
 			ParamList dev = list.get(i);
 			if (page.checksum != null && page.checksum.equals(dev.command)) {
-				ret = runUrlCmd2(dev.maxValue, page.index, cmd);
+				ret = runUrlCmd2(dev.maxValue, pageList.indexOf(page), cmd);
 			}
 		}
 		return ret;
 	}
 
 	/**
-	 * Sends {type, cmd} to the device and returns its reply. Off the main thread only.
+	 * Sends {type, cmd} to the device and returns its reply. Off the main thread only. Over USB
+	 * the read is the {type, cmd} report followed by GET_REPORTs; as over Bluetooth, each reply's
+	 * first byte is dropped and the rest joined, up to len bytes or the 0x00 that ends a text.
 	 */
 	public byte[] readCustCmd(int devId, byte type, byte cmd, int len) {
 		ParamList dev = findDevice(devId);
-		if (dev == null || dev.minValue != TYPE_BLUETOOTH) {
+		if (dev == null) {
 			return new byte[0];
+		}
+		if (dev.minValue != TYPE_BLUETOOTH) {
+			if (laserController.sendData(devId, Arrays.copyOf(new byte[]{type, cmd}, USB_REPORT_SIZE)) <= 0) {
+				return new byte[0];
+			}
+			ByteArrayOutputStream reply = new ByteArrayOutputStream();
+			while (reply.size() < len) {
+				byte[] report = laserController.readData(devId, USB_REPORT_SIZE);
+				if (report == null) {
+					break;
+				}
+				for (int i = 1; i < report.length; i++) {
+					reply.write(report[i]);
+					if (report[i] == 0) {
+						return reply.toByteArray();
+					}
+				}
+			}
+			return reply.toByteArray();
 		}
 		byte[] reply = bluetoothApi.writeRawData(devId, new byte[]{type, cmd});
 		return reply == null ? new byte[0] : reply;
 	}
 
+	/**
+	 * Over USB the bytes go as one feature report (padded to 8 bytes).
+	 */
 	public void sendCustomCmd(int devId, byte[] data) throws Exception {
 		ParamList dev = findDevice(devId);
-		if (dev == null || dev.minValue != TYPE_BLUETOOTH) {
+		if (dev == null) {
 			throw new Exception("OHA API error! device " + devId + " can not be found");
+		}
+		if (dev.minValue != TYPE_BLUETOOTH) {
+			laserController.sendData(devId, Arrays.copyOf(data, Math.max(data.length, USB_REPORT_SIZE)));
+			return;
 		}
 		bluetoothApi.writeCommand(devId, data);
 	}
@@ -621,6 +659,10 @@ public class OhaApi {
 
 	public void setApiInterface(DevEventListener listener) {
 		apiInterface = listener;
+	}
+
+	public void setPageList(List<ItemRecord> pages) {
+		pageList = pages;
 	}
 
 	public void setOmassInterface(StateListener listener) {

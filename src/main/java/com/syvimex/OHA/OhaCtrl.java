@@ -2934,6 +2934,7 @@ public class OhaCtrl {
         ohaApi.setAppInterface(ohaAppIntf);
         ohaApi.setApiInterface(ohaApiIntf);
         ohaApi.setOmassInterface(omassApiIntf);
+        ohaApi.setPageList(pageList);
         // getIconDrawable relies on this downloader, so it only works after initOhaApi has run.
         _ohaUrlDownload = new OhaDownloader(context);
         ohaApi.setBleInterface(new BluetoothCallback() {

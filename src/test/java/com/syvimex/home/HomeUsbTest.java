@@ -1,12 +1,15 @@
 package com.syvimex.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
 import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
+import com.syvimex.OHA.WebCtrl.WebBridge;
+import com.syvimex.oha_api.API.ItemRecord;
 import com.syvimex.oha_api.bluetooth.AppPreferences;
 import com.syvimex.oha_api.osc.othe.ohaAliyunOssCtrlNew;
 import com.syvimex.oha_api.utility.DeviceUtils;
@@ -22,6 +25,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import standin.usb.HidUsbDevice;
@@ -149,19 +153,75 @@ public class HomeUsbTest extends HomeTestBase {
 		pumpUntil(() -> "OHA_DevOff(1002)".equals(shadowOf(page.mainWebView).getLastEvaluatedJavascript()), 15000);
 	}
 
-	/** A second device gets the second device page, and that page's commands reach it. */
-	@Test
-	public void secondDevicePageDrivesItsDevice() throws Exception {
+	/** An oMass gets its page and is pulled, then the oPad gets its own: the two device pages. */
+	FragmentOhaWebCtrl[] omassThenPadPages(HidUsbDevice pad) throws Exception {
 		startHome();
 		HidUsbDevice omass = new HidUsbDevice("/dev/bus/usb/001/002");
 		FragmentOhaWebCtrl first = plugIn(omass, "oMass");
 		omass.detach(home);
 		pump(500);
-		HidUsbDevice pad = new HidUsbDevice("/dev/bus/usb/001/003");
 		pad.model = "oPad";
-		FragmentOhaWebCtrl second = plugIn(pad, "oPad");
+		return new FragmentOhaWebCtrl[]{first, plugIn(pad, "oPad")};
+	}
+
+	/** A second device gets the second device page, and that page's commands reach it. */
+	@Test
+	public void secondDevicePageDrivesItsDevice() throws Exception {
+		HidUsbDevice pad = new HidUsbDevice("/dev/bus/usb/001/003");
+		FragmentOhaWebCtrl[] pages = omassThenPadPages(pad);
+		FragmentOhaWebCtrl first = pages[0], second = pages[1];
 		assertEquals(first.pageId2 + 1, second.pageId2);
 		assertEquals("OK", fromPage(second, "omass://olaser:poweron"));
 		pumpUntil(pad::isRunning, 5000);
+	}
+
+	/** The page's raw write goes to its USB device as one report; its raw reads give the device's text bytes. */
+	@Test
+	public void pageWritesAndReadsItsUsbDeviceRaw() throws Exception {
+		startHome();
+		HidUsbDevice device = new HidUsbDevice("/dev/bus/usb/001/002");
+		FragmentOhaWebCtrl page = plugIn(device, "oMass");
+		int id = device.device.getDeviceId();
+		WebBridge bridge = (WebBridge) shadowOf(page.mainWebView).getJavascriptInterface("OhaJsInterface");
+		FutureTask<String> calls = new FutureTask<>(() -> {
+			bridge.OHA_CMDW(id, new byte[]{0x19, 0x0B, 0x50, 0x60, 0x70});
+			return bridge.OHA_CMDR(id, (byte) 1, (byte) 6, 20) + " " + bridge.OHA_CMDR(id, (byte) 1, (byte) 3, 64);
+		});
+		new Thread(calls).start();
+		pumpUntil(calls::isDone, 5000);
+		assertTrue(device.receivedHex().contains("190B506070000000"));
+		// the model, then the URL (several reports), each with its ending 0x00
+		StringBuilder url = new StringBuilder();
+		for (byte b : device.url.getBytes()) url.append(Integer.toHexString(b)).append(':');
+		assertEquals("6f:4d:61:73:73:0 " + url + "0", calls.get());
+	}
+
+	/** Once the first device page is deleted, the other page's start and stop run its device and mark that page. */
+	@Test
+	public void otherPageStartsAndStopsItsDeviceAfterTheFirstPageIsDeleted() throws Exception {
+		HidUsbDevice pad = new HidUsbDevice("/dev/bus/usb/001/003");
+		FragmentOhaWebCtrl[] pages = omassThenPadPages(pad);
+		FragmentOhaWebCtrl first = pages[0];
+		int padPage = pages[1].pageId2;
+		// the device manager's delete on the first page's row
+		for (int row = 0; row < home.homeManager.allPages.size(); row++)
+			if (home.homeManager.allPages.get(row).ohaPageIndex == first.pageId2) new HomeListener(home).onItemDeleted(row);
+		pumpUntil(() -> home.homeManager.pageProvider.getPageIdxByPageId(first.pageId2) == -1, 5000);
+		pump(500);
+		ItemRecord record = home.homeManager.pageProvider.getPageList().get(home.homeManager.pageProvider.getPageIdxByPageId(padPage));
+		FragmentOhaWebCtrl page = null;
+		for (int i = 0; i < home.fragments.size(); i++)
+			if (home.fragments.get(i) instanceof FragmentOhaWebCtrl && ((FragmentOhaWebCtrl) home.fragments.get(i)).pageId2 == padPage) {
+				page = (FragmentOhaWebCtrl) home.fragments.get(i);
+				home.viewPager.setCurrentItem(i);
+			}
+		FragmentOhaWebCtrl shown = page;
+		pumpUntil(() -> shown.mainWebView != null, 5000);
+		assertEquals("OK", fromPage(page, "omass://start"));
+		pumpUntil(pad::isRunning, 5000);
+		assertTrue(record.selected);
+		assertEquals("OK", fromPage(page, "omass://stop"));
+		pumpUntil(() -> !pad.isRunning(), 5000);
+		assertFalse(record.selected);
 	}
 }
