@@ -14,6 +14,7 @@ import com.syvimex.usermanual.PicturePagerView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Shows the acupuncture image grid inside a container. Tapping a cell opens a PicturePagerView at
@@ -66,7 +67,7 @@ public class ImageListView {
 		String filePath = path + fileName;
 		if (new File(filePath).exists())
 			return BitmapFactory.decodeFile(filePath);
-		return BitmapFactory.decodeStream(context.getResources().getAssets().open(fileName));
+		return decodeAndClose(context.getResources().getAssets().open(fileName));
 	}
 
 	/**
@@ -90,7 +91,15 @@ public class ImageListView {
 		if (new File(targetpath).exists())
 			return BitmapFactory.decodeFile(targetpath);
 
-		return BitmapFactory.decodeStream(context.getResources().getAssets().open("Acupuncture/img/del/" + fileName));
+		return decodeAndClose(context.getResources().getAssets().open("Acupuncture/img/del/" + fileName));
+	}
+
+	private static Bitmap decodeAndClose(InputStream in) throws IOException {
+		try {
+			return BitmapFactory.decodeStream(in);
+		} finally {
+			in.close();
+		}
 	}
 
 	/**
