@@ -909,8 +909,10 @@ class BluetoothApi {
         // at a time and none overlaps other code holding that lock. Each call makes its own
         // zero-permit semaphore, so the wait below can only pass once this call's task releases
         // it, or once stop() releases it.
+        int ret;
         synchronized (BluetoothMultiCtrl.RECEIVE_LOCK) {
-            writeSemaphore = new Semaphore(0);
+            final Semaphore done = new Semaphore(0);
+            writeSemaphore = done;
             CommandTask cmd = new CommandTask(devId, payload) {
 
                 @Override
@@ -918,8 +920,9 @@ class BluetoothApi {
                     if (Defaults.debugLog) {
                         Log.i(Defaults.logTag, String.format("Bluetooth : writeCommand Begin thread"));
                     }
+                    result = writeResult;
                     try {
-                        writeResult = controller.setFeature(this.deviceId, this.payload);
+                        writeResult = result = controller.setFeature(this.deviceId, this.payload);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -928,7 +931,7 @@ class BluetoothApi {
                     }
                     // The release comes after the try/catch, so a setFeature that throws still
                     // wakes the waiting caller; writeResult then keeps its earlier value.
-                    writeSemaphore.release();
+                    done.release();
                 }
             };
             try {
@@ -949,13 +952,16 @@ class BluetoothApi {
                 // The caller blocks here until the write task has run, so the writeResult returned
                 // is the one this task stored. On the main thread, or with skipWait set, there is
                 // no wait, and writeResult is returned as it stands when the return is reached.
-                writeSemaphore.acquire();
+                done.acquire();
+                ret = cmd.result;
+            } else {
+                ret = writeResult;
             }
             if (Defaults.debugLog) {
                 Log.i(Defaults.logTag, String.format("Bluetooth : writeCommand wait done "));
             }
         }
-        return writeResult;
+        return ret;
     }
 
     public boolean skipWait = false;
@@ -972,6 +978,7 @@ class BluetoothApi {
 
         int deviceId = 0;
         byte[] payload;
+        int result;
 
         public CommandTask(int _deviceId, byte[] _payload) {
             this.deviceId = _deviceId;
