@@ -558,7 +558,7 @@ public class OhaApi {
 				if (report == null) {
 					break;
 				}
-				for (int i = 1; i < report.length; i++) {
+				for (int i = 1; i < report.length && reply.size() < len; i++) {
 					reply.write(report[i]);
 					if (report[i] == 0) {
 						return reply.toByteArray();
