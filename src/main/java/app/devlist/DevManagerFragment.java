@@ -104,7 +104,8 @@ public class DevManagerFragment extends Fragment {
 
     public void refreshPages(){
             if (AppConfig.mapModeEnabled) {
-                devManager.devicePlugOut();
+                if (devManager != null)
+                    devManager.devicePlugOut();
             }
             else {
                 if (initDialog != null)
@@ -168,7 +169,8 @@ public class DevManagerFragment extends Fragment {
      */
     public String getSelectedDevice(){
             if (AppConfig.mapModeEnabled) {
-                return devManager.resetMapData(true);
+                if (devManager != null)
+                    return devManager.resetMapData(true);
             }
             return null;
     }
@@ -218,6 +220,8 @@ public class DevManagerFragment extends Fragment {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null)
+                    return;
                 Home homeActivity = (Home) context;
                 int orientation = homeActivity.getRequestedOrientation();
                 if (orientation != homeActivity.displayMode) {
@@ -263,7 +267,8 @@ public class DevManagerFragment extends Fragment {
                     devManager.updatePage(pageIndex - 2, pageTitle, pageUrl, pageDetail, iconUrl, imageUrl, imageTitle, buttonTitle, settings);
                 }
             }else{
-                initDialog.refreshList();
+                if (initDialog != null)
+                    initDialog.refreshList();
             }
     }
 
