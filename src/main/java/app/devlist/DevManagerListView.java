@@ -719,7 +719,7 @@ public class DevManagerListView {
 		@Override
 		public boolean onLongClick(View v) {
 			showItemMenu(position);
-			return false;
+			return true;
 		}
 	}
 
@@ -924,6 +924,7 @@ public class DevManagerListView {
 					rc.updateButton.setVisibility(View.INVISIBLE);
 				}
 
+				rc.infoIcon.setVisibility(View.VISIBLE);
 				if (AppConfig.hideInfoIcon) {
 					rc.infoIcon.setVisibility(View.INVISIBLE);
 				}
