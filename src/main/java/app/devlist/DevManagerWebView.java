@@ -168,7 +168,7 @@ public class DevManagerWebView {
 
     }
 
-    public synchronized void runJavaCmd(String _cmd, String[] _param) throws Exception
+    public void runJavaCmd(String _cmd, String[] _param) throws Exception
     {
         boolean bIsMainThread= (Looper.myLooper() == Looper.getMainLooper())?true:false;
         AppLog.info("DevManagerWebView runJavaCmd _cmd=" + _cmd +";bIsMainThread="+bIsMainThread);
@@ -186,7 +186,7 @@ public class DevManagerWebView {
                 @Override
                 public void run() {
                     int nCount=0;
-                    AppLog.info("DevManagerWebView runJavaCmd _cmd=" + cmd +";nCount=0;isfinish="+webViewCtrl.isPageFinished()+";mbIsWebViewInitDone="+webViewInitDone+";mProgress"+progress);
+                    AppLog.info("DevManagerWebView runJavaCmd _cmd=" + cmd +";nCount=0;isfinish="+(webViewCtrl!=null && webViewCtrl.isPageFinished())+";mbIsWebViewInitDone="+webViewInitDone+";mProgress"+progress);
 
                     while ((webViewCtrl==null || !webViewCtrl.isPageFinished() || !webViewInitDone || progress !=100) && (nCount < 1000) )
                     {
@@ -205,7 +205,7 @@ public class DevManagerWebView {
                     if (AppConfig.verboseLogging) {
                         if (nCount >= 100)
                             AppLog.warn("DevManagerWebView runJavaCmd _cmd=" + cmd +";nCount="+nCount+
-                                    ";isfinish="+webViewCtrl.isPageFinished()+";mbIsWebViewInitDone="+webViewInitDone+";mProgress"+progress);
+                                    ";isfinish="+(webViewCtrl!=null && webViewCtrl.isPageFinished())+";mbIsWebViewInitDone="+webViewInitDone+";mProgress"+progress);
                         else
                             AppLog.info("DevManagerWebView runJavaCmd _cmd=" + cmd +";nCount="+nCount+
                                     ";isfinish="+webViewCtrl.isPageFinished()+";mbIsWebViewInitDone="+webViewInitDone+";mProgress"+progress);
@@ -232,7 +232,7 @@ public class DevManagerWebView {
 
 
         int nCount=0 ;
-        AppLog.info("DevManagerWebView runJavaCmd _cmd=" + _cmd +";nCount=0;isfinish="+webViewCtrl.isPageFinished()+";mbIsWebViewInitDone="+webViewInitDone+";mProgress"+progress);
+        AppLog.info("DevManagerWebView runJavaCmd _cmd=" + _cmd +";nCount=0;isfinish="+(webViewCtrl!=null && webViewCtrl.isPageFinished())+";mbIsWebViewInitDone="+webViewInitDone+";mProgress"+progress);
         while ((webViewCtrl==null ||!webViewCtrl.isPageFinished()||!webViewInitDone||!(progress==100)) && (nCount<1000) )
         {
             if (_cmd.equals("addPage")==true)
@@ -346,7 +346,7 @@ public class DevManagerWebView {
     }
 
     public boolean addPage(String url, String title, String curUrl, String curTitle, String actions, String _imagePath, String devList) {
-        AppLog.info("DevManagerWebView AddPage start: is web finish="+webViewCtrl.isPageFinished());
+        AppLog.info("DevManagerWebView AddPage start: is web finish="+(webViewCtrl!=null && webViewCtrl.isPageFinished()));
         if (!webViewInitDone)
             return false;
 
@@ -877,9 +877,11 @@ public class DevManagerWebView {
         {
             if(AppConfig.verboseLogging) Log.i(getLogTag(), "DevManagerWebView : " + _strUrl);
 
-            String[] pArray=_strUrl.split("_");
+            String[] pArray=_strUrl.split("_", 2);
             if(pArray.length==2){
-                pArray=pArray[1].split(String.valueOf('\u0003'));
+                pArray=pArray[1].split(String.valueOf('\u0003'), -1);
+                if (pArray.length < 3)
+                    return  null;
                 int nIndex=Integer.parseInt((pArray[0]).replaceAll("[\\D]", ""));
                 if(AppConfig.verboseLogging) Log.i(getLogTag(), "DevManagerWebView.onModifyTitle nIndex= " + nIndex);
                 pageActions.updatePageTitle(nIndex, pArray[1], pArray[2]);
@@ -938,7 +940,7 @@ public class DevManagerWebView {
         else
         if (_strUrl.indexOf("ohadm://guestbook_") ==0){
             if(AppConfig.verboseLogging) Log.i(getLogTag(),"DevManagerWebView : " + _strUrl);
-            String[] pArray=_strUrl.split("_");
+            String[] pArray=_strUrl.split("_", 2);
             if(pArray.length!=2)
                 return  null;
 
@@ -957,7 +959,7 @@ public class DevManagerWebView {
         else if (_strUrl.indexOf("ohadm://share_") ==0)
         {
             if(AppConfig.verboseLogging) Log.i(getLogTag(),"DevManagerWebView : " + _strUrl);
-            String[] pArray=_strUrl.split("_");
+            String[] pArray=_strUrl.split("_", 2);
             if(pArray.length!=2)
                 return  null;
 
