@@ -66,6 +66,7 @@ public class DeviceStatusChecker {
 	 * exist, possibly the cached ones.
 	 */
 	public void checkOnline(final boolean waitForDone){
+		waitForResult = waitForDone;
 		thread = new Thread(new OhaTaskBase(waitForDone) {
 			@Override
 			public void run() {
