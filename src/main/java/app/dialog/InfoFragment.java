@@ -266,6 +266,10 @@ public class InfoFragment extends Fragment {
             // Convert views are reused for other positions, so the listener is rebuilt on every
             // call to carry the current position. Rows with no rootLayout (the about layout) get
             // no listener.
+            if (viewholder.nameView != null) {
+                viewholder.nameView.setText(labels[position]);
+                viewholder.iconView.setImageResource(iconIds[position]);
+            }
             if ( viewholder.rootLayout !=null ) viewholder.rootLayout.setOnClickListener(new ItemClickListener(position));
             return view;
         }
