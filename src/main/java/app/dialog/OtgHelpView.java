@@ -309,6 +309,8 @@ public class OtgHelpView {
         // catch below.
         new Thread(new Runnable() {
             public void run() {
+                InputStreamReader in = null;
+                BufferedReader buffreader = null;
                 try {
                     currentLine = null;
                     String strChkURL = "http://203.0.113.10/oMass/AndroidDeviceOKList.php?Manufacturer=" + URLEncoder.encode(manufacturer, "UTF-8") + "&ModelName=" + URLEncoder.encode(model, "UTF-8") + "&GetCount=1";
@@ -319,8 +321,8 @@ public class OtgHelpView {
                     conn.setReadTimeout(10000);
                     conn.connect();
 
-                    InputStreamReader in = new InputStreamReader(conn.getInputStream(), "UTF-8");
-                    BufferedReader buffreader = new BufferedReader(in);
+                    in = new InputStreamReader(conn.getInputStream(), "UTF-8");
+                    buffreader = new BufferedReader(in);
                     // Counts only the lines after the first, so a reply of exactly one line leaves
                     // lineCount at 0; deviceCheckResult keeps that first line and fullResponse
                     // joins all lines without separators.
@@ -422,6 +424,13 @@ public class OtgHelpView {
                             }
                         });
                     }
+                } finally {
+                    try {
+                        if (buffreader != null) buffreader.close();
+                        else if (in != null) in.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }).start();
@@ -443,6 +452,7 @@ public class OtgHelpView {
 
         setupHeaderButtons();
 
+        refreshButton.setEnabled(false);
         try {
             // Every show starts a fresh online lookup.
             queryDeviceSupport();
