@@ -381,6 +381,7 @@ public class ApkUpdater {
                     Thread.sleep(10000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 if(context == null) {
@@ -488,6 +489,7 @@ public class ApkUpdater {
                     Thread.sleep(10000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 if (AppConfig.isDebug) {
@@ -532,9 +534,9 @@ public class ApkUpdater {
                     e.printStackTrace();
                 }
 
-                // No dialog and no date stamp when the remote version is not newer, so another
-                // check may run later the same day.
-                if (info.versionCode <= appVersionCode) {
+                // No dialog and no date stamp when the remote version is not newer or is the one
+                // the user skipped, so another check may run later the same day.
+                if (info.versionCode <= appVersionCode || info.versionCode == AppPreferences.donotUpdateVersionCode) {
                     return;
                 }
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");

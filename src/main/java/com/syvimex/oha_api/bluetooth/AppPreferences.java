@@ -39,6 +39,7 @@ public class AppPreferences {
     public static boolean initAppShowUserInfo;
     public static boolean forGmp;
     public static String sentOkDeviceInfo;
+    public static int donotUpdateVersionCode;
     public static String donotUpdateDate;
     public static String lastCheckUpdateDate;
     public static String lat;
@@ -105,7 +106,7 @@ public class AppPreferences {
         inChina = prefs.getBoolean("mbIsInChina", true);
         forYm = prefs.getBoolean("bIsForYm", false);
         autoUpdateMode = prefs.getBoolean("mbIsAutoUpdateMode_ver3", true);
-        prefs.getInt("mnDonotUpdateVersionCode", 0);
+        donotUpdateVersionCode = prefs.getInt("mnDonotUpdateVersionCode", 0);
         donotUpdateDate = prefs.getString("mStrDonotUpdateDate", "null");
         lastCheckUpdateDate = prefs.getString("mStrLastCheckUpdateDate", "null");
         initAppShowOtgErrorDialog = prefs.getBoolean("mbIsInitAppShowOtgErrorDlog", true);
@@ -392,13 +393,11 @@ public class AppPreferences {
         edit.commit();
     }
 
-    /**
-     * Only stored; no static field mirrors this value.
-     */
     public static void setDonotUpdateVersionCode(int versionCode) {
         SharedPreferences.Editor edit = prefs.edit();
         edit.putInt("mnDonotUpdateVersionCode", versionCode);
         edit.commit();
+        AppPreferences.donotUpdateVersionCode = versionCode;
     }
 
     public static void setTabOmassProIndex(int index) {
