@@ -48,7 +48,7 @@ public class UsbHostCtrl {
 	private static int attachState = -1;
 	private SharedPreferences prefs;
 	private Editor prefsEditor;
-	private static boolean receiverRegistered = false;
+	private boolean receiverRegistered = false;
 	private static int savedDeviceId = -1;
 	private static boolean attachWatched = false;
 	private Thread checkThread;
@@ -184,20 +184,19 @@ public class UsbHostCtrl {
 	private void closeConnection(int id) {
 		try {
 			InterruptThreads t = interruptThreads.get(id);
-			if (t == null)
-				return;
 
 			// The entry is removed before the interrupts so IntCheckRunnable sees it gone and
 			// returns on its next pass.
 			interruptThreads.remove(id);
-			if (t.requestThread != null) {
+			if (t != null && t.requestThread != null) {
 				t.requestThread.interrupt();
 			}
-			if (t.checkThread != null) {
+			if (t != null && t.checkThread != null) {
 				t.checkThread.interrupt();
 			}
 
-			connections.get(id).close();
+			if (connections.get(id) != null)
+				connections.get(id).close();
 			connections.remove(id);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -647,7 +646,7 @@ public class UsbHostCtrl {
 					InterruptThreads t = new InterruptThreads();
 					// The check runnable must be built before the request thread starts, because
 					// its constructor creates the eventQueue that IntrRunnable locks on. Each
-					// construction replaces the shared queue.
+					// device's pair keeps its own queue.
 					t.checkThread = new Thread(
 							new IntCheckRunnable(device, usbIf, intrEndpoint, connection));
 					t.checkThread.start();
@@ -660,6 +659,8 @@ public class UsbHostCtrl {
 			} else {
 				// After a failure, waits 100 ms and fetches the UsbManager again; the third
 				// failure throws.
+				if (connection != null)
+					connection.close();
 				Thread.sleep(100);
 				usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 				Log.w(Defaults.logTag, "USB connection error!!(" + tryCount + ")");
@@ -744,6 +745,7 @@ public class UsbHostCtrl {
 	}
 
 	private class IntrRunnable implements Runnable {
+		private LinkedList<ByteData> eventQueue = UsbHostCtrl.this.eventQueue;
 		private UsbDeviceConnection connection = null;
 		private UsbEndpoint endpoint;
 		private UsbDevice device;
@@ -839,6 +841,7 @@ public class UsbHostCtrl {
 
 	// delivers the queued interrupt input to the listener
 	private class IntCheckRunnable implements Runnable {
+		private LinkedList<ByteData> eventQueue;
 		private UsbDevice device;
 		private UsbInterface usbInterface;
 		private UsbEndpoint endpoint;
@@ -847,7 +850,7 @@ public class UsbHostCtrl {
 			this.device = d;
 			this.usbInterface = i;
 			this.endpoint = ep;
-			eventQueue = new LinkedList<ByteData>();
+			eventQueue = UsbHostCtrl.this.eventQueue = new LinkedList<ByteData>();
 		}
 
 		@Override
@@ -887,6 +890,8 @@ public class UsbHostCtrl {
 					Thread.sleep(20);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					// interrupted by closeConnection or onDestroy
+					break;
 				}
 			}
 
