@@ -770,6 +770,8 @@ public class OhaCtrl {
             if (titles[0] != null && !titles[0].equals("") && titles[0].length() > 1) {
                 holder.titles = titles;
             }
+            holder.version = GetVersion();
+            holder.models = GetModel();
             if (AppConfig.verboseLogging) {
                 Log.i("TENS", "LoadConfig CP0 (" + titles[0] + ":" + titles[1] + ")");
                 Log.i("TENS", "LoadConfig CP1 (" + holder.titles[0] + ":" + holder.titles[1] + ")");
@@ -886,11 +888,11 @@ public class OhaCtrl {
         _dialogBuilder = new AlertDialog.Builder(context);
         String message = "";
         try {
-            message = compareTo != 0
+            message = compareTo < 0
                     ? String.format("" + context.getResources().getText(R.string.oha_sw_upgrade_msg), newVersion,
                             oldVersion)
-                    : String.format("" + context.getResources().getText(R.string.oha_sw_downgrade_msg), oldVersion,
-                            newVersion);
+                    : String.format("" + context.getResources().getText(R.string.oha_sw_downgrade_msg), newVersion,
+                            oldVersion);
         } catch (Exception e) {
             com.syvimex.OHA.log.AppLog.error("OhaCtrl.checkUpdate Exception=" + e.toString());
             e.printStackTrace();
@@ -1373,6 +1375,7 @@ public class OhaCtrl {
                 throw (new Exception("checkUpdateVersion Page cannot be loaded.."));
         } catch (Exception e) {
             e.printStackTrace();
+            resultObj = null;
         }
         return resultObj;
     }
@@ -1441,8 +1444,8 @@ public class OhaCtrl {
             if (AppConfig.verboseLogging) Log.d("TENS", "OhaCtrl.AddAsssetPage _page.PageIdx = " + _page.index);
             pageList.add(_page);
 
-            // From here on pageIdx is non-negative, so a later failure returns this index and does not
-            // call onFailure.
+            // From here on pageIdx is non-negative unless the page is taken out again below, so a
+            // later failure returns this index and does not call onFailure.
             pageIdx = pageList.size() - 1;
 
             String _version = null;
@@ -1466,6 +1469,7 @@ public class OhaCtrl {
             } catch (Exception e) {
                 // the page could not be set up, so it is taken out of the list again
                 pageList.remove(pageIdx);
+                pageIdx = -1;
                 throw e;
             }
             String strUrlPath = PopupUtil.getUrlFolder(AppConfig.mapNamespaceUrl);
@@ -1503,7 +1507,7 @@ public class OhaCtrl {
             SoftwareUrl = softPath;
             AppLog.info("ohaLoadIntf.LoadPageResult fail cp1");
             // onFailure is only reported to callers that passed a negative pageIdx and failed before
-            // the page was added.
+            // the page was added or after it was taken out again.
             if (pageIdx < 0)
                 ohaLoadIntf.onFailure(SoftwareUrl, false, threadException);
         } catch (Exception e) {
@@ -3612,6 +3616,7 @@ public class OhaCtrl {
                             _OhaPageHolder.path = "http://www.vendor.example/OHA/OHA_API/Test/" + strPageInfo.substring(1) + File.separator + "Config.html";
                         }
                         AppLog.log("strGetConfigURL cp6 _OhaPageHolder.ConfigUrl="+_OhaPageHolder.path);
+                        strConfigURL = _OhaPageHolder.path;
                     }
                     else
                     {
@@ -3632,7 +3637,7 @@ public class OhaCtrl {
                     }
                 } else
                 {
-                    strConfigURL = globalCacheExists() ? "http://www.vendor.example/OHA/OHA_API" + File.separator + strPageInfo.substring(1) : (OhaOptions.debugMode && strConfigUrlInfo.contains("oMass")) ? "file:///android_asset/ohaApi/oMass" : "file:///android_asset/ohaApi" + File.separator + strPageInfo;
+                    strConfigURL = globalCacheExists() ? "http://www.vendor.example/OHA/OHA_API" + File.separator + strPageInfo : (OhaOptions.debugMode && strConfigUrlInfo.contains("oMass")) ? "file:///android_asset/ohaApi/oMass" : "file:///android_asset/ohaApi" + File.separator + strPageInfo;
                     strConfigURL = strConfigURL+File.separator+"Config.html";
                     String strCheckpath = strConfigURL.replace("file:///android_asset/","");
                     if(PopupUtil.assetExists(context, strCheckpath)==false) {
@@ -3654,7 +3659,7 @@ public class OhaCtrl {
                     }
                 } else
                 {
-                    strConfigURL = globalCacheExists() ? "http://www.vendor.example/OHA/OHA_API" + File.separator + strConfigUrlInfo.substring(1) : (OhaOptions.debugMode && strConfigUrlInfo.contains("oMass")) ? "file:///android_asset/ohaApi/oMass" : "file:///android_asset/ohaApi" + File.separator + strConfigUrlInfo.substring(1);
+                    strConfigURL = globalCacheExists() ? "http://www.vendor.example/OHA/OHA_API" + File.separator + strConfigUrlInfo : (OhaOptions.debugMode && strConfigUrlInfo.contains("oMass")) ? "file:///android_asset/ohaApi/oMass" : "file:///android_asset/ohaApi" + File.separator + strConfigUrlInfo;
                     strConfigURL = strConfigURL + File.separator + "Config.html";
                     String strCheckpath = strConfigURL.replace("file:///android_asset/", "");
                     if (PopupUtil.assetExists(context, strCheckpath) == false) {
@@ -4974,7 +4979,7 @@ public class OhaCtrl {
                             _config = loadApiConfig(modelName, false, configUrl);
                     } else {
                         if (globalCacheExists()) {
-                            _config = loadApiConfig(apiName, true, null, true);
+                            _config = loadApiConfig(OhaOptions.showEnabled ? apiName : modelName, true, null, true);
                             if (_config == null) {
                                 if (OhaOptions.showEnabled)
                                     _config = loadApiConfig(apiName, false);
@@ -5202,6 +5207,7 @@ public class OhaCtrl {
         private int pageIdx = -1;
         private boolean autoUpdate = false;
         private String bgHtml = "";
+        private boolean pageAdded = false;
 
         private LoadPageByUrlRunnable(String _modelName, String _configUrl, String _softUrl, boolean isAutoUpdate, String _bgHtml) {
             modelName = _modelName;
@@ -5238,8 +5244,10 @@ public class OhaCtrl {
                     Log.i("TENS", "LoadPageByUrlRunnable :get _pageIdx:" + pageIdx);
                 // The asset fallback applies only to debug builds with AppConfig.assetFallback
                 // set.
-                if(AppConfig.isDebug && pageIdx == -1 && AppConfig.assetFallback)
+                if(AppConfig.isDebug && pageIdx == -1 && AppConfig.assetFallback) {
                     pageIdx = AddAsssetPage(pageIdx, modelName, configUrl, softUrl, autoUpdate, bgHtml);
+                    pageAdded = pageIdx != -1;
+                }
                 if (pageIdx != -1) {
                     ItemRecord ir = pageList.get(pageIdx);
                     String versionKey = ir.title;
@@ -5450,9 +5458,9 @@ public class OhaCtrl {
                         @Override
                         public void run() {
                             AppLog.info("ohaLoadIntf.LoadPageResult _pageIdx=" + pageIdx);
-                            if (pageIdx != -1) {
-                                // The failed page is removed and the table is saved together on
-                                // the handler thread.
+                            if (pageIdx != -1 && pageAdded) {
+                                // A page added by this run is removed and the table is saved
+                                // together on the handler thread.
                                 pageList.remove(pageIdx);
                                 SavePageTable();
                             }
