@@ -65,7 +65,9 @@ public class OhaDownloadService extends IntentService {
 			}
 			// download the file
 
+			try {
 			OutputStream output = new FileOutputStream(outputPath + "/" + fileName);
+			try {
 			byte data[] = new byte[1024];
 
 			long total = 0;
@@ -92,6 +94,12 @@ public class OhaDownloadService extends IntentService {
 			// closing streams
 			output.close();
 			input.close();
+			} finally {
+				output.close();
+			}
+			} finally {
+				input.close();
+			}
 
 			Bundle resultData = new Bundle();
 			resultData.putInt("progress" ,100);
