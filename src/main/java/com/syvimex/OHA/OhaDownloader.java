@@ -30,7 +30,7 @@ public class OhaDownloader {
 	private String outputDir = "";
 	private Intent intent;
 	private DownloadResultReceiver receiver;
-	protected static boolean downloadOk;
+	protected boolean downloadOk;
 	protected Exception lastError;
 	protected File file;
 	private String filesDir;
