@@ -382,12 +382,12 @@ public class PageVersionManager {
 
 		File _newPrev = new File(_rootF, OhaOptions.prevDirName + "_" + _curUIInfo.oldVersion);
 		AppLog.debug("setUiVersion cp0: _newPrev=" + _newPrev.getAbsolutePath()+", _prev="+_newUIDir.getAbsolutePath());
-		// The current dir is moved aside first, freeing the current name for the selected version.
-		_curUIDir.renameTo(_newPrev);
 		if (_newUIDir.exists() == false) {
 			throw new Exception("Error!!The UI with updateTime=" + _newDate 
 					+ " does not exist(" + _newUIDir.getAbsolutePath() + ")");
 		}
+		// The current dir is moved aside first, freeing the current name for the selected version.
+		_curUIDir.renameTo(_newPrev);
 		// Rename results are not checked here.
 		_newUIDir.renameTo(_curUIDir);
 
@@ -498,6 +498,7 @@ public class PageVersionManager {
 			return null;
 		}
 		String _t = "";
+		try {
 		// Reads in 1024-byte chunks and stops at the first read returning fewer bytes; -1 adds
 		// nothing. Each chunk is decoded with the platform default charset.
 		while (true) {
@@ -510,8 +511,10 @@ public class PageVersionManager {
 		}
 		// Empty or malformed content throws JSONException here.
 		JSONObject _obj = new JSONObject(_t);
-		_fis.close();
 		return _obj;
+		} finally {
+			_fis.close();
+		}
 	}
 	//**********************************
 	//*** For obtaining version info from the _dateInfo json file in the UI dir
