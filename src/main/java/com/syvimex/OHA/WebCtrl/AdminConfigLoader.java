@@ -251,19 +251,20 @@ public class AdminConfigLoader{
 			String[] CheckModelSub = strCheckModelTemp.split(":");
 			int nSubLen = OrgModelSub.length;
 
-			// A match needs one part of the original to occur in the entry as often as the
-			// original has parts. For example, "X:Y" against "X:X:Z" finds X twice, which equals
-			// its 2 parts.
+			// A match needs every part of the original to occur in the entry. For example,
+			// "X:Y" against "X:Y:Z" finds both of its 2 parts.
+			int nFindCount = 0;
 			for (int i2 = 0; i2 < nSubLen; i2++) {
 				AppLog.info( "OhaSearchBarAdmin.CheckModelName OrgModelSub[" + i2 + "]= "+OrgModelSub[i2]);
 
 				int nLen3 = CheckModelSub.length;
-				int nFindCount = 0;
 				AppLog.info( "OhaSearchBarAdmin.CheckModelName size = "	+ OrgModelSub.length);
 				for (int i3 = 0; i3 < nLen3; i3++) {
 					AppLog.info( "OhaSearchBarAdmin.CheckModelName CheckModelSub["	+ i3 + "]= "+CheckModelSub[i3]);
-					if (OrgModelSub[i2].equals(CheckModelSub[i3]))
+					if (OrgModelSub[i2].equals(CheckModelSub[i3])) {
 						nFindCount++;
+						break;
+					}
 				}
 				AppLog.info( "OhaSearchBarAdmin.CheckModelName CheckModelSub.length =" + OrgModelSub.length + ";nFindCount="+nFindCount);
 				if (nFindCount == OrgModelSub.length)
