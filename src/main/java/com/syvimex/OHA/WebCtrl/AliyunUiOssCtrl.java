@@ -73,7 +73,14 @@ public class AliyunUiOssCtrl {
         com.alibaba.sdk.android.oss.model.GetObjectRequest get = new com.alibaba.sdk.android.oss.model.GetObjectRequest("oha-oss", strObjectKey);
 
         try {
-            ossClient.getObject(get);
+            InputStream content = ossClient.getObject(get).getObjectContent();
+            if (content != null) {
+                try {
+                    content.close();
+                } catch (java.io.IOException ioException) {
+                    com.syvimex.OHA.log.AppLog.info("AliyunOssCtrl.isObjectExist IOException:"+ioException.getMessage());
+                }
+            }
         } catch (com.alibaba.sdk.android.oss.ClientException clientException) {
             clientException.printStackTrace();
             com.syvimex.OHA.log.AppLog.info("AliyunOssCtrl.isObjectExist ClientException:"+clientException.getMessage());
