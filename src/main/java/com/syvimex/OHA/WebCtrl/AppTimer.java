@@ -99,6 +99,7 @@ public class AppTimer {
 				_AppTimerTask.setPeriod(_period);
 				isExist = true;
 				isRunning = _AppTimerTask.running;
+				break;
 			}
 		}
 		if (isExist) {
@@ -113,6 +114,7 @@ public class AppTimer {
 		// commands twice.
 		if (!isRunning) {
 			Thread thread = new Thread(_AppTimerTask);
+			_AppTimerTask.thread = thread;
 			thread.start();
 			threads.add(thread);
 		}
@@ -134,13 +136,13 @@ public class AppTimer {
 			AppTimerTask _AppTimerTask = timers.get(i);
 			if (_AppTimerTask.timerId == _nTimerID) {
 				_AppTimerTask.cancel();
+				nThread = threads.indexOf(_AppTimerTask.thread);
 				isExist = true;
 			}
 		}
 		// An unknown id returns "-1" and interrupts every thread.
 		if (isExist) {
-			nThread = size - 1;
-			if (nThread < threads.size()) {
+			if (nThread >= 0 && nThread < threads.size()) {
 				Thread _thread = threads.get(nThread);
 				if (_thread != null) {
 					_thread.interrupt();
@@ -256,6 +258,7 @@ public class AppTimer {
 			// run.
 			if (_AppTimerTask.timerId == _nTimerID) {
 				if (_AppTimerTask.running) {
+					_AppTimerTask.cancelled = true;
 					_AppTimerTask.stop();
 					_AppTimerTask.outputCommands();
 					return "OK";
@@ -310,7 +313,12 @@ public class AppTimer {
 
 					}
 					// This is queued after setTimer because a reset clears the queue.
-					addCommand(-1, "omass://stop");
+					for (AppTimerTask _AppTimerTask : timers) {
+						if (_AppTimerTask.timerId == -1) {
+							_AppTimerTask.addCommand("omass://stop");
+							break;
+						}
+					}
 					startTimer(-1);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -472,7 +480,7 @@ public class AppTimer {
 			int size = timers.size();
 			for (int i = 0; i < size; i++) {
 				AppTimerTask _AppTimerTask = timers.get(i);
-				_AppTimerTask.stop();
+				_AppTimerTask.cancel();
 			}
 		}
 		if (threads != null) {
@@ -502,6 +510,7 @@ public class AppTimer {
 		boolean cancelled = false;
 		private ArrayList<String> commands = new ArrayList<String>();
 		int waitCount = 0;
+		Thread thread = null;
 
 		public AppTimerTask(int _nTimerID, int _period) {
 			AppLog.info("runnableAppTimer :runnableAppTimer _nTimerID="
@@ -512,6 +521,7 @@ public class AppTimer {
 
 		public void outputCommands() {
 
+			final ArrayList<String> output = new ArrayList<String>(commands);
 			TimerCallback callback_ut;
 			try {
 				callback_ut = AppTimer.this.callback;
@@ -552,13 +562,13 @@ public class AppTimer {
 					@Override
 
 					public void run() {
-						int size = commands.size();
+						int size = output.size();
 						AppLog.info("runnableAppTimer mlsCmd.size" + " = "
 								+ size);
 						for (int i = 0; i < size; i++) {
 							AppLog.info("runnableAppTimer onCmd" + " = "
-									+ commands.get(i).toString());
-							callback.onCommand(commands.get(i));
+									+ output.get(i).toString());
+							callback.onCommand(output.get(i));
 						}
 
 					}
@@ -689,6 +699,7 @@ public class AppTimer {
 			AppLog.info("runnableAppTimer : timeout" + " misCancel="
 					+ cancelled
 					+ ";misRunning=" + running + ";mnPeriod=" + period);
+			running = false;
 
 			// An interrupt ends the sleep through the catch above. cancel() sets the flag first,
 			// so a cancelled timer outputs nothing.
@@ -703,7 +714,6 @@ public class AppTimer {
 				}
 
 			}
-			running = false;
 		}
 	}
 
