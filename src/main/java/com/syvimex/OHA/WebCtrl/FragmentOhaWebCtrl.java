@@ -259,14 +259,14 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
             // Each view has its own try block, so a failure on bgWebView neither skips mainWebView
             // nor stops the repost below.
             try {
-                if (bgWebView != null && bgWebView.isActivated()) {
+                if (bgWebView != null) {
                     bgWebView.resumeTimers();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                if (mainWebView != null && mainWebView.isActivated()) {
+                if (mainWebView != null) {
                     mainWebView.resumeTimers();
                 }
             } catch (Exception e) {
@@ -1738,7 +1738,8 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
         // including when the chooser is not opened now.
         imageMimeType = mime;
         // Below Android M, or with the camera permission already granted, the chooser opens at
-        // once. When a rationale should be shown, nothing is requested and no chooser opens.
+        // once. When a rationale should be shown, nothing is requested and the page's file input
+        // is answered with no file.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
@@ -1747,6 +1748,9 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
                 ActivityCompat.requestPermissions((Home) context,
                         new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
                         2);
+            } else if (((Home) context).fileChooserCallback != null) {
+                ((Home) context).fileChooserCallback.onReceiveValue(null);
+                ((Home) context).fileChooserCallback = null;
             }
         } else {
             // Camera permission has been granted
@@ -4414,6 +4418,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
         webViewCtrl.onStopLoading();
         bgWebCtrl.onStopLoading();
 
+        handler.removeCallbacksAndMessages(null);
         mainWebView.destroy();
         bgWebView.destroy();
         destroyed = true;
@@ -4761,7 +4766,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
 									ohaControllerUrl = OhaConfig.getDefaultHtmlUrl(ohaControllerUrl, pageKey, ohaControllerOn);
 								}
 							}
-							if (config != null && config.jsonText.length() > 0 && !silent && bIsOadOk) {
+							if (config != null && config.jsonText.length() > 0 && bIsOadOk) {
 								SettingsStore.setOhaCtrlOption(config.url, config.jsonText);
 							}
 						}
@@ -5937,7 +5942,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
                 String setting = SettingsStore.getSearchBarSwitch(pageId2);
                 AppLog.log("fragmentohawebctrl .onResume() _str=" + setting);
 
-                String deviceMode = displayMode;
+                String deviceMode = setting;
                 Home home = ((Home) context);
                 AppLog.log("fragmentohawebctrl .onResume() home_activity.mnLastIndex=" + home.currentPage
                         + ";mnPageIdx=" + pageId);
