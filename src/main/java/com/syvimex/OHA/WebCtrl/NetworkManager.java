@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URI;
@@ -62,7 +63,6 @@ public class NetworkManager {
 	};
 	private int hostId = -1;
 	private long[] connectTimes = new long[]{-1,-1,-1};
-	private Semaphore connectSemaphore;
 	private String[] hostLock = new String[]{};
 	private Context context = null;
 	private AliyunUiOssCtrl aliyunCtrl;
@@ -245,11 +245,15 @@ public class NetworkManager {
 		
 		// Returns null only when the cache file cannot be opened. Content that is not valid JSON
 		// throws JSONException.
-		while ((len = fis.read(b)) > 0) {
-			result.write(b, 0, len);
+		JSONObject fileJO;
+		try {
+			while ((len = fis.read(b)) > 0) {
+				result.write(b, 0, len);
+			}
+			fileJO = new JSONObject(result.toString());
+		} finally {
+			fis.close();
 		}
-		JSONObject fileJO = new JSONObject(result.toString());
-		fis.close();
 		return fileJO;		
 	}
 	
@@ -331,6 +335,7 @@ public class NetworkManager {
 		   		// FileNotFoundException and callers treat it like a missing file.
 		   		if(nResponseCode >= 300 && nResponseCode < 400){
 		   			AppLog.error("NetworkManager.getInputStreamByHttp getResponseCode (" + urlConnection.getResponseCode());
+		   			urlConnection.disconnect();
 		   			throw new FileNotFoundException("getInputStreamByHttp, Exception." + "nResponsecode=" + nResponseCode);
 		   		} else {
 		   			AppLog.debug("NetworkManager.getInputStreamByHttp getResponseCode (" + urlConnection.getResponseCode());
@@ -360,8 +365,10 @@ public class NetworkManager {
 		private String hostName;
 		private int port;
 		private int serverIndex = -1;
-		public HostConnectTask(int index) {
+		private final Semaphore sem;
+		public HostConnectTask(int index, Semaphore sem) {
 			serverIndex = index;
+			this.sem = sem;
 			this.hostName = hosts[index];			
 			this.port = ports[index];			
 		}
@@ -374,12 +381,12 @@ public class NetworkManager {
 					long endTime = System.currentTimeMillis();
 					// Whichever task gets here first while hostId is still negative sets it. Later
 					// tasks only record their connect time.
-					if(hostId < 0) {
-						synchronized(hostLock) {			
+					synchronized(hostLock) {
+						if(hostId < 0) {
 							hostId = serverIndex;
 						}
-					}			
-					connectSemaphore.release(hosts.length - 1);
+					}
+					sem.release(hosts.length - 1);
 				
 				AppLog.debug("NetworkManager.connectRunnable hostName=" + hostName + ", socketConnect running time=" + (endTime - startTime) + "ms");
 				connectTimes[serverIndex] = endTime - startTime;
@@ -388,7 +395,7 @@ public class NetworkManager {
 			}
 			// A success has already released the rest of the permits, so the wait ends on the
 			// first reachable host or once every task has failed.
-			connectSemaphore.release();
+			sem.release();
 		}
 	}
 	/**
@@ -408,6 +415,7 @@ public class NetworkManager {
 					return hostId;
 				} catch (Exception e) {
 					e.printStackTrace();
+					hostId = -1;
 				}
 			}
 		}		
@@ -416,9 +424,9 @@ public class NetworkManager {
 			throw new Exception("Network is fail");
 		}
 		ArrayList<Thread> threadList = new ArrayList<Thread>();
-		connectSemaphore = new Semaphore(0);
+		Semaphore connectSemaphore = new Semaphore(0);
 		for (int i = 0; i < hosts.length; ++i) {
-			threadList.add(new Thread(new HostConnectTask(i)));
+			threadList.add(new Thread(new HostConnectTask(i, connectSemaphore)));
 		}
 		for (int i = 0; i < hosts.length; ++i) {
 			threadList.get(i).start();
@@ -483,8 +491,12 @@ public class NetworkManager {
 		try{
 			InetAddress inetAddress = InetAddress.getByName(hostName);
 			String ipString = inetAddress.getHostAddress();
-			Socket s = new Socket(ipString, port);
-			s.close();
+			Socket s = new Socket();
+			try {
+				s.connect(new InetSocketAddress(ipString, port), connectTimeout);
+			} finally {
+				s.close();
+			}
 		} catch (UnknownHostException e1){
 			e1.printStackTrace();
 			throw e1;
@@ -556,6 +568,8 @@ public class NetworkManager {
 			e.printStackTrace();
 			AppLog.error("readJsonByHttp, Exception.." + e.toString());
 			throw e;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return jStr;
 	}
