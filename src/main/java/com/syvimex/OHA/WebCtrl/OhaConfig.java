@@ -333,9 +333,9 @@ public class OhaConfig {
 			 		if (_newPath.contains("."))
 						_newPath = _newPath.substring(0, _newPath.lastIndexOf("/")+1);// /addition/prog/Default.html
 			 
-			 		// Only protocol, host and directory path are kept; port, query and fragment
+			 		// Only protocol, host, port and directory path are kept; query and fragment
 			 		// are not. On MalformedURLException the original string is stored as given.
-			 		String fullUrl = new URL(mUrl.getProtocol(), mUrl.getHost(), 
+			 		String fullUrl = new URL(mUrl.getProtocol(), mUrl.getHost(), mUrl.getPort(), 
 								  _newPath).toString();
 			 		ohaUrl = fullUrl;
 					AppLog.debug("OhaConfig.SaveOhaUiUrl  _newPath=" + ohaUrl);
@@ -398,7 +398,7 @@ public class OhaConfig {
     		// file_sep >= 0 keeps an empty strUrl, where both sides are -1, out of this branch.
     		if (file_sep >= 0 && file_sep == strUrl.length() - 1)//this is url path only
     			configUrl = strUrl + strFile;
-    		else if (file_sep < strUrl.lastIndexOf("."))//this is url file type
+    		else if (file_sep < strUrl.lastIndexOf(".") && !strUrl.startsWith("://", file_sep - 2))//this is url file type
     			configUrl = strUrl.substring(0, file_sep) + "/" + strFile;
     		else
     	    	configUrl = strUrl + "/" + strFile;		
@@ -455,7 +455,7 @@ public class OhaConfig {
     		file_sep = strUrl.lastIndexOf("/");
     		if (file_sep >= 0 && file_sep == strUrl.length() - 1)//this is url path only
     			configUrl = strUrl + strFile;
-    		else if (file_sep < strUrl.lastIndexOf("."))//this is url file type
+    		else if (file_sep < strUrl.lastIndexOf(".") && !strUrl.startsWith("://", file_sep - 2))//this is url file type
     			configUrl = strUrl.substring(0, file_sep) + "/" + strFile;
     		else
     	    	configUrl = strUrl + "/" + strFile;		
@@ -509,6 +509,8 @@ public class OhaConfig {
             else
             	output = _urlStr + "/config.js";
         }
+        else if (url_sep >= 0 && (file_sep - 2) == url_sep)
+        	output = _urlStr + "/config.js";
         else{
         	output = _urlStr.substring(0, _urlStr.lastIndexOf("/")+1)+ "config.js";        
         }
