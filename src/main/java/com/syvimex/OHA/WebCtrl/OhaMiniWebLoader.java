@@ -54,6 +54,7 @@ public class OhaMiniWebLoader {
 	private Long lastProgressTime;
 	private Timer timer;
 	boolean pageLoaded = false;
+	private boolean loadDone = false;
 
 	//interface for definition of status change event listener   
 	public interface LoadListener {
@@ -99,6 +100,7 @@ public class OhaMiniWebLoader {
 				pageLoaded = true;
 				AppLog.info("OhaLoadMiniWebAppBg DownloadOK");
 				synchronized (syncObj) {
+					loadDone = true;
 					syncObj.notify();	
 				}
 			}
@@ -108,6 +110,7 @@ public class OhaMiniWebLoader {
 				pageLoaded = false;
 				AppLog.warn("OhaLoadMiniWebAppBg DownloadFail");
 				synchronized (syncObj) {
+					loadDone = true;
 					syncObj.notify();	
 				}
 			}
@@ -125,6 +128,7 @@ public class OhaMiniWebLoader {
 				listener_inner.onStatus("CancelLoading", "");
 				AppLog.warn("OhaLoadMiniWebAppBg CancelLoading");
 				synchronized (syncObj) {
+					loadDone = true;
 					syncObj.notify();	
 				}
 			}
@@ -229,7 +233,7 @@ public class OhaMiniWebLoader {
 	 * @param _pageId
 	 * @param _pageHolder
 	 */
-	public void addPage(String _pageId, ItemRecord _pageHolder) {
+	public synchronized void addPage(String _pageId, ItemRecord _pageHolder) {
 		AppLog.info("OhaLoadPageBg.addPage start: PageId = " + _pageHolder.index +";" + "waitQueue.size()=" + waitQueue.size());
 		if (AppConfig.verboseLogging) {
 			handler.post(new OhaTaskBase(_pageId, _pageHolder.note) {
@@ -276,12 +280,25 @@ public class OhaMiniWebLoader {
 	}
 
 	private class LoadRunnable implements Runnable {
+		private boolean hasPendingPage() {
+			synchronized (OhaMiniWebLoader.this) {
+				if (waitQueue.isEmpty()) {
+					loaderThread = null;
+					return false;
+				}
+				return true;
+			}
+		}
+
 		public void run() {
-			while (waitQueue.isEmpty() == false) {
+			while (hasPendingPage()) {
 				// Takes the last queued page, so pages added during a load are served newest
 				// first. The entry is removed only after the wait returns, so addPage's duplicate
 				// check still sees the page that is loading.
-				PendingPage pg = waitQueue.get(waitQueue.size() - 1);
+				PendingPage pg;
+				synchronized (OhaMiniWebLoader.this) {
+					pg = waitQueue.get(waitQueue.size() - 1);
+				}
 				final ItemRecord _page = pg.page;
 				pageClient.setPageId(_page.index);
 				timer = new Timer() ;
@@ -318,6 +335,9 @@ public class OhaMiniWebLoader {
 
 
 
+				synchronized (syncObj) {
+					loadDone = false;
+				}
 				handler.post(new PageRunnable(_page) {
 					public void run() {
 
@@ -391,8 +411,12 @@ public class OhaMiniWebLoader {
 						// Woken only by onBgDownloadDone, onDownloadFailed or onLoadCancelled.
 						// onLoadStopped just clears pageLoaded and does not notify. On interrupt
 						// the page stays queued and the loop takes it again.
-						syncObj.wait();
-						waitQueue.remove(pg);
+						while (!loadDone) {
+							syncObj.wait();
+						}
+						synchronized (OhaMiniWebLoader.this) {
+							waitQueue.remove(pg);
+						}
 						if (AppConfig.verboseLogging) {
 							Log.i("TENS", "loadRunnable after _syncObj.wait(" + 0 + "), URL=" + "(" + _page.url + ")");		   
 						}	
@@ -402,6 +426,7 @@ public class OhaMiniWebLoader {
 						listener_t.onStatus(e.toString(), "");
 					}
 				}
+				timer.cancel();
 
 				//unzip  files
 				if (pageLoaded) {
@@ -458,7 +483,6 @@ public class OhaMiniWebLoader {
 					}
 				}
 			}
-			loaderThread = null;
 			return;
 		}
 	}
