@@ -143,7 +143,7 @@ public class OhaWebViewClient extends WebViewClient {
         if (loadingMode == LOAD_MODE_BG) {
             // A new worker starts only when none exists or the last one has finished. Otherwise
             // the urls join the running worker's request list.
-            if (bgDownloadThread == null || bgDownloadThread.isAlive() == false) {
+            if (bgDownloadThread == null || bgDownloadThread.isAlive() == false || !bgDownloadRunnable.offer(pendingUrls, cancelled)) {
                 AppLog.info("OhaWebViewClient.BackGroundDownload cp2(" + url + "), bgDownloadThread is dead");
                 bgDownloadRunnable = new DownloadBgRunnable();
                 // pendingUrls may still be null. The worker then skips this request. The current
@@ -153,7 +153,6 @@ public class OhaWebViewClient extends WebViewClient {
                 bgDownloadThread.start();
             } else {
                 AppLog.info("OhaWebViewClient.BackGroundDownload cp2 (" + url + ")" + "downloadBgRunnable.addPage ");
-                bgDownloadRunnable.enqueue(pendingUrls, cancelled);
             }
         }
     }
@@ -164,9 +163,11 @@ public class OhaWebViewClient extends WebViewClient {
      */
     public void addPendingUrl(String url) {
         // The list is created on the first url.
-        if (pendingUrls == null)
-            pendingUrls = new ArrayList<>();
-        pendingUrls.add(url);
+        synchronized (lock) {
+            if (pendingUrls == null)
+                pendingUrls = new ArrayList<>();
+            pendingUrls.add(url);
+        }
     }
 
     //-----------------------------------------------
@@ -341,7 +342,7 @@ public class OhaWebViewClient extends WebViewClient {
                     String[] sssAry = _query.split("&");
                     for (int i = 0; i < sssAry.length; i++) {
                         String[] gggAry = sssAry[i].split("=");
-                        if (gggAry[0].compareToIgnoreCase("Cache") == 0 && gggAry[1].compareToIgnoreCase("false") == 0) {
+                        if (gggAry[0].compareToIgnoreCase("Cache") == 0 && gggAry.length > 1 && gggAry[1].compareToIgnoreCase("false") == 0) {
                             try {
                                 if (loadingMode == LOAD_MODE_BG) {
                                     AppLog.info("OhaWebViewClient.shouldInterceptRequest in BG mode cp1(" + url + ") ");
@@ -578,8 +579,23 @@ public class OhaWebViewClient extends WebViewClient {
          */
         private ArrayList<Bundle> requests = new ArrayList<>();
         private boolean isGlobal = false;
+        private boolean finished = false;
 
-        public void enqueue(ArrayList<String> resList, boolean isGlobal) {
+        private synchronized boolean offer(ArrayList<String> resList, boolean isGlobal) {
+            if (finished)
+                return false;
+            enqueue(resList, isGlobal);
+            return true;
+        }
+
+        private synchronized Bundle takeNext() {
+            if (requests.size() > 0)
+                return requests.remove(0);
+            finished = true;
+            return null;
+        }
+
+        public synchronized void enqueue(ArrayList<String> resList, boolean isGlobal) {
             Bundle request = new Bundle();
             request.putStringArrayList("ResList", resList);
             request.putBoolean("IsGlobal", isGlobal);
@@ -591,12 +607,11 @@ public class OhaWebViewClient extends WebViewClient {
 
                 AppLog.info("DownloadBgRunnable.run() start size : " + requests.size());
 
-                while (requests.size() > 0) {
-                    Bundle request = requests.get(0);
+                Bundle request;
+                while ((request = takeNext()) != null) {
                     ArrayList<String> resList = request.getStringArrayList("ResList");
                     isGlobal = request.getBoolean("IsGlobal");
 
-                    requests.remove(0);
                     boolean doBreak = false;
                     if (resList != null) {
                         AppLog.info("DownloadBgRunnable.run() start _resList size : " + resList.size());
@@ -606,9 +621,12 @@ public class OhaWebViewClient extends WebViewClient {
                     }
 
                     while (!doBreak) {
-                        if (resList != null && resList.size() > 0) {
-                            String _url = resList.get(0);
-                            resList.remove(0);
+                        String _url = null;
+                        synchronized (lock) {
+                            if (resList != null && resList.size() > 0)
+                                _url = resList.remove(0);
+                        }
+                        if (_url != null) {
 
                             AppLog.info("DownloadBgRunnable.run()start _url=" + _url);
                             // isGlobal is kept in a field so that the catch block knows which new
@@ -630,6 +648,9 @@ public class OhaWebViewClient extends WebViewClient {
             } catch (final Exception ex) {
                 // Any exception abandons all remaining requests and removes the new cache
                 // directory for the scope of the current request.
+                synchronized (this) {
+                    finished = true;
+                }
                 AppLog.error("DownloadBgRunnable. Exception=" + ex.toString());
                 loadStateListener.onDownloadFailed();
 
