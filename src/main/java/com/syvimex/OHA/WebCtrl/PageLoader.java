@@ -64,6 +64,7 @@ public class PageLoader {
 	 */
 	boolean pageFinished = false;
 	private boolean pageError = false;
+	private boolean loadDone = false;
 	/**
 	 * Used as the size of both stream buffers and the copy chunk in unzip.
 	 */
@@ -134,6 +135,7 @@ public class PageLoader {
 				pageFinished = true;
 				AppLog.info("webViewClient.DownloadOK:isPageFinished=true _syncObj.notify");
 				synchronized (syncLock) {
+					loadDone = true;
 					syncLock.notify();
 				}
 			}
@@ -144,6 +146,7 @@ public class PageLoader {
 				pageError = true;
 				AppLog.info("webViewClient.DownloadOK:isPageFinished=false " + " _syncObj.notify ;isPageError=" + pageError);
 				synchronized (syncLock) {
+					loadDone = true;
 					syncLock.notify();
 				}
 			}
@@ -251,15 +254,17 @@ public class PageLoader {
 		isControllerView = isControllerView && holder.enabled;
 		// 是否已经在
 		AppLog.info("OhaLoadPageBg.addPage waitQueue size" + waitQueue.size());
-		for (int i = 0; i < waitQueue.size(); i++) {
-			ItemRecord tmpHolder = waitQueue.get(i).entry;
-			if (isControllerView) {
-				if (tmpHolder.checksum.startsWith("&")) {
-					return;
-				}
-			} else {
-				if (tmpHolder.url.compareTo(holder.url) == 0 && tmpHolder.checksum.compareTo(holder.checksum) == 0) {
-					return;
+		synchronized (waitQueue) {
+			for (int i = 0; i < waitQueue.size(); i++) {
+				ItemRecord tmpHolder = waitQueue.get(i).entry;
+				if (isControllerView) {
+					if (tmpHolder.checksum.startsWith("&")) {
+						return;
+					}
+				} else {
+					if (tmpHolder.url.compareTo(holder.url) == 0 && tmpHolder.checksum.compareTo(holder.checksum) == 0) {
+						return;
+					}
 				}
 			}
 		}
@@ -285,12 +290,14 @@ public class PageLoader {
 			holder.summary = zipUrl;
 		}
 
-		waitQueue.add(new PageEntry(pageId, holder));
-		// The worker sets loadThread back to null when the queue empties, so the next addPage
-		// starts a new one.
-		if (loadThread == null) {
-			loadThread = new Thread(new LoadRunnable());
-			loadThread.start();
+		synchronized (waitQueue) {
+			waitQueue.add(new PageEntry(pageId, holder));
+			// The worker sets loadThread back to null when the queue empties, so the next addPage
+			// starts a new one.
+			if (loadThread == null) {
+				loadThread = new Thread(new LoadRunnable());
+				loadThread.start();
+			}
 		}
 	}
 
@@ -308,6 +315,16 @@ public class PageLoader {
 
 	public void cancel() {
 		pageClient.release();
+	}
+
+	private boolean finishIfEmpty() {
+		synchronized (waitQueue) {
+			if (waitQueue.isEmpty()) {
+				loadThread = null;
+				return true;
+			}
+			return false;
+		}
 	}
 
 	/**
@@ -357,8 +374,11 @@ public class PageLoader {
 		@Override
 		public void run() {
 
-			while (!waitQueue.isEmpty()) {
-				final PageEntry pageEntry = waitQueue.get(waitQueue.size() - 1);
+			while (!finishIfEmpty()) {
+				final PageEntry pageEntry;
+				synchronized (waitQueue) {
+					pageEntry = waitQueue.get(waitQueue.size() - 1);
+				}
 				final ItemRecord holder = pageEntry.entry;
 				pageClient.setPageId(holder.index);
 				timer = new Timer();
@@ -386,6 +406,9 @@ public class PageLoader {
 				}
 
 				// WebView methods must run on the main thread, so the load is posted.
+				synchronized (syncLock) {
+					loadDone = false;
+				}
 				handler.post(new PageTask(holder) {
 					@Override
 					public void run() {
@@ -472,11 +495,21 @@ public class PageLoader {
 				// The entry is removed only after waking, so addPage's duplicate check still sees
 				// it during the load. On interrupt it stays queued and is taken again on the next
 				// pass.
+				final boolean nothingToLoad = holder.checksum.startsWith("&") && holder.enabled && holder.summary == null
+						&& AppConfig.IGNORE_DEFAULT_HTML;
 				synchronized (syncLock) {
 					try {
 						AppLog.info("OhaLoadPageBg._syncObj.wait() start");
-						syncLock.wait();
-						waitQueue.remove(pageEntry);
+						if (nothingToLoad) {
+							pageFinished = false;
+						} else {
+							while (!loadDone) {
+								syncLock.wait();
+							}
+						}
+						synchronized (waitQueue) {
+							waitQueue.remove(pageEntry);
+						}
 
 						if (AppConfig.verboseLogging) {
 							Log.i("TENS", "OhaLoadPageBg.loadRunnable after _syncObj.wait(0), URL=(" + holder.url + ")");
@@ -488,7 +521,9 @@ public class PageLoader {
 						AppLog.error("OhaLoadPageBg Exception:" + e.toString());
 					}
 				}
+				timer.cancel();
 				AppLog.info("OhaLoadPageBg.isPageFinished =" + pageFinished + ";_holder.bIsoha_controller_on=" + holder.enabled);
+				boolean reported = false;
 				if (pageFinished) {
 					try {
 						if (holder.summary != null && holder.enabled) {
@@ -525,6 +560,7 @@ public class PageLoader {
 								+ holder.index);
 						// Called after either branch. Exceptions from it are caught by the outer
 						// handler.
+						reported = true;
 						callback.onCallback(pageEntry.pageId, holder);
 						// 信息通知
 						if (AppConfig.verboseLogging) {
@@ -540,13 +576,15 @@ public class PageLoader {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (!reported) {
+							callback.onClose();
+						}
 					}
 				} else {
 					AppLog.info("OhaLoadPageBg.intf.downLoadFail cp2 start");
 					callback.onClose();
 				}
 			}
-			loadThread = null;
 		}
 	}
 
