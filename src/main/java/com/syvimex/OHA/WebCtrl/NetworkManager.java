@@ -581,7 +581,7 @@ public class NetworkManager {
 			AppLog.debug("NetworkManager.getCacheFile cp0");
 			file = new File(_url);
 		} else {
-			Uri uri = Uri.parse(URLDecoder.decode(_url, "UTF-8"));
+			Uri uri = Uri.parse(URLDecoder.decode(_url.replace("+", "%2B"), "UTF-8"));
 			String path = uri.getEncodedPath();
 			// Paths containing ';' get no cache file, and null is returned.
 			if (path.contains(";")) {

@@ -219,6 +219,8 @@ public class UrlCache {
             if(dest.exists()) dest.delete();
 
             throw e;
+        } finally {
+            if (is != null) try { is.close(); } catch (IOException ignored) { }
         }
         AppLog.info("UrlCache.downloadAndStore("+urlString+") end");
     }
@@ -337,8 +339,9 @@ public class UrlCache {
     }
 
     /**
-     * True if either cache root holds the file. Unlike loadResource, '+' is not escaped here and
-     * decodes to a space. Paths containing ';' or resolving outside either root report false.
+     * True if either cache root holds the file. As in loadResource, '+' is escaped first, so a
+     * literal plus survives decoding. Paths containing ';' or resolving outside either root report
+     * false.
      */
     public boolean exists2(String _url)
     {
@@ -346,7 +349,7 @@ public class UrlCache {
         String _path = null;
         String _dir = null;
         try {
-            _dir = URLDecoder.decode(_url, "UTF-8");
+            _dir = URLDecoder.decode(_url.replace("+", "%2B"), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return false;
@@ -400,8 +403,9 @@ public class UrlCache {
      * running total.
      */
     public long[] takeDownloadStats() {
-        long[] ret = { downloadedBytes, downloadNanos };
+        long[] ret;
         synchronized(lock) {
+            ret = new long[] { downloadedBytes, downloadNanos };
             totalDownloadedBytes += downloadedBytes;
             downloadedBytes = 0;
         }
@@ -549,8 +553,8 @@ public class UrlCache {
                 cacheRoot = this.pageCacheRoot;
 
             AppLog.info("UrlCache.loadByNetwork("+_url+") start, _cacheRoot="+cacheRoot);
-            // Unlike loadResource, '+' is not escaped first, so it decodes to a space.
-            String strDecode = URLDecoder.decode(_url, "utf-8");
+            // As in loadResource, '+' is escaped first, so a literal plus survives decoding.
+            String strDecode = URLDecoder.decode(_url.replace("+", "%2B"), "utf-8");
 
             String mimeType = URLConnection.guessContentTypeFromName(strDecode);
 
