@@ -48,7 +48,7 @@ class WebCacheManager {
 
         String strCachePath = getCachePath(_strUrl, true, false);
         File curPage = new File(strCachePath);
-        if( curPage.exists() ) {
+        if( curPage.exists() && getBgCacheDir(_strUrl, false).length() > 0 ) {
             bRst = true;
         }
 
@@ -187,7 +187,7 @@ class WebCacheManager {
         File _prevPage = new File(strPrevPath);
         File _curPage = new File(getCachePath(_strUrl, true, false));
 
-        if (_prevPage.exists() == true) { // _prevPage exists in its path
+        if (_prevPage.exists() == true && getBgCacheDir(_strUrl, false).length() > 0) { // _prevPage exists in its path
             if (_curPage.exists() == false) {
                 AppLog.info("Official.RestoreFromPrev _curPage  does not exist:" + _prevPage.getAbsolutePath());
                 // mkdirs also creates the missing parent folders that the rename target needs.
@@ -245,7 +245,7 @@ class WebCacheManager {
         AppLog.info("Official.backup2Prev _curPage abs path:" + _curPage.getAbsolutePath());
 
         // Without a current cache nothing moves and an existing backup is kept.
-        if (_curPage.exists() == true) {
+        if (_curPage.exists() == true && getBgCacheDir(_strUrl, false).length() > 0) {
             if (_prevPage.exists() == false) {
                 AppLog.info("Official.backupPrev !_prevPage.exists, _prevPage page does not exist:" + _prevPage.getAbsolutePath());
                 _prevPage.mkdirs();
