@@ -7,10 +7,12 @@ import android.os.Environment;
 import android.os.ResultReceiver;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -29,17 +31,20 @@ public class DownloadService extends IntentService {
         Bundle bundle = new Bundle();
         String sUrl = intent.getStringExtra("url");
         ResultReceiver receiver = intent.getParcelableExtra("receiver");
+        URLConnection connection = null;
+        InputStream input = null;
+        OutputStream output = null;
 
         try {
             URL url = new URL(sUrl);
-            URLConnection connection = url.openConnection();
+            connection = url.openConnection();
             connection.connect();
 
             int fileLength = connection.getContentLength();
 
-            InputStream input = new BufferedInputStream(connection.getInputStream());
+            input = new BufferedInputStream(connection.getInputStream());
             String dirPath = getExternalFilesDir(null).toString();
-            OutputStream output = new FileOutputStream(Environment.getDataDirectory() + "/data/com.oha.happydoit/html.zip");
+            output = new FileOutputStream(Environment.getDataDirectory() + "/data/com.oha.happydoit/html.zip");
 
             byte data[] = new byte[1024];
             long total = 0;
@@ -49,9 +54,11 @@ public class DownloadService extends IntentService {
                 Bundle resultData = new Bundle();
                 // Percentage of the reported content length: 512 of 2048 bytes gives 25. total is
                 // a long, so 100 * total does not overflow int.
-                int nProcess = (int)((100 * total)/fileLength);
-                resultData.putInt("progress", nProcess);
-                receiver.send(8344, resultData);
+                if (fileLength > 0) {
+                    int nProcess = (int)((100 * total)/fileLength);
+                    resultData.putInt("progress", nProcess);
+                    receiver.send(8344, resultData);
+                }
                 output.write(data, 0, count);
             }
 
@@ -60,9 +67,24 @@ public class DownloadService extends IntentService {
             input.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(output);
+            closeQuietly(input);
+            if (connection instanceof HttpURLConnection) {
+                ((HttpURLConnection) connection).disconnect();
+            }
         }
         // Also sent after an IOException, so the receiver gets a final 100 on that path too.
         bundle.putInt("progress", 100);
         receiver.send(8344, bundle);
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }
