@@ -142,9 +142,9 @@ public class DragFloatActionButton extends ImageView {
                         x = 0;
                     else if (x > parentWidth - getWidth())
                         x = parentWidth - getWidth();
-                    if (getY() < 0)
+                    if (y < 0)
                         y = 0;
-                    else if ((getY() + getHeight()) > parentHeight)
+                    else if ((y + getHeight()) > parentHeight)
                         y = parentHeight - getHeight();
 
                     int nW = this.getWidth();
