@@ -33,12 +33,18 @@ public class FileUtil {
 			File parent = dest.getParentFile();
 			if (parent != null) parent.mkdirs();
 			InputStream in = assets.open(assetDir);
-			OutputStream out = new FileOutputStream(dest);
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-			out.close();
-			in.close();
+			try {
+				OutputStream out = new FileOutputStream(dest);
+				try {
+					byte[] buf = new byte[4096];
+					int n;
+					while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
+			}
 			return;
 		}
 		dest.mkdirs();
