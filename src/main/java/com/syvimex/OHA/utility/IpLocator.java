@@ -179,10 +179,13 @@ public class IpLocator {
 			String str = "";
 
 			StringBuffer totalStr = new StringBuffer("");
-			while ((str = in.readLine()) != null){
-				totalStr.append(str + "\r\n");
+			try {
+				while ((str = in.readLine()) != null){
+					totalStr.append(str + "\r\n");
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 			String strAddr = totalStr.toString();
 			// A body under 5 characters returns the cached value unchanged.
 			if (strAddr.length() < 5) {
@@ -192,7 +195,11 @@ public class IpLocator {
 			// 9 is the length of "IPMessage"; the +2 also skips the two characters after the
 			// marker. If "</span>" is missing, j is -1 and substring throws. The catch then keeps
 			// the cached value.
-			int i = strAddr.indexOf("IPMessage") + 9 + 2;
+			int i = strAddr.indexOf("IPMessage");
+			if (i < 0) {
+				return cityName;
+			}
+			i += 9 + 2;
 			int j = strAddr.indexOf("</span>", i);
 			cityName =  strAddr.substring(i, j);
 			if(Defaults.debugLog){
@@ -212,6 +219,7 @@ public class IpLocator {
 	public void startIpApiLookup(){
 		new Thread() {
 			public void run() {
+				HttpClient httpClient = null;
 				try {
 	                Thread.sleep(1000);
 					String cityName = fetchCityName();
@@ -229,7 +237,7 @@ public class IpLocator {
 					HttpConnectionParams.setConnectionTimeout(timeoutParams, connectionTimeoutMillis);
 					HttpConnectionParams.setSoTimeout(timeoutParams, socketTimeoutMillis);
 
-					HttpClient httpClient = new DefaultHttpClient(timeoutParams);
+					httpClient = new DefaultHttpClient(timeoutParams);
 
 					String uri = "http://ip-api.com/json/" + cityName;
 
@@ -255,6 +263,11 @@ public class IpLocator {
 				catch (Exception e) {
 					e.printStackTrace();
 				}
+				finally {
+					if (httpClient != null) {
+						httpClient.getConnectionManager().shutdown();
+					}
+				}
 			}
 		}.start();
 	}
@@ -267,6 +280,7 @@ public class IpLocator {
 	public void startGeoPluginLookup(){
 		new Thread() {
 			public void run() {
+				HttpClient httpClient = null;
 		   		try {
 	                Thread.sleep(1000);
 	                if(Defaults.debugLog){
@@ -281,7 +295,7 @@ public class IpLocator {
 					HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 					int timeoutSocket = 1000;
 					HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-					HttpClient httpClient = new DefaultHttpClient(httpParameters);
+					httpClient = new DefaultHttpClient(httpParameters);
 					HttpResponse httpResponse = httpClient.execute(httpRequest);
 					int statusCode = httpResponse.getStatusLine().getStatusCode();
 					if(statusCode == HttpStatus.SC_OK){
@@ -308,6 +322,11 @@ public class IpLocator {
 	                startIpApiLookup();
 					if(Defaults.debugLog){
 						Log.d("TAG", "locateCityName_2 Thread Exception " + e.toString());
+					}
+				}
+				finally {
+					if (httpClient != null) {
+						httpClient.getConnectionManager().shutdown();
 					}
 				}
 			}
