@@ -20,7 +20,8 @@ import java.util.regex.Pattern;
  */
 public class LinuxUsbMonitor {
 
-	private boolean polling = false;
+	private volatile boolean polling = false;
+	private volatile Looper pollLooper = null;
 	private static String USB_DEVICES_PATH = "/sys/bus/usb/devices";
 	/**
 	 * Matches only entries like "1-1", with a single-digit bus and port.
@@ -106,7 +107,7 @@ public class LinuxUsbMonitor {
 			// Bound to the polling thread's looper, so reposting keeps the loop on that thread.
 			// Once polling is off, the looper quits and the thread ends.
 			Handler loopHandler = new Handler();
-			if (polling) {
+			if (polling && Looper.myLooper() == pollLooper) {
 				loopHandler.removeCallbacks(this);
 				loopHandler.postDelayed(this, pollIntervalMs);
 			} else {
@@ -117,10 +118,13 @@ public class LinuxUsbMonitor {
 	};
 	
 	/**
-	 * Each enable starts a new thread. Disabling takes effect at the next poll.
+	 * Each enable starts a new thread. Disabling or re-enabling quits the current polling looper.
 	 */
 	private void setPolling(boolean enabled) {
 		polling = enabled;
+		Looper oldLooper = pollLooper;
+		pollLooper = null;
+		if (oldLooper != null) oldLooper.quit();
 
 		DebugLog.logInfo( "readLinuxUsbInfo(" + enabled + ")"	);
 		
@@ -132,6 +136,7 @@ public class LinuxUsbMonitor {
 				try {
 					DebugLog.logInfo( "readLinuxUsbInfo thread start"	);
 					Looper.prepare();
+					pollLooper = Looper.myLooper();
 					Handler _handler = new Handler();          
 	                _handler.post(pollTask);
 	                Looper.loop();
@@ -258,7 +263,13 @@ public class LinuxUsbMonitor {
 		
 		byte[] bytes = new byte[4];
 		
-		int readBytes = new FileInputStream(f).read(bytes);
+		int readBytes;
+		FileInputStream in = new FileInputStream(f);
+		try {
+			readBytes = in.read(bytes);
+		} finally {
+			in.close();
+		}
 		
 		if(readBytes != 4) {
 			throw new Exception("Error!! file:" + f.getName() + " length is incorrect(" + readBytes);
