@@ -146,6 +146,9 @@ public class NetLoader {
             return "";
         }
         String bare = stripQuery(url);
+        if (pathStart(bare) == -1 && bare.indexOf("://") != -1) {
+            return bare + "/";
+        }
         return bare.substring(0, bare.lastIndexOf('/') + 1);
     }
 
