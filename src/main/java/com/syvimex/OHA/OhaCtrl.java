@@ -1474,7 +1474,8 @@ public class OhaCtrl {
             }
             String strUrlPath = PopupUtil.getUrlFolder(AppConfig.mapNamespaceUrl);
             AppLog.info("AddAsssetPage strUrlPath=" + strUrlPath);
-            strUrlPath = strUrlPath.replace("http://", "");
+            // the page cache names a folder by host alone, without a port
+            strUrlPath = strUrlPath.replace("http://", "").replaceFirst(":\\d+/", "/");
             File _filePath = new File(this.context.getFilesDir(), "OhaPage_" + _page.index
                     + OhaOptions.curCacheDir + "/" + strUrlPath);
             AppLog.info("AddAsssetPage strUrlPath=" + _filePath.getAbsolutePath());

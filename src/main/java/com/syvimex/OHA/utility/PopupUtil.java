@@ -193,7 +193,7 @@ public class PopupUtil {
                     if (file.contains(".")) {
                         file = file.substring(0, file.lastIndexOf("/") + 1);
                     }
-                    urlstr = new URL(ur.getProtocol(), ur.getHost(), file).toString();
+                    urlstr = new URL(ur.getProtocol(), ur.getHost(), ur.getPort(), file).toString();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                     DebugLog.logError("getUrlFolder conductor Exception, message=" + e.getMessage());
@@ -419,14 +419,23 @@ public class PopupUtil {
         AppContext.context = context;
 
         if (progressPopup != null && progressPopup.isShowing()) {
-            TextView txtProgMsg = progressText;
-
-            if (msg != null) {
-                txtProgMsg.setVisibility(View.VISIBLE);
-                txtProgMsg.setText(msg);
+            final TextView txtProgMsg = progressText;
+            final String text = msg;
+            Runnable update = new Runnable() {
+                public void run() {
+                    if (text != null) {
+                        txtProgMsg.setVisibility(View.VISIBLE);
+                        txtProgMsg.setText(text);
+                    } else {
+                        if (txtProgMsg != null)
+                            txtProgMsg.setVisibility(View.GONE);
+                    }
+                }
+            };
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                update.run();
             } else {
-                if (txtProgMsg != null)
-                    txtProgMsg.setVisibility(View.GONE);
+                rootView.post(update);
             }
 
             return;
@@ -564,7 +573,7 @@ public class PopupUtil {
 
     /**
      * Returns null while an agreement dialog is up. Otherwise returns the consent checkbox so the
-     * caller can read it, even if show() threw; in that case dialogShowing stays true. With
+     * caller can read it, even if show() threw; in that case dialogShowing is cleared. With
      * showAcceptButton, agreeing clears Home's search focus, so context must be Home. Without it,
      * Quit or any key ends the process.
      */
@@ -661,6 +670,7 @@ public class PopupUtil {
         }
         catch(Exception ex){
             ex.printStackTrace();
+            dialogShowing = false;
         }
 
 
@@ -932,6 +942,7 @@ public class PopupUtil {
             animationSet.setAnimationListener(listener);
         }
         trans.setFillAfter(true);
+        animationSet.setFillAfter(true);
         animationSet.addAnimation(trans);
         rl.startAnimation(animationSet);
     }
