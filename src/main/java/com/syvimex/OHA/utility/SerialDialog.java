@@ -118,6 +118,8 @@ public class SerialDialog {
 				// Enter acts like OK, but unlike the OK button it leaves the show-next-time
 				// preference unchanged.
 				case KeyEvent.KEYCODE_ENTER:
+					if (event.getAction() != KeyEvent.ACTION_DOWN)
+						return false;
 					InputMethodManager imm = (InputMethodManager) context
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(serialEdit.getWindowToken(),
