@@ -86,7 +86,7 @@ public class SoundPlayer {
             // The cap applies only when it is below the ring volume. For example, with ring volume
             // 7, cap 4 gives 4, cap 10 gives 7, and cap -1 gives 7.
             int selectedVolume = (volumeCap>savedVolume || volumeCap ==-1)?savedVolume:volumeCap;
-            float volume = selectedVolume;
+            float volume = savedVolume > 0 ? (float) selectedVolume / savedVolume : 0f;
             mediaPlayer.setVolume(volume, volume);
 
 
