@@ -110,6 +110,9 @@ public class TitleEditDialog {
 				// Enter behaves like OK: hide the keyboard, close, then report both current texts.
 				// Returning false leaves the key to default handling.
 				case KeyEvent.KEYCODE_ENTER:
+					if (event.getAction() != KeyEvent.ACTION_DOWN) {
+						return false;
+					}
 					InputMethodManager imm = (InputMethodManager) context
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(titleEdit.getWindowToken(),
