@@ -100,6 +100,9 @@ public class UpdateDialog {
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
 						context, R.style.dialog);
 				dialogBuilder.setView(updateView);
+				if (dialog != null && dialog.isShowing()) {
+					dialog.dismiss();
+				}
 				dialog = dialogBuilder.create();
 				// Not cancelable, so the back key and outside touches do not close it. Only the
 				// two buttons or dismissDialog close it.
@@ -131,6 +134,9 @@ public class UpdateDialog {
 						AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
 								context, R.style.dialog);
 						dialogBuilder.setView(updateView);
+						if (dialog != null && dialog.isShowing()) {
+							dialog.dismiss();
+						}
 						dialog = dialogBuilder.create();
 						dialog.setCancelable(false);
 						
