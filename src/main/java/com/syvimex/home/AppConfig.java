@@ -427,7 +427,7 @@ public class AppConfig {
     public static void applyApiSettings() {
         // Values are copied at call time, and later changes here are not seen by Defaults. Call
         // this after adjusting the fields above.
-        Defaults.productionBuild = isDebug;
+        Defaults.productionBuild = !isDebug;
         Defaults.debugLog = verboseLogging;
         Defaults.ownerLabel = logTag;
         Defaults.logTag = "TENS";
