@@ -101,7 +101,7 @@ public class BatteryChangedReceiver extends BroadcastReceiver {
             // would throw ArithmeticException.
             iCurrent_Level = level * 100 / nScale;
 
-            float nnTemperature = batteryStatusIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0)/10;
+            float nnTemperature = batteryStatusIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0)/10f;
             listener.onBatteryChanged(iCurrent_Level,nnTemperature);
 
             int voltage = bundle.getInt(BatteryManager.EXTRA_VOLTAGE);
