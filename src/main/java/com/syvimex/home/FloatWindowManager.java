@@ -9,8 +9,8 @@ import android.view.WindowManager;
 import com.syvimex.OHA.utility.DebugLog;
 
 /**
- * Keeps one overlay window in static fields. show adds it only while floatWindow is null, and
- * nothing here resets that.
+ * Keeps one overlay window in static fields. show adds it only while floatWindow is null, which
+ * is reset only when adding fails.
  */
 public class FloatWindowManager {
 
@@ -62,12 +62,13 @@ public class FloatWindowManager {
             }
             floatWindow.setParams(params);
             try{
-                // If adding fails, the error is only logged and floatWindow stays set, so later
-                // show calls do not retry.
+                // If adding fails, the error is logged and floatWindow is cleared, so a later
+                // show call retries.
                 wm.addView(floatWindow, params);
             }catch (Exception exception){
                 exception.printStackTrace();
                 DebugLog.logError("Home.windowManager Exception:"+exception.toString());
+                floatWindow = null;
             }
 
         }
