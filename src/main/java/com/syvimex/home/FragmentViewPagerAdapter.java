@@ -106,6 +106,8 @@ public class FragmentViewPagerAdapter extends PagerAdapter implements
             }
             if (this.fragments.size() > position) {
                 container.removeView(this.fragments.get(position).getView());
+            } else if (object instanceof View) {
+                container.removeView((View) object);
             }
         }
     }
@@ -134,11 +136,13 @@ public class FragmentViewPagerAdapter extends PagerAdapter implements
             position = getMapId(position);
             AppLog.debug("fraViewPager:instantiateItem cp2 :" + String.valueOf(nPosi)+":"+String.valueOf(position));
          }
-        // A mapped position past the list falls back to the first fragment object instead of
+        // A mapped position past the list falls back to an empty placeholder view instead of
         // throwing.
         if(position>=fragments.size()) {
             Log.e("fragment", "FragmentViewPagerAdapter instantiateItem Exception" + " position=" + position + " ;fragments.size():"+fragments.size());
-            return fragments.get(0);
+            View placeholder = new View(container.getContext());
+            container.addView(placeholder);
+            return placeholder;
         }
         Fragment fragment = this.fragments.get(position);
         if (!fragment.isAdded()) {
