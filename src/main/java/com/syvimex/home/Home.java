@@ -193,6 +193,7 @@ protected SoundPlayer soundPlayer = null;
 private boolean firstStart = true;
 private LinuxUsbMonitor ohaManager;
 private static final int PERMISSION_LOCATION_REQUEST_CODE = 1;
+private static final int PERMISSION_PHONE_STATE_REQUEST_CODE = 3;
 private OhaBurnDialog burnHelper = null;
 /**
  * Runnables posted here run on the UI thread whichever thread posts them.
@@ -236,6 +237,7 @@ String pendingUrl = "";
 int maxProgress = 100;
 float textSizeSp = 20.0F;
 Thread workerThread = null;
+HandlerThread looperThread = null;
 boolean threadRunning = false;
 FragmentOhaWebCtrl currentWebCtrl = null;
 RelativeLayout popupLayout = null;
@@ -856,9 +858,10 @@ private void setProgressVisibility(int visibility) {
         // ACTION_MAIN with CATEGORY_LAUNCHER makes the tap intent match the one the launcher uses.
         notifyIntent.setAction(Intent. ACTION_MAIN );
         notifyIntent.addCategory(Intent. CATEGORY_LAUNCHER );
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifyIntent, 0);
+        int piFlags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifyIntent, piFlags);
         PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0,
-                        notifyIntent , PendingIntent.FLAG_UPDATE_CURRENT) ;
+                        notifyIntent , PendingIntent.FLAG_UPDATE_CURRENT | piFlags) ;
 
         builder.setContentIntent(pendingIntent);
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -1094,14 +1097,18 @@ private void setProgressVisibility(int visibility) {
                        int nOhAResumePageIndex = this.pageIndex;
                         if(AppConfig.verboseLogging)
                             Log.d("TENS", "Home. onWebViewPost Thread cp0 (mnOhAResumePageIndex)="+nOhAResumePageIndex);
-                        int _size = fragments.size();
+                        List<Fragment> _frags;
+                        synchronized (Home.this) {
+                            _frags = new ArrayList<>(fragments);
+                        }
+                        int _size = _frags.size();
                         for (int i = 0; i < _size; i++) {
                             // The match is on the exact class name, so subclasses of
                             // FragmentOhaWebCtrl are skipped.
-                            String msBuf_Class= fragments.get(i).getClass().getName().toString();
+                            String msBuf_Class= _frags.get(i).getClass().getName().toString();
 
                             if (msBuf_Class.equals("com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl")) {
-                                FragmentOhaWebCtrl _WebCtrl = (FragmentOhaWebCtrl) fragments.get(i);
+                                FragmentOhaWebCtrl _WebCtrl = (FragmentOhaWebCtrl) _frags.get(i);
 
                                 int     mnOhaID = _WebCtrl.pageId2;
                                 boolean mbIsLoadDefaultDone = _WebCtrl.isTimedOut;
@@ -1619,7 +1626,7 @@ private void setProgressVisibility(int visibility) {
 		} else {
 			setBlueFloatButtonVisibility(View.GONE);
 		}
-		if (currentPageIndex == AppConfig.HOME_PAGE_INDEX && userManualFragment.isHomePageUrl()) {
+		if (currentPageIndex == AppConfig.HOME_PAGE_INDEX && userManualFragment != null && userManualFragment.isHomePageUrl()) {
 			floatHomeButton.setSearchViewAllowed(false);
 		} else {
 			floatHomeButton.setSearchViewAllowed(true);
@@ -3797,11 +3804,11 @@ private void setProgressVisibility(int visibility) {
         screenOn = controlled;
         if (android.os.Build.VERSION.SDK_INT >= 23) {
             try {
-                // A missing coarse or fine permission triggers a request for all three location
+                // A missing coarse or fine permission triggers a request for both location
                 // permissions plus a toast, and no scan is started on this call.
                 if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
                         || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION},
+                    requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
                             PERMISSION_LOCATION_REQUEST_CODE);
                     ok = false;
                     mainHandler.post(new Runnable() {
@@ -4989,6 +4996,7 @@ private void setProgressVisibility(int visibility) {
 
 		HandlerThread thread = new HandlerThread("TENS");
 		thread.start();
+		looperThread = thread;
 		String verName = "";
 		int versionCode;
 		try {
@@ -5235,11 +5243,11 @@ private void setProgressVisibility(int visibility) {
 
         checkOtgSetting();
 
-		// READ_PHONE_STATE is requested with request code 1 only on API 28 and above, and only
+		// READ_PHONE_STATE is requested with its own request code only on API 28 and above, and only
 		// when the config asks for it.
 		if ( AppConfig.readPhoneStateNeeded && Build.VERSION.SDK_INT >= 28) {
 			if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-				requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 1);
+				requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, PERMISSION_PHONE_STATE_REQUEST_CODE);
 			}
 		}
 
@@ -5271,6 +5279,12 @@ private void setProgressVisibility(int visibility) {
 		// The interrupt is what ends the 3-second memory loop.
 		if (workerThread.isAlive()) {
 			workerThread.interrupt();
+		}
+		if (looperThread != null) {
+			looperThread.quit();
+		}
+		if (lifecycleCallbacks != null) {
+			getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
 		}
 
         // Each receiver registered in onCreate is unregistered here. The null checks cover an
@@ -6443,7 +6457,7 @@ private void setProgressVisibility(int visibility) {
 				e.printStackTrace ();
 			}
 			int num = 0;
-			AppLog.info("Home.AddNewWebPage pro omass newpage ..IsWebCtrlReady start wait ="+num+";DevManagerWebView.IsWebCtrlReady.mbIsWebViewInitDone:"+devManagerFragment.isListReady()+";bIsProViewInitialDone" + SettingsStore.initialized );
+			AppLog.info("Home.AddNewWebPage pro omass newpage ..IsWebCtrlReady start wait ="+num+";DevManagerWebView.IsWebCtrlReady.mbIsWebViewInitDone:"+(devManagerFragment != null && devManagerFragment.isListReady())+";bIsProViewInitialDone" + SettingsStore.initialized );
 			// wait until the device manager view and the pro view are ready, at most 100 rounds
 			while (devManagerFragment != null && (!devManagerFragment.isListReady() || !SettingsStore.initialized)) {
 
