@@ -92,8 +92,7 @@ class HomeListener implements DevManagerFragment.DevManagerListener{
 
         int nID = home.homeManager.allPages.get(nSelIndex).ohaPageIndex;
 
-        // If backToPrev throws, the exception is only printed and the code goes on to refresh and
-        // reload as if it succeeded.
+        // If backToPrev throws, the exception is printed and nothing is refreshed or reloaded.
         try {
             if (!home.homeManager.pageProvider.backToPrev(nID)) {
                 String strMessage = "\"" + strName + "\" " + home.getString(R.string.ver_no_previous);
@@ -102,6 +101,7 @@ class HomeListener implements DevManagerFragment.DevManagerListener{
             }
         } catch (Exception e1) {
             e1.printStackTrace();
+            return;
         }
 
 
@@ -174,6 +174,7 @@ class HomeListener implements DevManagerFragment.DevManagerListener{
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         home.homeManager.refreshTitles();
