@@ -171,6 +171,11 @@ public class HomeManager extends PageManager {
         public void onCode(final int devId) {
             // plug-out
             logEvent("F_EVEN", "HomeManager.onDevPlugOut(" + devId + ")", true);
+            if (devId == omassDeviceId) {
+                if (lockState.running)
+                    stopOmass(false);
+                omassDeviceId = -1;
+            }
             if (devId == currentDeviceId) {
                 currentDeviceId = -1;
                 plugInDevId = -1;
