@@ -379,7 +379,7 @@ public class PageManager {
      * Both lists are cleared first because rebuildPageList appends, and would otherwise duplicate
      * entries.
      */
-    public void reloadPages() {
+    public synchronized void reloadPages() {
         visiblePages.clear();
         allPages.clear();
         rebuildPageList(true);
@@ -487,7 +487,7 @@ public class PageManager {
      */
     public boolean addPage(byte listIdx, byte bytePageType, byte bytePageMode, String strModelName, String strPageName, String strTitle, String strSubTitle, String strConfigUrl, String strSoftwareUrl, byte nOhaIndex, Drawable imgIcon, Drawable imgIconDeselect, Drawable imgIconSelect) {
         int pagePos = findPageIndex(strModelName, strSoftwareUrl, strConfigUrl);
-        if (pagePos != -1)
+        if (pagePos != -1 || containsPage(strModelName, strSoftwareUrl, strConfigUrl))
             return false;
         if (AppConfig.verboseLogging) {
             Log.d("tag", String.format("DataMainList AddPage  %s_%s", strTitle, strSubTitle));
@@ -525,6 +525,15 @@ public class PageManager {
         listener.onPageAdded();
         SettingsStore.setOhaUpdateDate(nOhaIndex, timestamp);
         return true;
+    }
+
+    private boolean containsPage(String modelName, String softwareUrl, String configUrl) {
+        for (PageInfo info : allPages) {
+            if (matchesPage(softwareUrl, configUrl, modelName, info.strSoftwareUrl, info.strConfigUrl, info.modelName)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -569,7 +578,7 @@ public class PageManager {
      * Page ids of -1 take the oMass branch only when the model is "oMass"; any other such page is
      * left in the list until reloadPages rebuilds it.
      */
-    public void removePageAt(int pos) {
+    public synchronized void removePageAt(int pos) {
         selectedOhaIndex = -1;
         int ohaIdx = allPages.get(pos).ohaPageIndex;
         String model = allPages.get(pos).modelName;
@@ -599,7 +608,7 @@ public class PageManager {
      * An ohaIdx of -2 is the id given to the oMass page in addOmassPage. Negative ids other than
      * -2 only take the second branch when the model is "oMass".
      */
-    public void deletePageByOhaIndex(int pos, int ohaIdx) {
+    public synchronized void deletePageByOhaIndex(int pos, int ohaIdx) {
         int removeOha = ohaIdx;
         DebugLog.logInfo("DeletePageByOhAIndex start nSelIndex=" + pos + ";nbyOhaIndex=" + removeOha);
 
@@ -732,6 +741,7 @@ public class PageManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                synchronized (PageManager.this) {
                 int size = allPages.size();
                 int odPageId;
                 PageInfo item;
@@ -761,6 +771,7 @@ public class PageManager {
                         }
                         DebugLog.logInfo("RefreshTitle strName=" + item.title + "strName=" + item.subtitle);
                     }
+                }
                 }
                 if (!AppConfig.mapModeEnabled)
                     listener.onDataChanged();
