@@ -75,10 +75,11 @@ public class PageUpdateDb
                 if (c.moveToFirst()) {
                     if( c.getInt(c.getColumnIndex("_IsTitleBarClick")) == 1 )
                         to = true;
-                    c.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                c.close();
             }
         }
         return to;
@@ -313,8 +314,8 @@ public class PageUpdateDb
                     break;
                 }
             }
-            c.close();
         }
+        c.close();
         // Runs only when the strict pass found nothing, including when the table is empty.
         if( itemIndex == -1 )
         {
@@ -341,8 +342,8 @@ public class PageUpdateDb
                         break;
                     }
                 }
-                c.close();
             }
+            c.close();
         }
         if( AppConfig.verboseLogging ) {
             Log.i(TAG, String.format("getItemIndex :return item index = %d ", itemIndex));
@@ -399,13 +400,13 @@ public class PageUpdateDb
                 if( cursor.moveToFirst() )
                 {
                     int itemIndex = cursor.getInt(cursor.getColumnIndex("item_index"));
-                    cursor.close();
                     ContentValues cv = new ContentValues();
                     cv.put("_IsTitleBarClick", 1);
                     this.database.update("DB_dev_page_update", cv,
                         "item_index" + " = " + itemIndex, null);
                 }
             }
+            cursor.close();
         }
     }
     /**
@@ -449,7 +450,6 @@ public class PageUpdateDb
                 if( cursor.moveToFirst() )
                 {
                     int itemIndex = cursor.getInt(cursor.getColumnIndex("item_index"));
-                    cursor.close();
                     ContentValues cv = new ContentValues();
                     cv.put("_modelName", modelName);
                     cv.put("_pageName", pageName);
@@ -462,6 +462,7 @@ public class PageUpdateDb
                         " = " + itemIndex, null);
                 }
             }
+            cursor.close();
         }
     }
 
