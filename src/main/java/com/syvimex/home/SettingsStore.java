@@ -160,7 +160,7 @@ public class SettingsStore {
         }
 
         String keyList = SettingsStore.prefs.getString(listPrefix + "_" + ohaIndex, "");
-        if(keyList.indexOf(key + "_") == -1) {
+        if(("_" + keyList).indexOf("_" + key + "_") == -1) {
             Editor editor = SettingsStore.prefs.edit();
             editor.putString(listPrefix + "_" + ohaIndex, keyList + key + "_");
             editor.commit();
@@ -172,7 +172,7 @@ public class SettingsStore {
 
     public static int addSubDev(int ohaIndex, String modelName, String softUrl) {
         String subDevList = SettingsStore.prefs.getString(SettingsStore.subDevListPrefix + "_" + ohaIndex, "");
-        if(subDevList.indexOf(modelName + SettingsStore.itemSeparator + softUrl + SettingsStore.recordSeparator) == -1) {
+        if((SettingsStore.recordSeparator + subDevList).indexOf(SettingsStore.recordSeparator + modelName + SettingsStore.itemSeparator + softUrl + SettingsStore.recordSeparator) == -1) {
             subDevList += modelName + SettingsStore.itemSeparator + softUrl + SettingsStore.recordSeparator;
             Editor editor = SettingsStore.prefs.edit();
             editor.putString(SettingsStore.subDevListPrefix + "_" + ohaIndex, subDevList);
@@ -185,7 +185,7 @@ public class SettingsStore {
             return -1;
         }
 
-        return subDevs.length;
+        return subDevs.length - 1;
     }
 
     public static boolean addSubDevCookieValue(boolean background, int ohaIndex, int subIndex, String key, String value) {
@@ -257,8 +257,8 @@ public class SettingsStore {
             Log.d("TAG", "RemoveCookieKey begin (key=" + key + "): " + keyList);
         }
 
-        if(keyList.indexOf(key + "_") != -1) {
-            keyList = keyList.replace(key + "_", "");
+        if(("_" + keyList).indexOf("_" + key + "_") != -1) {
+            keyList = ("_" + keyList).replace("_" + key + "_", "_").substring(1);
             Editor editor = SettingsStore.prefs.edit();
             editor.putString(listPrefix + "_" + ohaIndex, keyList);
             editor.commit();
@@ -279,8 +279,8 @@ public class SettingsStore {
             Log.d("TAG", "RemoveCookieKey sub dev begin (key=" + key + "): " + keyList);
         }
 
-        if(keyList.indexOf(key + "_") != -1) {
-            keyList = keyList.replace(key + "_", "");
+        if(("_" + keyList).indexOf("_" + key + "_") != -1) {
+            keyList = ("_" + keyList).replace("_" + key + "_", "_").substring(1);
             Editor editor = SettingsStore.prefs.edit();
             editor.putString(listPrefix + "_" + ohaIndex + "_" + subIndex, keyList);
             editor.commit();
@@ -360,7 +360,7 @@ public class SettingsStore {
         editor.commit();
         SettingsStore.devManagerMapData = data;
         if(AppConfig.verboseLogging) {
-            Log.i("TAG", String.format("setDevManagerMapData: " + data));
+            Log.i("TAG", "setDevManagerMapData: " + data);
         }
     }
 
@@ -611,7 +611,7 @@ public class SettingsStore {
             Log.d("TAG", "AddCookieKey sub dev cp1 (key=" + key + "): " + keyList + key + "_" + ohaIndex);
         }
 
-        if(keyList.indexOf(key + "_") == -1) {
+        if(("_" + keyList).indexOf("_" + key + "_") == -1) {
             Editor editor = SettingsStore.prefs.edit();
             editor.putString(listPrefix + "_" + ohaIndex + "_" + subIndex, keyList + key + "_");
             editor.commit();
@@ -795,7 +795,7 @@ public class SettingsStore {
         int subDevCount = subDevs.length;
         int subIndex = 0;
         while(subIndex < subDevCount) {
-            String[] fields = subDevs[subIndex].split(SettingsStore.itemSeparator);
+            String[] fields = subDevs[subIndex].split(SettingsStore.itemSeparator, -1);
             if(fields[0].equals(modelName) && fields[1].equals(softUrl)) {
                 return subIndex;
             }
