@@ -659,8 +659,10 @@ public class fraHome_Pro extends Fragment implements View.OnTouchListener {
     private void restoreLayout() {
         viewWidth = settings.getInt("tensWidth", -1);
         viewHeight = settings.getInt("tenHeight", -1);
-        if (AppConfig.checkInitErrors && beginY < 0) {
+        if (AppConfig.checkInitErrors && viewWidth < 0) {
             Log.e("TENS", "Initial error(tensWidth)");
+        }
+        if (AppConfig.checkInitErrors && viewHeight < 0) {
             Log.e("TENS", "Initial error(tensHeight)");
         }
         updateLedBar(SettingsStore.intensity, rightLedIds);
@@ -1763,7 +1765,7 @@ public class fraHome_Pro extends Fragment implements View.OnTouchListener {
      * the display fields, then hands the view update to tickUpdater on the main-looper handler, so
      * it does not have to run on the main thread.
      */
-    public void tick() {
+    public synchronized void tick() {
         elapsedSec++;
         // 残り時間 = 設定時間 - 経過時間 (不足分は上の桁から借りる)
         int deltaSec = (savedSec < elapsedSec ? 60 : 0);
@@ -1819,9 +1821,11 @@ public class fraHome_Pro extends Fragment implements View.OnTouchListener {
                     ((Home) getActivity()).refreshClock();
                     ((Home) getActivity()).homeManager.setRunDataToDb(true);
 
-                    elapsedSec = 0;
-                    elapsedMin = 0;
-                    elapsedHour = 0;
+                    synchronized (fraHome_Pro.this) {
+                        elapsedSec = 0;
+                        elapsedMin = 0;
+                        elapsedHour = 0;
+                    }
                     ((Home) getActivity()).terminate();
                     runState.running = false;
                     minSecText.setText(String.format("%02d=%02d ", startMin,
@@ -1850,12 +1854,14 @@ public class fraHome_Pro extends Fragment implements View.OnTouchListener {
                     Log.d("TENS", "SetRunDataToDb = 1 ");
                     ((Home) getActivity()).homeManager.setRunDataToDb(true);
                     dbRecordKey = "";
-                    elapsedHour = 0;
-                    elapsedMin = 0;
-                    elapsedSec = 0;
-                    savedHour = startHour;
-                    savedMin = startMin;
-                    savedSec = startSec;
+                    synchronized (fraHome_Pro.this) {
+                        elapsedHour = 0;
+                        elapsedMin = 0;
+                        elapsedSec = 0;
+                        savedHour = startHour;
+                        savedMin = startMin;
+                        savedSec = startSec;
+                    }
                     ((Home) getActivity()).terminate();
                     runState.running = false;
                     return;
@@ -2149,9 +2155,9 @@ public class fraHome_Pro extends Fragment implements View.OnTouchListener {
         if (context == null)
             return;
 
-        // Accepts 0..16 and only logs other values. It redraws the slider, LED bar and label but
+        // Accepts 0..15 and only logs other values. It redraws the slider, LED bar and label but
         // sends nothing to the device.
-        if ((level > 16) || (level < 0)) {
+        if ((level > 15) || (level < 0)) {
             Log.i("TENS", String.format("set Freq over value = %d", level));
         } else {
             frequency = level;
@@ -2244,7 +2250,7 @@ public class fraHome_Pro extends Fragment implements View.OnTouchListener {
         if (context == null)
             return;
 
-        if( (level > 16) || (level < 0))
+        if( (level > 15) || (level < 0))
         {
             Log.i("TENS", String.format("setStrength over value = %d", level));
         } else {
