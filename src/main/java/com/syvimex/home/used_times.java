@@ -236,6 +236,12 @@ public class used_times extends Activity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        if (usageDatabase != null) usageDatabase.close();
+        super.onDestroy();
+    }
+
     private void setupListView() {
 
         PeriodListAdapter adapter = new PeriodListAdapter(used_times.this);
@@ -592,6 +598,8 @@ public class used_times extends Activity {
                 Log.i(logTag, "CursorSum is null ");
                 nPeriod = 0;
                 success = false;
+            } finally {
+                if (c != null) c.close();
             }
 
             usedSeconds[i] = nPeriod;
@@ -600,8 +608,9 @@ public class used_times extends Activity {
 
             if (viewMode == MODE_WEEK) {
 
+                Cursor c_listUsage = null;
                 try {
-                    Cursor c_listUsage = usageDatabase
+                    c_listUsage = usageDatabase
                             .queryUsageByDateRange(szDateStart, szDateEnd);
                     NumberFormat nfDecimal = NumberFormat.getInstance();
                     nfDecimal.setMinimumFractionDigits(decimalDigits);
@@ -688,6 +697,8 @@ public class used_times extends Activity {
                 } catch (Exception e) {
                     Log.i(logTag, "CursorSum is null ");
                     success = false;
+                } finally {
+                    if (c_listUsage != null) c_listUsage.close();
                 }
             }
 
@@ -1068,6 +1079,7 @@ public class used_times extends Activity {
             groupProgress.setProgress((int) (dPerecnt * 100));
 
             Calendar today = Calendar.getInstance();
+            today.setFirstDayOfWeek(Calendar.SUNDAY);
             int iWeekDay = today.get(Calendar.WEEK_OF_MONTH);
             int iMonth = today.get(Calendar.MONTH);
             int iDays = today.get(Calendar.DAY_OF_WEEK);
@@ -1218,6 +1230,7 @@ public class used_times extends Activity {
                 vh.progressBar.setProgress((int) (dPerecnt * 100));
 
                 Calendar today = Calendar.getInstance();
+                today.setFirstDayOfWeek(Calendar.SUNDAY);
                 int iWeekIndex = today.get(Calendar.WEEK_OF_MONTH);
                 int iMonth = today.get(Calendar.MONTH);
                 int iYear = today.get(Calendar.YEAR);
