@@ -18,7 +18,7 @@ public class OhaOptions {
      * Fixed once, when the class loads. Setting Defaults.productionBuild afterwards does not
      * change this value.
      */
-    public static final boolean releaseMode = !Defaults.productionBuild;
+    public static final boolean releaseMode = Defaults.productionBuild;
     public static boolean autoStart = true;
     public static boolean offlineMode = false;
     public static boolean verboseLog = !Defaults.productionBuild;
