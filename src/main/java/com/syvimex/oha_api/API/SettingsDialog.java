@@ -31,7 +31,12 @@ public class SettingsDialog {
      */
     private static boolean setScreenBrightness(int brightness) {
         android.content.ContentResolver resolver = context.getContentResolver();
-        return android.provider.Settings.System.putInt(resolver, "screen_brightness", brightness);
+        try {
+            return android.provider.Settings.System.putInt(resolver, "screen_brightness", brightness);
+        } catch (SecurityException e) {
+            e.printStackTrace();
+            return false;
+        }
     }
 
     private static void setVolume(int volume) {
@@ -115,14 +120,18 @@ public class SettingsDialog {
 
                 // setChecked with an unchanged state does not fire the listener again, so this
                 // cannot recurse.
-                if (isChecked) {
-                    autoBrightnessBox.setChecked(true);
-                    brightnessBar.setEnabled(false);
-                    Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
-                } else {
-                    autoBrightnessBox.setChecked(false);
-                    brightnessBar.setEnabled(true);
-                    Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+                try {
+                    if (isChecked) {
+                        autoBrightnessBox.setChecked(true);
+                        brightnessBar.setEnabled(false);
+                        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
+                    } else {
+                        autoBrightnessBox.setChecked(false);
+                        brightnessBar.setEnabled(true);
+                        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+                    }
+                } catch (SecurityException e) {
+                    e.printStackTrace();
                 }
             }
         });
