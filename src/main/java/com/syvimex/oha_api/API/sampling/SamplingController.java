@@ -7,7 +7,7 @@ import java.util.Arrays;
  */
 public class SamplingController
 {
-	private boolean running = false;
+	private volatile boolean running = false;
 	private int channelIndex = -1;
 	private SampleSource source = new SampleSource() {
 
@@ -21,7 +21,7 @@ public class SamplingController
 
 		}
 	};
-	Thread thread = null;
+	volatile Thread thread = null;
 
 	/**
 	 * Start a thread that regularly reads samples and writes back the average of the two middle values.
@@ -29,15 +29,18 @@ public class SamplingController
 	 */
 	private void startSampling() {
 
+		if (running)
+			return;
+
 		running = true;
 
-		new Thread(new Runnable() {
+		thread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 
 				boolean triedReconnect = false;
-				while (running) {
+				while (running && thread == Thread.currentThread()) {
 
 					try {
 
@@ -74,7 +77,8 @@ public class SamplingController
 
 			}
 
-		}).start();
+		});
+		thread.start();
 
 	}
 
