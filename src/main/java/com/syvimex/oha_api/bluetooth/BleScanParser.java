@@ -68,7 +68,7 @@ public class BleScanParser {
 			switch (type) {
 				case 0xFF:
 					// Data starts at i+3, past the type byte and the two-byte company id.
-					int dataLength = Math.min(length, scanRecord.length - (i + 3));
+					int dataLength = Math.min(length - 3, scanRecord.length - (i + 3));
 					if (dataLength <= 0)
 						break;
 					description.append("  Advertisement Data: ").append(ByteUtils.toSpacedHex(scanRecord, i + 3,
