@@ -873,8 +873,8 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 							disconnectDevice(info);
 						}
 						else if (!info.connecting) {
-							if (index < devices.size()) {
-								devices.remove(index);
+							synchronized (BluetoothMultiCtrl.this) {
+								devices.remove(info);
 							}
 							notifyDeviceRemoved(info.device);
 							if (Defaults.debugLog) {
@@ -951,6 +951,8 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 				Log.i(TAG, "Bluetooth :UpdateDeviceList note found then add it : " + deviceId);
 			}
 			info = getOrAddDevice(device, -50);
+			info.connected = connected;
+			info.lastConnectTime = System.currentTimeMillis();
 		}
 		else {
 			found = matched;
@@ -1454,10 +1456,10 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 				}
 				else {
 					urlTestFail++;
-					String msg = "Bluetooth :ReadURL_Test fail :" + urlTestFail + " : " + urlTestFail + " : " + receiveData;
+					String msg = "Bluetooth :ReadURL_Test fail :" + urlTestFail + " : " + urlTestFail + " : " + urlTestResult + ":" + modelResult + ":" + uuidResult;
 					listener.onTestLog(msg);
 					Log.i(TAG, msg);
-					failLog += receiveData;
+					failLog += urlTestResult + ":" + modelResult + ":" + uuidResult;
 					failLog += " :: ";
 				}
 				urlTestResult = "";
@@ -1610,7 +1612,9 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 
 	public synchronized byte[] readReceivedBytes(int queueId, int maxLength) {
 		String data;
-		receiveData = "";
+		if (featureLock == null) {
+			featureLock = new Object();
+		}
 		synchronized (featureLock) {
 			data = receiveData;
 		}
@@ -1939,6 +1943,7 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 		public long cachedId = -1;
 		public long lastConnectTime = 0;
 		public long lastSeenTime = 0;
+		public long lastBatteryTime = 0;
 		public boolean connected = false;
 		public boolean connecting = false;
 		public boolean running = false;
@@ -2024,7 +2029,7 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 			}
 			else {
 				deviceInfo.connecting = true;
-				if (connectThread == null) {
+				if (connectThread == null || !connectThread.isAlive()) {
 					connectThread = new Thread(
 							new ActionTask(deviceInfo) {
 								@Override
@@ -2181,8 +2186,8 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 									}
 								}
 							});
+					connectThread.start();
 				}
-				connectThread.start();
 			}
 		}
 	}
@@ -2223,6 +2228,9 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 					service = localBinder.getService();
 					if (service.initialize()) {
 						DeviceInfo info = findDevice(currentDevice);
+						if (info == null) {
+							info = getOrAddDevice(currentDevice, -50);
+						}
 						connectDevice(info);
 						service.setDataListener(new OhaBluetoothService.DataListener() {
 							@Override
@@ -2587,8 +2595,8 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 
 	/**
 	 * A running list thread is left alone if its heartbeat nScanCmdListLastTime is under 3 s old.
-	 * An older heartbeat counts as stuck, and that thread is interrupted and replaced. The same
-	 * CmdListRunnable object is reused with running set again.
+	 * An older heartbeat counts as stuck, and that thread and its CmdListRunnable are stopped and
+	 * replaced. Otherwise the same CmdListRunnable object is reused with running set again.
 	 */
 	void startCmdListThread() {
 		if (Defaults.debugLog && !commandLoopEnabled) {
@@ -2608,6 +2616,8 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 						+ currentTimeMillis + ";mlScanCmdListLastTime=" + nScanCmdListLastTime));
 			}
 			cmdListRunning = false;
+			cmdListTask.running = false;
+			cmdListTask = null;
 			cmdListThread.interrupt();
 			cmdListThread = null;
 		}
@@ -2758,7 +2768,7 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 					}
 				}
 				running = false;
-				cmdListRunning = false;
+				if (cmdListTask == this) cmdListRunning = false;
 				if (Defaults.debugLog) {
 					Log.i(Defaults.logTag, String.format("Bluetooth : sendValue CmdList loop done"));
 				}
@@ -2768,11 +2778,11 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 					Log.e(Defaults.logTag, String.format("Bluetooth : runnableSentByCmdList Exception cp0:" + e.toString()));
 				}
 				running = false;
-				cmdListRunning = false;
+				if (cmdListTask == this) cmdListRunning = false;
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				running = false;
-				cmdListRunning = false;
+				if (cmdListTask == this) cmdListRunning = false;
 				if (Defaults.debugLog) {
 					Log.e(Defaults.logTag, String.format("Bluetooth : runnableSentByCmdList Exception cp1:" + ex.toString()));
 				}
@@ -2982,7 +2992,7 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 			}
 			batteryThread.interrupt();
 		}
-		if (batteryScanTask == null) {
+		if (batteryScanTask == null || !batteryScanTask.running) {
 			batteryScanTask = new BatteryScanRunnable();
 		}
 		batteryThread = new Thread(batteryScanTask);
@@ -3484,6 +3494,8 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 				long nLastJudgeTime = System.currentTimeMillis();
 				while (running && nSize != 0) {
 					Thread.sleep(BATTERY_SCAN_PERIOD_MS);
+					// a poll started while the controller stopped ends with it
+					if (!started) break;
 					nSize = devices.size();
 					for (int index = 0; index < nSize; index += 1) {
 						DeviceInfo info = devices.get(index);
@@ -3506,17 +3518,16 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 						uiHandler.postDelayed(batteryTimeoutTask, 2000);
 						synchronized (SEND_LOCK) {
 							long nCurTime = System.currentTimeMillis();
-							// The last-send time is shared by all devices and must be over 10 s
-							// old. After one device is asked, the others in the same pass are
-							// skipped.
-							if (running && info.connected && Math.abs(nCurTime - nLastJudgeTime) > 10 * 1000) {
+							// Each device keeps its own last-send time, which must be over 10 s
+							// old, so every connected device is asked once per pass.
+							if (running && info.connected && Math.abs(nCurTime - info.lastBatteryTime) > 10 * 1000) {
 								try {
 									sendBatteryCmd(info.device);
 								}
 								catch (Exception ex) {
 									ex.printStackTrace();
 								}
-								nLastJudgeTime = System.currentTimeMillis();
+								info.lastBatteryTime = System.currentTimeMillis();
 								uiHandler.removeCallbacks(batteryTimeoutTask);
 							} else {
 								if (Defaults.debugLog) {
