@@ -364,8 +364,8 @@ public class BluetoothMultiCtrl2 extends BluetoothMultiCtrl {
                     }
                     synchronized (sendLock) {
 
-                        // The timeout is armed once before the first packet and removed after each
-                        // acknowledgement, so it covers only the first wait.
+                        // The timeout is armed before each packet and removed after its
+                        // acknowledgement, so it covers every wait.
                         uiHandler.removeCallbacks(setDataTimeoutTask);
                         uiHandler.postDelayed(setDataTimeoutTask, 2000L);
 
@@ -377,6 +377,8 @@ public class BluetoothMultiCtrl2 extends BluetoothMultiCtrl {
                                 if (Defaults.debugLog) {
                                     Log.i(logTag, "Bluetooth : sendCmd190e...mohaSetDataSemaphore start");
                                 }
+                                uiHandler.removeCallbacks(setDataTimeoutTask);
+                                uiHandler.postDelayed(setDataTimeoutTask, 2000L);
                                 sendCommand(deviceInfo.device, fCommands[i]);
                                 try {
                                     setDataSemaphore.acquire();
