@@ -343,8 +343,9 @@ public class DeviceListPopup extends PopupWindow {
 					index));
 			holder.ledIcon.setOnClickListener(new LedClickListener(
 					index));
-			holder.titleLayout.setOnClickListener(new ConnectClickListener(
-					index));
+			if (!controlsVisible)
+				holder.titleLayout.setOnClickListener(new ConnectClickListener(
+						index));
 			DebugLog.logInfo("Bluetooth :dialog getview cp3");
 			return convertView;
 		}
@@ -374,9 +375,9 @@ public class DeviceListPopup extends PopupWindow {
 			@Override
 			public void onClick(View v) {
 				// ledOn is one flag for the whole popup, not one per device.
-				ledOn = !ledOn;
 				if (devices.size() < mbtn + 1)
 					return;
+				ledOn = !ledOn;
 				ImageView view = (ImageView) v;
 				actionListener.onLedToggled(devices.get(mbtn).device,ledOn);
 				if (Defaults.debugLog)
