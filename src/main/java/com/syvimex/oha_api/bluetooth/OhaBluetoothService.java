@@ -374,6 +374,7 @@ public class OhaBluetoothService extends Service {
                         //Disconnected from the remote device. So lets close this bluetooth gatt
                         if(Defaults.debugLog) Log.i(TAG, "Bluetooth :" + "onConnectionStateChange Disconnected from Bluetooth Device."  + strAddress);
                         clearGatt(strAddress);
+                        gatt.close();
                         broadcastAction("com.rfduino.ACTION_DISCONNECTED", strAddress);
 
                         // Wakes a reconnect thread waiting in disconnectDeviceAndWait.
@@ -494,6 +495,7 @@ public class OhaBluetoothService extends Service {
 
                     Log.e(TAG, "Bluetooth :OHA GATT " + "onServicesDiscovered " + "getService not found!");
                     isConnecting = false;
+                    discoveringAddress = "";
                     if(Defaults.debugLog) Log.i(TAG,"Bluetooth :bIsConnecting:cp5 " + isConnecting);
                     if(gatt != null) {
                         mainHandler.post(new GattTask(gatt) {
@@ -533,8 +535,8 @@ public class OhaBluetoothService extends Service {
                         if (mBluetoothGatt_Temp == null) {
                             if(Defaults.debugLog) Log.i(TAG, "Bluetooth :" + "onConnectionStateChange " + "add " + "mBluetoothGatt_Temp add ok");
                             // The gatt joins gattList, and CONNECTED is broadcast, only when both
-                            // the notify characteristic and its descriptor exist. Otherwise only
-                            // an error is logged, and the connection stays open without being
+                            // the notify characteristic and its descriptor exist. Otherwise an
+                            // error is logged, and the connection is closed without being
                             // listed.
                             gattList.add(gatt);
 
@@ -550,11 +552,13 @@ public class OhaBluetoothService extends Service {
                     } else {
 
                         Log.e(TAG, "Bluetooth :" + "Bluetooth Device receive config descriptor not found!");
+                        closeUnlistedGatt(gatt);
 
                     }
 
                 } else {
                     Log.e(TAG, "Bluetooth :" + "Bluetooth Device receive characteristic not found!");
+                    closeUnlistedGatt(gatt);
 
                 }
                 if(Defaults.debugLog) Log.d(TAG, "Bluetooth :"+ "RFduino onServicesDiscovered_1!");
@@ -582,6 +586,17 @@ public class OhaBluetoothService extends Service {
         }
 
     };
+
+    private void closeUnlistedGatt(BluetoothGatt gatt) {
+        isConnecting = false;
+        mainHandler.post(new GattTask(gatt) {
+            @Override
+            public void run() {
+                gatt.disconnect();
+                gatt.close();
+            }
+        });
+    }
 
     /**
      * Closes and removes only the first listed gatt with this address. It does nothing when the
@@ -767,6 +782,7 @@ public class OhaBluetoothService extends Service {
         if (activeGatt != null && bluetoothDevice != null) {
             if(Defaults.debugLog) Log.i(TAG, "Bluetooth :" + "Trying to use an existing mBluetoothGatt for connection.");
             activeGatt.close();
+            gattList.remove(activeGatt);
             activeGatt.disconnect();
             activeGatt = null;
 
@@ -785,12 +801,14 @@ public class OhaBluetoothService extends Service {
 
         if (activeGatt == null){
             Log.i(TAG, "Bluetooth :Trying to create a new connection.fail");
+            isConnecting = false;
             return false;
         }
 
-        // connect() on the gatt that connectGatt just returned. Failure here returns false with
-        // isConnecting still true.
+        // connect() on the gatt that connectGatt just returned. Failure here closes that gatt,
+        // clears isConnecting and returns false.
         if (activeGatt.connect() == false) {
+            disconnectConnecting(address);
             return false;
         }
 
@@ -839,6 +857,7 @@ public class OhaBluetoothService extends Service {
 
                 isConnecting = false;
                 if(Defaults.debugLog) Log.i(TAG,"Bluetooth :bIsConnecting:cp7 " +  isConnecting);
+                Semaphore previousSemaphore = disconnectSemaphore;
                 disconnectSemaphore = new Semaphore(0);
                 // BluetoothGatt calls made here run on the main thread, either directly or by
                 // posting.
@@ -865,7 +884,7 @@ public class OhaBluetoothService extends Service {
                 // cancelled and the thread interrupted.
                 if(reconnectThread != null && reconnectThread.isAlive()){
 
-                    disconnectSemaphore.release();
+                    previousSemaphore.release();
 
                     mainHandler.removeCallbacks(timeoutRunnable);
                     reconnectThread.interrupt();
@@ -1068,7 +1087,9 @@ public class OhaBluetoothService extends Service {
     private void broadcastAction(String action, String address) {
         final Intent intent = new Intent(action);
         intent.putExtra("com.rfduino.EXTRA_DATA", address);
-        // Receivers must hold the BLUETOOTH permission; the address travels in EXTRA_DATA.
+        // Only this app's receivers, holding the BLUETOOTH permission, get it; the address travels
+        // in EXTRA_DATA.
+        intent.setPackage(getPackageName());
         sendBroadcast(intent, "android.permission.BLUETOOTH");
 
         if(Defaults.debugLog) Log.d(TAG, "Bluetooth :"+"broadcastUpdate!" + action + address);
@@ -1090,7 +1111,7 @@ public class OhaBluetoothService extends Service {
             intent.putExtra("com.rfduino.Address_DATA", strAddress);
 
             intent.putExtra("com.rfduino.EXTRA_DATA", data);
-
+            intent.setPackage(getPackageName());
             sendBroadcast(intent, "android.permission.BLUETOOTH");
         }
 
@@ -1175,7 +1196,7 @@ public class OhaBluetoothService extends Service {
                 final Intent intent = new Intent(action);
                 intent.putExtra("com.rfduino.Address_DATA", address);
                 intent.putExtra("com.rfduino.EXTRA_DATA", characteristic.getValue());
-
+                intent.setPackage(getPackageName());
                 sendBroadcast(intent, "android.permission.BLUETOOTH");
             }
 
