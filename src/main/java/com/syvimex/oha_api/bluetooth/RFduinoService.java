@@ -19,8 +19,8 @@ import com.syvimex.oha_api.API.Defaults;
 import java.util.UUID;
 
 /**
- * Bound locally; forwards RFduino GATT events as broadcasts that only holders of the BLUETOOTH
- * permission receive.
+ * Bound locally; forwards RFduino GATT events as broadcasts that only this app's package receives,
+ * and only when it holds the BLUETOOTH permission.
  */
 @TargetApi(18)
 public class RFduinoService extends Service {
@@ -72,7 +72,7 @@ public class RFduinoService extends Service {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     Log.i(TAG, "Bluetooth :Connected to RFduino.");
                     Log.i(TAG, "Bluetooth :Attempting to start service discovery:" +
-                            RFduinoService.this.gatt.discoverServices());
+                            gatt.discoverServices());
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     Log.i(TAG, "Bluetooth :Disconnected from RFduino.");
                     broadcastAction("com.rfduino.ACTION_DISCONNECTED");
@@ -142,6 +142,7 @@ public class RFduinoService extends Service {
 
     private void broadcastAction(final String action) {
         final Intent intent = new Intent(action);
+        intent.setPackage(getPackageName());
         sendBroadcast(intent, "android.permission.BLUETOOTH");
     }
 
@@ -151,6 +152,7 @@ public class RFduinoService extends Service {
             Intent intent = new Intent(action);
             // The raw bytes go out under EXTRA_DATA; receivers decode them.
             intent.putExtra("com.rfduino.EXTRA_DATA", characteristic.getValue());
+            intent.setPackage(getPackageName());
             sendBroadcast(intent, "android.permission.BLUETOOTH");
         }
     }
