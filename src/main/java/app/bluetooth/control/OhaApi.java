@@ -549,23 +549,25 @@ public class OhaApi {
 			return new byte[0];
 		}
 		if (dev.minValue != TYPE_BLUETOOTH) {
-			if (laserController.sendData(devId, Arrays.copyOf(new byte[]{type, cmd}, USB_REPORT_SIZE)) <= 0) {
-				return new byte[0];
-			}
-			ByteArrayOutputStream reply = new ByteArrayOutputStream();
-			while (reply.size() < len) {
-				byte[] report = laserController.readData(devId, USB_REPORT_SIZE);
-				if (report == null) {
-					break;
+			synchronized (laserController.getController().reportLock) {
+				if (laserController.sendData(devId, Arrays.copyOf(new byte[]{type, cmd}, USB_REPORT_SIZE)) <= 0) {
+					return new byte[0];
 				}
-				for (int i = 1; i < report.length && reply.size() < len; i++) {
-					reply.write(report[i]);
-					if (report[i] == 0) {
-						return reply.toByteArray();
+				ByteArrayOutputStream reply = new ByteArrayOutputStream();
+				while (reply.size() < len) {
+					byte[] report = laserController.readData(devId, USB_REPORT_SIZE);
+					if (report == null) {
+						break;
+					}
+					for (int i = 1; i < report.length && reply.size() < len; i++) {
+						reply.write(report[i]);
+						if (report[i] == 0) {
+							return reply.toByteArray();
+						}
 					}
 				}
+				return reply.toByteArray();
 			}
-			return reply.toByteArray();
 		}
 		byte[] reply = bluetoothApi.writeRawData(devId, new byte[]{type, cmd});
 		return reply == null ? new byte[0] : reply;

@@ -73,6 +73,7 @@ public class OmassCtrl {
     private String firmwareVersion = "N/A";
     private Thread pollingThread = null;
     private Thread rampThread = null;
+    public final Object reportLock = new Object();
 
     public OmassCtrl(Context ctx) {
         context = ctx;
@@ -110,9 +111,9 @@ public class OmassCtrl {
             @Override
             public void onStatusChanged(int deviceId) {
                 DebugLog.logInfo("OmassCtrl.detached " + deviceId);
-                running = false;
-                stopPolling();
                 if (device != null && device.getDeviceId() == deviceId) {
+                    running = false;
+                    stopPolling();
                     device = null;
                     modelName = "";
                     firmwareVersion = "N/A";
@@ -262,23 +263,25 @@ public class OmassCtrl {
      * the rest is ASCII up to the first 0x00 (the BLE text-read rule). Spaces are removed.
      */
     private String readText(int id, byte[] cmd) {
-        StringBuilder text = new StringBuilder();
-        if (setFeature(id, cmd) <= 0) {
-            return "";
-        }
-        for (int n = 0; n < MAX_TEXT_REPORTS; n++) {
-            byte[] reply = readFeatureWithLength(id, REPORT_SIZE);
-            if (reply == null) {
-                break;
+        synchronized (reportLock) {
+            StringBuilder text = new StringBuilder();
+            if (setFeature(id, cmd) <= 0) {
+                return "";
             }
-            for (int i = 1; i < reply.length; i++) {
-                if (reply[i] == 0) {
-                    return text.toString().replace(" ", "");
+            for (int n = 0; n < MAX_TEXT_REPORTS; n++) {
+                byte[] reply = readFeatureWithLength(id, REPORT_SIZE);
+                if (reply == null) {
+                    break;
                 }
-                text.append((char) (reply[i] & 0xFF));
+                for (int i = 1; i < reply.length; i++) {
+                    if (reply[i] == 0) {
+                        return text.toString().replace(" ", "");
+                    }
+                    text.append((char) (reply[i] & 0xFF));
+                }
             }
+            return text.toString().replace(" ", "");
         }
-        return text.toString().replace(" ", "");
     }
 
     /**
@@ -286,10 +289,13 @@ public class OmassCtrl {
      * first.
      */
     private String readUuid(int id) {
-        if (setFeature(id, CMD_READ_UUID) <= 0) {
-            return "";
+        byte[] reply;
+        synchronized (reportLock) {
+            if (setFeature(id, CMD_READ_UUID) <= 0) {
+                return "";
+            }
+            reply = readFeatureWithLength(id, REPORT_SIZE + 1);
         }
-        byte[] reply = readFeatureWithLength(id, REPORT_SIZE + 1);
         if (reply == null) {
             return "";
         }
@@ -326,16 +332,18 @@ public class OmassCtrl {
      * the transfer result, or -1 after reporting the failure.
      */
     public int setFeature(int id, byte[] data) {
-        try {
-            UsbDeviceConnection connection = usbHost.getConnection(id);
-            if (connection == null) {
-                return transport.send(id, data);
+        synchronized (reportLock) {
+            try {
+                UsbDeviceConnection connection = usbHost.getConnection(id);
+                if (connection == null) {
+                    return transport.send(id, data);
+                }
+                return usbHost.setFeature(connection, 0, data);
+            } catch (Exception e) {
+                e.printStackTrace();
+                reportError(id, "setFeature fail: " + e.getMessage());
+                return -1;
             }
-            return usbHost.setFeature(connection, 0, data);
-        } catch (Exception e) {
-            e.printStackTrace();
-            reportError(id, "setFeature fail: " + e.getMessage());
-            return -1;
         }
     }
 
@@ -595,10 +603,13 @@ public class OmassCtrl {
      */
     public void sendPollingNow() {
         int id = pollDeviceId;
-        if (setFeature(id, CMD_READ_STATUS) <= 0) {
-            return;
+        byte[] reply;
+        synchronized (reportLock) {
+            if (setFeature(id, CMD_READ_STATUS) <= 0) {
+                return;
+            }
+            reply = readFeatureWithLength(id, REPORT_SIZE);
         }
-        byte[] reply = readFeatureWithLength(id, REPORT_SIZE);
         if (reply != null && rawCommandSink != null) {
             try {
                 rawCommandSink.process(id, reply);
