@@ -129,9 +129,12 @@ public class DeviceInfoWriter {
         try {
             FileWriter saveFile = new FileWriter(deviceInfoFilePath, false);
             BufferedWriter work = new BufferedWriter(saveFile);
-            work.write(strModel);
-            work.newLine();
-            work.close();
+            try {
+                work.write(strModel);
+                work.newLine();
+            } finally {
+                work.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -176,9 +179,12 @@ public class DeviceInfoWriter {
         try {
             FileWriter saveFile = new FileWriter(deviceFilePath, false);
             BufferedWriter work = new BufferedWriter(saveFile);
-            work.write(strModel);
-            work.newLine();
-            work.close();
+            try {
+                work.write(strModel);
+                work.newLine();
+            } finally {
+                work.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             DebugLog.logError("ohaLogCtrl.SentOkDeviceInfo: IOException:" + e.toString());
@@ -263,9 +269,12 @@ public class DeviceInfoWriter {
             ensureDirectory(dirPath);
             FileWriter saveFile = new FileWriter(logFilePath, true);
             BufferedWriter work = new BufferedWriter(saveFile);
-            work.append(actionString);
-            work.newLine();
-            work.close();
+            try {
+                work.append(actionString);
+                work.newLine();
+            } finally {
+                work.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -293,9 +302,12 @@ public class DeviceInfoWriter {
             ensureDirectory(logDirPath);
             FileWriter saveFile = new FileWriter(logPath, true);
             BufferedWriter work = new BufferedWriter(saveFile);
-            work.append(actionString);
-            work.newLine();
-            work.close();
+            try {
+                work.append(actionString);
+                work.newLine();
+            } finally {
+                work.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -328,9 +340,12 @@ public class DeviceInfoWriter {
                 ensureDirectory(baseDirPath);
                 FileWriter saveFile = new FileWriter(logFile, true);
                 BufferedWriter work = new BufferedWriter(saveFile);
-                work.append(actionString);
-                work.newLine();
-                work.close();
+                try {
+                    work.append(actionString);
+                    work.newLine();
+                } finally {
+                    work.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -376,9 +391,12 @@ public class DeviceInfoWriter {
             filePath = myFile.getPath();
             FileWriter saveFile = new FileWriter(filePath, false);
             BufferedWriter work = new BufferedWriter(saveFile);
-            work.write(actionString);
-            work.newLine();
-            work.close();
+            try {
+                work.write(actionString);
+                work.newLine();
+            } finally {
+                work.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

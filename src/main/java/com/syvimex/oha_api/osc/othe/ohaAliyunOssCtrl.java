@@ -190,9 +190,12 @@ public class ohaAliyunOssCtrl {
     static void writeText(String path, String text, boolean append) {
         try {
             BufferedWriter work = new BufferedWriter(new FileWriter(path, append));
-            work.write(text);
-            work.newLine();
-            work.close();
+            try {
+                work.write(text);
+                work.newLine();
+            } finally {
+                work.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             if (Defaults.debugLog) {
