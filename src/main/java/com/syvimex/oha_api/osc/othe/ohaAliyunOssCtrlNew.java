@@ -263,7 +263,7 @@ public class ohaAliyunOssCtrlNew {
                 // 判断是否删除成功，没有删除也只能放着
                 boolean blnResult=(new File(textFilePathD)).delete();
                 if (Defaults.debugLog) {
-                    Log.d("test", blnResult?"WriteTextFile:"+String.format("delete file:%s = ok",  "onFailure%s", textFilePathD):"WriteTextFile:"+String.format("delete file:%s = nok",  "onFailure%s", textFilePathD));
+                    Log.d("test", blnResult?"WriteTextFile:"+String.format("delete file:%s = ok", textFilePathD):"WriteTextFile:"+String.format("delete file:%s = nok", textFilePathD));
 
                 }
 
@@ -327,7 +327,7 @@ public class ohaAliyunOssCtrlNew {
                 boolean blnResult=(new File(textFilePathE)).delete();
                 if (Defaults.debugLog) {
 
-                    Log.d("test", blnResult?"WriteTextFile:"+String.format("delete file:%s = ok",  "onFailure%s", textFilePathE):"WriteTextFile:"+String.format("delete file:%s = nok",  "onFailure%s", textFilePathE));
+                    Log.d("test", blnResult?"WriteTextFile:"+String.format("delete file:%s = ok", textFilePathE):"WriteTextFile:"+String.format("delete file:%s = nok", textFilePathE));
                 }
 
 
@@ -388,7 +388,7 @@ public class ohaAliyunOssCtrlNew {
             boolean blnResult=(new File(textFilePathF)).delete();
             if (Defaults.debugLog) {
 
-                Log.d("test", blnResult?"WriteTextFile:"+String.format("delete file:%s = ok",  "onFailure%s", textFilePathF):"WriteTextFile:"+String.format("delete file:%s = nok",  "onFailure%s", textFilePathF));
+                Log.d("test", blnResult?"WriteTextFile:"+String.format("delete file:%s = ok", textFilePathF):"WriteTextFile:"+String.format("delete file:%s = nok", textFilePathF));
             }
 
         }
@@ -400,7 +400,7 @@ public class ohaAliyunOssCtrlNew {
 
     /**
      * Uploads up to five files from fileDir under the app data directory, then deletes each file
-     * it tried. An empty fileDir returns at once.
+     * it uploaded. An empty fileDir returns at once.
      */
     public static void uploadFolderFiles(Context c, String fileDir) {
         if (fileDir.equals("")) {
@@ -436,22 +436,26 @@ public class ohaAliyunOssCtrlNew {
             // 遍历 决定上传文件个数
             for(int i=0;i<length && i<intSentCount;i++) {
                 String strPath = ff[i].getAbsolutePath();
-                String strName = ff[0].getName();
+                String strName = ff[i].getName();
 
                 // Takes the text after the last underscore in the absolute path and keeps as many
                 // characters as a yyyyMMdd stamp has, so "log_12345678xyz" gives "12345678". If
-                // fewer characters remain, substring throws, and the outer catch ends the whole
-                // batch.
-                String strDateFolderName = strPath.substring(strPath.lastIndexOf("_") + 1).substring(0,strFolder.length());
+                // fewer characters remain, the entry is skipped and stays on disk.
+                String strDateFolderName = strPath.substring(strPath.lastIndexOf("_") + 1);
+                if (strDateFolderName.length() < strFolder.length()) {
+                    intSentCount = intSentCount+1;
+                    continue;
+                }
+                strDateFolderName = strDateFolderName.substring(0,strFolder.length());
                 if (Defaults.debugLog) {
 
                     Log.i("SentFolderFiles", "ohaAliyunOssCtrlNew.SentFolderFiles: strPath=" + strPath);
                     Log.i("SentFolderFiles", "ohaAliyunOssCtrlNew.SentFolderFiles: strName=" + strName);
                     Log.i("SentFolderFiles", "ohaAliyunOssCtrlNew.SentFolderFiles: strDateFolderName="+strDateFolderName);
                 }
-                // A slash past the first character means the underscore was in a directory name,
-                // not in the file name, so this entry has no usable date and is skipped.
-                if (strDateFolderName.indexOf("/") > 0) {
+                // A slash anywhere in the slice means the underscore was in a directory name, or
+                // the path had none, so this entry has no usable date and is skipped.
+                if (strDateFolderName.indexOf("/") >= 0) {
 
                     if (Defaults.debugLog) {
 
@@ -475,21 +479,23 @@ public class ohaAliyunOssCtrlNew {
                         Log.d("RequestId", "ohaAliyunOssCtrlNew.SentFolderFiles:" + putResult.getRequestId()); //服务端请求ID
                     }
                 } catch (ClientException e) {
-                    // Request exception
+                    // Request exception; the file is kept for a later call
                     e.printStackTrace();
+                    continue;
                 } catch (ServiceException serviceException) {
-                    // Service exception
+                    // Service exception; the file is kept for a later call
                     Log.e("RequestId", "ohaAliyunOssCtrlNew.SentFolderFiles:" + serviceException.getRequestId());
                     Log.e("ErrorCode", "ohaAliyunOssCtrlNew.SentFolderFiles:" + serviceException.getErrorCode());
                     Log.e("HostId", "ohaAliyunOssCtrlNew.SentFolderFiles:" + serviceException.getHostId());
                     Log.e("RawMessage", "ohaAliyunOssCtrlNew.SentFolderFiles:" + serviceException.getRawMessage());
                     serviceException.printStackTrace();
+                    continue;
                 }
                 // 判断是否删除成功，没有删除也只能放着
                     boolean blnResult = ff[i].delete();
                     if (Defaults.debugLog) {
 
-                        Log.d("test", blnResult ?"ohaAliyunOssCtrlNew.SentFolderFiles:"+ String.format("delete file:%s = ok", "onFailure%s", strPath) : "ohaAliyunOssCtrlNew.SentFolderFiles:"+String.format("delete file:%s = nok", "onFailure%s", strPath));
+                        Log.d("test", blnResult ?"ohaAliyunOssCtrlNew.SentFolderFiles:"+ String.format("delete file:%s = ok", strPath) : "ohaAliyunOssCtrlNew.SentFolderFiles:"+String.format("delete file:%s = nok", strPath));
                     }
 
             }
