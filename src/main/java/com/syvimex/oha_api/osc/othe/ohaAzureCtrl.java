@@ -87,9 +87,12 @@ public class ohaAzureCtrl {
                 // The date folder is the part after the last underscore in the full path, cut to
                 // the length of the "yyyyMMdd" stamp (8 characters). For a file named "log_"
                 // followed by a 14-digit timestamp, it keeps the first 8 digits. If fewer than 8
-                // characters follow the underscore, substring throws, the outer catch ends the
-                // loop, and the remaining files stay on disk.
+                // characters follow the underscore, the entry is skipped and stays on disk.
                 String strDateFolderName =strPath.substring(strPath.lastIndexOf("_") + 1);
+                if (strDateFolderName.length() < strDataInfo.length()) {
+                    nCount = nCount + 1;
+                    continue;
+                }
                 strDateFolderName = strDateFolderName.substring(0,strDataInfo.length());
 
                 if( Defaults.debugLog ) {
@@ -99,9 +102,9 @@ public class ohaAzureCtrl {
                 }
 
                 // When the file name has no underscore, lastIndexOf can land on an underscore in
-                // the directory path, so the 8 characters contain a slash. Such entries are
-                // skipped. A slash at index 0 is not caught by this test.
-                if ( strDateFolderName .indexOf("/") > 0 ) {
+                // the directory path, or on none, so the 8 characters contain a slash. Such
+                // entries are skipped.
+                if ( strDateFolderName .indexOf("/") >= 0 ) {
                     if(Defaults.debugLog){
                         Log.i("SentFolderFiles","ohaAzureCtrl.SentFolderFiles: return strDateFolderName="+strDateFolderName);
                     }
@@ -125,14 +128,19 @@ public class ohaAzureCtrl {
                     String folderOSSPath = strDateFolderName +"\\"+ strName;
                     CloudBlockBlob blob = container.getBlockBlobReference(folderOSSPath);
                     InputStream in = new FileInputStream(fileList[i]);
-                    blob.upload(in,nFileLenght);
+                    try {
+                        blob.upload(in,nFileLenght);
+                    } finally {
+                        in.close();
+                    }
 
                 }catch (Exception e) {
                     e.printStackTrace();
                     DebugLog.logError("ohaAzureCtrl.SentFolderFiles Exception:" + e.toString());
+                    continue;
                 }
-                // The file is deleted even when the upload threw, so a failed file is never
-                // retried.
+                // The file is deleted only after a successful upload, so a failed file stays for
+                // a later call.
                 boolean result = fileList[i].delete();
                 if(Defaults.debugLog) {
                     if (result) {
@@ -183,8 +191,11 @@ public class ohaAzureCtrl {
 
             CloudBlockBlob blob = container.getBlockBlobReference(OSSFileName);
             InputStream in = new FileInputStream(data);
-
-            blob.upload(in,nFileLenght);
+            try {
+                blob.upload(in,nFileLenght);
+            } finally {
+                in.close();
+            }
         }catch (Exception e) {
             e.printStackTrace();
             DebugLog.logError("ohaAzureCtrl.SentNotgDeviceInfo Exception:" + e.toString());
@@ -222,8 +233,11 @@ public class ohaAzureCtrl {
 
             CloudBlockBlob blob = container.getBlockBlobReference(strFileName);
             InputStream in = new FileInputStream(data);
-
-            blob.upload(in,nFileLenght);
+            try {
+                blob.upload(in,nFileLenght);
+            } finally {
+                in.close();
+            }
 
             // This is reached only if the upload returned without throwing, so the preference
             // marks a completed send.
@@ -290,7 +304,11 @@ public class ohaAzureCtrl {
             String folderKey = strDataInfo +"\\"+ mstrFileName;
             CloudBlockBlob blob = container.getBlockBlobReference(folderKey);
             InputStream in = new FileInputStream(data);
-            blob.upload(in,nFileLenght);
+            try {
+                blob.upload(in,nFileLenght);
+            } finally {
+                in.close();
+            }
         }catch (Exception e) {
             e.printStackTrace();
             DebugLog.logError("ohaAzureCtrl.WriteTextFile Exception:" + e.toString());
@@ -299,9 +317,9 @@ public class ohaAzureCtrl {
         boolean result = data.delete();
         if(Defaults.debugLog) {
             if (result) {
-                Log.d("test", "ohaAzureCtrl.WriteTextFile:" + String.format("delete file:%s = ok", "onFailure%s", filePath));
+                Log.d("test", "ohaAzureCtrl.WriteTextFile:" + String.format("delete file:%s = ok", filePath));
             } else {
-                Log.d("test", "ohaAzureCtrl.WriteTextFile:" + String.format("delete file:%s = nok", "onFailure%s", filePath));
+                Log.d("test", "ohaAzureCtrl.WriteTextFile:" + String.format("delete file:%s = nok", filePath));
             }
         }
 
@@ -356,7 +374,11 @@ public class ohaAzureCtrl {
             String folderKey = strDataInfo +"\\"+ mstrFileName;
             CloudBlockBlob blob = container.getBlockBlobReference(folderKey);
             InputStream in = new FileInputStream(data);
-            blob.upload(in,nFileLenght);
+            try {
+                blob.upload(in,nFileLenght);
+            } finally {
+                in.close();
+            }
         }catch (Exception e) {
             e.printStackTrace();
             DebugLog.logError("ohaAzureCtrl.WriteTextFile Exception:" + e.toString());
@@ -364,9 +386,9 @@ public class ohaAzureCtrl {
         boolean result = data.delete();
         if(Defaults.debugLog) {
             if (result) {
-                Log.d("test", "ohaAzureCtrl.WriteTextFileNew:" + String.format("delete file:%s = ok", "onFailure%s", filePathNew));
+                Log.d("test", "ohaAzureCtrl.WriteTextFileNew:" + String.format("delete file:%s = ok", filePathNew));
             } else {
-                Log.d("test", "ohaAzureCtrl.WriteTextFileNew:" + String.format("delete file:%s = nok", "onFailure%s", filePathNew));
+                Log.d("test", "ohaAzureCtrl.WriteTextFileNew:" + String.format("delete file:%s = nok", filePathNew));
             }
         }
 
@@ -416,7 +438,11 @@ public class ohaAzureCtrl {
             String folderKey = strDataInfo +"\\"+ mstrFileName;
             CloudBlockBlob blob = container.getBlockBlobReference(folderKey);
             InputStream in = new FileInputStream(data);
-            blob.upload(in,nFileLenght);
+            try {
+                blob.upload(in,nFileLenght);
+            } finally {
+                in.close();
+            }
         }catch (Exception e) {
             e.printStackTrace();
             DebugLog.logError("ohaAzureCtrl.WriteTextFileNonDev Exception:" + e.toString());
@@ -424,9 +450,9 @@ public class ohaAzureCtrl {
         boolean result = data.delete();
         if(Defaults.debugLog) {
             if (result) {
-                Log.d("test", "WriteTextFileNonDev:" + String.format("delete file:%s = ok", "onFailure%s", nonDevFilePath));
+                Log.d("test", "WriteTextFileNonDev:" + String.format("delete file:%s = ok", nonDevFilePath));
             } else {
-                Log.d("test", "WriteTextFileNonDev:" + String.format("delete file:%s = nok", "onFailure%s", nonDevFilePath));
+                Log.d("test", "WriteTextFileNonDev:" + String.format("delete file:%s = nok", nonDevFilePath));
             }
         }
 
@@ -514,8 +540,11 @@ public class ohaAzureCtrl {
 
             CloudBlockBlob blob = container.getBlockBlobReference(folderKey);
             InputStream in = new FileInputStream(data);
-
-            blob.upload(in,nFileLenght);
+            try {
+                blob.upload(in,nFileLenght);
+            } finally {
+                in.close();
+            }
         }catch (Exception e) {
             e.printStackTrace();
             DebugLog.logError("ohaAzureCtrl.sentIniFileToServer Exception:" + e.toString());
