@@ -55,8 +55,8 @@ public class DeviceUtils {
                 if (phoneStatePermitted) {
                     boolean permitted = (appContext.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
                     if (!permitted) {
-                        // Returns the literal "unknown", skipping the install-ID fallback below.
-                        return serialNo;
+                        // Without the permission the serial cannot be read, so the install ID is used.
+                        return getInstallId(appContext).replace("_", "-");
                     }
                 }
 
