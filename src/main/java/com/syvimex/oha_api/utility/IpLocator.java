@@ -71,6 +71,7 @@ public class IpLocator {
             @Override
             public void run() {
 
+                HttpClient client = null;
                 try {
                     Thread.sleep(1000);
                     // This local shadows the static cityName. It is "" if the first lookup has
@@ -90,7 +91,7 @@ public class IpLocator {
                     int timeoutSocket = 1000;
                     HttpConnectionParams.setSoTimeout(httpParameters,
                             timeoutSocket);
-                    HttpClient client = new DefaultHttpClient(httpParameters);
+                    client = new DefaultHttpClient(httpParameters);
                     String strUrl = "http://ip-api.com/json/" + cityName;
                     HttpGet request = new HttpGet(OhaOptions.serverUrl(strUrl));
                     HttpResponse response = client.execute(request);
@@ -108,6 +109,10 @@ public class IpLocator {
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (client != null) {
+                        client.getConnectionManager().shutdown();
+                    }
                 }
 
             }
@@ -122,6 +127,7 @@ public class IpLocator {
         new Thread() {
             @Override
             public void run() {
+                HttpClient client = null;
                 try {
                     Thread.sleep(1000);
                     if (Defaults.debugLog)
@@ -137,7 +143,7 @@ public class IpLocator {
                     HttpConnectionParams.setSoTimeout(httpParameters,
                             timeoutSocket);
 
-                    HttpClient client = new DefaultHttpClient(httpParameters);
+                    client = new DefaultHttpClient(httpParameters);
                     HttpResponse response = client.execute(request);
 
                     int resCode = response.getStatusLine().getStatusCode();
@@ -161,6 +167,10 @@ public class IpLocator {
                     locateByIpApi();
                     if (Defaults.debugLog)
                         Log.e("TAG", "locateCityName_2 Thread Exception " + e.toString());
+                } finally {
+                    if (client != null) {
+                        client.getConnectionManager().shutdown();
+                    }
                 }
             }
         }.start();
@@ -178,17 +188,24 @@ public class IpLocator {
                     inputStream));
             StringBuffer stringBuffer = new StringBuffer("");
             String cxLine;
-            while ((cxLine = reader.readLine()) != null) {
-                stringBuffer.append(cxLine + "\r\n");
+            try {
+                while ((cxLine = reader.readLine()) != null) {
+                    stringBuffer.append(cxLine + "\r\n");
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
             String RetSrc = stringBuffer.toString();
             if (RetSrc.length() < 5) {
                 return cityName;
             }
             // Skips the 9 characters of "IPMessage" plus the 2 characters after it. The name runs
             // up to the next "</span>".
-            int start = RetSrc.indexOf("IPMessage") + 9 + 2;
+            int start = RetSrc.indexOf("IPMessage");
+            if (start < 0) {
+                return cityName;
+            }
+            start += 9 + 2;
             int end = RetSrc.indexOf("</span>", start);
             cityName = RetSrc.substring(start, end);
             if (Defaults.debugLog)
