@@ -176,7 +176,7 @@ public class ManualWebView {
 	private void loadUrl(String query) {
 		searchView.clearFocus();
 		try {
-			if (query.contains("www")) {
+			if (query.contains("www") && Patterns.WEB_URL.matcher(query).matches()) {
 				if (query.indexOf("http") == -1) {
 					currentUrl = "http://" + query;
 					URL url = new URL(currentUrl);
@@ -207,7 +207,7 @@ public class ManualWebView {
 					context.getString(R.string.baidu_search);
 				}
 			}
-			loadBackgroundUrl(url_string, currentUrl);
+			loadBackgroundUrl(url_string, Uri.encode(currentUrl));
 			currentUrl = "";
 			searchView.setQuery("", false);
 			onSearchDismissed();
@@ -334,11 +334,14 @@ public class ManualWebView {
 				try {
 					searchEdit.setLongClickable(true);
 					searchEdit.setTextIsSelectable(true);
-					Field textCursorDrawable = null;
-					textCursorDrawable = TextView.class
-							.getDeclaredField("mCursorDrawableRes");
-					textCursorDrawable.setAccessible(true);
-					textCursorDrawable.set(searchEdit, 0);
+					try {
+						Field textCursorDrawable = null;
+						textCursorDrawable = TextView.class
+								.getDeclaredField("mCursorDrawableRes");
+						textCursorDrawable.setAccessible(true);
+						textCursorDrawable.set(searchEdit, 0);
+					} catch (Exception ce) {
+					}
 					searchEdit.setOnLongClickListener(new View.OnLongClickListener() {
 						@Override
 						public boolean onLongClick(View v) {
@@ -382,8 +385,15 @@ public class ManualWebView {
 		final String loadUrl = base_url + url;
 		bgWebCtrl.SetIsSaveCache(false);
 		bgWebCtrl.SetIsSaveCache(false);
-		handler.postDelayed(timeoutBgRunnable, timeout);
-		bgLoadSemaphore = new Semaphore(0);
+		final Semaphore sem = new Semaphore(0);
+		bgLoadSemaphore = sem;
+		final Runnable loadTimeout = new Runnable() {
+			@Override
+			public void run() {
+				sem.release();
+			}
+		};
+		handler.postDelayed(loadTimeout, timeout);
 		new Thread(new UrlTask(loadUrl) {
 			public void run() {
 				String url = this.url;
@@ -396,7 +406,7 @@ public class ManualWebView {
 					 * load Configuration file and check whether oha controller is enabled
 					 */
 					OhaConfig config = new OhaConfig(context, url.substring(
-							url.indexOf("http"), url.length()),
+							Math.max(0, url.indexOf("http")), url.length()),
 							"oha_controller_options.txt");
 					String serviceUrl = ((Home) context).homeManager.modelName;
 					boolean controllerOn = serviceUrl.startsWith("&");
@@ -445,8 +455,15 @@ public class ManualWebView {
 								}
 							}
 						});
-						handler.postDelayed(timeoutFgRunnable, timeout);
-						loadSemaphore = new Semaphore(0);
+						final Semaphore fgSem = new Semaphore(0);
+						loadSemaphore = fgSem;
+						final Runnable fgTimeout = new Runnable() {
+							@Override
+							public void run() {
+								fgSem.release();
+							}
+						};
+						handler.postDelayed(fgTimeout, timeout);
 
 						String devServiceUrl = ((Home) context).homeManager.modelName;
 						webCtrl.runUrlLoadNetwork(controllerUrl, false);
@@ -454,11 +471,11 @@ public class ManualWebView {
 							if (AppConfig.verboseLogging)
 								Log.i(AppConfig.logTag,
 										"ragmentOhaWebCtrl._WebViewController_bg webfinish mohaLoadSemaphore.acquire(1);before ");
-							loadSemaphore.acquire(1);
+							fgSem.acquire(1);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						handler.removeCallbacks(timeoutFgRunnable);
+						handler.removeCallbacks(fgTimeout);
 						String[] args = new String[] {
 								"D" + ((Home) context).homeManager.currentDeviceId,
 								"S" + devServiceUrl,
@@ -498,11 +515,11 @@ public class ManualWebView {
 					if (AppConfig.verboseLogging)
 						Log.i(AppConfig.logTag,
 								"ragmentOhaWebCtrl._WebViewController_bg webfinish mohaLoadSemaphore.acquire(1);before ");
-					bgLoadSemaphore.acquire(1);
+					sem.acquire(1);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				handler.removeCallbacks(timeoutBgRunnable);
+				handler.removeCallbacks(loadTimeout);
 				if (AppConfig.verboseLogging)
 					Log.i(AppConfig.logTag,
 							"ragmentOhaWebCtrl._WebViewController_bg webfinish mohaLoadSemaphore.acquire(1);done ");
@@ -697,11 +714,11 @@ public class ManualWebView {
 		if (!Patterns.WEB_URL.matcher(url).matches()) {
 			if (searchengine.equals(context
 					.getString(R.string.baidu_search))) {
-				pendingUrl = base_url_baidu + url;
+				pendingUrl = base_url_baidu + Uri.encode(url);
 			} else if (searchengine.equals("")) {
 				pendingUrl = url;
 			} else
-				pendingUrl = base_url_google + url;
+				pendingUrl = base_url_google + Uri.encode(url);
 			if (url.equals(""))
 				hasInput = false;
 			else
@@ -1104,7 +1121,7 @@ public class ManualWebView {
 				if (settingWidth > reloadWidth)
 					reloadButton.setWidth(settingWidth);
 				else
-					reloadButton.setWidth(reloadWidth);
+					settingButton.setWidth(reloadWidth);
 			}
 		});
 
