@@ -95,6 +95,7 @@ public class PictureDisplay extends Activity implements CompoundButton.OnChecked
         if(group==segmentGroup) {
             switch (checkedId) {
                 case R.id.button_three:
+                    displayMode = 0;
 
 
                     // Drops the last two characters before ".png", which turns "abc_1.png" back
@@ -104,6 +105,7 @@ public class PictureDisplay extends Activity implements CompoundButton.OnChecked
 
                     break;
                 case R.id.button_one:
+                    displayMode = 1;
                     imageName = imageName.substring(0,imageName.indexOf(".png"));
                     // Turns "abc.png" into "abc_1.png".
                     imageName =imageName +"_1.png";
@@ -194,11 +196,10 @@ public class PictureDisplay extends Activity implements CompoundButton.OnChecked
         controller.setListener(new ImagePanZoom.ImageChangeListener() {
               @Override
             public void onPageChanged(String imgName) {
-                   // This runs before imageName is replaced, so any check-change handling it
-                   // triggers sees the previous name.
-                   segmentGroup.check(R.id.button_one);
-
                 imageName =imgName;
+                   // This runs after imageName is replaced, so any check-change handling it
+                   // triggers sees the new name.
+                   segmentGroup.check(R.id.button_one);
             }
         });
         // the back button finally just closes the activity
