@@ -109,6 +109,7 @@ public class PointView implements CompoundButton.OnCheckedChangeListener, RadioG
 
 			if (category == 8) {
 				Cursor cur1 = dbHelper.queryReflectsByRegion(name);
+				try {
 				nameView.setText(name);
 				if (cur1 != null && cur1.getCount() > 0) {
 					if (cur1.moveToFirst()) {
@@ -130,8 +131,10 @@ public class PointView implements CompoundButton.OnCheckedChangeListener, RadioG
 
 									strMainDisease += strUnitId + " ";
 								} while (cur2.moveToNext());
-								cur2.close();
 							}
+						}
+						if (cur2 != null) {
+							cur2.close();
 						}
 						discussView.setText(strMainDisease);
 						// For category 8 the three slots are fixed: 0 = joined disease names, 1 =
@@ -171,7 +174,10 @@ public class PointView implements CompoundButton.OnCheckedChangeListener, RadioG
 						}
 
 						picturePath = cur1.getString(cur1.getColumnIndex("picture_path"));
-
+					}
+				}
+				} finally {
+					if (cur1 != null) {
 						cur1.close();
 					}
 				}
@@ -206,8 +212,10 @@ public class PointView implements CompoundButton.OnCheckedChangeListener, RadioG
 									}
 
 								} while (cursorPos.moveToNext());
-								cursorPos.close();
 							}
+						}
+						if (cursorPos != null) {
+							cursorPos.close();
 						}
 						strPoint[1] = strMainDisease;
 						picturePath = cursor.getString(cursor.getColumnIndex("picture_path"));
@@ -239,10 +247,11 @@ public class PointView implements CompoundButton.OnCheckedChangeListener, RadioG
 							coordinates[0][0] = 0;
 							coordinates[0][1] = 0;
 						}
-
-						cursor.close();
 					}
 
+				}
+				if (cursor != null) {
+					cursor.close();
 				}
 
 			} else {
@@ -291,11 +300,10 @@ public class PointView implements CompoundButton.OnCheckedChangeListener, RadioG
 									coordinates = new float[1][2];
 									for (int j2 = 0; j2 < strTempCoordinates.length; j2++) {
 										String[] sufStrs = strTempCoordinates[j2].toString().split(",");
-										// For categories 3 to 7 every pair is applied, so the last
-										// one wins. Category 1 takes the second pair and category
+										// Categories 1 and 3 to 7 take the second pair and category
 										// 2 the first. Other categories leave (0,0).
-										if ((j2 == 1 && category == 1) || category == 4 || category == 3
-												|| category == 5 || category == 6|| category == 7) {
+										if (j2 == 1 && (category == 1 || category == 4 || category == 3
+												|| category == 5 || category == 6|| category == 7)) {
 											coordinates[0][0] = Float.parseFloat(sufStrs[0]) * (float) 2000 / 2000;
 											coordinates[0][1] = Float.parseFloat(sufStrs[1]) * (float) 2000 / 2000;
 										} else if (j2 == 0 && category == 2)// 左视图
@@ -314,8 +322,10 @@ public class PointView implements CompoundButton.OnCheckedChangeListener, RadioG
 								}
 
 							}
-							cursor.close();
 						}
+					}
+					if (cursor != null) {
+						cursor.close();
 					}
 
 				}
@@ -819,6 +829,7 @@ public class PointView implements CompoundButton.OnCheckedChangeListener, RadioG
 			pointBitmap = BitmapFactory.decodeByteArray(b, 0, x);
 
 		} catch (IOException ioe) {
+			pointBitmap = null;
 			Log.e("test", "write file", ioe);
 		} finally {
 			try {
@@ -872,8 +883,8 @@ public class PointView implements CompoundButton.OnCheckedChangeListener, RadioG
 					coordinates[0][1] = Float.parseFloat(sufStrs[1]);
 				}
 
-				cursor.close();
 			}
+			cursor.close();
 		}
 
 	}
