@@ -214,6 +214,9 @@ public class SavedItemStore {
 			   }
 		   }
 	   }
+	   if(cursor!=null){
+		   cursor.close();
+	   }
 	   return bRet;
    }
    public boolean removePosition(String iid){
@@ -230,6 +233,9 @@ public class SavedItemStore {
 				   bRet = true;
 			   }
 		   }
+	   }
+	   if(cursor!=null){
+		   cursor.close();
 	   }
 	   return bRet;
    }
@@ -248,6 +254,9 @@ public class SavedItemStore {
 			   }
 		   }
 	   }
+	   if(cursor!=null){
+		   cursor.close();
+	   }
 	   return bRet;
    }
    
@@ -263,6 +272,9 @@ public class SavedItemStore {
 		   cursor.close();
 		   return true;
 	   }
+	   if(cursor!=null){
+		   cursor.close();
+	   }
 	   return false;
    }
    public boolean hasPosition(String iid){
@@ -274,6 +286,9 @@ public class SavedItemStore {
 		   cursor.close();
 		   return true;
 	   }
+	   if(cursor!=null){
+		   cursor.close();
+	   }
 	   return false;
    }
    public boolean hasReflect(String rid){
@@ -284,6 +299,9 @@ public class SavedItemStore {
 	   if((cursor!=null)&&(cursor.getCount()>0)&&cursor.moveToFirst()){
 		   cursor.close();
 		   return true;
+	   }
+	   if(cursor!=null){
+		   cursor.close();
 	   }
 	   return false;
    }
