@@ -175,7 +175,7 @@ public class SearchPreviewView {
         else
         {
             showing = true;//preview showing
-            if (items != null) items.clear();
+            if (items != null && items != entryList) items.clear();
             items = null;
             items=entryList;
 
