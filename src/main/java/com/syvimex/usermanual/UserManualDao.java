@@ -262,6 +262,9 @@ public class UserManualDao {
 	
 			cursor.close();	
 		}
+		else if(null!= cursor){
+			cursor.close();
+		}
 		return hasResult;
 	}
 	
@@ -322,6 +325,9 @@ public class UserManualDao {
 			database.update("Position_Content", values, where, null);  
 	
 			cursor.close();	
+		}
+		else if(null!= cursor){
+			cursor.close();
 		}
 	}
 	
@@ -414,6 +420,7 @@ public class UserManualDao {
 			cursor.close();	
 		}
 		else{
+			if(null!= cursor) cursor.close();
 			strTmp = "";
 		}
 		return strTmp;
@@ -441,6 +448,7 @@ public class UserManualDao {
 			cursor.close();	
 		}
 		else{
+			if(null!= cursor) cursor.close();
 			strTmp = "";
 		}
 		return strTmp;
@@ -491,6 +499,9 @@ public class UserManualDao {
 			database.update("Position_sickCure", values, where, null);  
 	
 			cursor.close();	
+		}
+		else if(null!= cursor){
+			cursor.close();
 		}
 	}
 	
@@ -640,6 +651,7 @@ public class UserManualDao {
 			cursor.close();	
 		}
 		else{
+			if(null!= cursor) cursor.close();
 			strTmp = "";
 		}
 		return strTmp;
@@ -667,6 +679,7 @@ public class UserManualDao {
 			cursor.close();	
 		}
 		else{
+			if(null!= cursor) cursor.close();
 			strTmp = "";
 		}
 		return strTmp;
@@ -703,6 +716,9 @@ public class UserManualDao {
 			database.update("Reflect_Content", values, where, null);  
 	
 			cursor.close();	
+		}
+		else if(null!= cursor){
+			cursor.close();
 		}
 	}
 	
@@ -743,6 +759,7 @@ public class UserManualDao {
 			cursor.close();	
 		}
 		else{
+			if(null!= cursor) cursor.close();
 			strTmp = "";
 		}
 		return strTmp;
@@ -768,6 +785,7 @@ public class UserManualDao {
 			cursor.close();	
 		}
 		else{
+			if(null!= cursor) cursor.close();
 			strTmp = "";
 		}
 		return strTmp;
@@ -845,6 +863,7 @@ public class UserManualDao {
 			cursor.close();	
 		}
 		else{
+			if(null!= cursor) cursor.close();
 			strTmp = "";
 		}
 		return strTmp;
