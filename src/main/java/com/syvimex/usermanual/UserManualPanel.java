@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -132,6 +133,7 @@ public class UserManualPanel {
 				    viewHolder.noteText =(TextView)view.findViewById(R.id.tvNote);
 			    }
              	viewHolder.titleText = (TextView)view.findViewById(R.id.tvMainapplication);
+		        viewHolder.background = view.getBackground();
 		        view.setTag(viewHolder);
 			}
 			else
@@ -163,6 +165,7 @@ public class UserManualPanel {
 				    	view.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.bg_dark3));
 				    	return view;				    	
 				    }		    		
+				    view.setBackgroundDrawable(viewHolder.background);
 		    		text = String.format("%d.%s", position, name );
 		    		viewHolder.titleText.setText(text );
 			    }
@@ -178,6 +181,8 @@ public class UserManualPanel {
 				    	viewHolder.noteText.setVisibility(View.VISIBLE);
 				    	viewHolder.noteText.setText(text);
 				    }
+				    else
+				    	viewHolder.noteText.setVisibility(View.GONE);
 			    }
 			    else{
 					if(viewHolder.container != null)
@@ -213,6 +218,7 @@ public class UserManualPanel {
 
 	static class ItemViewHolder {
 		TextView titleText = null, noteText = null, altText = null;
+		Drawable background = null;
 		LinearLayout container = null;
 	}
 
@@ -245,6 +251,8 @@ public class UserManualPanel {
         		helpOffset = itemNames.size();
         		sickdb.close();
         	}
+        	else if (sickdb != null)
+        		sickdb.close();
 	        
 	        sickdb = favoriteStore.queryPositions();
         	pointCount = 0;
@@ -262,6 +270,8 @@ public class UserManualPanel {
         		pointCount = itemNames.size() - helpOffset;
         		sickdb.close();
         	}
+        	else if (sickdb != null)
+        		sickdb.close();
 
 			Configuration configuration = context.getResources().getConfiguration();
 			Locale locale = configuration.locale;
@@ -289,7 +299,9 @@ public class UserManualPanel {
 		        	} while(sickdb.moveToNext());
 
 	        		sickdb.close();
-	        	}	        
+	        	}
+	        	else if (sickdb != null)
+	        		sickdb.close();
     		}
 		    
 		}
@@ -877,7 +889,8 @@ public class UserManualPanel {
 	                            int sick_position_id_column_index = sickdb.getColumnIndex( "sick_position_id" );
 	                            do {
 	                                String sickPostion = sickdb.getString( sick_position_id_column_index );	
-									database.queryPositionsByCode(sickPostion);
+									Cursor positionCursor = database.queryPositionsByCode(sickPostion);
+									if(positionCursor != null) positionCursor.close();
 									if(database.hasPictureCoordinate(sickPostion)){//ignore title positions
 		    							itemNames.add(sickPostion);
 									}
@@ -1018,12 +1031,16 @@ public class UserManualPanel {
 		parentView = view;
 		isShowing = true;
 		view.addView(rootView);
-		// Both stores are opened before any query below; refreshList and the title bar listeners
+		// Both stores are open before any query below; refreshList and the title bar listeners
 		// use them.
-		database = new UserManualDao(context);
-		database.open();		
-		favoriteStore = new SavedItemStore(context);
-		favoriteStore.open();
+		if(database == null){
+			database = new UserManualDao(context);
+			database.open();
+		}
+		if(favoriteStore == null){
+			favoriteStore = new SavedItemStore(context);
+			favoriteStore.open();
+		}
 
 		mode = addNewWhere;
 		this.currentKey = currentKey;
@@ -1057,7 +1074,8 @@ public class UserManualPanel {
 	            int sick_position_id_column_index = sickVsPositionDb.getColumnIndex( "sick_position_id" );			
 				do {
 		            String sickPostion = sickVsPositionDb.getString( sick_position_id_column_index );	
-					database.queryPositionsByCode(sickPostion);
+					Cursor positionCursor = database.queryPositionsByCode(sickPostion);
+					if(positionCursor != null) positionCursor.close();
 					if(database.hasPictureCoordinate(sickPostion)){//ignore title positions
 						has = true;
 						break;
@@ -1065,6 +1083,8 @@ public class UserManualPanel {
 				}while(sickVsPositionDb.moveToNext());
 				sickVsPositionDb.close();
 			}
+			else if (sickVsPositionDb != null)
+				sickVsPositionDb.close();
 			disease_properties_cursor1.close();
 		}
 
