@@ -241,9 +241,8 @@ public class ZoomPanController {
 
         }
 
-        // This assigns the reference, not a copy. After scaleToFit both fields name one Matrix, so
-        // later zoom and pan also change baseMatrix.
-        imageMatrix = baseMatrix;
+        // This copies the fitted base matrix into imageMatrix, discarding any zoom and pan.
+        imageMatrix.set(baseMatrix);
         applyMatrix();
         imageView.setImageMatrix(imageMatrix);
         applyMatrix();
@@ -327,12 +326,12 @@ public class ZoomPanController {
                     Log.d("test", String.format("center vertical: height < screenHeight" + "%f:%d:%f:%f", deltaY, screenHeight, height, rect.top));
                 }
             } else if (rect.top > 0) {
-                deltaY = -rect.top / 2;
+                deltaY = -rect.top;
                 if (AppConfig.verboseLogging) {
                     Log.d("test", String.format("center vertical: (rect.top > 0)" + "%f", rect.top));
                 }
             } else if (rect.bottom < screenHeight) {
-                deltaY = imageView.getHeight()*3/5 - rect.bottom;
+                deltaY = screenHeight - rect.bottom;
                 if (AppConfig.verboseLogging) {
                     Log.d("test", "center vertical: rect.bottom < screenHeight");
                 }
@@ -432,8 +431,8 @@ public class ZoomPanController {
 
         int side = fitScale < 1 ? -1 : (fitScale == 1 ? 0 : 1);
         imageMatrix.postScale(fitScale, fitScale);
-        // From here on, baseMatrix and imageMatrix are the same object.
-        baseMatrix = imageMatrix;
+        // baseMatrix keeps a separate copy of the fitted matrix.
+        baseMatrix = new Matrix(imageMatrix);
         offsetX=offsetY=50;
     }
 
@@ -459,7 +458,7 @@ public class ZoomPanController {
             lp.topMargin = t;
             lp.width = xOffset;
             lp.height = yOffset;
-            if(listView.getTop() >= t+yOffset && displayMetrics.widthPixels >=l+xOffset)
+            if(!(anchorX==0 && anchorY==0) && listView.getTop() >= t+yOffset && displayMetrics.widthPixels >=l+xOffset)
                 markerButtons[i].setVisibility( View.VISIBLE);
             else
                 markerButtons[i].setVisibility(  View.INVISIBLE);
@@ -540,8 +539,8 @@ public class ZoomPanController {
                         }
                         break;
                 }
-                imageView.setImageMatrix(imageMatrix);
                 applyMatrix();
+                imageView.setImageMatrix(imageMatrix);
                 // Returning true consumes ACTION_DOWN, which the view needs in order to keep
                 // receiving the MOVE and UP events.
                 return true;
