@@ -826,7 +826,7 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
 				if (settingWidth > reloadWidth) {
 					reloadButton.setWidth(settingWidth);
 				} else {
-					reloadButton.setWidth(reloadWidth);
+					settingButton.setWidth(reloadWidth);
 				}
 			}
 		});
@@ -1685,16 +1685,21 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
 				Log.v("TENS", "restore_db:" + "File Not Exist :" + dbPath + manualDb);
 				InputStream is = home.getAssets()
 						.open("db/" + manualDb);
-				OutputStream os = new FileOutputStream(dbPath + manualDb);
+				try {
+					OutputStream os = new FileOutputStream(dbPath + manualDb);
+					try {
+						byte[] buffer = new byte[1024];
+						int length;
 
-				byte[] buffer = new byte[1024];
-				int length;
-
-				while ((length = is.read(buffer)) > 0) {
-					os.write(buffer, 0, length);
+						while ((length = is.read(buffer)) > 0) {
+							os.write(buffer, 0, length);
+						}
+					} finally {
+						os.close();
+					}
+				} finally {
+					is.close();
 				}
-				is.close();
-				os.close();
 
 			}
 		} catch (FileNotFoundException e1) {
@@ -1712,16 +1717,21 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
 				Log.v("TENS", "restore_db:" + "File Not Exist :" + dbPath + "UserSavedItems.db");
 				InputStream is = home.getAssets()
 						.open("db/UserSavedItems.db");
-				OutputStream os = new FileOutputStream(dbPath + "UserSavedItems.db");
+				try {
+					OutputStream os = new FileOutputStream(dbPath + "UserSavedItems.db");
+					try {
+						byte[] buffer = new byte[1024];
+						int length;
 
-				byte[] buffer = new byte[1024];
-				int length;
-
-				while ((length = is.read(buffer)) > 0) {
-					os.write(buffer, 0, length);
+						while ((length = is.read(buffer)) > 0) {
+							os.write(buffer, 0, length);
+						}
+					} finally {
+						os.close();
+					}
+				} finally {
+					is.close();
 				}
-				is.close();
-				os.close();
 			}
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
@@ -1751,8 +1761,12 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
 						break;
 					}
 				} while (cursorVsPosition.moveToNext());
+			}
+			if (cursorVsPosition != null) {
 				cursorVsPosition.close();
 			}
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		return hasPosition;
@@ -2534,6 +2548,9 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
 				ActivityCompat.requestPermissions((Home) context,
 						new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
 						2);
+			} else if (((Home) context).fileChooserCallback != null) {
+				((Home) context).fileChooserCallback.onReceiveValue(null);
+				((Home) context).fileChooserCallback = null;
 			}
 		} else {
             openImageChooser(VacceptType);
@@ -2866,6 +2883,8 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
 		}
 		if (isLoadFromCache) {
 			mainWebCtrl.SetIsSaveCache(true);
+			final Semaphore loadSemaphore = new Semaphore(0);
+			mLoadWebViewSemaphore = loadSemaphore;
 			netLoadThread = new Thread(new OhaTaskBase(bNetwork, bForce) {
 				@Override
 				public void run() {
@@ -2946,10 +2965,9 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
 						AppLog.error("initHomeWebUrl.runUrlLoadNetwork Exception: " + e.toString());
 					}
 					// released by onWebFinish of the home page or when the fragment stops
-					mLoadWebViewSemaphore = new Semaphore(0);
 					try {
 						AppLog.info("HideBlocks mLoadWebViewSemaphore : wait...start ");
-						mLoadWebViewSemaphore.acquire();
+						loadSemaphore.acquire();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -3221,7 +3239,7 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
 			homeWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 			if (item.equals(baiduSearch)) {
 				try {
-					String url = "http://www.baidu.com/s?wd=" + mstrSearchText;
+					String url = "http://www.baidu.com/s?wd=" + Uri.encode(mstrSearchText);
 					mainWebCtrl.SetIsSaveCache(false);
 					homeWebView.loadUrl(url);
 				} catch (Exception e) {
@@ -3229,7 +3247,7 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
 				}
 			} else if (item.equals(googleSearch)) {
 				try {
-					String url = "https://www.google.com/search?oe=UTF-8&ie=UTF-8&q=" + mstrSearchText;
+					String url = "https://www.google.com/search?oe=UTF-8&ie=UTF-8&q=" + Uri.encode(mstrSearchText);
 					mainWebCtrl.SetIsSaveCache(false);
 					homeWebView.loadUrl(url);
 				} catch (Exception e) {

@@ -62,7 +62,7 @@ public class HomeSearchTest extends HomeTestBase {
 		com.syvimex.oha_api.bluetooth.AppPreferences.inChina = false;
 		submit("neck pain");
 		assertTrue(manualUrls().toString(),
-				manualUrls().contains("https://www.google.com/search?oe=UTF-8&ie=UTF-8&q=neck pain"));
+				manualUrls().contains("https://www.google.com/search?oe=UTF-8&ie=UTF-8&q=neck%20pain"));
 	}
 
 	@Test
