@@ -135,7 +135,7 @@ public class SearchWebPanel {
     private void navigateTo(String u) {
         searchView.clearFocus();
         try {
-            if (u.contains("www") && u.indexOf("http") == -1) {
+            if (u.contains("www") && Patterns.WEB_URL.matcher(u).matches() && u.indexOf("http") == -1) {
                 query = "http://" + u;
                 URL wwwUrl = new URL(query);
             } else {
@@ -158,7 +158,7 @@ public class SearchWebPanel {
             } else if (config.locale.equals(Locale.CHINA) || AppPreferences.inChina) {
                 search_engine_url = "http://www.baidu.com/s?wd=";
             }
-            loadPage(search_engine_url, query);
+            loadPage(search_engine_url, Uri.encode(query));
             query = "";
             searchView.setQuery("", false);
             onSearchBlur();
@@ -237,9 +237,13 @@ public class SearchWebPanel {
                 try {
                     searchEdit.setLongClickable(true);
                     searchEdit.setTextIsSelectable(true);
-                    Field f = TextView.class.getDeclaredField("mCursorDrawableRes");
-                    f.setAccessible(true);
-                    f.set(searchEdit, 0);
+                    try {
+                        Field f = TextView.class.getDeclaredField("mCursorDrawableRes");
+                        f.setAccessible(true);
+                        f.set(searchEdit, 0);
+                    } catch (Exception e) {
+
+                    }
 
                     searchEdit.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
@@ -278,8 +282,15 @@ public class SearchWebPanel {
         bgController.SetIsSaveCache(false);
         bgController.SetIsSaveCache(false);
 
-        handler.postDelayed(bgTimeout, 10000L);
-        bgLoadSemaphore = new Semaphore(0);
+        final Semaphore loadSemaphore = new Semaphore(0);
+        final Runnable loadTimeout = new Runnable() {
+            @Override
+            public void run() {
+                loadSemaphore.release();
+            }
+        };
+        handler.postDelayed(loadTimeout, 10000L);
+        bgLoadSemaphore = loadSemaphore;
 
         new Thread(new MessageTask(url) {
             @Override
@@ -325,18 +336,25 @@ public class SearchWebPanel {
                                     webView.setVisibility(View.VISIBLE);
                             }
                         });
-                        handler.postDelayed(mainTimeout, 10000L);
-                        mainLoadSemaphore = new Semaphore(0);
+                        final Semaphore mainSemaphore = new Semaphore(0);
+                        final Runnable mainLoadTimeout = new Runnable() {
+                            @Override
+                            public void run() {
+                                mainSemaphore.release();
+                            }
+                        };
+                        handler.postDelayed(mainLoadTimeout, 10000L);
+                        mainLoadSemaphore = mainSemaphore;
                         String omaS2 = ((Home) context).homeManager.modelName;
                         mainController.runUrlLoadNetwork(url, false);
                         try {
                             if (AppConfig.verboseLogging)
                                 Log.i(AppConfig.logTag, "view_oha_web._WebViewController_bg webfinish mohaLoadSemaphore.acquire(1);before ");
-                            mainLoadSemaphore.acquire(1);
+                            mainSemaphore.acquire(1);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        handler.removeCallbacks(mainTimeout);
+                        handler.removeCallbacks(mainLoadTimeout);
                         final String[] args = {
                                 "D" + ((Home) context).homeManager.currentDeviceId,
                                 "S" + omaS2,
@@ -369,11 +387,11 @@ public class SearchWebPanel {
                 try {
                     if (AppConfig.verboseLogging)
                         Log.i(AppConfig.logTag, "ragmentOhaWebCtrl._WebViewController_bg webfinish mohaLoadSemaphore.acquire(1);before ");
-                    bgLoadSemaphore.acquire(1);
+                    loadSemaphore.acquire(1);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                handler.removeCallbacks(bgTimeout);
+                handler.removeCallbacks(loadTimeout);
                 if (AppConfig.verboseLogging)
                     Log.i(AppConfig.logTag, "ragmentOhaWebCtrl._WebViewController_bg webfinish mohaLoadSemaphore.acquire(1);done ");
                 try {
@@ -1143,7 +1161,7 @@ public class SearchWebPanel {
                 if (settingWidth > reloadWidth)
                     reloadButton.setWidth(settingWidth);
                 else
-                    reloadButton.setWidth(reloadWidth);
+                    settingButton.setWidth(reloadWidth);
             }
         });
         progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
