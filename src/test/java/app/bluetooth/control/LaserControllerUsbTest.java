@@ -172,6 +172,22 @@ public class LaserControllerUsbTest {
 	}
 
 	@Test
+	public void pullingAnUncertifiedSecondDeviceKeepsTheFirstOneRunning() throws Exception {
+		int id = certify();
+		laser.runCommand(id, "start");
+		waitForLastFrame("190D050000D00700");
+		HidUsbDevice other = new HidUsbDevice("/dev/bus/usb/001/003");
+		other.model = "";
+		other.attach(app);
+		waitFor(() -> events.toString().contains("USB certification fail"));
+		other.detach(app);
+		waitForEvent("detached:oMass");
+		laser.runCommand(id, "str_8");
+		waitForLastFrame("190D1B0000D00700");
+		assertTrue(dev.isRunning());
+	}
+
+	@Test
 	public void refusedPermissionIsShownAndNothingIsOpened() throws Exception {
 		dev.grantOnRequest = false;
 		dev.attach(app);
