@@ -153,4 +153,19 @@ public class HomeBleTest extends HomeTestBase {
 		home.homeManager.homeFragment.getView().findViewById(R.id.powerbot).performClick();
 		pumpUntil(() -> device.received.contains("190D00000000000000"), 15000);
 	}
+
+	/** The link drops while the oMass Pro page's run is going: the run ends with the device. */
+	@Test
+	public void droppedDeviceEndsTheProPageRun() {
+		OmassBleDevice device = new OmassBleDevice(adapter, "C0:FF:EE:CD:DE:EF");
+		openDevicePage(device);
+		home.viewPager.setCurrentItem(home.fragments.indexOf(home.homeManager.homeFragment), true);
+		pump(500);
+		home.homeManager.homeFragment.getView().findViewById(R.id.powerbot).performClick();
+		pumpUntil(() -> !device.receivedStartingWith("190E").isEmpty(), 15000);
+		assertTrue(HomeManager.lockState.running);
+		device.dropLink();
+		pumpUntil(() -> !HomeManager.lockState.running, 15000);
+		assertEquals(-1, home.homeManager.omassDeviceId);
+	}
 }
