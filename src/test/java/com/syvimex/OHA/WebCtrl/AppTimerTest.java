@@ -54,6 +54,17 @@ public class AppTimerTest {
 	}
 
 	@Test
+	public void countdownSetAgainBesideSyncTimerRunsOnlyItsCommand() throws Exception {
+		AppTimer timer = newTimer();
+		timer.judgeTimerCmd("oha://countdown_30?oha=uiMin");
+		// the sync timer comes second in the list and keeps its own stop command
+		assertEquals("OK", timer.judgeSyncWebCmd("omass://sync_x_30"));
+		assertEquals("OK", timer.judgeTimerCmd("oha://countdown_1?oha=uiMin"));
+		idleFor(7000);
+		assertEquals(java.util.Arrays.asList("oha://uiMin"), commands);
+	}
+
+	@Test
 	public void negativeCountdownCancelsWithStopFrame() throws Exception {
 		AppTimer timer = newTimer();
 		timer.judgeTimerCmd("oha://countdown_30?oha=uiMin");
