@@ -56,6 +56,12 @@ public class NetLoaderTest {
     }
 
     @Test
+    public void hostOnlyPagesOnOtherHostsAreNotTheSamePage() {
+        assertEquals("http://www.vendor.example/", NetLoader.getWebLoadUrlLastSlash("http://www.vendor.example"));
+        assertFalse(NetLoader.isSameUrl("http://www.vendor.example", "http://www.mirror.example"));
+    }
+
+    @Test
     public void bundledApiPagesMapToTheServerCopy() {
         String asset = "file:///android_asset/ohaApi/oMass/default.html";
         assertTrue(SettingsStore.canConvertUrl(asset));
