@@ -49,4 +49,29 @@ public class SearchPreviewViewTest {
 		assertEquals(Arrays.asList("Headache:true", "Hegu:false", "hidden"), picked);
 		assertFalse(preview.showing);
 	}
+
+	/** Home hands over the same suggestion list each time it shows the preview again. */
+	@Test
+	public void previewShownAgainWithTheSameListKeepsItsRows() {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		FrameLayout panel = new FrameLayout(activity);
+		activity.setContentView(panel);
+		SearchPreviewView preview = new SearchPreviewView(activity);
+		preview.setListener(new SearchPreviewView.SearchPreviewListener() {
+			@Override
+			public void onPreviewHidden() {
+			}
+
+			@Override
+			public void onWordSelected(String word, boolean bIsRowClick) {
+			}
+		});
+		ArrayList<String> suggestions = new ArrayList<String>(Arrays.asList("Hegu", "Headache"));
+		preview.show(panel, suggestions, 0);
+		preview.handleBack();
+		preview.show(panel, suggestions, 0);
+		ListView list = (ListView) panel.findViewById(R.id.SearchListView);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(Arrays.asList("Hegu", "Headache"), suggestions);
+	}
 }
