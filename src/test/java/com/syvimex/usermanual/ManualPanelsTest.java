@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -235,6 +236,27 @@ public class ManualPanelsTest extends ManualPageTestBase {
 		Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
 		home.onRequestPermissionsResult(2, asked.requestedPermissions, refused);
 		assertNull(answer[0]);
+	}
+
+	/** The file input after the camera permission was once refused: no request, the page gets no file. */
+	@Test
+	public void onceRefusedPermissionAnswersTheFileInputWithNoFile() throws Exception {
+		shadowOf(home.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+		final Uri[][] answer = {{Uri.EMPTY}};
+		shadowOf(page).getWebChromeClient().onShowFileChooser(page, new ValueCallback<Uri[]>() {
+			public void onReceiveValue(Uri[] value) {
+				answer[0] = value;
+			}
+		}, new WebChromeClient.FileChooserParams() {
+			public int getMode() { return MODE_OPEN; }
+			public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+			public boolean isCaptureEnabled() { return false; }
+			public CharSequence getTitle() { return null; }
+			public String getFilenameHint() { return null; }
+			public Intent createIntent() { return null; }
+		});
+		assertNull(answer[0]);
+		assertNull(home.fileChooserCallback);
 	}
 
 	/** The manual home page links to the app-update check, which offers the newer version. */
