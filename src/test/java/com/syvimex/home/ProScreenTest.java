@@ -179,6 +179,17 @@ public class ProScreenTest {
     }
 
     @Test
+    public void levelsAbove15AreIgnored() throws Exception {
+        pro.setFrequency(3);
+        pro.setStrength(5);
+        pro.setFrequency(16);
+        pro.setStrength(16);
+        assertEquals(4, visibleLeds("leftled"));
+        assertEquals(6, visibleLeds("rightled"));
+        assertEquals("50%", ((TextView) view(R.id.StrShowContent)).getText().toString());
+    }
+
+    @Test
     public void draggingTheStrengthBarDuringARunChangesTheOutput() throws Exception {
         pro.setFrequency(2);
         SettingsStore.setFrequency(2);
