@@ -91,6 +91,15 @@ public class InfoFragmentTest {
     }
 
     @Test
+    public void recycledRowShowsItsNewLabel() {
+        show(false, false);
+        View row = list.getAdapter().getView(0, null, list);
+        row = list.getAdapter().getView(2, row, list);
+        assertEquals(host.getResources().getStringArray(R.array.info_menu)[2],
+                ((TextView) row.findViewById(R.id.tvInfoName)).getText().toString());
+    }
+
+    @Test
     public void debugMenuRowsRunTheirOwnActions() {
         AppConfig.debugMenuEnabled = true;
         show(false, false);
