@@ -204,6 +204,32 @@ public class CloudUploadTest {
     }
 
     @Test
+    public void refusedFolderUploadKeepsTheFilesForTheNextCall() throws Exception {
+        Defaults.allowRoaming = true;
+        File dir = new File(data, "device_info");
+        dir.mkdirs();
+        File azure = new File(dir, "android_S7_OTG_20240305101010.txt");
+        File oss = new File(dir, "android_S8_OTG_20240306101010.txt");
+
+        server.setRefusing(true);
+        Files.write(azure.toPath(), "x".getBytes());
+        AppPreferences.inChina = false;
+        DeviceInfoWriter.upload(app, "device_info");
+        assertTrue(azure.exists());
+        azure.delete();
+        Files.write(oss.toPath(), "y".getBytes());
+        AppPreferences.inChina = true;
+        DeviceInfoWriter.upload(app, "device_info");
+        assertTrue(oss.exists());
+
+        // the next call, with the storage back, sends what was kept
+        server.setRefusing(false);
+        DeviceInfoWriter.upload(app, "device_info");
+        assertNotNull(server.storedObject("omass-data2", "device_info/20240306/android_S8_OTG_20240306101010.txt"));
+        assertFalse(oss.exists());
+    }
+
+    @Test
     public void roamingOutsideChinaUsesAzureContainers() throws Exception {
         Defaults.allowRoaming = true;
         AppPreferences.inChina = false;
