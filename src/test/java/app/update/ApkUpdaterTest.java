@@ -51,6 +51,7 @@ public class ApkUpdaterTest {
         updater = new ApkUpdater(home);
         AppPreferences.setDonotUpdateDate("null");
         AppPreferences.setLastCheckUpdateDate("null");
+        AppPreferences.setDonotUpdateVersionCode(0);
     }
 
     @After
@@ -125,6 +126,21 @@ public class ApkUpdaterTest {
         ApkUpdater other = new ApkUpdater(home);
         other.checkUpdateNotice(false, home.mainHandler);
         assertNull(other.noticeThread);
+    }
+
+    @Test
+    public void skippedVersionIsNotOfferedByTheNextAutomaticCheck() throws Exception {
+        startServer(LocalWebServer.defaultFolder());
+        updater.checkUpdateNotice(false, home.mainHandler);
+        AlertDialog remind = dialogAfter(updater.noticeThread);
+        remind.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // "Do not update" lets another automatic check run today, but version 2 is not offered again.
+        ApkUpdater other = new ApkUpdater(home);
+        other.checkUpdateNotice(false, home.mainHandler);
+        assertSame(remind, dialogAfter(other.noticeThread));
+        assertEquals("null", AppPreferences.lastCheckUpdateDate);
     }
 
     @Test
