@@ -51,4 +51,14 @@ public class SettingsStoreTest {
         assertTrue(SettingsStore.getUrlCacheSaveFlag("http://www.vendor.example/OHA/OHA_API/oMass/"));
         assertFalse(SettingsStore.getUrlCacheSaveFlag("http://www.vendor.example/OHA/OHA_API/oLaser/default.html"));
     }
+
+    @Test
+    public void firstSubDeviceCookieComesBack() throws Exception {
+        String url = "http://www.vendor.example/OHA/OHA_API/Pad/";
+        assertTrue(SettingsStore.addSubDevCookie(false, 5, "token", "abc", "Pad", url));
+
+        newProcess();
+
+        assertEquals("abc", SettingsStore.getSubDevCookie(false, 5, "token", "Pad", url));
+    }
 }
