@@ -177,6 +177,28 @@ public class OhaPlugInTest {
 		assertEquals(2, home.homeManager.ohaPageId);
 	}
 
+	/** A known device whose pending update names a config URL the page no longer has: the update fails, the page stays. */
+	@Test
+	public void failedUpdateKeepsTheKnownPage() throws Exception {
+		startHome(2 + US + "Massage" + US + "20240101" + US + "oMass-A1" + US + SOFT + "Config.html" + US + SOFT + US
+				+ "Mass" + US + "Pad" + US + "" + US + "0" + EOT);
+		PageUpdateDb updates = (PageUpdateDb) OhaCtrlTest.field(home.homeManager, "downloader");
+		updates.insertPageUpdate("oMass-A1", "Massage", SOFT + "old/Config.html", SOFT, "20240101", "20240201", "Mass", "Pad");
+		plugIn("oMass-A1", SOFT);
+		// the load ends in its failure (posted to the main thread before the loader thread is let go)
+		pumpUntil(() -> {
+			try {
+				return OhaCtrlTest.field(oha, "threadException") != null && OhaCtrlTest.field(oha, "loadPageThread") == null;
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}, 20000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, oha.getPageList().size());
+		assertEquals("oMass-A1", oha.getModelName(2));
+		assertTrue(home.getSharedPreferences("OHAPrefName", Context.MODE_PRIVATE).getString("OHAPageTable", "").contains("oMass-A1"));
+	}
+
 	/** A controller page ("&" model) is preloaded from its UI.zip into the shared cache and unzipped there. */
 	@Test
 	public void controllerPageUiZipIsPreloadedAndUnzipped() throws Exception {
