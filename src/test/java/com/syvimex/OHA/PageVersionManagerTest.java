@@ -121,6 +121,18 @@ public class PageVersionManagerTest {
 	}
 
 	@Test
+	public void switchingToAMissingUiKeepsTheCurrentOne() throws Exception {
+		verMgr.createUiJson(page, Boolean.TRUE);
+		try {
+			verMgr.setUiVersion2(page, "201503131150");
+			fail("a UI that is not there must be refused");
+		} catch (Exception expected) {
+		}
+		assertEquals("default", verMgr.getUiInfo(page).oldVersion);
+		assertEquals(0, verMgr.listUiInfos(page).size());
+	}
+
+	@Test
 	public void newUiKeepsThreePreviousUisPlusLockedOnes() throws Exception {
 		writeUi("Prev", "0.5", "x", false, "u");
 		writeUi("Prev_201501010000", "0.1", "201501010000", true, "u");
