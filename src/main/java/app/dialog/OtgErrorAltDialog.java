@@ -28,9 +28,9 @@ public class OtgErrorAltDialog {
 	private TextView tvMessage,  tvTitle;
 	private Button btnOk , btnCancel, btnOpenLink;
 	private OtgErrorAltListener listener;
-	private CheckBox cb1;
-	ImageView pic1;
-	AlertDialog del =null;
+	private CheckBox checkBox;
+	ImageView titleIcon;
+	AlertDialog dialog =null;
 
 	private int mnClickCounter=0;
 	
@@ -38,7 +38,7 @@ public class OtgErrorAltDialog {
 	private String mstrMessage="";
 	private String mstrCheckBoxLabel="";
     int mnIconPic=-1;
-    boolean mnOpenLinkButton=true;
+    boolean mblOpenLinkButton=true;
 
 	 public interface OtgErrorAltListener{
 			public void onConfirm(boolean blMuchCute);
@@ -48,7 +48,7 @@ public class OtgErrorAltDialog {
 		}
 	 
 
-	 Context res ;
+	 Context context ;
 	boolean mcancelable;
 	
 	/**
@@ -56,10 +56,10 @@ public class OtgErrorAltDialog {
 	 * the title icon hidden.
 	 */
 	public OtgErrorAltDialog(Context c, boolean cancelable, int nIconPic){
-		res = c;
+		context = c;
 		LayoutInflater inflacter = LayoutInflater.from(c);
 		mcancelable = cancelable;
-        oMassageApp oma = (oMassageApp)res.getApplicationContext();
+        oMassageApp oma = (oMassageApp)context.getApplicationContext();
         mnIconPic = nIconPic;
 
 
@@ -70,26 +70,26 @@ public class OtgErrorAltDialog {
 	
 	@SuppressLint("NewApi")
 	public void show(){
-        LayoutInflater inflater = (LayoutInflater) res.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view2 = inflater.inflate(R.layout.dialog_msg_otg_error, null);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View dialogView = inflater.inflate(R.layout.dialog_msg_otg_error, null);
 
 
-        tvMessage = (TextView)view2.findViewById(R.id.msg_tv);
-        tvTitle= (TextView)view2.findViewById(R.id.tvTitle);
-        btnOpenLink = (Button)view2.findViewById(R.id.btnOpenLink);
-        btnOk = (Button)view2.findViewById(R.id.btnOk);
+        tvMessage = (TextView)dialogView.findViewById(R.id.msg_tv);
+        tvTitle= (TextView)dialogView.findViewById(R.id.tvTitle);
+        btnOpenLink = (Button)dialogView.findViewById(R.id.btnOpenLink);
+        btnOk = (Button)dialogView.findViewById(R.id.btnOk);
 
-        btnCancel = (Button)view2.findViewById(R.id.btnCancel);
+        btnCancel = (Button)dialogView.findViewById(R.id.btnCancel);
 
-		cb1=(CheckBox)view2.findViewById(R.id.cb1);
-		pic1 = (ImageView)view2.findViewById(R.id.title_iv);
+		checkBox=(CheckBox)dialogView.findViewById(R.id.cb1);
+		titleIcon = (ImageView)dialogView.findViewById(R.id.title_iv);
 
 		
 		tvTitle.setText(mstrTitle);
 		tvMessage.setText(mstrMessage);
 
 
-        if (mnOpenLinkButton) {
+        if (mblOpenLinkButton) {
             btnOpenLink.setVisibility(View.VISIBLE);
         } else
         {
@@ -100,9 +100,9 @@ public class OtgErrorAltDialog {
         // The checkbox appears only for a non-empty label, and a null label throws here. It starts
         // checked when AppPreferences.initAppShowOtgErrorDialog is false.
         if (!mstrCheckBoxLabel.equals("")) {
-            cb1.setVisibility(View.VISIBLE);
-            cb1.setText(mstrCheckBoxLabel);
-            cb1.setChecked(!AppPreferences.initAppShowOtgErrorDialog);
+            checkBox.setVisibility(View.VISIBLE);
+            checkBox.setText(mstrCheckBoxLabel);
+            checkBox.setChecked(!AppPreferences.initAppShowOtgErrorDialog);
         }
         if (!mcancelable){
             btnCancel.setVisibility(View.GONE);
@@ -112,30 +112,30 @@ public class OtgErrorAltDialog {
 
         // INVISIBLE keeps the icon's space in the layout.
         if (mnIconPic==-1){
-            pic1.setVisibility(View.INVISIBLE);
+            titleIcon.setVisibility(View.INVISIBLE);
         }
         else
         {
-            pic1.setVisibility(View.VISIBLE);
-            pic1.setImageDrawable(res.getResources().getDrawable(mnIconPic ));
+            titleIcon.setVisibility(View.VISIBLE);
+            titleIcon.setImageDrawable(context.getResources().getDrawable(mnIconPic ));
         }
 
 
-  		AlertDialog.Builder dialog = new AlertDialog.Builder(res, R.style.dialog);
-		dialog.setView(view2);
-		del = dialog.create();
-		del.setView(view2, 0, 0, 0, 0);
-		del.show();
+  		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.dialog);
+		builder.setView(dialogView);
+		dialog = builder.create();
+		dialog.setView(dialogView, 0, 0, 0, 0);
+		dialog.show();
 		// Each show starts the long-press count over.
 		mnClickCounter = 0;
 		// A cancel on Android also dismisses, so the listener sees onDismissed twice.
-		del.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface arg0) {
 				listener.onDismissed();
 			}
 		});
-		del.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface arg0) {
 				listener.onDismissed();
@@ -150,7 +150,7 @@ public class OtgErrorAltDialog {
                 mnClickCounter=0;
                 // onDismissed from the dismiss listener is posted afterwards, so onConfirm(false)
                 // runs first.
-                del.dismiss();
+                dialog.dismiss();
                 listener.onConfirm(false);
 
             }
@@ -164,7 +164,7 @@ public class OtgErrorAltDialog {
             public boolean onLongClick(View v) {
                 // the third long press confirms with the flag set
                 if (mnClickCounter==2){
-                    del.dismiss();
+                    dialog.dismiss();
                     listener.onConfirm(true);
                 }
                 mnClickCounter++;
@@ -176,15 +176,15 @@ public class OtgErrorAltDialog {
 
 			@Override
 			public void onClick(View v) {
-				del.dismiss();
+				dialog.dismiss();
 				listener.onDismissed();
 
 			}
 		});
-        cb1.setOnClickListener(new View.OnClickListener() {
+        checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onCheckChanged(cb1.isChecked());
+                listener.onCheckChanged(checkBox.isChecked());
             }
         });
         btnOpenLink.setOnClickListener(new View.OnClickListener() {
@@ -198,19 +198,19 @@ public class OtgErrorAltDialog {
 
 	
 	public boolean isShowing(){
-		return del!=null && del.isShowing();
+		return dialog!=null && dialog.isShowing();
 	}
 	
 	/**
 	 * A no-op unless showing. The listener gets onDismissed here and again from the dismiss
-	 * listener. Nulling del makes a second call, or isShowing(), safe without a new show().
+	 * listener. Nulling dialog makes a second call, or isShowing(), safe without a new show().
 	 */
 	public void dismiss(){
-		 if (del!=null && del.isShowing()){
+		 if (dialog!=null && dialog.isShowing()){
             if (AppConfig.verboseLogging)
                 Log.d("test",  String.format("sn dialog close"));
-			del.dismiss();
-			del = null;
+			dialog.dismiss();
+			dialog = null;
 			listener.onDismissed();
 		 }
 	}
@@ -221,13 +221,13 @@ public class OtgErrorAltDialog {
 	 * The context must be Home. Showing is skipped while it finishes, and exceptions from show()
 	 * reach the caller. The listener must be set, since handlers call it unchecked.
 	 */
-	public void configure(OtgErrorAltListener LI,String strTitle, String strMsg , String strCheckBoxLabel, boolean nOpenLinkButton) {
+	public void configure(OtgErrorAltListener LI,String strTitle, String strMsg , String strCheckBoxLabel, boolean blOpenLinkButton) {
         listener  = LI ;
         mstrTitle = strTitle;
         mstrMessage = strMsg;
         mstrCheckBoxLabel = strCheckBoxLabel;
-        mnOpenLinkButton = nOpenLinkButton;
-        if (!((Home)res).isFinishing())
+        mblOpenLinkButton = blOpenLinkButton;
+        if (!((Home)context).isFinishing())
 		 	show();
 	}
 	

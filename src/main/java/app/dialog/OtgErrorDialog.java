@@ -26,10 +26,10 @@ public class OtgErrorDialog {
 	private TextView tvMessage,  tvTitle;
 	private Button btnOk , btnCancel, btnOpenLink;
 	private OtgErrorListener listener;
-	private CheckBox cb1;
-	ImageView pic1;
-	AlertDialog del =null;
-    AlertDialog.Builder dialog;
+	private CheckBox checkBox;
+	ImageView titleIcon;
+	AlertDialog dialog =null;
+    AlertDialog.Builder builder;
 
 	private int mnClickCounter=0;
 	
@@ -37,7 +37,7 @@ public class OtgErrorDialog {
 	private String mstrMessage="";
 	private String mstrCheckBoxLabel="";
     int mnIconPic=-1;
-    boolean mnOpenLinkButton=true;
+    boolean mblOpenLinkButton=true;
 
 	 public interface OtgErrorListener{
 			public void onConfirm(boolean blMuchCute);
@@ -47,7 +47,7 @@ public class OtgErrorDialog {
 		}
 	 
 
-	 Context res ;
+	 Context context ;
 	boolean mcancelable;
 	
 	/**
@@ -55,10 +55,10 @@ public class OtgErrorDialog {
 	 * no title icon.
 	 */
 	public OtgErrorDialog(Context c, boolean cancelable, int nIconPic){
-		res = c;
+		context = c;
 		LayoutInflater inflacter = LayoutInflater.from(c);
 		mcancelable = cancelable;
-        oMassageApp oma = (oMassageApp)res.getApplicationContext();
+        oMassageApp oma = (oMassageApp)context.getApplicationContext();
         mnIconPic = nIconPic;
 	}
 	
@@ -66,22 +66,22 @@ public class OtgErrorDialog {
 	
 	@SuppressLint("NewApi")
 	public void show(){
-        LayoutInflater inflater = (LayoutInflater) res.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view2 = inflater.inflate(R.layout.dialog_msg_otg_error, null);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View dialogView = inflater.inflate(R.layout.dialog_msg_otg_error, null);
 
-        tvMessage = (TextView)view2.findViewById(R.id.msg_tv);
-        tvTitle= (TextView)view2.findViewById(R.id.tvTitle);
-        btnOk = (Button)view2.findViewById(R.id.btnOk);
-        btnCancel = (Button)view2.findViewById(R.id.btnCancel);
-        btnOpenLink = (Button)view2.findViewById(R.id.btnOpenLink);
-        cb1=(CheckBox)view2.findViewById(R.id.cb1);
-        pic1 = (ImageView)view2.findViewById(R.id.title_iv);
+        tvMessage = (TextView)dialogView.findViewById(R.id.msg_tv);
+        tvTitle= (TextView)dialogView.findViewById(R.id.tvTitle);
+        btnOk = (Button)dialogView.findViewById(R.id.btnOk);
+        btnCancel = (Button)dialogView.findViewById(R.id.btnCancel);
+        btnOpenLink = (Button)dialogView.findViewById(R.id.btnOpenLink);
+        checkBox=(CheckBox)dialogView.findViewById(R.id.cb1);
+        titleIcon = (ImageView)dialogView.findViewById(R.id.title_iv);
 
 
         tvTitle.setText(mstrTitle);
 		tvMessage.setText(mstrMessage);
 
-        if (mnOpenLinkButton) {
+        if (mblOpenLinkButton) {
             btnOpenLink.setVisibility(View.VISIBLE);
         } else {
             btnOpenLink.setVisibility(View.GONE);
@@ -91,9 +91,9 @@ public class OtgErrorDialog {
         // The checkbox appears only for a non-empty label, and a null label throws here. Its
         // checked state is the inverse of AppPreferences.initAppShowOtgErrorDialog.
         if (!mstrCheckBoxLabel.equals("")){
-            cb1.setVisibility(View.VISIBLE);
-            cb1.setText(mstrCheckBoxLabel);
-            cb1.setChecked(!AppPreferences.initAppShowOtgErrorDialog);
+            checkBox.setVisibility(View.VISIBLE);
+            checkBox.setText(mstrCheckBoxLabel);
+            checkBox.setChecked(!AppPreferences.initAppShowOtgErrorDialog);
         }
 
         if (!mcancelable){
@@ -103,29 +103,29 @@ public class OtgErrorDialog {
 
         // INVISIBLE, not GONE, so the title row keeps its height without an icon.
         if (mnIconPic==-1){
-            pic1.setVisibility(View.INVISIBLE);
+            titleIcon.setVisibility(View.INVISIBLE);
         } else {
-            pic1.setVisibility(View.VISIBLE);
-            pic1.setImageDrawable(res.getResources().getDrawable(mnIconPic ));
+            titleIcon.setVisibility(View.VISIBLE);
+            titleIcon.setImageDrawable(context.getResources().getDrawable(mnIconPic ));
         }
 
 
-  		dialog = new AlertDialog.Builder(res, R.style.dialog);
-		dialog.setView(view2);
-		del = dialog.create();
-		del.setView(view2, 0, 0, 0, 0);
-		del.show();
+  		builder = new AlertDialog.Builder(context, R.style.dialog);
+		builder.setView(dialogView);
+		dialog = builder.create();
+		dialog.setView(dialogView, 0, 0, 0, 0);
+		dialog.show();
 		// The long-press count starts over on every show.
 		mnClickCounter = 0;
 		// On Android a cancel also dismisses, so a back press reaches onDismissed through both
 		// listeners. The listener must tolerate repeated onDismissed calls.
-		del.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface arg0) {
 				listener.onDismissed();
 			}
 		});
-		del.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface arg0) {
 				listener.onDismissed();
@@ -139,7 +139,7 @@ public class OtgErrorDialog {
                 mnClickCounter=0;
                 // The dismiss listener also reports onDismissed, posted after this handler
                 // returns, so onConfirm(false) comes first.
-                del.dismiss();
+                dialog.dismiss();
                 listener.onConfirm(false);
 
             }
@@ -153,7 +153,7 @@ public class OtgErrorDialog {
             public boolean onLongClick(View v) {
                 // the third long press confirms with the flag set
                 if (mnClickCounter==2){
-                    del.dismiss();
+                    dialog.dismiss();
                     listener.onConfirm(true);
                 }
                 mnClickCounter++;
@@ -165,16 +165,16 @@ public class OtgErrorDialog {
 			
 			@Override
 			public void onClick(View v) {
-                del.dismiss();
+                dialog.dismiss();
 				// onDismissed arrives here and again through the dismiss listener.
 				listener.onDismissed();
 
 			}
 		});
-        cb1.setOnClickListener(new View.OnClickListener() {
+        checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onCheckChanged(cb1.isChecked());
+                listener.onCheckChanged(checkBox.isChecked());
             }
         });
         btnOpenLink.setOnClickListener(new View.OnClickListener() {
@@ -188,14 +188,14 @@ public class OtgErrorDialog {
 
 	
 	public boolean isShowing(){
-		return del!=null && del.isShowing();
+		return dialog!=null && dialog.isShowing();
 	}
 	
 	/**
-	 * Requires show() to have run at least once, because del stays null until then.
+	 * Requires show() to have run at least once, because dialog stays null until then.
 	 */
 	public void cancel(){
-		del.cancel();
+		dialog.cancel();
 	}
 	
 
@@ -204,13 +204,13 @@ public class OtgErrorDialog {
 	 * from show() is printed and swallowed, so the dialog can silently fail to appear. The
 	 * listener must be non-null, since every handler calls it without a check.
 	 */
-	public void configure(OtgErrorListener LI,String strTitle, String strMsg , String strCheckBoxLabel, boolean nOpenLinkButton) {
+	public void configure(OtgErrorListener LI,String strTitle, String strMsg , String strCheckBoxLabel, boolean blOpenLinkButton) {
         listener  = LI ;
         mstrTitle = strTitle;
         mstrMessage = strMsg;
         mstrCheckBoxLabel = strCheckBoxLabel;
-        mnOpenLinkButton = nOpenLinkButton;
-        if (!((Home)res).isFinishing()) {
+        mblOpenLinkButton = blOpenLinkButton;
+        if (!((Home)context).isFinishing()) {
             try {
                 show();
             } catch (Exception e) {
