@@ -92,7 +92,7 @@ public class InitDialog {
         titleText.setText(title);
         msgText.setText(msg);
 
-        if(checkChecked){
+        if(showOtgButton){
             otgButton.setVisibility(View.VISIBLE);
         }
 
@@ -277,18 +277,18 @@ public class InitDialog {
     private String msg = "";
     private String checkText = "";
     int iconRes = -1;
-    boolean checkChecked = true;
+    boolean showOtgButton = true;
 
     /**
      * The context must be a Home activity. Fields are stored even when the activity is finishing
      * and no dialog is shown.
      */
-    public void show(InitDialogListener l, String title1, String msg1, String checkText1, boolean checkChecked1) {
-        this.listener = l;
-        this.title = title1;
-        this.msg = msg1;
-        this.checkText = checkText1;
-        this.checkChecked = checkChecked1;
+    public void show(InitDialogListener listener, String title, String msg, String checkText, boolean showOtgButton) {
+        this.listener = listener;
+        this.title = title;
+        this.msg = msg;
+        this.checkText = checkText;
+        this.showOtgButton = showOtgButton;
         if(!((Home)context).isFinishing())
             showDialog();
     }

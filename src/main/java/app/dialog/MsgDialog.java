@@ -163,11 +163,11 @@ public class MsgDialog {
     /**
      * Stores the texts and listener, then builds and shows a new dialog on every call.
      */
-    public void show(MsgDialogListener l, String title1, String msg1, String checkText1) {
-        this.listener = l;
-        this.title = title1;
-        this.msg = msg1;
-        this.checkText = checkText1;
+    public void show(MsgDialogListener listener, String title, String msg, String checkText) {
+        this.listener = listener;
+        this.title = title;
+        this.msg = msg;
+        this.checkText = checkText;
         showDialog();
     }
 }
