@@ -50,8 +50,8 @@ public class DeviceStatusChecker {
 		String strInfo = ((Home) context).getString( R.string.otg_help_step2_1)+"\n\n" + "Manufacturer: " + manufacturer +  "\nProduct Model: " + model + "\nVer: "+ Build.VERSION.RELEASE ;
 
 
-		Locale l = context.getResources().getConfiguration().locale;
-		if (!l.equals(Locale.CHINA)){
+		Locale locale = context.getResources().getConfiguration().locale;
+		if (!locale.equals(Locale.CHINA)){
 			boolean blInChina= AppPreferences.inChina;
 		}
 
@@ -84,12 +84,12 @@ public class DeviceStatusChecker {
 									"CheckOnLineData.CheckOnlineStatus mnAvaildevCount="
 											+ availableCount + "mnDevUsageCount=" + usageCount);
 							listener.onCounts(availableCount, usageCount);
-						} catch (Exception itExce) {
-							itExce.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
 							PopupUtil.dismissProgress();
 						}	PopupUtil.dismissProgress();
 					}
-				} catch (Exception itwException) {itwException.printStackTrace();PopupUtil.dismissProgress();}
+				} catch (Exception e) {e.printStackTrace();PopupUtil.dismissProgress();}
 			}
 		});
 		thread.start();
@@ -103,7 +103,7 @@ public class DeviceStatusChecker {
 					"CheckOnLineData.CheckOnlineStatus mnAvaildevCount="
 							+ availableCount + "mnDevUsageCount=" + usageCount);
 			listener.onCounts(availableCount, usageCount);
-		} catch (Exception itwException) {itwException.printStackTrace();PopupUtil.dismissProgress();}
+		} catch (Exception e) {e.printStackTrace();PopupUtil.dismissProgress();}
 			PopupUtil.dismissProgress();
 		}
 	}
@@ -131,8 +131,8 @@ public class DeviceStatusChecker {
 				SettingsStore.setDevUsageCount(usageCount);
 			}
 		} 
-		catch (Exception e2) {
-			e2.printStackTrace();
+		catch (Exception e) {
+			e.printStackTrace();
 		}
 		
 	}
@@ -158,9 +158,9 @@ public class DeviceStatusChecker {
 
 			}
 		}
-		catch (Exception e2) {
-			if (AppConfig.verboseLogging)Log.e("encodedURL","CheckOnLineData.CheckavaildevCount Exception=" + e2.toString());
-			e2.printStackTrace();
+		catch (Exception e) {
+			if (AppConfig.verboseLogging)Log.e("encodedURL","CheckOnLineData.CheckavaildevCount Exception=" + e.toString());
+			e.printStackTrace();
 		}
 	}
 	
