@@ -194,8 +194,8 @@ public class OtgHelpView {
                 if (pInfo != null)
                     version = pInfo.versionName;
 
-                Activity a = (Home)context;
-                String more = "Manufacturer: " + android.os.Build.MANUFACTURER + "\n"
+                Activity activity = (Home)context;
+                String deviceInfo = "Manufacturer: " + android.os.Build.MANUFACTURER + "\n"
                         + "Product Model: " + android.os.Build.MODEL + "\n"
                         + "SDK: " + android.os.Build.VERSION.SDK + "\n"
                         + "Ver: " + android.os.Build.VERSION.RELEASE;
@@ -203,11 +203,11 @@ public class OtgHelpView {
                 Uri uri = Uri.parse("mailto:" + AppConfig.supportEmail);
                 Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
 
-                String title = "System: Android" + "\n" + more + "\n" + a.getString(R.string.Version) + version + "\n";
-                intent.putExtra(Intent.EXTRA_TEXT, title);
-                intent.putExtra(Intent.EXTRA_SUBJECT,a.getString(R.string.app_name) + " " + a.getString(R.string.mail_sujject));
+                String mailBody = "System: Android" + "\n" + deviceInfo + "\n" + activity.getString(R.string.Version) + version + "\n";
+                intent.putExtra(Intent.EXTRA_TEXT, mailBody);
+                intent.putExtra(Intent.EXTRA_SUBJECT,activity.getString(R.string.app_name) + " " + activity.getString(R.string.mail_sujject));
 
-                a.startActivity(intent);
+                activity.startActivity(intent);
             }
         });
 
@@ -562,13 +562,13 @@ public class OtgHelpView {
 
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Identity match works because instantiateItem returns the page view itself.
-            return arg0==arg1;
+            return view==object;
         }
 
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
         }
 
         @Override
