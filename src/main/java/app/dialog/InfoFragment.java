@@ -369,10 +369,10 @@ public class InfoFragment extends Fragment {
     }
 
     private void showUpdateDialog() {
-        int update = 0;
+        int selected = 0;
 
         if (AppPreferences.autoUpdateMode) {
-            update = 1;
+            selected = 1;
         }
 
         String[] array = context.getResources().getStringArray(R.array.UpdateSetting_array);
@@ -380,7 +380,7 @@ public class InfoFragment extends Fragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(context.getString(R.string.UpdatMenuTitle));
 
-        builder.setSingleChoiceItems(array, update,
+        builder.setSingleChoiceItems(array, selected,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -430,13 +430,13 @@ public class InfoFragment extends Fragment {
         // The mode is bit 8 of the stored pulse width word (its low byte is the width step). Item 0
         // starts checked when the word is 256 or more, otherwise item 1. This mirrors the +256
         // that onClick adds for item 0.
-        int isLeftDisp = SettingsStore.pulseWidth >= 256 ? 0 : 1;
+        int selected = SettingsStore.pulseWidth >= 256 ? 0 : 1;
 
         String[] array = context.getResources().getStringArray(R.array.OutputMode_array);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(context.getString(R.string.OutputModeTitle));
 
-        builder.setSingleChoiceItems(array, isLeftDisp,
+        builder.setSingleChoiceItems(array, selected,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -469,8 +469,8 @@ public class InfoFragment extends Fragment {
         String appVerName = "";
         try {
             appVerName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
             appVerName = "ver..";
         }
 
@@ -482,20 +482,20 @@ public class InfoFragment extends Fragment {
             else
                 serialNumber = Build.SERIAL;
         }
-        String copywright = getString(R.string.Copyright);
+        String copyright = getString(R.string.Copyright);
         String info = "";
-        if (AppConfig.hideBranding) copywright = "";
+        if (AppConfig.hideBranding) copyright = "";
 
         info = PageManager.sIsFirstLaunch
                 ? AppConfig.isDebug
                 ? (serialNumber != null)
                 ? String.format("%s : %s \n\n%s : %s\n\n%s : %s\n%s : %s\n\n%s", getString(R.string.Version),
-                appVerName, getString(R.string.FwVersion), HomeManager.omassStatus, "Serial:", serialNumber, "UUID", ((Home)getActivity()).homeManager.getSelectedTabIndex() + "_" +HomeManager.omassFieldK+"_"+HomeManager.omassFieldL, copywright)
-                : String.format("%s : %s \n\n%s : %s\n\n%s", getString(R.string.Version), appVerName, getString(R.string.FwVersion), HomeManager.omassStatus, copywright)
-                : String.format("%s : %s \n\n%s : %s\n\n%s : %s\n\n%s", getString(R.string.Version), appVerName, getString(R.string.FwVersion), HomeManager.omassStatus, "UUID", ((Home)getActivity()).homeManager.getSelectedTabIndex() + "_" +HomeManager.omassFieldK+"_"+HomeManager.omassFieldL, copywright)
+                appVerName, getString(R.string.FwVersion), HomeManager.omassStatus, "Serial:", serialNumber, "UUID", ((Home)getActivity()).homeManager.getSelectedTabIndex() + "_" +HomeManager.omassFieldK+"_"+HomeManager.omassFieldL, copyright)
+                : String.format("%s : %s \n\n%s : %s\n\n%s", getString(R.string.Version), appVerName, getString(R.string.FwVersion), HomeManager.omassStatus, copyright)
+                : String.format("%s : %s \n\n%s : %s\n\n%s : %s\n\n%s", getString(R.string.Version), appVerName, getString(R.string.FwVersion), HomeManager.omassStatus, "UUID", ((Home)getActivity()).homeManager.getSelectedTabIndex() + "_" +HomeManager.omassFieldK+"_"+HomeManager.omassFieldL, copyright)
                 : (serialNumber != null)
-                ? String.format("%s : %s \n\n%s : %s\n\n%s", getString(R.string.Version), appVerName, "Serial:", serialNumber, copywright)
-                : String.format("%s : %s \n\n%s", getString(R.string.Version), appVerName, copywright);
+                ? String.format("%s : %s \n\n%s : %s\n\n%s", getString(R.string.Version), appVerName, "Serial:", serialNumber, copyright)
+                : String.format("%s : %s \n\n%s", getString(R.string.Version), appVerName, copyright);
 
         View about = inflater.inflate(R.layout.dialog_about, null);
 
@@ -510,7 +510,7 @@ public class InfoFragment extends Fragment {
 
         TextView srlinkWeb = (TextView) about.findViewById(R.id.tvWebLink);
         TextView srLinkDevice = (TextView) about.findViewById(R.id.tvDeviceList);
-        TextView srLinkUdate = (TextView) about.findViewById(R.id.tvCheckAppUpdate);
+        TextView srLinkUpdate = (TextView) about.findViewById(R.id.tvCheckAppUpdate);
         TextView mailMessage = (TextView) about.findViewById(R.id.tvMail);
 
         // Under hideBranding, the update and mail links stay visible only when their config value
@@ -520,7 +520,7 @@ public class InfoFragment extends Fragment {
             srlinkTermsOfUse.setVisibility(View.INVISIBLE);
             srlinkWeb.setVisibility(View.INVISIBLE);
             srLinkDevice.setVisibility(View.INVISIBLE);
-            if (AppConfig.updateDownloadUrl.length() == 0)  srLinkUdate.setVisibility(View.INVISIBLE);
+            if (AppConfig.updateDownloadUrl.length() == 0)  srLinkUpdate.setVisibility(View.INVISIBLE);
             if (AppConfig.supportEmail.length() == 0) mailMessage.setVisibility(View.INVISIBLE);
         }
 
@@ -588,7 +588,7 @@ public class InfoFragment extends Fragment {
             }
         });
 
-        srLinkUdate.setOnClickListener(new View.OnClickListener() {
+        srLinkUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((Home)getActivity()).checkUpdate();
@@ -687,7 +687,7 @@ public class InfoFragment extends Fragment {
 
 
     private void showSleepModeDialog() {
-        boolean isLeftDisp = !AppPreferences.sleepMode;
+        boolean sleepModeOff = !AppPreferences.sleepMode;
 
         String[] array = context.getResources().getStringArray(R.array.SleepModeMode_array);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -695,7 +695,7 @@ public class InfoFragment extends Fragment {
 
         // Index 0 means sleep mode on and index 1 means off. The stored flag is inverted here to
         // pick the checked item.
-        builder.setSingleChoiceItems(array, isLeftDisp ? 1 : 0,
+        builder.setSingleChoiceItems(array, sleepModeOff ? 1 : 0,
                 new DialogInterface.OnClickListener() {
 
                     @Override
