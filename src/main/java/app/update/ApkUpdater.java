@@ -541,10 +541,10 @@ public class ApkUpdater {
                 }
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
                 Date d = new Date();
-                String str = df.format(d.getTime());
+                String strToday = df.format(d.getTime());
                 // Today's date is recorded so any further automatic checks today return before
                 // starting a thread.
-                AppPreferences.setLastCheckUpdateDate(str);
+                AppPreferences.setLastCheckUpdateDate(strToday);
                 if(ApkUpdater.this.inChina) {
                     showUpdateDialog();
                 }else {
