@@ -46,10 +46,10 @@ class ImageGridAdapter extends BaseAdapter {
 		imageLoader = new ImageLoader(context);
 	}
 	
-	public String getItem(int _index) {
+	public String getItem(int position) {
 		if (AppConfig.verboseLogging)
-			Log.i("TENS", "getItem, _index=" + _index);
-        return pages.get(_index);
+			Log.i("TENS", "getItem, _index=" + position);
+        return pages.get(position);
 	}
 
 	public void setOnPositionClickListener(OnPositionClickListener listener) {

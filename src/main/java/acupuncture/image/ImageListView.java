@@ -87,9 +87,9 @@ public class ImageListView {
 		if (!pathFolder.exists())
 			pathFolder.mkdirs();
 
-		String targetpath = path + fileName;
-		if (new File(targetpath).exists())
-			return BitmapFactory.decodeFile(targetpath);
+		String filePath = path + fileName;
+		if (new File(filePath).exists())
+			return BitmapFactory.decodeFile(filePath);
 
 		return decodeAndClose(context.getResources().getAssets().open("Acupuncture/img/del/" + fileName));
 	}

@@ -79,9 +79,7 @@ public class ImageLoader {
 				reqHeight);
 		// 使用获取到的inSampleSize值再次解析图片
 		options.inJustDecodeBounds = false;
-		Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
-
-		return bitmap;
+		return BitmapFactory.decodeFile(filePath, options);
 	}
 
 	/**
@@ -179,13 +177,13 @@ public class ImageLoader {
 		private Bitmap decodeOrLoad(String fileName, int reqWidth,
 				int reqHeight) {
 			Bitmap bitmap = null;
-			File cacheFilePath = new File(getCachePath(fileName));
+			File cacheFile = new File(getCachePath(fileName));
 			// 检查缓存文件是否存在，如果本地缓存图片不存在则从资产目录读取
-			if (!cacheFilePath.exists()) {
+			if (!cacheFile.exists()) {
 				cacheFromAssets(fileName, reqWidth, reqHeight);
 			}
 			if (fileName != null) {
-				bitmap = decodeSampledBitmap(cacheFilePath.getPath(), reqWidth,
+				bitmap = decodeSampledBitmap(cacheFile.getPath(), reqWidth,
 						reqHeight);
 				if (bitmap != null) {
 					putBitmap(fileName, bitmap);
