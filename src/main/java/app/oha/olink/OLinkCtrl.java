@@ -186,9 +186,9 @@ public class OLinkCtrl
     private void recvCtrlPkt(int swVal)
     {
         DebugLog.logInfo("" + swVal + "" + lastState);
-        int val1 = swVal;
-        int val2 = lastState;
-        lastState = val1;
+        int state = swVal;
+        int prevState = lastState;
+        lastState = state;
 
         if(inPlugCheck) return;
         inPlugCheck = true;
@@ -196,10 +196,10 @@ public class OLinkCtrl
         try
         {
             int absDiff;
-            if (val1 < val2)
-                absDiff = Math.abs(val1 + 64 - val2);
+            if (state < prevState)
+                absDiff = Math.abs(state + 64 - prevState);
             else
-                absDiff = Math.abs(val1 - val2);
+                absDiff = Math.abs(state - prevState);
             DebugLog.logInfo("" + absDiff);
             if(!subDevPlugged || (absDiff > 3 && pendingCheck))
             {
@@ -276,7 +276,7 @@ public class OLinkCtrl
             }
             else if(absDiff > 3)
             {
-                lastState = val2;
+                lastState = prevState;
                 pendingCheck = true;
             }
             else
