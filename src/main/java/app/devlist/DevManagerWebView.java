@@ -496,8 +496,7 @@ public class DevManagerWebView {
             strMapdata =nPages+":";//第一個0這時要填這個頁
 
             for (int n=0;n< nPages; n++){
-                String tmp="" + n;//第n個頁
-                strMapdata+=tmp;
+                strMapdata+=n;//第n個頁
                 int nNextPage=(n+1);
                 if (nNextPage<nPages)
                     strMapdata += ":";//插入
@@ -506,8 +505,7 @@ public class DevManagerWebView {
         }else
         {
             for (int n=0;n< nPages; n++){
-                String tmp="" + n;//第n個頁
-                strMapdata+=tmp;
+                strMapdata+=n;//第n個頁
                 int nNextPage=(n+1);
                 if (nNextPage<nPages)
                     strMapdata += ":";
