@@ -104,10 +104,10 @@ class BluetoothApi {
         windowManager.getDefaultDisplay().getSize(outSize);
         screenHeight = outSize.y;
         screenWidth = outSize.x;
-        int os = Integer.parseInt(android.os.Build.VERSION.SDK);
+        int sdkInt = Integer.parseInt(android.os.Build.VERSION.SDK);
         // The controller and popup exist only on API level 18 or higher, when both flags are set.
         // Otherwise they stay null, and the methods that test controller for null do nothing.
-        if (os >= 18
+        if (sdkInt >= 18
                 && Defaults.sendReport
                 && Defaults.enableBluetooth == true) {
             controller = new BluetoothMultiCtrl2(context);
@@ -192,9 +192,9 @@ class BluetoothApi {
 
                 @Override
                 public void onDataReceived(String address, byte[] value) {
-                    long st = System.currentTimeMillis();
+                    long startTime = System.currentTimeMillis();
                     int deviceId = getDeviceId(address);
-                    Log.i("TAG", "Bluetooth : onInterruptIn cp b: " + (System.currentTimeMillis() - st) + "," + deviceId);
+                    Log.i("TAG", "Bluetooth : onInterruptIn cp b: " + (System.currentTimeMillis() - startTime) + "," + deviceId);
                     callback.onBytes(deviceId, value);
                 }
 
@@ -498,8 +498,8 @@ class BluetoothApi {
                     if (period < 0) {
                         throw new Exception("Bluetooth API error! illegal parameter is found(" + url + ")");
                     }
-                    int su = strParam.indexOf("slowUp");
-                    int sd = strParam.indexOf("direct");
+                    int slowUpIndex = strParam.indexOf("slowUp");
+                    int directIndex = strParam.indexOf("direct");
                     // A period of 1 turns record mode off. Any other value of 0 or more turns it
                     // on and sets the run period.
                     if (period == 1) {
@@ -650,24 +650,24 @@ class BluetoothApi {
                     throw new Exception("Omass API error! illegal parameter is found(" + url + ")");
                 }
                 if (posNum == 5) {
-                    int ch = 0;
+                    int channel = 0;
                     try {
                         String device = valueStr[4];
                         // The channel letter maps X to 0, L to 1 and R to 2. Any other letter
                         // leaves the channel at 0. For example, "param_50_1000_8_L" calls
                         // setParam1905(id, 50, 1000, 8, 1).
                         if (device.equals("X")) {
-                            ch = 0;
+                            channel = 0;
                         } else if (device.equals("L")) {
-                            ch = 1;
+                            channel = 1;
                         } else if (device.equals("R")) {
-                            ch = 2;
+                            channel = 2;
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        ch = 0;
+                        channel = 0;
                     }
-                    controller.setParam1905(nId, power, freq, size, ch);
+                    controller.setParam1905(nId, power, freq, size, channel);
                 } else {
                     controller.setParam1905(nId, power, freq, size, 0);
                 }
