@@ -35,7 +35,7 @@ class LaserController extends BaseController {
 	 */
 	private Codec commandHandler = new Codec(){
 		@Override
-		public int process(int code, byte[] data1) {
+		public int process(int code, byte[] data) {
 			return 0;
 		}
 	};
@@ -221,11 +221,11 @@ class LaserController extends BaseController {
 	/**
 	 * Throws unless the number of underscore parts equals the expected count.
 	 */
-	private void checkParamCount(String command, int EXPSIZE, int exSize) throws Exception {
-		if (EXPSIZE != exSize) {
+	private void checkParamCount(String command, int readSize, int expSize) throws Exception {
+		if (readSize != expSize) {
 			throw new Exception(
 					"oMass API exception!!"
-							+ "Parameter number is not correct." + String.format("Cmd='%s', (Expect/Read):(_expSize/%d)", command, EXPSIZE));
+							+ "Parameter number is not correct." + String.format("Cmd='%s', (Expect/Read):(_expSize/%d)", command, readSize));
 		}
 
 	}
@@ -233,11 +233,11 @@ class LaserController extends BaseController {
 	/**
 	 * Same check, but accepts either of two counts.
 	 */
-	private void checkParamCountAny(String command, int EXPSIZE, int exSize1 ,int exSize2) throws Exception {
-		if (EXPSIZE != exSize1 &&  EXPSIZE != exSize2) {
+	private void checkParamCountAny(String command, int readSize, int expSize1 ,int expSize2) throws Exception {
+		if (readSize != expSize1 &&  readSize != expSize2) {
 			throw new Exception(
 					"oMass API exception!!"
-							+ "Parameter number is not correct." + String.format("Cmd='%s', (Expect/Read):(_expSize/%d)", command, EXPSIZE));
+							+ "Parameter number is not correct." + String.format("Cmd='%s', (Expect/Read):(_expSize/%d)", command, readSize));
 		}
 
 	}
