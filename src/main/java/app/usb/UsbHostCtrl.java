@@ -870,9 +870,9 @@ public class UsbHostCtrl {
 					byte[] buffer = new byte[evCount * 8];
 					synchronized (eventQueue) {
 						for (int j = 0; j < evCount; j++) {
-							byte[] b = eventQueue.poll().getData();
+							byte[] report = eventQueue.poll().getData();
 							for (int i = 0; i < 8; i++) {
-								buffer[j * 8 + i] = b[i];
+								buffer[j * 8 + i] = report[i];
 							}
 						}
 					}
