@@ -242,9 +242,9 @@ public class DevManagerFragment extends Fragment {
         try {
             if (initDialog != null)
                 initDialog.stopLoadUrl();
-        } catch (Exception e1) {
-            e1.printStackTrace();
-            Log.e("StopLoadUrl","StopLoadUrl"+e1.toString());
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.e("StopLoadUrl","StopLoadUrl"+e.toString());
         }
     }
 

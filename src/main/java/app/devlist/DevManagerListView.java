@@ -622,7 +622,7 @@ public class DevManagerListView {
 
 	public void openWebView(String url, boolean isScratch) {
 		String defSearch = context.getString(R.string.google_search);
-		String defSearch2 = context.getString(R.string.baidu_search);
+		String chinaSearch = context.getString(R.string.baidu_search);
 
 		Configuration cfg = context.getResources().getConfiguration();
 
@@ -633,7 +633,7 @@ public class DevManagerListView {
 				AppPreferences.inChina;
 
 		if (isChinese) {
-			defSearch = defSearch2;
+			defSearch = chinaSearch;
 		}
 		// Needs initView first: manualView and webContainer are created there.
 		manualView.ready = true;
