@@ -34,33 +34,32 @@ public class OhaDownloadService extends IntentService {
 		String url = intent.getStringExtra("url");
 		String outputPath = intent.getStringExtra("outputPath");
 		String fileName = intent.getStringExtra("fileName");
-		ResultReceiver rec = intent.getParcelableExtra("receiver"); 
+		ResultReceiver receiver = intent.getParcelableExtra("receiver"); 
 
 		try {
 			if(AppConfig.useHttps){
-				String u = url.replace("http://", "https://");
-				url =u ;
+				url = url.replace("http://", "https://");
 			}
 			
-			URL url1 = new URL(OhaOptions.serverUrl(url));
-			String protocol = url1.getProtocol();
+			URL fileUrl = new URL(OhaOptions.serverUrl(url));
+			String protocol = fileUrl.getProtocol();
 			protocol = protocol.toLowerCase(Locale.ENGLISH);
-			String file1 = url1.getFile();
+			String filePath = fileUrl.getFile();
 
 			InputStream input;
-			int lenghtOfFile;
-			if(protocol.compareTo("file")==0 && file1.startsWith("/android_asset/")){
-				String ramFileName =file1.substring(15);
-				input = this.getAssets().open(ramFileName);
-				lenghtOfFile = input.available();
+			int lengthOfFile;
+			if(protocol.compareTo("file")==0 && filePath.startsWith("/android_asset/")){
+				String assetName =filePath.substring(15);
+				input = this.getAssets().open(assetName);
+				lengthOfFile = input.available();
 				
 			}else{
-				URLConnection connection = url1.openConnection();
+				URLConnection connection = fileUrl.openConnection();
 				connection.setConnectTimeout(2000);
 				connection.setReadTimeout(8000);
 				connection.connect();
 
-				lenghtOfFile = connection.getContentLength();
+				lengthOfFile = connection.getContentLength();
 				input = new BufferedInputStream(connection.getInputStream());
 			}
 			// download the file
@@ -72,7 +71,7 @@ public class OhaDownloadService extends IntentService {
 
 			long total = 0;
 			int count;
-			rec.send(8343, new Bundle());
+			receiver.send(8343, new Bundle());
 
 			while ((count = input.read(data)) != -1) {
 				total += count;
@@ -80,13 +79,13 @@ public class OhaDownloadService extends IntentService {
 				Bundle resultData = new Bundle();
 				// total is a long, so total * 100 does not overflow on large files; 3072 of 4096
 				// bytes gives 75.
-				resultData.putInt("progress" ,(int) (lenghtOfFile > 0 ? total * 100 / lenghtOfFile : 0));
-				rec.send(8344, resultData);
+				resultData.putInt("progress" ,(int) (lengthOfFile > 0 ? total * 100 / lengthOfFile : 0));
+				receiver.send(8344, resultData);
 
 				// writing data to file
 				output.write(data, 0, count);
 
-				if(AppConfig.verboseLogging)Log.d("update" ,String.format("Update_apk:OhaDownloadService%d" ,(int)(lenghtOfFile > 0 ? total * 100 / lenghtOfFile : 0)));
+				if(AppConfig.verboseLogging)Log.d("update" ,String.format("Update_apk:OhaDownloadService%d" ,(int)(lengthOfFile > 0 ? total * 100 / lengthOfFile : 0)));
 			}
 
 			// flushing output
@@ -105,7 +104,7 @@ public class OhaDownloadService extends IntentService {
 			resultData.putInt("progress" ,100);
 			resultData.putString("filename", fileName);
 
-			rec.send(8345, resultData);
+			receiver.send(8345, resultData);
 
 		} catch (Exception e) {
 			if(AppConfig.verboseLogging)Log.w("TENS", "onHandleIntent(" + e.getMessage() + ")");
@@ -113,7 +112,7 @@ public class OhaDownloadService extends IntentService {
 			Bundle resultData = new Bundle();
 			resultData.putString("filename", fileName);
 			resultData.putString("message", e.toString());
-			rec.send(8346, resultData);
+			receiver.send(8346, resultData);
 		}
 	}
 }
