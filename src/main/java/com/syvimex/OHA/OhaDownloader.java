@@ -107,19 +107,19 @@ public class OhaDownloader {
 
 		try {
 			byte[] bytes = new byte[bufferSize];
-			ZipEntry zipEntr;
+			ZipEntry zipEntry;
 
 			File dirFile = new File(outputPath);
 			File baseDir = new File(unZipPath + "/");
-			ZipInputStream mInZipInputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(outputPath + "/" + zipname), 128));
+			ZipInputStream zipInput = new ZipInputStream(new BufferedInputStream(new FileInputStream(outputPath + "/" + zipname), 128));
 
 			try {
-				while ((zipEntr = mInZipInputStream.getNextEntry()) != null) {
-					String path = unZipPath + "/"+ zipEntr.getName();
+				while ((zipEntry = zipInput.getNextEntry()) != null) {
+					String path = unZipPath + "/"+ zipEntry.getName();
 					// Canonical paths reject entries such as "../x" that would land outside
 					// unZipPath.
 					if (!isInside(baseDir, new File(path))) {
-						throw new IOException("Zip entry outside target directory: " + zipEntr.getName());
+						throw new IOException("Zip entry outside target directory: " + zipEntry.getName());
 					}
 
 					if( path.contains("Config.html")){
@@ -131,26 +131,26 @@ public class OhaDownloader {
 					}
 					
 					file = new File(path);
-					if (zipEntr.isDirectory()) {
+					if (zipEntry.isDirectory()) {
 						if (!file.isDirectory()) {
 							file.mkdirs();
 						}
 					} else {
-						File parendDir = file.getParentFile();
-						if ((parendDir != null) && !parendDir.isDirectory()) {
-							parendDir.mkdirs();
+						File parentDir = file.getParentFile();
+						if ((parentDir != null) && !parentDir.isDirectory()) {
+							parentDir.mkdirs();
 						}
 
-						int index;
+						int count;
 						fileOutputStream = new FileOutputStream(file ,false);
 						BufferedOutputStream outputStream =  new BufferedOutputStream(fileOutputStream, bufferSize);
 						try {
 							// Reads up to bufferSize (128) bytes per call until the current entry
 							// ends.
-							while ((index = mInZipInputStream.read(bytes, 0, bufferSize)) != -1) {
-								outputStream.write(bytes, 0, index);
+							while ((count = zipInput.read(bytes, 0, bufferSize)) != -1) {
+								outputStream.write(bytes, 0, count);
 							}
-							mInZipInputStream.closeEntry();
+							zipInput.closeEntry();
 						} finally {
 							outputStream.flush();
 							outputStream.close();
@@ -158,7 +158,7 @@ public class OhaDownloader {
 					}
 				}
 			} finally {
-				mInZipInputStream.close();
+				zipInput.close();
 			}
 
 		} catch (Exception e) {
