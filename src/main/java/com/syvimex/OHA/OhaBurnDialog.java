@@ -85,8 +85,8 @@ public class OhaBurnDialog {
 	
 	
 
-	public void setDeviceIo(DeviceIo w_deviceIo) {
-		this.deviceIo = w_deviceIo;
+	public void setDeviceIo(DeviceIo deviceIo) {
+		this.deviceIo = deviceIo;
 	}
 	
 	public void setBurnListener(BurnResultListener listener, String modelName, String urlName) {
@@ -139,8 +139,6 @@ public class OhaBurnDialog {
 		new Thread(new BurnTask(url ,model){
 			@Override
 			public void run() {
-
-				int nLengthModel = model != null ? model.length() : 0;
 
 				String resultUrl = null;
 				String resultModel = null;
