@@ -1313,9 +1313,7 @@ public class OhaCtrl {
     }
 
     public int GetHaveBdDeviceSize() {
-        int nReturn = 0;
-        nReturn = ohaApi.countType1Devices();
-        return nReturn;
+        return ohaApi.countType1Devices();
     }
 
     public boolean GetIsHaveConnectBluetoothDev() {
@@ -1531,7 +1529,7 @@ public class OhaCtrl {
             // Only for unselected pages: every modified device whose command equals the page checksum
             // reports its maxValue as progress.
             for (int m = 0; m < ohaApi.getDevices().size(); m++) {
-                ParamList element1 = (ParamList) ohaApi.getDevices().get(m);
+                ParamList element1 = ohaApi.getDevices().get(m);
                 if ((element1.command.compareTo(addr) == 0)) {
                     if (element1.modified)
                         ohaWebInterface.onPageProgress(pageIdx, element1.maxValue);
@@ -1561,7 +1559,7 @@ public class OhaCtrl {
 
         int _pageId = getPageId(pageIdx);
         ItemRecord _page = pageList.get(pageIdx);
-        ArrayList<VersionInfo> list = (ArrayList<VersionInfo>) verMgr.listUiInfos(_page);
+        ArrayList<VersionInfo> list = verMgr.listUiInfos(_page);
 
         AppLog.info("OhaCtrl.testUiVersion cp, before check UI number, _pageId=" + _pageId);
         try {
@@ -3803,7 +3801,7 @@ public class OhaCtrl {
             int i = 0;
             ParamList param;
             while (i<ohaApi.getDevices().size()) {
-                param = (ParamList) ohaApi.getDevices().get(i);
+                param = ohaApi.getDevices().get(i);
                 if(param.command.compareTo(id)==0){
                     param.modified = lock;
                 }
@@ -3825,7 +3823,7 @@ public class OhaCtrl {
         if(!AppConfig.skipDeviceReady) {
             while (i < ohaApi.getDevices().size()) {
                 if(ohaApi.getDevices().size()>i){
-                    ParamList param = (ParamList) ohaApi.getDevices().get(i);
+                    ParamList param = ohaApi.getDevices().get(i);
                     isDeviceExist(param.command, param.value, param.group);
                     String strDevicePara[] = new String[5];
                     strDevicePara[0] = "D"+String.valueOf(param.maxValue);       //maxValue
@@ -4812,7 +4810,7 @@ public class OhaCtrl {
                 int NewPageIdx;
                 if (PageIdx != -1) // device is exist
                 {
-                    ItemRecord _page = (ItemRecord) pageList.get(PageIdx);
+                    ItemRecord _page = pageList.get(PageIdx);
 
                     if (AppConfig.verboseLogging)
                         RecordDevInfo(curPlugInDevId, "A_Debug", "ohactrl.loadPageByAssetRunnable.GetUpdateHolder="+modelName+","+configUrl+","+softUrl, true);
