@@ -610,10 +610,10 @@ public class OhaCtrl {
 
     private int GetIdxByConfigUrl(String mstrUrl) {
         for (int i = 0; i < pageList.size(); i++) {
-            ItemRecord hold = pageList.get(i);
+            ItemRecord page = pageList.get(i);
             // Only an exact, case-sensitive match on the config path counts; -1 when no page
             // matches.
-            if (hold.path.compareTo(mstrUrl) == 0)
+            if (page.path.compareTo(mstrUrl) == 0)
                 return i;
         }
         return -1;
@@ -864,22 +864,22 @@ public class OhaCtrl {
         if (oldVersion == null) {
             return true;
         }
-        int compareTo = oldVersion.compareTo(newVersion);
-        com.syvimex.OHA.log.AppLog.debug("OhaCtrl.checkUpdate cp1(_compare=" + compareTo + ", _bIsShowAlert=" + isShowAlert);
+        int versionOrder = oldVersion.compareTo(newVersion);
+        com.syvimex.OHA.log.AppLog.debug("OhaCtrl.checkUpdate cp1(_compare=" + versionOrder + ", _bIsShowAlert=" + isShowAlert);
         isReturnYes = false;
         if (oldTitles != null && newTitles != null
                 && (oldTitles[0].compareTo(newTitles[0]) != 0 || oldTitles[1].compareTo(newTitles[1]) != 0)) {
-            com.syvimex.OHA.log.AppLog.debug("OhaCtrl.checkUpdate cp1.0(_compare=" + compareTo + ", _bIsShowAlert="
+            com.syvimex.OHA.log.AppLog.debug("OhaCtrl.checkUpdate cp1.0(_compare=" + versionOrder + ", _bIsShowAlert="
                     + isShowAlert);
             return true;
         }
         com.syvimex.OHA.log.AppLog.debug("OhaCtrl.checkUpdate cp1.1(_bIsShowAlert=" + isShowAlert + ", isPageUpdateAlert()="
                 + isPageUpdateAlert());
         if (!isShowAlert && !isPageUpdateAlert()) {
-            return compareTo == 0 ? false : result;
+            return versionOrder == 0 ? false : result;
         }
-        com.syvimex.OHA.log.AppLog.debug("OhaCtrl.checkUpdate cp2(_compare=" + compareTo + ", _newVersion=" + newVersion);
-        if (compareTo == 0) {
+        com.syvimex.OHA.log.AppLog.debug("OhaCtrl.checkUpdate cp2(_compare=" + versionOrder + ", _newVersion=" + newVersion);
+        if (versionOrder == 0) {
             return false;
         }
         if (oldVersion == null) {
@@ -888,7 +888,7 @@ public class OhaCtrl {
         _dialogBuilder = new AlertDialog.Builder(context);
         String message = "";
         try {
-            message = compareTo < 0
+            message = versionOrder < 0
                     ? String.format("" + context.getResources().getText(R.string.oha_sw_upgrade_msg), newVersion,
                             oldVersion)
                     : String.format("" + context.getResources().getText(R.string.oha_sw_downgrade_msg), newVersion,
@@ -1038,14 +1038,14 @@ public class OhaCtrl {
             Log.i("TENS", "OhaCtrl: initPageTable:curApiVer= " + curApiVer);
         }
         pageList = new ArrayList<>();
-        String string = pref.getString("OHAPageTable", null);
-        if (string == null) {
+        String pageTable = pref.getString("OHAPageTable", null);
+        if (pageTable == null) {
             return;
         }
         if (AppConfig.verboseLogging) {
-            Log.i("TENS", "OhaCtrl: initPageTable: " + string);
+            Log.i("TENS", "OhaCtrl: initPageTable: " + pageTable);
         }
-        String[] records = string.split(OhaOptions.endOfTransmit);
+        String[] records = pageTable.split(OhaOptions.endOfTransmit);
         for (int i = 0; i < records.length; i++) {
             String[] fields = records[i].split(OhaOptions.endOfText);
             if (fields.length >= 8
@@ -1058,10 +1058,10 @@ public class OhaCtrl {
                     new Exception(String.format("FragmentOhaWebCtrl.initPageTabe exception, The Index entry(%s) in Page data(%s) in PageTable[%d] is not digital",
                             fields[0], fields, Integer.valueOf(i))).printStackTrace();
                 } else {
-                    int parseInt = Integer.parseInt(fields[0]);
+                    int pageIndex = Integer.parseInt(fields[0]);
                     String apiName = fields[3];
                     ItemRecord page = new ItemRecord();
-                    page.index = parseInt;
+                    page.index = pageIndex;
                     page.version = fields[1];
                     page.title = fields[2];
                     page.checksum = apiName;
@@ -1298,17 +1298,17 @@ public class OhaCtrl {
             }
         }
         File filesDir = context.getFilesDir();
-        String threeDir;
+        String iconDir;
         if (useNewDir)
-            threeDir = getDirName(currentPos) + OhaOptions.newDirName + OhaOptions.imgDirName;
+            iconDir = getDirName(currentPos) + OhaOptions.newDirName + OhaOptions.imgDirName;
         else
-            threeDir = getDirName(currentPos) + OhaOptions.curDirName + OhaOptions.imgDirName;
-        iconFile = new File(filesDir, threeDir);
+            iconDir = getDirName(currentPos) + OhaOptions.curDirName + OhaOptions.imgDirName;
+        iconFile = new File(filesDir, iconDir);
         // The old icon directory is removed first so no stale files remain next to the new icon.
         if (iconFile.exists())
             removeDir(iconFile);
         if (AppConfig.verboseLogging) Log.i("TENS", "DownloadIconNew cp0");
-        DownLoadFileToDir(strUrl, threeDir, "icon.png", false);
+        DownLoadFileToDir(strUrl, iconDir, "icon.png", false);
         if (AppConfig.verboseLogging) Log.i("TENS", "DownloadIconNew cp1");
     }
 
@@ -1529,10 +1529,10 @@ public class OhaCtrl {
             // Only for unselected pages: every modified device whose command equals the page checksum
             // reports its maxValue as progress.
             for (int m = 0; m < ohaApi.getDevices().size(); m++) {
-                ParamList element1 = ohaApi.getDevices().get(m);
-                if ((element1.command.compareTo(addr) == 0)) {
-                    if (element1.modified)
-                        ohaWebInterface.onPageProgress(pageIdx, element1.maxValue);
+                ParamList dev = ohaApi.getDevices().get(m);
+                if ((dev.command.compareTo(addr) == 0)) {
+                    if (dev.modified)
+                        ohaWebInterface.onPageProgress(pageIdx, dev.maxValue);
                 }
             }
         }
@@ -1563,22 +1563,22 @@ public class OhaCtrl {
 
         AppLog.info("OhaCtrl.testUiVersion cp, before check UI number, _pageId=" + _pageId);
         try {
-            boolean re;
+            boolean result;
             String KeyCur=null;
             String KeyPre0=null;
 
             // Round-trips the current-UI lock: it must start unlocked, read back locked after setting
             // and unlocked after clearing.
-            re=verMgr.isCurrentLocked(_page);
-            if (re)
+            result=verMgr.isCurrentLocked(_page);
+            if (result)
                 throw(new Exception("Current UI is Locked"));
             verMgr.setCurrentLock(_page,true);
-            re=verMgr.isCurrentLocked(_page);
-            if (!re)
+            result=verMgr.isCurrentLocked(_page);
+            if (!result)
                 throw(new Exception("Error!! Current UI is not set as Locked"));
             verMgr.setCurrentLock(_page,false);
-            re=verMgr.isCurrentLocked(_page);
-            if (re)
+            result=verMgr.isCurrentLocked(_page);
+            if (result)
                 throw(new Exception("Error!! Current UI is set as Locked"));
 
             int uiNoMax=3;
@@ -1588,21 +1588,21 @@ public class OhaCtrl {
             if (list.size() > uiNoMax) {
                 AppLog.info("testUiVersion cp 1a, UI No.(" + list.size() + ") large then " +  uiNoMax);
                 for (int i=0; i<list.size(); i++) {
-                    re = verMgr.isUiLocked(_page,list.get(i).oldVersion);
-                    AppLog.info("UI with index:" + i + " is Locked? " + re );
+                    result = verMgr.isUiLocked(_page,list.get(i).oldVersion);
+                    AppLog.info("UI with index:" + i + " is Locked? " + result );
                     if (i==uiNoMax) {
                         AppLog.info("Set UI(" + i + ") as Lock,  key=" + list.get(i).oldVersion);
                         verMgr.setUiLock(_page, list.get(i).oldVersion,true);
-                        re = verMgr.isUiLocked(_page,list.get(i).oldVersion);
-                        if (!re)
+                        result = verMgr.isUiLocked(_page,list.get(i).oldVersion);
+                        if (!result)
                             throw (new Exception("UI with index:" + i + " set lock is fail"));
                         AppLog.info("Set UI(" + i + ") as Lock,  key=" + list.get(i).oldVersion + ", OK");
                     }
                     else  {
                         AppLog.info("Set UI(" + i + ") as Unlock,  key=" + list.get(i).oldVersion);
                         verMgr.setUiLock(_page, list.get(i).oldVersion, false);
-                        re = verMgr.isUiLocked(_page, list.get(i).oldVersion);
-                        if (re)
+                        result = verMgr.isUiLocked(_page, list.get(i).oldVersion);
+                        if (result)
                             throw (new Exception("UI with index:" + i + " set unlock is fail"));
                         AppLog.info("Set UI(" + i + ") as Unlock,  key=" + list.get(i).oldVersion + ", OK");
                     }
@@ -1610,25 +1610,25 @@ public class OhaCtrl {
                 AppLog.info("testUiVersion cp 1b");
                 for (int i=uiNoMax; i<list.size(); i++) {
                     if (i==uiNoMax) {
-                        re = verMgr.isUiLocked(_page, list.get(i).oldVersion);
-                        if (!re)
+                        result = verMgr.isUiLocked(_page, list.get(i).oldVersion);
+                        if (!result)
                             throw (new Exception("The last UI must be locked!!"));
                         AppLog.info("Remove UI(" + i + ") with key=" + list.get(i).oldVersion);
-                        re = verMgr.removeUi(_page, list.get(i).oldVersion);
+                        result = verMgr.removeUi(_page, list.get(i).oldVersion);
                         // removeUi must return false for a locked UI and true for an unlocked one.
-                        if (re)
+                        if (result)
                             throw (new Exception("The last UI(" + i + "/" + list.size() + ") must be locked, but it is removed!! key=" + list.get(i).oldVersion));
                     }
                     else {
-                        re = verMgr.isUiLocked(_page, list.get(i).oldVersion);
-                        if (re)
+                        result = verMgr.isUiLocked(_page, list.get(i).oldVersion);
+                        if (result)
                             throw (new Exception("The UI(" + i + "/" + list.size() + ") must not locked!! key=" + list.get(i).oldVersion));
                         AppLog.info("Remove UI(" + i + ") with key=" + list.get(i).oldVersion);
-                        re = verMgr.removeUi(_page, list.get(i).oldVersion);
-                        if (!re)
+                        result = verMgr.removeUi(_page, list.get(i).oldVersion);
+                        if (!result)
                             throw (new Exception("The UI is not locked, but it can't be removed!!"));
                     }
-                    AppLog.info("removeUI(" + _pageId + ", " + list.get(i).oldVersion + ") return " + re);
+                    AppLog.info("removeUI(" + _pageId + ", " + list.get(i).oldVersion + ") return " + result);
                 }
             }
             AppLog.info("testUiVersion cp 2");
@@ -1736,15 +1736,15 @@ public class OhaCtrl {
         int idx = strUrl.lastIndexOf("/");
         String strPath = strUrl.substring(0, idx);
         String strZipName = strUrl.substring(idx + 1);
-        String des = _ohaUrlDownload.resolvePath("unzip");
-        File file = new File(des);
+        String unzipDir = _ohaUrlDownload.resolvePath("unzip");
+        File file = new File(unzipDir);
         // The unzip folder is emptied first so that files from an earlier zip cannot mix with this
         // one.
         removeDir(file);
-        _ohaUrlDownload.unzip2(strZipName, strPath, des);
+        _ohaUrlDownload.unzip2(strZipName, strPath, unzipDir);
         // Config is read from the unzipped folder, and loading continues on a new thread, so this
         // method returns before loading ends.
-        ConfigUrl = "file://" + des + "/Config.html";
+        ConfigUrl = "file://" + unzipDir + "/Config.html";
         SoftwareUrl = softUrl;
         new Thread(rLoadConfigByZipFile).start();
     }
@@ -2488,9 +2488,9 @@ public class OhaCtrl {
         for(int i=0; i<pageList.size(); i++) {
             page = pageList.get(i);
             if (page.checksum!=null) {
-                int r1 = page.checksum.compareTo(modelName[0]);
-                int r2 = page.version.compareTo(modelName[1]);
-                if(r1==0 && r2==0) return i;
+                int checksumOrder = page.checksum.compareTo(modelName[0]);
+                int versionOrder = page.version.compareTo(modelName[1]);
+                if(checksumOrder==0 && versionOrder==0) return i;
             }
         }
         return -1;
