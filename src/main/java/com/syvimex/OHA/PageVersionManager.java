@@ -73,7 +73,6 @@ public class PageVersionManager {
 		String _root=OhaOptions.newDirName;
 		if(_isNewPage) _root=OhaOptions.curDirName;
 
-		int _pageNo = _rec.index;
 		boolean _isUserDef=_rec.checksum.startsWith("&");
 		AppLog.debug("OhaVersionManager.createUiJson start, Version = "+_rec.title);
 
@@ -319,7 +318,6 @@ public class PageVersionManager {
 		AppLog.debug("removeUi cp0 ("+_rec.index+", "+_date+")start");
 		// Validates the key before it is used in a dir name.
 		validateDateKey(_date);
-		String _verDir=OhaOptions.prevDirName+"_"+_date;
 		File _dirFile = getUiDir(_rec, _date);
 		// A missing version is an error here, not a false return, so callers can tell it apart
 		// from a locked one.
@@ -437,30 +435,23 @@ public class PageVersionManager {
 		int minute = cal.get(Calendar.MINUTE);
 		// Calendar.MONTH is zero based, hence month + 1. For example, 13 Mar 2015 11:50 gives
 		// "201503131150", the 12-digit form accepted by validateDateKey.
-		String _wk = String.format("%04d%02d%02d%02d%02d",
+		return String.format("%04d%02d%02d%02d%02d",
 				year, month + 1, day, hour, minute);
-		return _wk;
 	}
 
 	//**** get root directory for UI data files
 	private File getRootDir() {
-		String rootDirName = OhaOptions.cacheDirName;
-		File rootDir = new File(context.getFilesDir(), rootDirName);
-		return rootDir;
+		return new File(context.getFilesDir(), OhaOptions.cacheDirName);
 	}
 	//**** get directory for UI data files of the page
 	private File getPageDir(int _pageIndex) {
-		String rootDirName = "OhaPage_"+_pageIndex;
-		File rootDir = new File(context.getFilesDir(), rootDirName);
-		return rootDir;
+		return new File(context.getFilesDir(), "OhaPage_"+_pageIndex);
 	}
 
 	private File getUiDir(ItemRecord _rec,String _date) throws Exception{
 		File _rootF = getUiRootDir(_rec);
 		validateDateKey(_date);
-		String _prevDir=OhaOptions.prevDirName+"_"+_date;
-		File _verF = new File(_rootF, _prevDir);
-		return _verF;
+		return new File(_rootF, OhaOptions.prevDirName+"_"+_date);
 	}
 	
 	//**** Check if the UI dir file has lock flag
@@ -510,8 +501,7 @@ public class PageVersionManager {
 			_t += new String(_buf);
 		}
 		// Empty or malformed content throws JSONException here.
-		JSONObject _obj = new JSONObject(_t);
-		return _obj;
+		return new JSONObject(_t);
 		} finally {
 			_fis.close();
 		}
@@ -564,8 +554,7 @@ public class PageVersionManager {
 				deleteRecursive(child);
 			}
 		}
-		_isOK = fileOrDirectory.delete();
-		return _isOK;
+		return fileOrDirectory.delete();
 	}
 	//***************************
 	//**** Set lock status of the specifed dir obejct
