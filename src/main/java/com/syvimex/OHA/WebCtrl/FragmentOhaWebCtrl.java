@@ -141,17 +141,17 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
             }
 
             @Override
-            public String buildCommand(int pageId, byte arg1, byte arg2, int arg3) {
+            public String buildCommand(int pageId, byte devIdHigh, byte devId, int info) {
                 return null;
             }
 
             @Override
-            public String getSetting(int pageId, int arg1, String arg2) {
+            public String getSetting(int pageId, int nType, String def) {
                 return null;
             }
 
             @Override
-            public void onShowMessage(String str1, String str2, boolean arg3) {
+            public void onShowMessage(String msg, String appname, boolean autoFinish) {
             }
 
             @Override
@@ -1266,9 +1266,9 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
             @Override
             public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams params) {
                 ((Home)context).fileChooserCallback =  filePathCallback;
-                String VacceptType = params.getAcceptTypes()[0];
-                AppLog.debug("onShowFileChooser cp0 VacceptType："+VacceptType);
-                requestImagePermission(VacceptType);
+                String acceptType = params.getAcceptTypes()[0];
+                AppLog.debug("onShowFileChooser cp0 VacceptType："+acceptType);
+                requestImagePermission(acceptType);
                 return true;
             }
         });
@@ -1630,15 +1630,15 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
         FileUtil.deleteRecursive(new File(screenshotsFolder, SCREENSHOTS_FOLDER));
 
         //Saving the screenshot - start
-        File scr = new File(screenshotsFolder, SCREENSHOTS_FOLDER
+        File screenshotFile = new File(screenshotsFolder, SCREENSHOTS_FOLDER
                 + File.separator
                 + TimestampUtil.getTimestamp()+"_snap.png");
 
         try {
             // This recreates the snap folder removed above, along with the OhaPage_<id> folder if
             // it is missing.
-            scr.getParentFile().mkdirs();
-            FileOutputStream fos = new FileOutputStream(scr);
+            screenshotFile.getParentFile().mkdirs();
+            FileOutputStream fos = new FileOutputStream(screenshotFile);
             bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
             fos.close();
@@ -2918,18 +2918,18 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
 
             @Override
             public void onMailto(String url) {
-                Intent it = null;
+                Intent intent = null;
 
                 if ((url.indexOf("http://") == 0) || (url.indexOf("https://") == 0)) {
                     Uri uri = Uri.parse(url);
-                    it = new Intent("android.intent.action.VIEW", uri);
+                    intent = new Intent("android.intent.action.VIEW", uri);
                 } else if (url.indexOf("mailto:") == 0) {
                     Uri uri = Uri.parse(url);
-                    it = new Intent("android.intent.action.SENDTO", uri);
+                    intent = new Intent("android.intent.action.SENDTO", uri);
                 } else {
                     return;
                 }
-                startActivity(it);
+                startActivity(intent);
             }
         });
 
@@ -3059,7 +3059,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
                 ((Home) FragmentOhaWebCtrl.this.context).fileChooserCallback = filePathCallback;
                 String acceptType = fileChooserParams.getAcceptTypes()[0];
-                AppLog.log("onShowFileChooser cp0 VacceptType\uff1a" + acceptType.toString());
+                AppLog.log("onShowFileChooser cp0 VacceptType\uff1a" + acceptType);
                 FragmentOhaWebCtrl.this.requestImagePermission(acceptType);
                 AppLog.log("onShowFileChooser cp1");
 
@@ -4397,13 +4397,13 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
         } else {
             if (cacheEnabled) {
                 String ohaTmpName = "OhaPage_" + pageId2;
-                String path2 = context.getFilesDir() + File.separator + ohaTmpName;
-                File file2 = new File(path2);
-                if (file2.exists()) {
-                    deleteRecursively(file2);
+                String pageCachePath = context.getFilesDir() + File.separator + ohaTmpName;
+                File pageCacheDir = new File(pageCachePath);
+                if (pageCacheDir.exists()) {
+                    deleteRecursively(pageCacheDir);
                 }
                 if (AppConfig.verboseLogging)
-                    Log.i(AppConfig.logTag, "ragmentOhaWebCtrl._FragmentOhaWebCtrl. Destroy remove cache:" + path2);
+                    Log.i(AppConfig.logTag, "ragmentOhaWebCtrl._FragmentOhaWebCtrl. Destroy remove cache:" + pageCachePath);
                 // Clears the stored option for this url so the removed cache is not used again.
                 SettingsStore.setOhaCtrlOption(config.url, "");
             }
@@ -5378,8 +5378,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
 					// when silent, the start URL otherwise.
 					String lstrStartUrl = silent ? resolveUrl(subDevSoftUrl)
 							: getStartUrl();
-					boolean silent1 = false;
-					runBgApiUrl("", lstrStartUrl, silent1, true);
+					runBgApiUrl("", lstrStartUrl, false, true);
 
 				} catch (Exception e) {
 					e.printStackTrace();
