@@ -76,7 +76,7 @@ public class OhaWebViewCtrl {
 		}
 
 		@Override
-		public String onJsCommand(int pageId, String command, String str1,
+		public String onJsCommand(int pageId, String command, String offset,
 				String url) {
 			return null;
 		}
