@@ -493,8 +493,7 @@ public class OhaMiniWebLoader {
 		if (Looper.myLooper() == Looper.getMainLooper()) {    //UI thread
 			throw new Exception("checkFileExist can't be run at UI thread");
 		} else { //Worker thread
-			Home rv = (Home)context;
-			return (rv.getWebCtrl().exists(urlStr));
+			return ((Home)context).getWebCtrl().exists(urlStr);
 		}	
 	}
 
