@@ -737,7 +737,7 @@ public class OhaConfig {
 	
 	public boolean judgeIsMiniApp(boolean ignoreCache)
 	{
-		HttpGet request1;
+		HttpGet request;
 		boolean mbIsMiniApp =  false;
 		boolean storedMiniApp = false;
 		
@@ -746,11 +746,11 @@ public class OhaConfig {
 			try
 			{
 	      		AppLog.debug("OhaConfig.JudgeIsMiniApp, jStr start;urlStr_Config=" + configUrl);
-	      		request1 = new HttpGet(OhaOptions.serverUrl(configUrl));
+	      		request = new HttpGet(OhaOptions.serverUrl(configUrl));
 	      		AppLog.debug("OhaConfig.JudgeIsMiniApp, jStr start;mtimeoutConnection=" + timeout);
 	      		
 	        	// Uses the client that fetchJson created, together with its timeouts.
-	        	HttpFetchTask httpGetThread = new HttpFetchTask(this.httpClient, request1, this.context);
+	        	HttpFetchTask httpGetThread = new HttpFetchTask(this.httpClient, request, this.context);
 	      		Thread thread = new Thread(httpGetThread);  
 	      		thread.start();  
 	      		thread.join(timeout);
