@@ -471,9 +471,9 @@ public class OhaWebViewClient extends WebViewClient {
                         String mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
                         String encoding = null;
                         InputStream data = null;
-                        WebResourceResponse ret1 = new WebResourceResponse(encoding, null, data);
+                        WebResourceResponse emptyResponse = new WebResourceResponse(encoding, null, data);
                         AppLog.info("OhaWebViewClient.shouldInterceptRequest MimeTypeMap cp4(" + url + ") " + mimetype);
-                        return ret1;
+                        return emptyResponse;
                     } else {
                         AppLog.info("OhaWebViewClient.shouldInterceptRequest MimeTypeMap cp5(" + url + ") ");
                         // With bgDirectCaching set, the request falls through to the cache lookup
