@@ -187,13 +187,13 @@ public class PopupUtil {
             if (urlstr.startsWith("http")) {
                 try {
 
-                    URL ur = new URL(urlstr);
-                    String file = ur.getPath();
+                    URL parsedUrl = new URL(urlstr);
+                    String file = parsedUrl.getPath();
                     // The dot test covers the whole path, so "/v1.2/page" also becomes "/v1.2/".
                     if (file.contains(".")) {
                         file = file.substring(0, file.lastIndexOf("/") + 1);
                     }
-                    urlstr = new URL(ur.getProtocol(), ur.getHost(), ur.getPort(), file).toString();
+                    urlstr = new URL(parsedUrl.getProtocol(), parsedUrl.getHost(), parsedUrl.getPort(), file).toString();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                     DebugLog.logError("getUrlFolder conductor Exception, message=" + e.getMessage());
@@ -832,9 +832,9 @@ public class PopupUtil {
                     // refreshBlueButton.
                     AppPreferences.setInitialTermsAgreed(true);
                     termsPopup.dismiss();
-                    Home aa = ((Home) context);
-                    aa.checkUsbHost(true, true);
-                    aa.refreshBlueButton();
+                    Home home = ((Home) context);
+                    home.checkUsbHost(true, true);
+                    home.refreshBlueButton();
                 }
             });
 
