@@ -154,15 +154,15 @@ public class LinuxUsbMonitor {
 		boolean result = false;
 
 		HashMap<String, UsbDevice> list = usbManager.getDeviceList();
-		Iterator<UsbDevice> devicer =  list.values().iterator();
+		Iterator<UsbDevice> deviceIterator =  list.values().iterator();
 		
-		while(devicer.hasNext()) {
+		while(deviceIterator.hasNext()) {
 			
-			UsbDevice d = devicer.next();
+			UsbDevice device = deviceIterator.next();
 			
 			// 8949 and 29032 are 0x22f5 and 0x7168, the same ids scanUsbDirectory compares as
 			// sysfs text.
-			if( d.getVendorId() == 8949 && d.getProductId() == 29032) {
+			if( device.getVendorId() == 8949 && device.getProductId() == 29032) {
 				result = true;
 				break;
 			}
