@@ -254,14 +254,14 @@ public class AdminConfigLoader{
 			// A match needs every part of the original to occur in the entry. For example,
 			// "X:Y" against "X:Y:Z" finds both of its 2 parts.
 			int nFindCount = 0;
-			for (int i2 = 0; i2 < nSubLen; i2++) {
-				AppLog.info( "OhaSearchBarAdmin.CheckModelName OrgModelSub[" + i2 + "]= "+OrgModelSub[i2]);
+			for (int orgIdx = 0; orgIdx < nSubLen; orgIdx++) {
+				AppLog.info( "OhaSearchBarAdmin.CheckModelName OrgModelSub[" + orgIdx + "]= "+OrgModelSub[orgIdx]);
 
 				int nLen3 = CheckModelSub.length;
 				AppLog.info( "OhaSearchBarAdmin.CheckModelName size = "	+ OrgModelSub.length);
-				for (int i3 = 0; i3 < nLen3; i3++) {
-					AppLog.info( "OhaSearchBarAdmin.CheckModelName CheckModelSub["	+ i3 + "]= "+CheckModelSub[i3]);
-					if (OrgModelSub[i2].equals(CheckModelSub[i3])) {
+				for (int checkIdx = 0; checkIdx < nLen3; checkIdx++) {
+					AppLog.info( "OhaSearchBarAdmin.CheckModelName CheckModelSub["	+ checkIdx + "]= "+CheckModelSub[checkIdx]);
+					if (OrgModelSub[orgIdx].equals(CheckModelSub[checkIdx])) {
 						nFindCount++;
 						break;
 					}
