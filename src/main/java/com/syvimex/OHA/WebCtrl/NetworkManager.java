@@ -551,12 +551,12 @@ public class NetworkManager {
 		try {
 			AppLog.debug("readJsonByHttp;mtimeoutConnection=" + soTimeout);
 			HttpFetchTask runnable = new HttpFetchTask(httpClient, request, context);
-			Thread th = new Thread(runnable);
+			Thread fetchThread = new Thread(runnable);
 			//This is used for implementing sync.
-			th.start();
+			fetchThread.start();
 			// The fetch runs on its own thread and is waited on for at most soTimeout ms (2000 by
 			// default). The response is read afterwards whether or not the thread has finished.
-			th.join(soTimeout);
+			fetchThread.join(soTimeout);
 			jStr = runnable.getResponse();
 			AppLog.debug("readJsonByHttp, jStr.." + jStr);
 			// An empty response is thrown as an exception, so readJson moves on to its next
