@@ -32,16 +32,16 @@ public class ArrayUtil {
     public static boolean hasDuplicates(Context ctx, String[] list){
         // Kept in a static field for the posted toast, so it holds the last caller's context. list
         // must not be null, and null elements are counted like any other value.
-        tag = ctx;
+        toastContext = ctx;
         boolean res = false;
-        List<String> ls = Arrays.asList(list);
-        Set<String> set = new HashSet<String>(ls);
+        List<String> values = Arrays.asList(list);
+        Set<String> set = new HashSet<String>(values);
         // Sizes differ only when a value repeats. For example, {"a","b","a"} gives 3 against 2.
-        if(ls.size()!=set.size()){
+        if(values.size()!=set.size()){
             res = true;
         }
         if(res && (AppConfig.verboseLogging)){
-            String msg = "isArrayHaveSameData GetMapData have same data (" + ls.size() + "),"  + set.size() + ")";
+            String msg = "isArrayHaveSameData GetMapData have same data (" + values.size() + "),"  + set.size() + ")";
             Log.e(getTag(), msg);
             // Bound to the calling thread's Looper, which that thread needs when verbose logging
             // is on.
@@ -49,13 +49,13 @@ public class ArrayUtil {
             showToast.post(new OhaTaskBase(msg){
                 @Override
                 public void run() {
-                    Toast.makeText(tag, firstText, Toast.LENGTH_LONG).show();
+                    Toast.makeText(toastContext, firstText, Toast.LENGTH_LONG).show();
                 }
             });
         }
         return res;
     }
 
-    static Context tag;
+    static Context toastContext;
     static String logTag = "UsefulMethod_array";
 }
