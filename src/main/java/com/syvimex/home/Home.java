@@ -264,19 +264,19 @@ int homePageEnabled = 0;
         	  mainHandler.postDelayed(checkUpdateTask, 5 * 1000);
           }else {
           	AppLog.log("Home _CheckAppUpdate start");
-          	     boolean m= false;
-          	  	Resources res1 = context.getResources();
-          	  	Configuration config1 = res1.getConfiguration();
-          		boolean btLangIsChinese = config1.locale.equals(Locale.CHINA);
+          	     boolean inChina= false;
+          	  	Resources res = context.getResources();
+          	  	Configuration config = res.getConfiguration();
+          		boolean btLangIsChinese = config.locale.equals(Locale.CHINA);
           	  	try {
           	        bleControl = new ApkUpdater(Home.this);
       	            // A China locale or the inChina preference selects checkUpdateChina with true;
       	            // every other case uses checkUpdateNotice with false.
       	            if (btLangIsChinese || AppPreferences.inChina){
-          	    	 m = true;
-          	            bleControl.checkUpdateChina(m, mainHandler);
+          	    	 inChina = true;
+          	            bleControl.checkUpdateChina(inChina, mainHandler);
       	            }else {
-      	                bleControl.checkUpdateNotice(m, mainHandler);  
+      	                bleControl.checkUpdateNotice(inChina, mainHandler);  
       	            }
     	  	}catch(Exception E){
     	  			E.printStackTrace();
@@ -682,14 +682,14 @@ private void openLocationSettings() {
 private void resizeTabLine(){
 	DisplayMetrics dm = new DisplayMetrics();    
 	getWindow().getWindowManager().getDefaultDisplay().getMetrics(dm);    
-	int sh = dm.widthPixels;
+	int screenWidth = dm.widthPixels;
 	// This stores the screen width in pixels, not a page index.
-	lastOhaIndex = sh;
+	lastOhaIndex = screenWidth;
 	
 	RelativeLayout.LayoutParams laParams = (RelativeLayout.LayoutParams) backIcon2.getLayoutParams();
-	if (tabCount > 0) {laParams.width  = sh/tabCount ;}
+	if (tabCount > 0) {laParams.width  = screenWidth/tabCount ;}
 	else {
-		laParams.width  = sh ;
+		laParams.width  = screenWidth ;
 	}
 	laParams.height = 0;
 	backIcon2.setLayoutParams(laParams);
@@ -6016,11 +6016,11 @@ private void setProgressVisibility(int visibility) {
         // Only the first FragmentOhaWebCtrl gets handleAppResume. The loop is skipped entirely
         // when the last list entry is null. The class name is compared exactly, so a subclass does
         // not match.
-        int fragmentCount1 = fragments.size();
-        if (fragmentCount1>0){
-            if(fragments.get(fragmentCount1-1)!=null) {
+        int fragmentCount = fragments.size();
+        if (fragmentCount>0){
+            if(fragments.get(fragmentCount-1)!=null) {
 
-                for (int fragment_index = 0; fragment_index < fragmentCount1; fragment_index++) {
+                for (int fragment_index = 0; fragment_index < fragmentCount; fragment_index++) {
                     String className = fragments.get(fragment_index).getClass().getName();
                     if (className.equals("com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl")) {
                         FragmentOhaWebCtrl fragment = (FragmentOhaWebCtrl) fragments.get(fragment_index);
@@ -6394,9 +6394,9 @@ private void setProgressVisibility(int visibility) {
 
 							// In map mode the new page goes after the existing fragments;
 							// otherwise at currentPage.
-							boolean status1 =  homeManager.addDefaultPage ((byte) fragments.size ());
+							boolean added =  homeManager.addDefaultPage ((byte) fragments.size ());
 
-							if (!status1) {
+							if (!added) {
 								homeManager.logEvent ("A_EX","mHomeManager.AddPage return already had this page",true);
 								if (AppConfig.verboseLogging) Log.e("TENS", "Home.AddNewWebPage return already had this pag");
 								return;
@@ -6404,8 +6404,8 @@ private void setProgressVisibility(int visibility) {
 					}
 					else
 					{
-							boolean status1 = homeManager.addDefaultPage ((byte) currentPage);
-							if (!status1)
+							boolean added = homeManager.addDefaultPage ((byte) currentPage);
+							if (!added)
 							{
 								homeManager.logEvent ("A_EX","mHomeManager.AddPage return already had this page",true);
 								if (AppConfig.verboseLogging) Log.e("TENS", "Home.AddNewWebPage return already had this page");
