@@ -173,7 +173,7 @@ ImageView tabIcon;
 public ValueCallback<Uri[]> fileChooserCallback;
 public Uri cameraImageUri;
 private int currentPageIndex;
-private int lastOhaIndex;
+private int screenWidthPx;
 private AdminConfigLoader adminConfigLoader;
 BroadcastReceiver broadcastReceiver;
 private SerialDialog appGenDialog;
@@ -684,7 +684,7 @@ private void resizeTabLine(){
 	getWindow().getWindowManager().getDefaultDisplay().getMetrics(dm);    
 	int screenWidth = dm.widthPixels;
 	// This stores the screen width in pixels, not a page index.
-	lastOhaIndex = screenWidth;
+	screenWidthPx = screenWidth;
 	
 	RelativeLayout.LayoutParams laParams = (RelativeLayout.LayoutParams) backIcon2.getLayoutParams();
 	if (tabCount > 0) {laParams.width  = screenWidth/tabCount ;}
@@ -6878,12 +6878,12 @@ private void setProgressVisibility(int visibility) {
                     .getLayoutParams();
             final int w=params.width;
             // shrink the circles so that all of them fit into the tab bar
-            if(w*tabCount> lastOhaIndex)
+            if(w*tabCount> screenWidthPx)
             {
-                // Integer division, for example lastOhaIndex 100 and tabCount 3 gives 33 by 33
+                // Integer division, for example screenWidthPx 100 and tabCount 3 gives 33 by 33
                 // circles, and 40 wide circles for 4 tabs in a height of 120 become 30 by 30.
-                params.width=lastOhaIndex/tabCount;
-                params.height=lastOhaIndex/tabCount;
+                params.width=screenWidthPx/tabCount;
+                params.height=screenWidthPx/tabCount;
                 bottomBar.setLayoutParams(params);
             }
             // Outside map mode, any tab whose position equals a device page index is forced
