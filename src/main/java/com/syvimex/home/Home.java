@@ -3249,7 +3249,7 @@ private void setProgressVisibility(int visibility) {
                 Home.this.homeManager.getPageName(id);
                 int size = Home.this.fragments.size();
                 for (int i = 0; i < size; i++) {
-                    Fragment fragment = (Fragment) Home.this.fragments.get(i);
+                    Fragment fragment = Home.this.fragments.get(i);
                     if (fragment.getClass().getName().equals("com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl")) {
                         FragmentOhaWebCtrl ctrl = (FragmentOhaWebCtrl) fragment;
                         if (id == ctrl.pageId) {

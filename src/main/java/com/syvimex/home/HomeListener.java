@@ -108,7 +108,7 @@ class HomeListener implements DevManagerFragment.DevManagerListener{
         home.homeManager.refreshTitles();
         int nFragmentSize = home.fragments.size();
         for (int j = 0; j < nFragmentSize; j++) {
-            Fragment objFragment = (Fragment) home.fragments.get(j);
+            Fragment objFragment = home.fragments.get(j);
 
             // Matching is by exact class name, so subclasses are skipped and renaming the class
             // breaks this lookup.

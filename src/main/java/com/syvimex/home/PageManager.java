@@ -800,7 +800,7 @@ public class PageManager {
     public void cleanupPage(int ohaIdx) {
         if (ohaIdx > -1) {
             int idx = pageProvider.getPageIdxByPageId(ohaIdx);
-            ItemRecord packInfo = (ItemRecord) pageProvider.getPageList().get(idx);
+            ItemRecord packInfo = pageProvider.getPageList().get(idx);
             String dir = packInfo.path;
 
             String modelName = pageProvider.getModelName(ohaIdx);

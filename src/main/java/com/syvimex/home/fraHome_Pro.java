@@ -594,7 +594,6 @@ public class fraHome_Pro extends Fragment implements View.OnTouchListener {
         fBuParams.width =(int)(xRatio * 142);
         fBuParams.height =(int)(yRatio * 76);
         fBuParams.topMargin = 0;
-        fBuParams.topMargin = (int)(0);
         frequencyPlus.setLayoutParams(fBuParams);
         frequencyMinus = (ImageView) getView().findViewById(R.id.freqm);
         fBuParams = (ViewGroup.MarginLayoutParams) frequencyMinus.getLayoutParams();
