@@ -31,17 +31,17 @@ class HomeListener implements DevManagerFragment.DevManagerListener{
         AppLog.logInfo("onModifyTitle : nOhaIndex=" + nOhaIndex + ";StrTitle=" + strTitle + ";StrSubTitle="
                 + strSubTitle);
 
-        int _nOhaID = nOhaIndex;
+        int ohaId = nOhaIndex;
         // In map mode the list index is translated to an OHA id. Otherwise the index itself is
         // used as the id.
         if (AppConfig.mapModeEnabled) {
             AppLog.logInfo("onModifyTitle : nOhaIndex=" + nOhaIndex + ";nIndex=" + nOhaIndex);
 
-            _nOhaID = home.homeManager.getOhaIdAt(nOhaIndex);
-            AppLog.logInfo("onModifyTitle : _nOhaID=" + _nOhaID);
+            ohaId = home.homeManager.getOhaIdAt(nOhaIndex);
+            AppLog.logInfo("onModifyTitle : _nOhaID=" + ohaId);
         }
 
-            home.forwardPluginCommand(_nOhaID, strTitle, strSubTitle);
+            home.forwardPluginCommand(ohaId, strTitle, strSubTitle);
     }
 
     @Override
@@ -77,8 +77,8 @@ class HomeListener implements DevManagerFragment.DevManagerListener{
     }
 
     @Override
-    public void onItemMoved(int mFrom_Name) {
-        home.homeManager.movePage(mFrom_Name);
+    public void onItemMoved(int index) {
+        home.homeManager.movePage(index);
     }
 
     @Override
@@ -108,12 +108,12 @@ class HomeListener implements DevManagerFragment.DevManagerListener{
         home.homeManager.refreshTitles();
         int nFragmentSize = home.fragments.size();
         for (int j = 0; j < nFragmentSize; j++) {
-            Fragment objFragment = home.fragments.get(j);
+            Fragment fragment = home.fragments.get(j);
 
             // Matching is by exact class name, so subclasses are skipped and renaming the class
             // breaks this lookup.
-            if (objFragment.getClass().getName().equals("com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl")) {
-                if (((FragmentOhaWebCtrl) objFragment).pageId2 == nID) {
+            if (fragment.getClass().getName().equals("com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl")) {
+                if (((FragmentOhaWebCtrl) fragment).pageId2 == nID) {
                     (new Thread(new PreviousPageRunnable(this, j, nID, nSelIndex))).start();
                     break;
                 }
