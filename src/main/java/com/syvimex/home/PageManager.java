@@ -143,13 +143,12 @@ public class PageManager {
         return false;
     }
 
-    public static boolean matchesPageStrict(String softwareUrlA, String configUrlA, String modelA, String softwareUrlB, String configUrlB, String modelB, boolean flag) {
-        boolean bl2 = false;
+    public static boolean matchesPageStrict(String softwareUrlA, String configUrlA, String modelA, String softwareUrlB, String configUrlB, String modelB, boolean modelPrefixOnly) {
         softwareUrlA = SettingsStore.normalizeUrl(softwareUrlA);
         configUrlA = SettingsStore.normalizeUrl(configUrlA);
         softwareUrlB = SettingsStore.normalizeUrl(softwareUrlB);
         configUrlB = SettingsStore.normalizeUrl(configUrlB);
-        if (flag) {
+        if (modelPrefixOnly) {
             modelA = modelA.split(":")[0];
             modelB = modelB.split(":")[0];
         }
@@ -159,7 +158,7 @@ public class PageManager {
         if (softwareUrlA.compareTo(softwareUrlB) == 0 && modelA.compareTo(modelB) == 0) {
             return true;
         }
-        if (modelA.compareTo(modelB) != 0) return bl2;
+        if (modelA.compareTo(modelB) != 0) return false;
         if (softwareUrlA.indexOf("default.html") != -1) {
             softwareUrlA = softwareUrlA.replace("/default.html", "");
             if (softwareUrlA.compareTo(softwareUrlB) == 0) {
@@ -169,7 +168,7 @@ public class PageManager {
         if (softwareUrlB.indexOf("default.html") != -1 && softwareUrlA.compareTo(softwareUrlB.replace("/default.html", "")) == 0) {
             return true;
         }
-        return bl2;
+        return false;
     }
 
     public void releasePage(int pageId) {
