@@ -7550,7 +7550,7 @@ private void setProgressVisibility(int visibility) {
                                 }
 
                                 @Override
-                                public void onCheckChanged(boolean arg0) {
+                                public void onCheckChanged(boolean isChecked) {
                                 }
                             }, text, context.getString(R.string.AdminBurnRestartMsg), "");
                         }
@@ -7688,8 +7688,8 @@ private void setProgressVisibility(int visibility) {
      * Each call replaces the adapter, so the list shows only the latest objects.
      */
     public void setListItems(Object[] objs) {
-        ArrayAdapter localArrayAdapter = new ArrayAdapter(getApplicationContext(), android.R.layout.simple_expandable_list_item_1, objs);
-        this.searchListView.setAdapter(localArrayAdapter);
+        ArrayAdapter adapter = new ArrayAdapter(getApplicationContext(), android.R.layout.simple_expandable_list_item_1, objs);
+        this.searchListView.setAdapter(adapter);
     }
 
     /**
@@ -7710,12 +7710,12 @@ private void setProgressVisibility(int visibility) {
             popupImage.setClickable(true);
             popupImage.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // One tap dismisses the note and turns off whichever message applies: the OTG
                     // message when no devices are listed, otherwise the power-saving message.
                     popupLayout.setVisibility(View.GONE);
-                    int n = homeManager.allPages.size();
-                    if (SettingsStore.showOtgSwitchChkMsg && n == 0) {
+                    int pageCount = homeManager.allPages.size();
+                    if (SettingsStore.showOtgSwitchChkMsg && pageCount == 0) {
                         SettingsStore.setShowOtgSwitchChkMsg(false);
                     } else {
                         if (SettingsStore.showPowerSavingMsg) {
@@ -7726,12 +7726,12 @@ private void setProgressVisibility(int visibility) {
             });
         }
 
-        int n = homeManager.allPages.size();
-        if (SettingsStore.showOtgSwitchChkMsg && n == 0 && !PageManager.sIsFirstLaunch && !PageManager.sIsUpdating) {
-            String appNodeString = AppContext.getOtgNote(context);
+        int pageCount = homeManager.allPages.size();
+        if (SettingsStore.showOtgSwitchChkMsg && pageCount == 0 && !PageManager.sIsFirstLaunch && !PageManager.sIsUpdating) {
+            String otgNote = AppContext.getOtgNote(context);
             // An empty note text leaves the overlay untouched.
-            if (appNodeString.length() > 0) {
-                popupText.setText(appNodeString);
+            if (otgNote.length() > 0) {
+                popupText.setText(otgNote);
                 // The container is raised before the note so the note ends up above everything
                 // else.
                 findViewById(R.id.rl_app_note_G).bringToFront();
@@ -7764,15 +7764,15 @@ private void setProgressVisibility(int visibility) {
             popupLayout.setVisibility(View.GONE);
         }
 
-        AppLog.debug("Home CheckOtgSetting nSize="+n);
+        AppLog.debug("Home CheckOtgSetting nSize="+pageCount);
 
-        if (AppConfig.otgAnimationEnabled && n == 0 && !PageManager.sIsFirstLaunch && !PageManager.sIsUpdating) {
+        if (AppConfig.otgAnimationEnabled && pageCount == 0 && !PageManager.sIsFirstLaunch && !PageManager.sIsUpdating) {
             AppLog.debug("Home CheckOtgSetting CP1");
-            ImageView localImageView1 = (ImageView) findViewById(R.id.ivOtgAnimation);
-            localImageView1.setVisibility(View.VISIBLE);
-            localImageView1.bringToFront();
-            localImageView1.setImageResource(R.drawable.animation_otg);
-            frameAnim1 = ((AnimationDrawable)localImageView1.getDrawable());
+            ImageView otgAnimationView = (ImageView) findViewById(R.id.ivOtgAnimation);
+            otgAnimationView.setVisibility(View.VISIBLE);
+            otgAnimationView.bringToFront();
+            otgAnimationView.setImageResource(R.drawable.animation_otg);
+            frameAnim1 = ((AnimationDrawable)otgAnimationView.getDrawable());
             frameAnim1.start();
         } else {
             AppLog.debug("Home CheckOtgSetting CP2");
@@ -7782,8 +7782,8 @@ private void setProgressVisibility(int visibility) {
                 AppLog.debug("Home CheckOtgSetting CP3");
                 frameAnim1.setVisible(false, false);
                 frameAnim1.stop();
-                ImageView localImageView = (ImageView) findViewById(R.id.ivOtgAnimation);
-                localImageView.setVisibility(View.GONE);
+                ImageView otgAnimationView = (ImageView) findViewById(R.id.ivOtgAnimation);
+                otgAnimationView.setVisibility(View.GONE);
             }
         }
     }
@@ -7843,10 +7843,10 @@ private void setProgressVisibility(int visibility) {
                 popupImage.setClickable(true);
                 popupImage.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         popupLayout.setVisibility(View.GONE);
-                        int n = homeManager.allPages.size();
-                        if (SettingsStore.showOtgSwitchChkMsg && n == 0 && !PageManager.sIsFirstLaunch && !PageManager.sIsUpdating) {
+                        int pageCount = homeManager.allPages.size();
+                        if (SettingsStore.showOtgSwitchChkMsg && pageCount == 0 && !PageManager.sIsFirstLaunch && !PageManager.sIsUpdating) {
                             SettingsStore.setShowOtgSwitchChkMsg(false);
                         } else {
                             if (SettingsStore.showPowerSavingMsg) {
@@ -7861,8 +7861,8 @@ private void setProgressVisibility(int visibility) {
         // When the power-saving message is turned off, the overlay is left in whatever state it
         // already has.
         if(SettingsStore.showPowerSavingMsg) {
-            String appNodeString = AppContext.getPowerSaverNote(context);
-            if (appNodeString.length() > 0) {
+            String powerSaverNote = AppContext.getPowerSaverNote(context);
+            if (powerSaverNote.length() > 0) {
 
                 if(AppConfig.otgPrimaryEnabled && AppContext.isOppo()){
                     popupButton.setVisibility(View.VISIBLE);
@@ -7886,7 +7886,7 @@ private void setProgressVisibility(int visibility) {
                     popupButton.setVisibility(View.GONE);
                 }
 
-                popupText.setText(appNodeString);
+                popupText.setText(powerSaverNote);
 
                 findViewById(R.id.rl_app_note_G).bringToFront();
                 popupLayout.bringToFront();

@@ -20,23 +20,23 @@ public class HomeLifecycleCallbacks implements Application.ActivityLifecycleCall
 
     @Override
     public void onActivityPaused(Activity activity) {
-        boolean juageScreen = false;
+        boolean screenOn = false;
         Home.activityResumed = false;
         Home.isInForeground = false;
         AppLog.debug("Home SimpleActivityLifecycle onActivityPaused :" + Home.activityResumed);
-        PowerManager localPowerManager = (PowerManager) home.context.getSystemService(Activity.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) home.context.getSystemService(Activity.POWER_SERVICE);
         // && binds tighter than ||, so this reads as (SDK 20+ and interactive) or (below SDK
         // 20 and screen on); isInteractive is used from API 20 and isScreenOn below it.
-        if ((Build.VERSION.SDK_INT >= 20) && (localPowerManager.isInteractive()) || (Build.VERSION.SDK_INT <
-                20) && (localPowerManager.isScreenOn())) {
-            juageScreen = true;
+        if ((Build.VERSION.SDK_INT >= 20) && (powerManager.isInteractive()) || (Build.VERSION.SDK_INT <
+                20) && (powerManager.isScreenOn())) {
+            screenOn = true;
         }
 
-        AppLog.debug("Home SimpleActivityLifecycle onActivityPaused :isScreenOn =" + juageScreen);
+        AppLog.debug("Home SimpleActivityLifecycle onActivityPaused :isScreenOn =" + screenOn);
 
         // A pause while the screen is off keeps isInForeground true, so locking the screen is
         // not counted as leaving the app; activityResumed is still cleared.
-        if (juageScreen == false) {
+        if (screenOn == false) {
             Home.isInForeground = true;
         }
     }
