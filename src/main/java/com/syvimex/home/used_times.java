@@ -649,18 +649,16 @@ public class used_times extends Activity {
                                     .getColumnIndex("use_strength_width"));
                             String note = c_listUsage.getString(c_listUsage
                                     .getColumnIndex("use_description"));
-                            int nHour = nTotalSec / 3600;
-                            int nMin = nTotalSec / 60 % 60;
                             int nSec = nTotalSec % 60;
                             listDate.add(szDateValue);
                             // Shown as total minutes:seconds. For example, 754 s gives "12:34".
                             // Above 99 minutes the minutes are not padded, so 6005 s gives
                             // "100:05".
-                            int n5minCount = nTotalSec / 60;
-                            if (n5minCount > 99)
-                                listDuration.add(String.format("%d:%02d", n5minCount, nSec));
+                            int totalMinutes = nTotalSec / 60;
+                            if (totalMinutes > 99)
+                                listDuration.add(String.format("%d:%02d", totalMinutes, nSec));
                             else
-                                listDuration.add(String.format("%02d:%02d", n5minCount, nSec));
+                                listDuration.add(String.format("%02d:%02d", totalMinutes, nSec));
 
                             listFrequency.add(nfDecimal.format(nCount));
                             listStrength.add(nfDecimal.format(nLevel));
@@ -944,7 +942,7 @@ public class used_times extends Activity {
             LayoutInflater mInflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            RelativeLayout clomActionChild = (RelativeLayout) mInflater
+            RelativeLayout childRow = (RelativeLayout) mInflater
                     .inflate(R.layout.clom__used_linebar_day, null);
 
             // Get data for each child view
@@ -961,17 +959,17 @@ public class used_times extends Activity {
             String szNoteValue = (String) ((Map<?, ?>) getChild(groupPosition,
                     childPosition)).get("child6");
 
-            TextView textDayDate = (TextView) clomActionChild
+            TextView textDayDate = (TextView) childRow
                     .findViewById(R.id.DayDate);
-            TextView textDayValue = (TextView) clomActionChild
+            TextView textDayValue = (TextView) childRow
                     .findViewById(R.id.DayValue);
-            TextView textFreqValue = (TextView) clomActionChild
+            TextView textFreqValue = (TextView) childRow
                     .findViewById(R.id.tvFreq);
-            TextView textStrValue = (TextView) clomActionChild
+            TextView textStrValue = (TextView) childRow
                     .findViewById(R.id.tvStr);
-            TextView textWidValue = (TextView) clomActionChild
+            TextView textWidValue = (TextView) childRow
                     .findViewById(R.id.tvWidth);
-            TextView textNoteValue = (TextView) clomActionChild
+            TextView textNoteValue = (TextView) childRow
                     .findViewById(R.id.tvNote);
 
             textDayDate.setText(szDay);
@@ -992,9 +990,9 @@ public class used_times extends Activity {
             expandableList.setEnabled(true);
             titleView.setEnabled(true);
             // Child rows alternate backgrounds by position within their group.
-            clomActionChild.setBackgroundDrawable(getBaseContext().getResources().getDrawable(childPosition % 2 == 0 ?
+            childRow.setBackgroundDrawable(getBaseContext().getResources().getDrawable(childPosition % 2 == 0 ?
                     R.drawable.bg_dark2 : R.drawable.bg_white));
-            return clomActionChild;
+            return childRow;
         }
 
         /**
@@ -1035,48 +1033,48 @@ public class used_times extends Activity {
             LayoutInflater mInflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            RelativeLayout clomAction_group = (RelativeLayout) mInflater
+            RelativeLayout groupRow = (RelativeLayout) mInflater
                     .inflate(R.layout.clom__used_linebar, null);
 
-            ImageView groupIcon = (ImageView) clomAction_group
+            ImageView groupIcon = (ImageView) groupRow
                     .findViewById(R.id.groupimage);
 
             groupIcon.setImageResource(isExpanded ? R.drawable.expanded_yes
                     : R.drawable.expanded_no);
 
-            ProgressBar groupProgress = (ProgressBar) clomAction_group
+            ProgressBar groupProgress = (ProgressBar) groupRow
                     .findViewById(R.id.progressBar_eng);
 
-            TextView groupDay = (TextView) clomAction_group
+            TextView groupDay = (TextView) groupRow
                     .findViewById(R.id.tvDay);
-            TextView groupUsedTimes = (TextView) clomAction_group
+            TextView groupUsedTimes = (TextView) groupRow
                     .findViewById(R.id.tvUsedTimes);
-            TextView groupPercent = (TextView) clomAction_group
+            TextView groupPercent = (TextView) groupRow
                     .findViewById(R.id.tvPercent);
 
-            double dPerecnt;
-            int nHour;
-            int nMin;
+            double fraction;
+            int minutes;
+            int seconds;
             NumberFormat nfDecimal = NumberFormat.getInstance();
             nfDecimal.setMinimumFractionDigits(decimalDigits);
             nfDecimal.setMaximumFractionDigits(decimalDigits);
             // Leading blank rows belong to the previous month and show zero. Other rows read
             // usedSeconds shifted by leadingBlankDays.
             if (groupPosition < leadingBlankDays) {
-                dPerecnt = 0;
-                nMin = nHour = 0;
+                fraction = 0;
+                seconds = minutes = 0;
             } else {
                 // A fraction of the daily target. For example, 1200 s / 2400 = 0.5, shown as 50%.
-                dPerecnt = usedSeconds[groupPosition - leadingBlankDays]
+                fraction = usedSeconds[groupPosition - leadingBlankDays]
                         / dailyNeedSeconds;
-                nHour = (int) (usedSeconds[groupPosition - leadingBlankDays] / 60);
-                nMin = (int) (usedSeconds[groupPosition - leadingBlankDays] % 60);
+                minutes = (int) (usedSeconds[groupPosition - leadingBlankDays] / 60);
+                seconds = (int) (usedSeconds[groupPosition - leadingBlankDays] % 60);
             }
-            groupUsedTimes.setText(String.format("%d %s : %d %s", nHour,
-                    getString(R.string.Min), nMin, getString(R.string.Second)));
+            groupUsedTimes.setText(String.format("%d %s : %d %s", minutes,
+                    getString(R.string.Min), seconds, getString(R.string.Second)));
             groupDay.setText(weekNames[groupPosition]);
-            groupPercent.setText(nfDecimal.format(dPerecnt * 100) + "%");
-            groupProgress.setProgress((int) (dPerecnt * 100));
+            groupPercent.setText(nfDecimal.format(fraction * 100) + "%");
+            groupProgress.setProgress((int) (fraction * 100));
 
             Calendar today = Calendar.getInstance();
             today.setFirstDayOfWeek(Calendar.SUNDAY);
@@ -1121,8 +1119,8 @@ public class used_times extends Activity {
                     .getLayoutParams();
             // Capped at 1 so the label's left margin never passes the bar width. The margin is the
             // fraction times the width, plus 38 px.
-            dPerecnt = dPerecnt > 1 ? 1 : dPerecnt;
-            params.leftMargin = (int) (dPerecnt * nParentWidth) + 38;
+            fraction = fraction > 1 ? 1 : fraction;
+            params.leftMargin = (int) (fraction * nParentWidth) + 38;
 
             groupPercent.setLayoutParams(params);
             groupPercent.setVisibility(View.INVISIBLE);
@@ -1133,14 +1131,14 @@ public class used_times extends Activity {
             listView.setEnabled(true);
             expandableList.setEnabled(true);
             titleView.setEnabled(true);
-            return clomAction_group;
+            return groupRow;
         }
 
         public boolean hasStableIds() {
             return false;
         }
 
-        public boolean isChildSelectable(int arg0, int arg1) {
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
             return false;
         }
 
@@ -1164,15 +1162,15 @@ public class used_times extends Activity {
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
 
-            return arg0;
+            return position;
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
 
-            return arg0;
+            return position;
         }
 
         @Override
@@ -1219,15 +1217,15 @@ public class used_times extends Activity {
                 else if (position == dayCount - 1)
                     nMonthNeedUsedSec = (7 - trailingBlankDays) * dailyNeedSeconds;
 
-                double dPerecnt = usedSeconds[position] / nMonthNeedUsedSec;
+                double fraction = usedSeconds[position] / nMonthNeedUsedSec;
                 // Hours and remaining minutes. For example, 5430 s gives 1 h 30 min.
                 int nHour = (int) (usedSeconds[position] / 3600);
                 int nMin = (int) (usedSeconds[position] % 3600 / 60);
                 vh.usedTimesText.setText(String.format("%d %s : %d %s", nHour,
                         getString(R.string.Hour), nMin, getString(R.string.Min)));
                 vh.dayText.setText(weekIndexNames[position]);
-                vh.percentText.setText(String.format("%d %%", (int) (dPerecnt * 100)));
-                vh.progressBar.setProgress((int) (dPerecnt * 100));
+                vh.percentText.setText(String.format("%d %%", (int) (fraction * 100)));
+                vh.progressBar.setProgress((int) (fraction * 100));
 
                 Calendar today = Calendar.getInstance();
                 today.setFirstDayOfWeek(Calendar.SUNDAY);
@@ -1262,10 +1260,10 @@ public class used_times extends Activity {
                 double nMonthNeedUsedSec = (dailyNeedSeconds * nMonth);
 
 
-                double dPerecnt = usedSeconds[position] / nMonthNeedUsedSec;
+                double fraction = usedSeconds[position] / nMonthNeedUsedSec;
                 Log.i(logTag, String
                         .format("MODE_YEAR :dPerecnt [%f];dUsedSecOfDay [%f];dMonthNeedUsedSec[%f];dMonthNeedUsedSec[%f]",
-                                dPerecnt, usedSeconds[position],
+                                fraction, usedSeconds[position],
                                 nMonthNeedUsedSec, nMonthNeedUsedSec));
                 int nHour = (int) (usedSeconds[position] / 3600);
                 int nMin = (int) (usedSeconds[position] % 3600 / 60);
@@ -1273,8 +1271,8 @@ public class used_times extends Activity {
                         "MODE_YEAR : position [%d];nHour [%d];nMin[%d]",
                         position, nHour, nMin));
                 vh.dayText.setText(monthNames[position]);
-                vh.percentText.setText(String.format("%d %%", (int) (dPerecnt * 100)));
-                vh.progressBar.setProgress((int) (dPerecnt * 100));
+                vh.percentText.setText(String.format("%d %%", (int) (fraction * 100)));
+                vh.progressBar.setProgress((int) (fraction * 100));
                 vh.usedTimesText.setText(String.format("%d %s : %d %s", nHour,
                         getString(R.string.Hour), nMin, getString(R.string.Min)));
 
