@@ -1930,30 +1930,25 @@ private void setProgressVisibility(int visibility) {
      */
     public void onDevPluginChanged(boolean pluggedIn, String devId, String devInfo, int pageIndex) {
         com.syvimex.OHA.log.AppLog.log("home.DevPlugin()");
-        AlertDialog alertDialog2 = exitDialog;
-        if (alertDialog2 != null && alertDialog2.isShowing()) {
+        if (exitDialog != null && exitDialog.isShowing()) {
             exitDialog.dismiss();
         }
         if (pluggedIn) {
-            DevManagerFragment fraMainList = devManagerFragment;
-            if (fraMainList != null) {
-                fraMainList.setAutoMode(true);
+            if (devManagerFragment != null) {
+                devManagerFragment.setAutoMode(true);
             }
         } else {
-            DevManagerFragment dragToBtnOperator = devManagerFragment;
-            if (dragToBtnOperator != null) {
-                dragToBtnOperator.setBarVisible(true);
+            if (devManagerFragment != null) {
+                devManagerFragment.setBarVisible(true);
             }
-            OtgAlertManager grayDialogHelper = homeActions;
             // The gray dialog is closed here only while the helper reports it busy.
             // dismissDialog() below runs either way.
-            if (grayDialogHelper.isDialogBusy && grayDialogHelper.grayDialog != null && homeActions.grayDialog.isShowing()) {
+            if (homeActions.isDialogBusy && homeActions.grayDialog != null && homeActions.grayDialog.isShowing()) {
                 homeActions.grayDialog.dismiss();
             }
             homeActions.dismissDialog();
         }
-        OtgAlertManager grayDialogHelper2 = homeActions;
-        if (grayDialogHelper2 != null && grayDialogHelper2.initDialog != null && homeActions.initDialog.isShowing()) {
+        if (homeActions != null && homeActions.initDialog != null && homeActions.initDialog.isShowing()) {
             homeActions.initDialog.dismissDialog();
         }
         // A non-null animation means the bluetooth button may still be blinking. The field is not
@@ -2004,9 +1999,8 @@ private void setProgressVisibility(int visibility) {
     }
 
     void forwardPluginCommand(int index, final String title, final String subtitle) {
-        HomeManager homeManager2 = homeManager;
-        homeManager2.setTitleAndSubtitle(index, title, subtitle);
-        homeManager2.updateDisplay();
+        homeManager.setTitleAndSubtitle(index, title, subtitle);
+        homeManager.updateDisplay();
     }
 
     /**
