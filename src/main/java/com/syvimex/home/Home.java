@@ -1610,9 +1610,8 @@ private void setProgressVisibility(int visibility) {
 		// On a matching plugin page a manual brightness stage in progress is reapplied; every
 		// other page goes back to automatic brightness.
 		if (checkCurPagePlugIn(false)) {
-			BrightnessController lightSensor = callbackHandler;
-			if (lightSensor.inAdjust) {
-				lightSensor.setBrightnessLevel(lightSensor.stage);
+			if (callbackHandler.inAdjust) {
+				callbackHandler.setBrightnessLevel(callbackHandler.stage);
 			}
 		} else {
 			callbackHandler.setAutoBrightness();
@@ -1638,9 +1637,8 @@ private void setProgressVisibility(int visibility) {
 	}
 
 	boolean isDevManagerActive() {
-		DevManagerFragment devManagerPage = devManagerFragment;
-		if (devManagerPage != null) {
-			return devManagerPage.isRunning();
+		if (devManagerFragment != null) {
+			return devManagerFragment.isRunning();
 		}
 		return false;
 	}
@@ -1727,9 +1725,8 @@ private void setProgressVisibility(int visibility) {
 	}
 
 	void setDevManagerVisible(boolean visible) {
-		DevManagerFragment devManagerPage = devManagerFragment;
-		if (devManagerPage != null) {
-			devManagerPage.setAutoMode(visible);
+		if (devManagerFragment != null) {
+			devManagerFragment.setAutoMode(visible);
 		}
 	}
 
@@ -1840,9 +1837,8 @@ private void setProgressVisibility(int visibility) {
 	}
 
 	void setDevManagerMode(boolean focus, boolean pinVisible) {
-		DevManagerFragment devManagerPage = devManagerFragment;
-		if (devManagerPage != null) {
-			devManagerPage.setBarVisible(pinVisible);
+		if (devManagerFragment != null) {
+			devManagerFragment.setBarVisible(pinVisible);
 		}
 	}
 
@@ -1958,10 +1954,9 @@ private void setProgressVisibility(int visibility) {
             bluetoothAnim.stop();
             floatActionButton.setImageResource(com.oha.happydoit.R.drawable.bluetooth_btn);
         }
-        OtgHelpView otgHelpView = devListAdapter;
         // onBackPressed() is called only when the help view is shown. The panel closes only if
         // that call returns true.
-        if (otgHelpView != null && otgHelpView.shown && devListAdapter.onBackPressed()) {
+        if (devListAdapter != null && devListAdapter.shown && devListAdapter.onBackPressed()) {
             if (!AppConfig.useLogoIcon) {
                 setServiceEnabled(false);
             }
@@ -2316,11 +2311,10 @@ private void setProgressVisibility(int visibility) {
         mainHandler.post(new PageTask(msg) {
             @Override
             public void run() {
-                String str = text;
                 bottomLayout.removeAllViews();
                 bottomLayout.setVisibility(View.VISIBLE);
                 bottomLayout.bringToFront();
-                searchWebPanel.show6(bottomLayout, str, "");
+                searchWebPanel.show6(bottomLayout, text, "");
             }
         });
     }
@@ -2387,7 +2381,6 @@ private void setProgressVisibility(int visibility) {
             vibrator.vibrate(300);
         }
         if ((PageManager.sIsFirstLaunch || PageManager.sIsUpdating) && com.syvimex.oha_api.bluetooth.AppPreferences.endSoundEnabled) {
-            SoundPlayer soundPlayer = this.soundPlayer;
             if (soundPlayer != null) {
                 soundPlayer.setVolumePercent(-2);
                 soundPlayer.playIfAllowed();
@@ -3209,8 +3202,7 @@ private void setProgressVisibility(int visibility) {
         // pageIdx from the page list is reused to index deviceInfoList, so both lists must stay in
         // the same order.
         String softwareUrl = homeManager.allPages.get(pageIdx).strSoftwareUrl;
-        HomeManager manager = homeManager;
-        manager.updatePage(ohaId);
+        homeManager.updatePage(ohaId);
         String eventMsg = "UpdatePage done(" + homeManager.pageProvider.getTitle(ohaId) + "," + homeManager.pageProvider.getSubtitle(ohaId) + "," + homeManager.pageProvider.getPageVersion(ohaId)
                 + ")" + loadUrl + ";" + softwareUrl;
         if (AppConfig.verboseLogging) {
@@ -3280,9 +3272,8 @@ private void setProgressVisibility(int visibility) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                DevManagerFragment loadingView = Home.this.devManagerFragment;
-                if (loadingView != null) {
-                    loadingView.stopLoading();
+                if (Home.this.devManagerFragment != null) {
+                    Home.this.devManagerFragment.stopLoading();
                 }
             }
         });
@@ -3509,10 +3500,9 @@ private void setProgressVisibility(int visibility) {
                 homeActions.grayDialog.dismiss();
             }
         }
-        OtgHelpView scanner = devListAdapter;
         // An open, ready scan panel turns the service off unless branded mode or serviceAlwaysOn
         // applies. The panel is restored unless keepPanel is set.
-        if (scanner != null && scanner.shown && scanner.onBackPressed() && !AppConfig.useLogoIcon && !AppConfig.serviceAlwaysOn) {
+        if (devListAdapter != null && devListAdapter.shown && devListAdapter.onBackPressed() && !AppConfig.useLogoIcon && !AppConfig.serviceAlwaysOn) {
             setServiceEnabled(false);
             if (!AppConfig.keepPanel) {
                 dismissPanel();
@@ -3525,14 +3515,12 @@ private void setProgressVisibility(int visibility) {
         // commit() only schedules the transaction, so the listener below is set before the
         // fragment is attached.
         getFragmentManager().beginTransaction().add(com.oha.happydoit.R.id.rlinfo, infoFragment, "Info List").commit();
-        InfoFragment fragment = infoFragment;
-        if (fragment != null) {
-            fragment.setSettingListener(new InfoFragment.SettingListener() {
+        if (infoFragment != null) {
+            infoFragment.setSettingListener(new InfoFragment.SettingListener() {
                 @Override
                 public void onSoundChanged() {
-                    SoundPlayer panel = Home.this.soundPlayer;
-                    if (panel != null) {
-                        panel.updateRingerState(false);
+                    if (Home.this.soundPlayer != null) {
+                        Home.this.soundPlayer.updateRingerState(false);
                     }
                 }
 
@@ -7011,7 +6999,6 @@ private void setProgressVisibility(int visibility) {
         if (actionBar == null) {
             return;
         }
-        OtgHelpView devListAdapter = this.devListAdapter;
         // While the scanner is showing, only its image is updated and the title bar is left as it
         // was.
         if (devListAdapter != null && devListAdapter.shown) {
@@ -7440,7 +7427,6 @@ private void setProgressVisibility(int visibility) {
     }
 
     void applyDisplayState(boolean isPlugIn) {
-        HomeManager homeManager = this.homeManager;
         // No brightness dialog is shown while the manager is busy.
         if (!homeManager.isBusy()) {
             homeManager.showBrightnessDialog(isPlugIn,alertOffset,homeManager.mbAutoBrightness);
