@@ -284,9 +284,6 @@ public class PageUpdateDb
      */
     public int getItemIndex(String modelName, String configUrl, String softUrl)
     {
-        String _modelName = modelName;
-        String _configUrl = configUrl;
-        String _softUrl = softUrl;
         int itemIndex = -1;
         Cursor c = queryAll();
         if( c.moveToFirst() )
@@ -296,14 +293,14 @@ public class PageUpdateDb
             }
             while(true)
             {
-                String modelName2 = c.getString(c.getColumnIndex("_modelName"));
-                String configUrl2 = c.getString(c.getColumnIndex("_configUrl"));
-                String softUrl2 = c.getString(c.getColumnIndex("_softUrl"));
+                String storedModelName = c.getString(c.getColumnIndex("_modelName"));
+                String storedConfigUrl = c.getString(c.getColumnIndex("_configUrl"));
+                String storedSoftUrl = c.getString(c.getColumnIndex("_softUrl"));
                 // With both AppConfig.matchByModel and AppConfig.matchByInput set, the caller's
                 // model name fills the stored-row slot too, so both model arguments are equal.
-                String _modelName3 = AppConfig.matchByModel && AppConfig.matchByInput ? _modelName : modelName2;
+                String modelToMatch = AppConfig.matchByModel && AppConfig.matchByInput ? modelName : storedModelName;
                 // Stored soft URL, config URL and model come first, then the input ones.
-                boolean matched = PageManager.matchesPageStrict(softUrl2,configUrl2,_modelName3,_softUrl,_configUrl,_modelName,false);
+                boolean matched = PageManager.matchesPageStrict(storedSoftUrl,storedConfigUrl,modelToMatch,softUrl,configUrl,modelName,false);
                 if(matched )
                 {
                     itemIndex = c.getInt(c.getColumnIndex("item_index"));
@@ -327,11 +324,11 @@ public class PageUpdateDb
                 }
                 while(true)
                 {
-                    String modelName2 = c.getString(c.getColumnIndex("_modelName"));
-                    String configUrl2 = c.getString(c.getColumnIndex("_configUrl"));
-                    String softUrl2 = c.getString(c.getColumnIndex("_softUrl"));
-                    String _modelName3 = AppConfig.matchByModel && AppConfig.matchByInput ? _modelName : modelName2;
-                    boolean matched = PageManager.matchesPage(softUrl2,configUrl2,_modelName3,_softUrl,_configUrl,_modelName);
+                    String storedModelName = c.getString(c.getColumnIndex("_modelName"));
+                    String storedConfigUrl = c.getString(c.getColumnIndex("_configUrl"));
+                    String storedSoftUrl = c.getString(c.getColumnIndex("_softUrl"));
+                    String modelToMatch = AppConfig.matchByModel && AppConfig.matchByInput ? modelName : storedModelName;
+                    boolean matched = PageManager.matchesPage(storedSoftUrl,storedConfigUrl,modelToMatch,softUrl,configUrl,modelName);
                     if(matched )
                     {
                         itemIndex = c.getInt(c.getColumnIndex("item_index"));
