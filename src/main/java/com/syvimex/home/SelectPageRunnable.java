@@ -22,40 +22,40 @@ class SelectPageRunnable extends Home.PageTask {
 
     @Override
     public void run() {
-        FragmentOhaWebCtrl FragmentOhaWebCtrlTemp = listener.home.findCurrentWebCtrl();
+        FragmentOhaWebCtrl webCtrl = listener.home.findCurrentWebCtrl();
         String strNewUrl;
-        if(FragmentOhaWebCtrlTemp!=null){
+        if(webCtrl!=null){
             strNewUrl= listener.home.homeManager.getPageUrlByIndex(pageIndex);
             // A negative index always loads with the flag set to true.
             if(pageIndex >=0){
-                AppLog.logInfo("Home.onBurnWWW: Sel Page index="+pageIndex+";FragmentOhaWebCtrlTemp.mnPageIdx="+ FragmentOhaWebCtrlTemp.pageId+";strNewUrl="+strNewUrl);
+                AppLog.logInfo("Home.onBurnWWW: Sel Page index="+pageIndex+";FragmentOhaWebCtrlTemp.mnPageIdx="+ webCtrl.pageId+";strNewUrl="+strNewUrl);
                 if(AppConfig.mapModeEnabled){
                     AppLog.logInfo("Home OnSelect GetMapIndex org index ="+pageIndex+";nSelIndex="+listener.home.fragmentAdapter.getMapIndex(pageIndex));
                 }
                 // the web control's page id is offset by 2 from the list index
-                if(pageIndex != FragmentOhaWebCtrlTemp.pageId -2){
+                if(pageIndex != webCtrl.pageId -2){
                     // For example, pageId 5 with pageIndex 3 takes the true branch; any other
                     // index loads with false.
-                    FragmentOhaWebCtrlTemp.updateUrl(false,strNewUrl);
+                    webCtrl.updateUrl(false,strNewUrl);
                 }else{
-                    FragmentOhaWebCtrlTemp.updateUrl(true,strNewUrl);
+                    webCtrl.updateUrl(true,strNewUrl);
                 }
 
             }else{
 
-                FragmentOhaWebCtrlTemp.updateUrl(true,strNewUrl);
+                webCtrl.updateUrl(true,strNewUrl);
             }
         }else{
             // With no current web control, the URL is shown in a copy dialog instead of being
             // loaded.
-            String strNewUrl2= listener.home.homeManager.getPageUrlByIndex(pageIndex);
-            String strMsg = "URL : "+strNewUrl2;
+            String pageUrl= listener.home.homeManager.getPageUrlByIndex(pageIndex);
+            String strMsg = "URL : "+pageUrl;
             // URLs starting with one of these prefixes show the not-supported message in place of
             // the URL.
-            if (  (strNewUrl2.indexOf("https://www.portal-one.example/app2")==0)
-                    ||  (strNewUrl2.indexOf("https://portal-two.example/app")==0)
-                    ||  (strNewUrl2.indexOf("https://www.portal-one.example/app2")==0)
-                    ||  ( (strNewUrl2.indexOf("https://portal-two.example/app")==0)  )  )
+            if (  (pageUrl.indexOf("https://www.portal-one.example/app2")==0)
+                    ||  (pageUrl.indexOf("https://portal-two.example/app")==0)
+                    ||  (pageUrl.indexOf("https://www.portal-one.example/app2")==0)
+                    ||  ( (pageUrl.indexOf("https://portal-two.example/app")==0)  )  )
             {
                 strMsg = listener.home.context.getString(R.string.burn_non_support_msg);
             }
