@@ -82,7 +82,7 @@ public class OtgAlertManager {
             }
 
             String strMessage =context.getString(R.string.app_init);
-            String strMessage2 =context.getString(R.string.open_alert_dsa_msg);
+            String checkBoxLabel =context.getString(R.string.open_alert_dsa_msg);
             initDialog.show(new InitDialog.InitDialogListener() {
                 public void onCancel2() {
                     isDialogBusy = false;
@@ -116,7 +116,7 @@ public class OtgAlertManager {
                     initDialog.dismissDialog();
                     ((Home)context).refreshPageState();
                 }
-            }, context.getString(R.string.USB_OTG_SUPPORT_STATUS), strMessage, strMessage2, false);
+            }, context.getString(R.string.USB_OTG_SUPPORT_STATUS), strMessage, checkBoxLabel, false);
             // Set after show. It is cleared again by onCancel2 and onConfirm.
             isDialogBusy = true;
         }
@@ -149,15 +149,15 @@ public class OtgAlertManager {
         }
 
         String strMessage = context.getString(R.string.otg_host_error);
-        String strMessage2 = context.getString(R.string.open_alert_dsa_msg);
+        String checkBoxLabel = context.getString(R.string.open_alert_dsa_msg);
         // Without the link, the second message is empty.
         if (!link) {
-            strMessage2 = "";
+            checkBoxLabel = "";
         }
 
-        String string = msg;
-        if (string == null) {
-            string = strMessage;
+        String message = msg;
+        if (message == null) {
+            message = strMessage;
         }
 
         // Skipped while a progress popup or another warning is up. A fresh dialog is built each
@@ -211,7 +211,7 @@ public class OtgAlertManager {
                     otgWarningDialog.cancel();
                     ((Home)context).showOtgHint();
                 }
-            }, context.getString(R.string.USB_OTG_SUPPORT_STATUS), string, strMessage2, bIsForShowDialog);
+            }, context.getString(R.string.USB_OTG_SUPPORT_STATUS), message, checkBoxLabel, bIsForShowDialog);
         }
     }
 
@@ -283,8 +283,8 @@ public class OtgAlertManager {
     void showOtgOkDialog() {
         if (!isDialogBusy) {
             ((Home)context).setDevManagerPaused(true);
-            MsgDialog m = new MsgDialog(context, false, R.drawable.otg_warning_gray);
-            m.show(new MsgDialog.MsgDialogListener() {
+            MsgDialog okDialog = new MsgDialog(context, false, R.drawable.otg_warning_gray);
+            okDialog.show(new MsgDialog.MsgDialogListener() {
                 public void onCancel3() {
                     isDialogBusy = false;
                 }
@@ -320,7 +320,7 @@ public class OtgAlertManager {
                 grayDialog = new OtgErrorAltDialog(context, true, R.drawable.otg_warning_gray);
             }
             String strMessage = context.getString(R.string.otg_Unknown);
-            String strMessage2 = context.getString(R.string.open_alert_dsa_msg);
+            String checkBoxLabel = context.getString(R.string.open_alert_dsa_msg);
 
             grayDialog.configure(new OtgErrorAltDialog.OtgErrorAltListener() {
                 public void onDismissed() {
@@ -339,7 +339,7 @@ public class OtgAlertManager {
                     grayDialog.dismiss();
                     ((Home)context).showOtgHint();
                 }
-            }, context.getString(R.string.USB_OTG_SUPPORT_STATUS), strMessage, strMessage2, true);
+            }, context.getString(R.string.USB_OTG_SUPPORT_STATUS), strMessage, checkBoxLabel, true);
             isDialogBusy = true;
         }
     }
