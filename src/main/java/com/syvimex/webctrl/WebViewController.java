@@ -26,8 +26,8 @@ public class WebViewController {
 	
 	private WebFinishListener listener;
 
-	public void setonWebFinishClick(WebFinishListener listener1) {
-		listener = listener1;
+	public void setonWebFinishClick(WebFinishListener listener) {
+		this.listener = listener;
 	}
 	
 	public interface WebStartListener {
@@ -125,10 +125,10 @@ public class WebViewController {
         
     	int appVerCode = 1;
     	String ohaVersion = String.format("%02d", appVerCode);
-	    String locallang = LanguageManager.getCountryCode(mContext);
+	    String countryCode = LanguageManager.getCountryCode(mContext);
 		String ohaUserAgent = ";oLangN:";
 		ohaUserAgent = ohaUserAgent  + LanguageManager.getLocaleTag(mContext);
-		ohaUserAgent += ";oLang:" + locallang;
+		ohaUserAgent += ";oLang:" + countryCode;
 		ohaUserAgent += ";oVer:" + ohaVersion;
 		ohaUserAgent += ";oPlateform:Android";
 	    int appVer = -1;
