@@ -137,9 +137,9 @@ public class SearchWebPanel {
         try {
             if (u.contains("www") && Patterns.WEB_URL.matcher(u).matches() && u.indexOf("http") == -1) {
                 query = "http://" + u;
-                URL wwwUrl = new URL(query);
+                new URL(query);
             } else {
-                URL wwwUrl2 = new URL(u);
+                new URL(u);
                 query = u;
             }
             loadPage("", query);
@@ -301,8 +301,8 @@ public class SearchWebPanel {
                 }
                 try {
                     OhaConfig config = new OhaConfig(context, urlcontrol.substring(urlcontrol.indexOf("http")), "oha_controller_options.txt");
-                    String omaS = ((Home) context).homeManager.modelName;
-                    boolean iscontrol = omaS.startsWith("&");
+                    String modelName = ((Home) context).homeManager.modelName;
+                    boolean iscontrol = modelName.startsWith("&");
                     boolean success = false;
                     String url = "";
                     try {
@@ -311,9 +311,9 @@ public class SearchWebPanel {
                         success = true;
                         if (AppConfig.controllerUrlEnabled) {
                             url = config.getString("oha_controller_url");
-                            String url2 = OhaConfig.getDefaultHtmlUrl(url, omaS, iscontrol);
-                            if (url2.length() > 0) {
-                                url = url2;
+                            String defaultUrl = OhaConfig.getDefaultHtmlUrl(url, modelName, iscontrol);
+                            if (defaultUrl.length() > 0) {
+                                url = defaultUrl;
                             }
                         }
                         if (AppConfig.verboseLogging) {
@@ -324,7 +324,7 @@ public class SearchWebPanel {
                         e.printStackTrace();
                         Log.e(AppConfig.logTag, e.getMessage());
                         if (AppConfig.controllerUrlEnabled && iscontrol && url.length() == 0)
-                            url = OhaConfig.getDefaultHtmlUrl(url, omaS, iscontrol);
+                            url = OhaConfig.getDefaultHtmlUrl(url, modelName, iscontrol);
                     }
 
                     mainController.ResetPageFinished();
@@ -345,7 +345,7 @@ public class SearchWebPanel {
                         };
                         handler.postDelayed(mainLoadTimeout, 10000L);
                         mainLoadSemaphore = mainSemaphore;
-                        String omaS2 = ((Home) context).homeManager.modelName;
+                        String latestModelName = ((Home) context).homeManager.modelName;
                         mainController.runUrlLoadNetwork(url, false);
                         try {
                             if (AppConfig.verboseLogging)
@@ -357,7 +357,7 @@ public class SearchWebPanel {
                         handler.removeCallbacks(mainLoadTimeout);
                         final String[] args = {
                                 "D" + ((Home) context).homeManager.currentDeviceId,
-                                "S" + omaS2,
+                                "S" + latestModelName,
                                 "S" + config.jsonString.replace("\"", "\\\"")
                         };
                         try {
@@ -443,8 +443,8 @@ public class SearchWebPanel {
 
     }
 
-    public void setWebCallback(FragmentOhaWebCtrl.PageCallback2 cb2) {
-        this.webCallback = cb2;
+    public void setWebCallback(FragmentOhaWebCtrl.PageCallback2 callback) {
+        this.webCallback = callback;
     }
 
     public void setCloseListener(CloseListener listener) {
@@ -918,16 +918,16 @@ public class SearchWebPanel {
             }
 
             @Override
-            public void onMailto(String ed2) {
+            public void onMailto(String url) {
                 Uri mailUri;
                 Intent intent;
-                if (ed2.indexOf("http://") == 0 || ed2.indexOf("https://") == 0) {
-                    mailUri = Uri.parse(ed2);
+                if (url.indexOf("http://") == 0 || url.indexOf("https://") == 0) {
+                    mailUri = Uri.parse(url);
                     intent = new Intent(Intent.ACTION_VIEW, mailUri);
-                } else if (ed2.indexOf("mailto:") != 0) {
+                } else if (url.indexOf("mailto:") != 0) {
                     return;
                 } else {
-                    mailUri = Uri.parse(ed2);
+                    mailUri = Uri.parse(url);
                     intent = new Intent(Intent.ACTION_SENDTO, mailUri);
                 }
                 context.startActivity(intent);
@@ -1029,16 +1029,16 @@ public class SearchWebPanel {
         }
 
         @Override
-        public void onMailto(String ed2) {
+        public void onMailto(String url) {
             Uri mailUri;
             Intent intent;
-            if (ed2.indexOf("http://") == 0 || ed2.indexOf("https://") == 0) {
-                mailUri = Uri.parse(ed2);
+            if (url.indexOf("http://") == 0 || url.indexOf("https://") == 0) {
+                mailUri = Uri.parse(url);
                 intent = new Intent(Intent.ACTION_VIEW, mailUri);
-            } else if (ed2.indexOf("mailto:") != 0) {
+            } else if (url.indexOf("mailto:") != 0) {
                 return;
             } else {
-                mailUri = Uri.parse(ed2);
+                mailUri = Uri.parse(url);
                 intent = new Intent(Intent.ACTION_SENDTO, mailUri);
             }
             ((Home) context).startActivity(intent);
@@ -1195,7 +1195,7 @@ public class SearchWebPanel {
         bgWebView.requestFocusFromTouch();
         bgWebView.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View v, MotionEvent event) {
                 try {
                     if (bgWebView != null)
                         bgWebView.requestFocus();
@@ -1302,15 +1302,15 @@ public class SearchWebPanel {
             }
 
             @Override
-            public void onScrollChanged(int l2, int t2, int ol, int ot) {
+            public void onScrollChanged(int x, int y, int oldX, int oldY) {
                 if (AppConfig.verboseLogging)
-                    Log.d("webview", String.format("We Scrolled etc...%d;%d,ol:%d,ot:%d", l2, t2, ol, ot));
+                    Log.d("webview", String.format("We Scrolled etc...%d;%d,ol:%d,ot:%d", x, y, oldX, oldY));
                 if (!hasBar) {
                     return;
                 }
 
                 // Show the main view when scrolling up or near the top, hide it when scrolling down
-                if (ot - t2 > 50 || t2 < 200) {
+                if (oldY - y > 50 || y < 200) {
                     if (!tabVisible) {
                         if (AppConfig.verboseLogging)
                             Log.d("webview", String.format("We Scrolled SetTabViewStatus"));
@@ -1319,7 +1319,7 @@ public class SearchWebPanel {
                         tabVisible = true;
                     }
                 } else if (tabVisible) {
-                    if (t2 - ot > 50) {
+                    if (y - oldY > 50) {
                         if (AppConfig.verboseLogging)
                             Log.d("webview", String.format("We Scrolled SetTabViewInVisible"));
                         PopupUtil.applyAnimation(webView, PopupUtil.AnimationType.TranslateBT);
