@@ -27,20 +27,20 @@ public class NotifycationBroadcastReceiver extends BroadcastReceiver {
 			if(AppConfig.verboseLogging)Toast.makeText(context, "你点击了"+"Notifycation_cancel", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		Intent i;
+		Intent broadcast;
 		if(action.equals("com.Notifycation_checkbox")){
 			if(AppConfig.verboseLogging)Toast.makeText(context, "你点击了"+"Notifycation_ACTION_checkbox", Toast.LENGTH_SHORT).show();
-			i = new Intent("android.intent.NotifycationReceiver");
-			i.putExtra("data", "com.Notifycation_checkbox");
-			context.sendBroadcast(i);
+			broadcast = new Intent("android.intent.NotifycationReceiver");
+			broadcast.putExtra("data", "com.Notifycation_checkbox");
+			context.sendBroadcast(broadcast);
 			return;
 		}
 		
 		if(action.equals("com.Notifycation_ex")){
 			if(AppConfig.verboseLogging)Toast.makeText(context, "你点击了"+"Notifycation_ACTION_ACTION_ex", Toast.LENGTH_SHORT).show();
-			i = new Intent("android.intent.NotifycationReceiver");
-			i.putExtra("data", "com.Notifycation_ex");
-			context.sendBroadcast(i);
+			broadcast = new Intent("android.intent.NotifycationReceiver");
+			broadcast.putExtra("data", "com.Notifycation_ex");
+			context.sendBroadcast(broadcast);
 			return;
 		}
 		
