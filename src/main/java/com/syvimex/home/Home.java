@@ -850,10 +850,10 @@ private void setProgressVisibility(int visibility) {
         builder.setVibrate(new long[]{0});
         builder.setSound(null);
         builder.setCustomContentView(contentView);
-        builder.setVisibility(-1);
+        builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
         builder.setCustomBigContentView(contentView);
         builder.setContent(contentView);
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         Intent notifyIntent =new Intent (this, Home. class);
         // ACTION_MAIN with CATEGORY_LAUNCHER makes the tap intent match the one the launcher uses.
         notifyIntent.setAction(Intent. ACTION_MAIN );
@@ -3441,7 +3441,7 @@ private void setProgressVisibility(int visibility) {
             builder.setVibrate(new long[]{0L});
             builder.setSound(null);
             builder.setCustomContentView(views);
-            builder.setVisibility(-1);
+            builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
             builder.setCustomBigContentView(views);
             builder.setContent(views);
             builder.setPriority(popupCount);
@@ -3451,7 +3451,7 @@ private void setProgressVisibility(int visibility) {
             builder.setDefaults(8);
             builder.setVibrate(new long[]{0L});
             builder.setSound(null);
-            builder.setVisibility(-1);
+            builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
             builder.setCustomContentView(bigViews);
             builder.setCustomBigContentView(bigViews);
             builder.setContent(bigViews);
@@ -3463,7 +3463,7 @@ private void setProgressVisibility(int visibility) {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, launchIntent, flags);
         PendingIntent.getActivity(getApplicationContext(), 0, launchIntent, 134217728 | flags);
         builder.setContentIntent(contentIntent);
-        NotificationManager manager = (NotificationManager) getSystemService("notification");
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from API 26. Importance 3 is IMPORTANCE_DEFAULT, and lights,
         // vibration and sound are switched off.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -3546,7 +3546,7 @@ private void setProgressVisibility(int visibility) {
         PendingIntent activity = PendingIntent.getActivity(getApplicationContext(), notifyId, intent, 268435456 | PendingIntent.FLAG_IMMUTABLE);
         // Fetched once and cached for later warnings.
         if (notificationManager == null) {
-            notificationManager = (NotificationManager) getSystemService("notification");
+            notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         }
         if (AppConfig.verboseLogging) {
             Log.i("home",

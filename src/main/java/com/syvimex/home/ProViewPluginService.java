@@ -66,8 +66,8 @@ public class ProViewPluginService extends Service {
                         Calendar cal = Calendar.getInstance(Locale.getDefault());
                         int minute = cal.get(Calendar.MINUTE);
                         int second = cal.get(Calendar.SECOND);
-                        String Timeinfo= ":"+minute+":"+second;
-                        String showTime="TimerRunnable:"+Timeinfo;
+                        String timeInfo= ":"+minute+":"+second;
+                        String showTime="TimerRunnable:"+timeInfo;
 
                         FloatWindowManager.floatWindow.setPercentText(showTime);
                     }
@@ -166,8 +166,7 @@ public class ProViewPluginService extends Service {
         if (AppConfig.verboseLogging) {
             Log.i("TENS","ProViewPluginService.cancelNotification start");
         }
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(ns);
+        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         nMgr.cancel(notifyId);
         if (AppConfig.verboseLogging) {
             Log.i("TENS","ProViewPluginService.cancelNotification end");
@@ -238,19 +237,19 @@ public class ProViewPluginService extends Service {
         }
         // This channel ID must match the channel created below on Android 8.0 and later, or the
         // notification has no channel.
-        NotificationCompat.Builder bulider = new NotificationCompat.Builder(this, "OHA Notification");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "OHA Notification");
 
-        bulider.setSmallIcon(n_icon);
-        bulider.setDefaults(8);
-        bulider.setVibrate(new long[]{
+        builder.setSmallIcon(n_icon);
+        builder.setDefaults(8);
+        builder.setVibrate(new long[]{
                 0L
         });
-        bulider.setSound(null);
-        bulider.setCustomContentView(remoteViews);
-        bulider.setVisibility(-1);
-        bulider.setCustomBigContentView(remoteViews);
-        bulider.setContent(remoteViews);
-        bulider.setPriority(0);
+        builder.setSound(null);
+        builder.setCustomContentView(remoteViews);
+        builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
+        builder.setCustomBigContentView(remoteViews);
+        builder.setContent(remoteViews);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         Intent appIntent = new Intent(this, Home.class);
         appIntent.setAction("android.intent.action.MAIN");
@@ -259,15 +258,14 @@ public class ProViewPluginService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 appIntent, PendingIntent.FLAG_IMMUTABLE);
         PendingIntent.getActivity(ProViewPluginService.this.getApplicationContext(), 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        bulider.setContentIntent(pendingIntent);
+        builder.setContentIntent(pendingIntent);
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 // 在 Android 8.0 引入了 Notification Channel
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String ChannelID          = "OHA Notification";
             String ChannelName        = "OHA Notification";
             int ChannelLevel          = NotificationManager.IMPORTANCE_DEFAULT;//重要設定
-            NotificationChannel channel = null;
-            channel = new NotificationChannel(ChannelID, ChannelName, ChannelLevel);
+            NotificationChannel channel = new NotificationChannel(ChannelID, ChannelName, ChannelLevel);
             channel.setDescription(ChannelName);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -280,7 +278,7 @@ public class ProViewPluginService extends Service {
             nm.createNotificationChannel(channel);
         }
 
-        Notification notification = bulider.build();
+        Notification notification = builder.build();
         // ID 101 must match the cancelNotification call in onDestroy.
         startForeground(101, notification);
 
