@@ -67,11 +67,11 @@ public class BatteryChangedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent batteryStatusIntent) {
 
-        int CurrentAvg = 0;
+        int currentAvg = 0;
         int nStatus = 0;
         String strBatteryTech = "";
         boolean bBatteryPresent = false;
-        String mBatteryStatusPresent = "";
+        String extrasText = "";
         int nScale = 0;
         int iCurrent_Level = 0;
 
@@ -92,7 +92,7 @@ public class BatteryChangedReceiver extends BroadcastReceiver {
             tableData += "電池 - " + strBatteryTech + "\n";
             bBatteryPresent = batteryStatusIntent.getBooleanExtra(BatteryManager.EXTRA_PRESENT, false);
             Bundle bundle = batteryStatusIntent.getExtras();
-            mBatteryStatusPresent = bundle.toString();
+            extrasText = bundle.toString();
             // A missing scale extra defaults to 100, so the raw level is then already a
             // percentage.
             nScale = batteryStatusIntent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
@@ -101,12 +101,12 @@ public class BatteryChangedReceiver extends BroadcastReceiver {
             // would throw ArithmeticException.
             iCurrent_Level = level * 100 / nScale;
 
-            float nnTemperature = batteryStatusIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0)/10f;
-            listener.onBatteryChanged(iCurrent_Level,nnTemperature);
+            float temperature = batteryStatusIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0)/10f;
+            listener.onBatteryChanged(iCurrent_Level,temperature);
 
             int voltage = bundle.getInt(BatteryManager.EXTRA_VOLTAGE);
-            CurrentAvg = bundle.getInt("current_avg");
-            BatteryManager mBatteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
+            currentAvg = bundle.getInt("current_avg");
+            BatteryManager batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
         }
     }
 }

@@ -36,8 +36,8 @@ public class LegacyPageDb
     }
     public boolean deleteById(long rowIndex)
     {
-        int to = this.database.delete("DB_dev_page_update", "item_index" + "=" +rowIndex, null);
-        return to > 0;
+        int deletedRows = this.database.delete("DB_dev_page_update", "item_index" + "=" +rowIndex, null);
+        return deletedRows > 0;
     }
     public Cursor queryAll()
     {
@@ -82,7 +82,7 @@ public class LegacyPageDb
         @Override
         public void onCreate(SQLiteDatabase db)
         {
-            String in = "CREATE TABLE " + "DB_dev_page_update" + "(" +
+            String createSql = "CREATE TABLE " + "DB_dev_page_update" + "(" +
                 "item_index INTEGER PRIMARY KEY," +
                 "_modelName TEXT NOT NULL," +
                 "_pageName TEXT NOT NULL," +
@@ -93,7 +93,7 @@ public class LegacyPageDb
                 "_title TEXT NOT NULL," +
                 "_subTitle TEXT NOT NULL," +
                 "_IsTitleBarClick INTEGER NOT NULL" + ");";
-            db.execSQL(in);
+            db.execSQL(createSql);
         }
 
         //============================================================
