@@ -683,7 +683,6 @@ private void resizeTabLine(){
 	DisplayMetrics dm = new DisplayMetrics();    
 	getWindow().getWindowManager().getDefaultDisplay().getMetrics(dm);    
 	int screenWidth = dm.widthPixels;
-	// This stores the screen width in pixels, not a page index.
 	screenWidthPx = screenWidth;
 	
 	RelativeLayout.LayoutParams laParams = (RelativeLayout.LayoutParams) backIcon2.getLayoutParams();
