@@ -148,23 +148,23 @@ public class PointView implements CompoundButton.OnCheckedChangeListener, RadioG
 						int intParts = cur1.getColumnIndex("massage_method_1");
 						strParts = cur1.getString(intParts);
 						strPoint[i] = strParts;
-						String str = cur1.getString(cur1.getColumnIndex("picture_coordinate"));
+						String coordinateText = cur1.getString(cur1.getColumnIndex("picture_coordinate"));
 						// picture_coordinate holds "x,y" pairs separated by ':'. Every pair is
 						// kept here, one row each.
-						String[] fourStrs = str.split(":");
-						if (fourStrs != null) {
-							coordinates = new float[fourStrs.length][2];
-							for (int j = 0; j < fourStrs.length; j++) {
-								String str2 = fourStrs[j].toString();
-								String[] sufStrs = str2.split(",");
+						String[] coordinatePairs = coordinateText.split(":");
+						if (coordinatePairs != null) {
+							coordinates = new float[coordinatePairs.length][2];
+							for (int j = 0; j < coordinatePairs.length; j++) {
+								String pair = coordinatePairs[j];
+								String[] xy = pair.split(",");
 								if (category == 8) {
 									// Region coordinates are rescaled from a 320 grid to the
 									// picture size, e.g. (160,160) becomes (1485, 1481.25).
-									coordinates[j][0] = Float.parseFloat(sufStrs[0]) * (float) 2970 / 320;
-									coordinates[j][1] = Float.parseFloat(sufStrs[1]) * (float) 2962 / 320;
+									coordinates[j][0] = Float.parseFloat(xy[0]) * (float) 2970 / 320;
+									coordinates[j][1] = Float.parseFloat(xy[1]) * (float) 2962 / 320;
 								} else {
-									coordinates[j][0] = Float.parseFloat(sufStrs[0]);
-									coordinates[j][1] = Float.parseFloat(sufStrs[1]);
+									coordinates[j][0] = Float.parseFloat(xy[0]);
+									coordinates[j][1] = Float.parseFloat(xy[1]);
 								}
 							}
 						} else {
@@ -221,24 +221,24 @@ public class PointView implements CompoundButton.OnCheckedChangeListener, RadioG
 						picturePath = cursor.getString(cursor.getColumnIndex("picture_path"));
 						// picture_path may list several views separated by ':'. With two or more,
 						// the second is used; a single entry is kept whole.
-						String[] fourStrs = picturePath.split(":");
-						if (fourStrs.length >= 2) {
-							picturePath = fourStrs[1];
+						String[] viewPaths = picturePath.split(":");
+						if (viewPaths.length >= 2) {
+							picturePath = viewPaths[1];
 						}
 
-						String[] strTempCoordinates = cursor.getString(cursor.getColumnIndex("picture_coordinate"))
+						String[] coordinatePairs = cursor.getString(cursor.getColumnIndex("picture_coordinate"))
 								.split(":");
-						if (strTempCoordinates != null) {
+						if (coordinatePairs != null) {
 							coordinates = new float[1][2];
-							for (int j = 0; j < strTempCoordinates.length; j++) {
-								String[] sufStrs = strTempCoordinates[j].toString().split(",");
+							for (int j = 0; j < coordinatePairs.length; j++) {
+								String[] xy = coordinatePairs[j].split(",");
 								// Only the second pair is kept. With a single pair, coordinates
 								// stay at (0,0).
 								if (j == 1)// 右视图
 								{
 									// Multiplying by 2000/2000 leaves the value unchanged.
-									coordinates[0][0] = Float.parseFloat(sufStrs[0]) * (float) 2000 / 2000;
-									coordinates[0][1] = Float.parseFloat(sufStrs[1]) * (float) 2000 / 2000;
+									coordinates[0][0] = Float.parseFloat(xy[0]) * (float) 2000 / 2000;
+									coordinates[0][1] = Float.parseFloat(xy[1]) * (float) 2000 / 2000;
 								}
 							}
 
@@ -281,35 +281,35 @@ public class PointView implements CompoundButton.OnCheckedChangeListener, RadioG
 
 								picturePath = cursor.getString(cursor.getColumnIndex("picture_path"));
 
-								String[] fourStrs = picturePath.split(":");
-								if (fourStrs.length >= 2) {
+								String[] viewPaths = picturePath.split(":");
+								if (viewPaths.length >= 2) {
 									if (category == 1) {
-										picturePath = fourStrs[1];
+										picturePath = viewPaths[1];
 
 									} else if (category == 4 || category == 3 || category == 5 || category == 6 || category == 7) {
-										picturePath = fourStrs[1];
+										picturePath = viewPaths[1];
 									} else {
-										picturePath = fourStrs[0];
+										picturePath = viewPaths[0];
 									}
 
 								}
 
-								String[] strTempCoordinates = cursor.getString(cursor
+								String[] coordinatePairs = cursor.getString(cursor
 										.getColumnIndex("picture_coordinate")).split(":");
-								if (strTempCoordinates != null) {
+								if (coordinatePairs != null) {
 									coordinates = new float[1][2];
-									for (int j2 = 0; j2 < strTempCoordinates.length; j2++) {
-										String[] sufStrs = strTempCoordinates[j2].toString().split(",");
+									for (int pairIndex = 0; pairIndex < coordinatePairs.length; pairIndex++) {
+										String[] xy = coordinatePairs[pairIndex].split(",");
 										// Categories 1 and 3 to 7 take the second pair and category
 										// 2 the first. Other categories leave (0,0).
-										if (j2 == 1 && (category == 1 || category == 4 || category == 3
+										if (pairIndex == 1 && (category == 1 || category == 4 || category == 3
 												|| category == 5 || category == 6|| category == 7)) {
-											coordinates[0][0] = Float.parseFloat(sufStrs[0]) * (float) 2000 / 2000;
-											coordinates[0][1] = Float.parseFloat(sufStrs[1]) * (float) 2000 / 2000;
-										} else if (j2 == 0 && category == 2)// 左视图
+											coordinates[0][0] = Float.parseFloat(xy[0]) * (float) 2000 / 2000;
+											coordinates[0][1] = Float.parseFloat(xy[1]) * (float) 2000 / 2000;
+										} else if (pairIndex == 0 && category == 2)// 左视图
 										{
-											coordinates[0][0] = Float.parseFloat(sufStrs[0]);
-											coordinates[0][1] = Float.parseFloat(sufStrs[1]);
+											coordinates[0][0] = Float.parseFloat(xy[0]);
+											coordinates[0][1] = Float.parseFloat(xy[1]);
 										}
 
 									}
@@ -852,35 +852,35 @@ public class PointView implements CompoundButton.OnCheckedChangeListener, RadioG
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				picturePath = cursor.getString(cursor.getColumnIndex("picture_path"));
-				String[] fourStrs = picturePath.split(":");
-				if (fourStrs.length >= 2) {
+				String[] viewPaths = picturePath.split(":");
+				if (viewPaths.length >= 2) {
 					if (category == 1) {
-						picturePath = fourStrs[1];
+						picturePath = viewPaths[1];
 					} else if (category == 4 || category == 3 || category == 5 || category == 6 || category == 7) {
-						picturePath = fourStrs[1];
+						picturePath = viewPaths[1];
 					} else {
-						picturePath = fourStrs[0];
+						picturePath = viewPaths[0];
 					}
 
 				}
 
-				String[] strTempCoordinates = cursor.getString(cursor.getColumnIndex("picture_coordinate")).split(":");
+				String[] coordinatePairs = cursor.getString(cursor.getColumnIndex("picture_coordinate")).split(":");
 				// Other categories use the first pair.
-				String str2 = strTempCoordinates[0].toString();
-				String[] sufStrs = str2.split(",");
+				String pair = coordinatePairs[0];
+				String[] xy = pair.split(",");
 				if (category == 1) {
-					str2 = strTempCoordinates[1].toString();
-					sufStrs = str2.split(",");
-					coordinates[0][0] = Float.parseFloat(sufStrs[0]) * (float) 2000 / 2000;
-					coordinates[0][1] = Float.parseFloat(sufStrs[1]) * (float) 2000 / 2000;
+					pair = coordinatePairs[1];
+					xy = pair.split(",");
+					coordinates[0][0] = Float.parseFloat(xy[0]) * (float) 2000 / 2000;
+					coordinates[0][1] = Float.parseFloat(xy[1]) * (float) 2000 / 2000;
 				} else if (category == 4 || category == 3 || category == 5 || category == 6 || category == 7) {
-					str2 = strTempCoordinates[1].toString();
-					sufStrs = str2.split(",");
-					coordinates[0][0] = Float.parseFloat(sufStrs[0]) * (float) 2000 / 2000;
-					coordinates[0][1] = Float.parseFloat(sufStrs[1]) * (float) 2000 / 2000;
+					pair = coordinatePairs[1];
+					xy = pair.split(",");
+					coordinates[0][0] = Float.parseFloat(xy[0]) * (float) 2000 / 2000;
+					coordinates[0][1] = Float.parseFloat(xy[1]) * (float) 2000 / 2000;
 				} else {
-					coordinates[0][0] = Float.parseFloat(sufStrs[0]);
-					coordinates[0][1] = Float.parseFloat(sufStrs[1]);
+					coordinates[0][0] = Float.parseFloat(xy[0]);
+					coordinates[0][1] = Float.parseFloat(xy[1]);
 				}
 
 			}
