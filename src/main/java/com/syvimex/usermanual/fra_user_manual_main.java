@@ -162,7 +162,7 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
 		}
 
 		@Override
-		public String readValue(int nIndex, byte arg1, byte arg2, int arg3) {
+		public String readValue(int nIndex, byte addr1, byte addr2, int len) {
 			return null;
 		}
 
@@ -624,7 +624,7 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
 			}
 
 			@Override
-			public String buildCommand(int PageId, byte arg1, byte arg2, int arg3) {
+			public String buildCommand(int PageId, byte devIdHigh, byte devId, int info) {
 				return null;
 			}
 
@@ -635,12 +635,12 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
 			}
 
 			@Override
-			public void onShowMessage(String str1, String str2, boolean arg3) {
+			public void onShowMessage(String msg, String appname, boolean autoFinish) {
 
 			}
 
 			@Override
-			public void onProgress(int PageId, int arg1) {
+			public void onProgress(int PageId, int progress) {
 
 			}
 
@@ -650,17 +650,17 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
 			}
 
 			@Override
-			public void onCapture(int PageId, Bitmap arg1) {
+			public void onCapture(int PageId, Bitmap bitmap) {
 
 			}
 
 			@Override
-			public void onTitleChanged(int PageId, String arg1, String arg2) {
+			public void onTitleChanged(int PageId, String title, String subTitle) {
 
 			}
 
 			@Override
-			public void onSubtitleChanged(int PageId, String arg1) {
+			public void onSubtitleChanged(int PageId, String subTitle) {
 
 			}
 
@@ -696,7 +696,7 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
 			}
 
 			@Override
-			public String readValue(int nIndex, byte arg1, byte arg2, int arg3) {
+			public String readValue(int nIndex, byte addr1, byte addr2, int len) {
 				return null;
 			}
 
@@ -855,7 +855,7 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
 			}
 
 			@Override
-			public String readValue(int nIndex, byte arg1, byte arg2, int arg3) {
+			public String readValue(int nIndex, byte addr1, byte addr2, int len) {
 				return null;
 			}
 
@@ -985,28 +985,28 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
 
 
 			@Override
-			public void onPageStarted2(String arg0) {
+			public void onPageStarted2(String url) {
 				if (AppConfig.verboseLogging) {
                     Log.d("webview",
-							"HomePageWebView.onWebStart:url = " + arg0);
+							"HomePageWebView.onWebStart:url = " + url);
                 }
 				isSearchFocused = false;
 				isOhaUiSupported = false;
 				homeWebView.reset();
 
-				if (arg0.indexOf("http://203.0.113.10") == 0) {
-					AppLog.info("onWebStart bIsEnableReload = false :" + arg0);
+				if (url.indexOf("http://203.0.113.10") == 0) {
+					AppLog.info("onWebStart bIsEnableReload = false :" + url);
 					if (swipeRefresh == null)
 						return;
 					swipeRefresh.setEnabled(false);
 				} else {
-					AppLog.info("onWebStart bIsEnableReload = true :" + arg0);
+					AppLog.info("onWebStart bIsEnableReload = true :" + url);
 					updateRefreshEnabled(homeWebView.getScrollY(), 0);
 				}
 
 				if (isLoadFromCache || AppConfig.mapModeEnabled) {
-					if (arg0.compareToIgnoreCase(AppConfig.updateInfoUrl) == 0
-							|| arg0.indexOf("file:///android_asset/html/home_page/index") == 0) {
+					if (url.compareToIgnoreCase(AppConfig.updateInfoUrl) == 0
+							|| url.indexOf("file:///android_asset/html/home_page/index") == 0) {
 						((Home) context)
 								.setBlueFloatButtonVisibility(View.VISIBLE);
 						errorUrl = "";
@@ -1024,10 +1024,10 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
 			}
 
 			@Override
-			public String onJsCommand(int PageId, String cmd, String arg1, String arg2) {
-				if (AppConfig.verboseLogging) { Log.i(OhaOptions.logTag,"bg FragmentOhaWebCtrl.onWebClick :" + arg2); }
+			public String onJsCommand(int PageId, String cmd, String param, String url) {
+				if (AppConfig.verboseLogging) { Log.i(OhaOptions.logTag,"bg FragmentOhaWebCtrl.onWebClick :" + url); }
 				try {
-					return onWebClick(false, PageId, cmd, arg1, arg2);
+					return onWebClick(false, PageId, cmd, param, url);
 				} catch (Exception e) {
 					e.printStackTrace();
 					return null;
@@ -1214,8 +1214,8 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
 		homeWebView.setDownloadListener(new DownloadListener() {
 
 			@Override
-			public void onDownloadStart(String url, String arg1, String arg2,
-										String arg3, long arg4) {
+			public void onDownloadStart(String url, String userAgent, String contentDisposition,
+										String mimetype, long contentLength) {
 
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
@@ -1242,7 +1242,7 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
 
 		bgWebCtrl.setJsInterface(new CommandHandler() {
 			@Override
-			public String runCommand(String arg0) {
+			public String runCommand(String input) {
 				return null;
 			}
 
@@ -1252,17 +1252,17 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
 			}
 
 			@Override
-			public void writeBytes(int arg0, byte[] arg1) {
+			public void writeBytes(int id, byte[] bytes) {
 
 			}
 
 			@Override
-			public String readValue(int arg0, byte arg1, byte arg2, int arg3) {
+			public String readValue(int id, byte addr1, byte addr2, int len) {
 				return null;
 			}
 
 			@Override
-			public void sendTest(String arg0) {
+			public void sendTest(String data) {
 
 			}
 
@@ -1358,7 +1358,7 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
 			}
 
 			@Override
-			public String onJsCommand(int PageId, String cmd, String arg1, String arg2) {
+			public String onJsCommand(int PageId, String cmd, String param, String url) {
 				return null;
 			}
 
