@@ -116,7 +116,7 @@ public class ImagePanZoom {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				Log.i("TENS",String.format ("(scaleFactor,scaleFactorPre)=(%f,%f)",
-						new Object[]{new Float(scale),new Float(previousScale)}));  
+						scale, previousScale));  
 				// ACTION_MASK strips the pointer index bits so that the POINTER_DOWN and
 				// POINTER_UP cases match for any finger.
 				switch (event.getAction() & MotionEvent.ACTION_MASK) { 

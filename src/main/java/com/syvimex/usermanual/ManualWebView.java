@@ -745,7 +745,7 @@ public class ManualWebView {
 			String[] key = url.split("_");
 			if (key.length >= 2) {
 				try {
-					String msg = URLDecoder.decode((String) key[1], "utf-8");
+					String msg = URLDecoder.decode(key[1], "utf-8");
 					handler.post(new UrlTask(msg) {
 						public void run() {
 							Toast.makeText(context, url, Toast.LENGTH_SHORT).show();
@@ -1242,7 +1242,7 @@ public class ManualWebView {
 					String[] key = url.split("_");
 					if (key.length >= 2) {
 						try {
-							String msg = URLDecoder.decode((String) key[1],
+							String msg = URLDecoder.decode(key[1],
 									"utf-8");
 							handler.post(new UrlTask(msg) {
 								public void run() {

@@ -2524,7 +2524,7 @@ public class BluetoothMultiCtrl2 extends BluetoothMultiCtrl {
                         // ArithmeticException, ending the upload.
                         int opTime = (int) (duration * 10);
                         int gapTime = (int) (cooldown * 10);
-                        int period = (int) ((int) (duration * 1000) / pulsePeriod);
+                        int period = (int) (duration * 1000) / pulsePeriod;
                         setDataSemaphore = new Semaphore(0);
                         uiHandler.removeCallbacks(setDataTimeoutTask);
                         // With enableSound the acknowledgement timeout is 1 s. Without it, the

@@ -275,7 +275,7 @@ public class DeviceListPopup extends PopupWindow {
 						holder.freqValue.setText(String.format("%.01fHz",freq));
 						// Masking treats the stored byte as 0..255, so a negative byte never shows
 						// a negative width. Each step is 50 us, e.g. level 4 shows "200us".
-						holder.widthValue.setText(((int)(device.txLevel&0xff)*50) + "us");
+						holder.widthValue.setText(((device.txLevel&0xff)*50) + "us");
 						// packetLen 0..15 maps to 25%..100% in 5% steps, e.g. 0 gives 25% and 15
 						// gives 100%.
 						int vp = ((int)(device.packetLen))*5 + 25; 
