@@ -233,7 +233,7 @@ public class DataLogManager {
      * These are the behavior parameters sent by sendBehavior, kept between web-script calls.
      */
     String pattern = "2";
-    int str = 1;
+    int strength = 1;
     int freq = 1;
     int width = 1;
 
@@ -282,7 +282,7 @@ public class DataLogManager {
                     String[] as = strClickValue.split("_");
                     if (as.length < 2)
                         return "OK";
-                    str = Integer.parseInt(as[1]);
+                    strength = Integer.parseInt(as[1]);
                     if (oMassActive) {
                         sendBehavior(false);
                     }
@@ -326,11 +326,11 @@ public class DataLogManager {
                 if (strClickValue.contains("//param_")) {
                     String[] as = strClickValue.split("_");
                     // The message is split on every underscore. For example "//param_3_12.5_4"
-                    // gives str=3, freq=12 (the float is truncated) and width=4. If a later parse
+                    // gives strength=3, freq=12 (the float is truncated) and width=4. If a later parse
                     // fails, the fields already assigned keep their new values.
                     if (as.length < 4)
                         return "OK";
-                    str = Integer.parseInt(as[1]);
+                    strength = Integer.parseInt(as[1]);
                     freq = (int)Float.parseFloat(as[2]);
                     width = Integer.parseInt(as[3]);
                     if (oMassActive) {
@@ -376,20 +376,20 @@ public class DataLogManager {
         // appended, and the fourth field is always 2.
         if (bNik) {
             if (oMassActive) {
-                strinfo = timeStr + String.format("%02d%02d%02d%02dLON%sLAT%s\n", freq, str, width, 2,   mstr_lon, mstr_lat);
+                strinfo = timeStr + String.format("%02d%02d%02d%02dLON%sLAT%s\n", freq, strength, width, 2,   mstr_lon, mstr_lat);
             } else {
                 strinfo = timeStr + String.format("%02d%02d%02d%02dLON%sLAT%s\n", 0, 0, 0, 2, mstr_lon, mstr_lat);
             }
         }
         else if (autoMode) {
             if (patternEnabled) {
-                strinfo = timeStr + String.format("%02d%02d%02d%02dLON%sLAT%s\n", freq, str, width, 2,   mstr_lon, mstr_lat);
+                strinfo = timeStr + String.format("%02d%02d%02d%02dLON%sLAT%s\n", freq, strength, width, 2,   mstr_lon, mstr_lat);
             } else {
                 strinfo = timeStr + String.format("%02d%02d%02d%02dLON%sLAT%s\n", 0, 0, 0, 2, mstr_lon, mstr_lat);
             }
         } else {
             if (patternEnabled) {
-                strinfo = timeStr + String.format("%02d%02d%02d%02dLON%sLAT%sPattern%s\n", 0, str, width, 2,  mstr_lon, mstr_lat, pattern);
+                strinfo = timeStr + String.format("%02d%02d%02d%02dLON%sLAT%sPattern%s\n", 0, strength, width, 2,  mstr_lon, mstr_lat, pattern);
             } else {
                 strinfo = timeStr + String.format("%02d%02d%02d%02dLON%sLAT%sPattern%s\n", 0, 0, 0, 2,  mstr_lon, mstr_lat, pattern);
             }
