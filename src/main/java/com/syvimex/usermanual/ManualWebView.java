@@ -975,8 +975,8 @@ public class ManualWebView {
 			public void onCancel() {
 			}
 
-			public void onError(String s, String ss, boolean b1) {
-				((Home) context).relayToManager("A_EX", ss, b1);
+			public void onError(String errorCode, String message, boolean isToFile) {
+				((Home) context).relayToManager("A_EX", message, isToFile);
 			}
 
 			public void onMailto(String url) {
@@ -992,8 +992,8 @@ public class ManualWebView {
 				}
 			}
 
-			public String onJsCommand(int i1, String s, String s1, String s2) {
-				return onWebClick(false, i1, s, s1, s2);
+			public String onJsCommand(int pageId, String cmd, String param, String url) {
+				return onWebClick(false, pageId, cmd, param, url);
 			}
 
 			@JavascriptInterface
@@ -1025,7 +1025,7 @@ public class ManualWebView {
 
 			@Override
 			public void onReceivedError2(WebView view, int errorCode,
-					String s, String failingUrl) {
+					String description, String failingUrl) {
 			}
 
 		});
@@ -1215,8 +1215,8 @@ public class ManualWebView {
 			public void onCancel() {
 			}
 
-			public void onError(String s, String ss, boolean b1) {
-				((Home) context).relayToManager("A_EX", ss, b1);
+			public void onError(String errorCode, String message, boolean isToFile) {
+				((Home) context).relayToManager("A_EX", message, isToFile);
 			}
 
 			public void onMailto(String url) {
@@ -1232,7 +1232,7 @@ public class ManualWebView {
 				}
 			}
 
-			public String onJsCommand(int i1, String s, String s1, String url) {
+			public String onJsCommand(int pageId, String cmd, String param, String url) {
 				if (AppConfig.verboseLogging)
 					Log.i(OhaOptions.logTag,
 							"FragmentOhaWebCtrl.onWebClick :" + url);
@@ -1334,7 +1334,7 @@ public class ManualWebView {
 			}
 		});
 		bgWebCtrl.setonWebUrlLoading(new OhaWebViewCtrl.OnUrlLoadingListener() {
-			public void onReceivedError2(WebView wv, int i, String s,
+			public void onReceivedError2(WebView view, int errorCode, String description,
 					String failingUrl) {
 				lastErrorUrl = failingUrl;
 				errorLayout.setVisibility(View.VISIBLE);
@@ -1356,7 +1356,7 @@ public class ManualWebView {
 					if (AppConfig.verboseLogging)
 						Log.d("mass web", "onReceivedError call error page "
 								+ errorUrl);
-					wv.loadUrl(errorUrl);
+					view.loadUrl(errorUrl);
 				}
 			}
 		});
