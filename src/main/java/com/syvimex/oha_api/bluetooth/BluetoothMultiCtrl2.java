@@ -429,7 +429,7 @@ public class BluetoothMultiCtrl2 extends BluetoothMultiCtrl {
      * width/direction byte. Example: strength 40, period 1000 (0x03E8), width 16 and direction 1
      * give "190d280000E80350".
      */
-    private void sendCmd190d(BluetoothDevice info, int strength, int onTime, int pulsePeriod, int pulseWidth, int _direction) {
+    private void sendCmd190d(BluetoothDevice info, int strength, int onTime, int pulsePeriod, int pulseWidth, int direction) {
         if (Defaults.debugLog) {
             Log.i(logTag, "Bluetooth : sendCmd190d...start");
         }
@@ -441,7 +441,7 @@ public class BluetoothMultiCtrl2 extends BluetoothMultiCtrl {
         byte byteC = (byte) (pulsePeriod & 0x00FF);    //low byte
         // pulsePeriod is reused for the width/direction byte. This only works because its period
         // bytes were taken above; moving this line up would send the wrong period.
-        pulsePeriod = (_direction << 6) + pulseWidth;
+        pulsePeriod = (direction << 6) + pulseWidth;
 
         String strOutputCommand = String.format("190d%02X0000%02X%02X%02X",
                 byteA, byteC, byteB, pulsePeriod);
@@ -2364,10 +2364,10 @@ public class BluetoothMultiCtrl2 extends BluetoothMultiCtrl {
                             levelValue += strength;
                         }
 
-                        String s = parts[3];
+                        String directionCode = parts[3];
                         // "s" gives direction 1; "x" or anything else gives 0. The result is
                         // stored in errorCount.
-                        deviceInfo.errorCount = s.equalsIgnoreCase("x") ? 0 : (s.equalsIgnoreCase("s") ? 1 : 0);
+                        deviceInfo.errorCount = directionCode.equalsIgnoreCase("x") ? 0 : (directionCode.equalsIgnoreCase("s") ? 1 : 0);
 
                         double duration = Double.parseDouble(parts[4].replace("OpTime=", "").replace("s", ""));
                         double cooldown = Double.parseDouble(parts[5].replace("GapTime=", "").replace("s", ""));
@@ -2467,7 +2467,7 @@ public class BluetoothMultiCtrl2 extends BluetoothMultiCtrl {
             try {
                 DeviceInfo deviceInfo = findDeviceById(deviceId);
 
-                int value2 = 0;
+                int direction = 0;
 
                 String[] lines = deviceInfo.lastData.split(";");
                 int lineCount = lines.length;
@@ -2512,8 +2512,8 @@ public class BluetoothMultiCtrl2 extends BluetoothMultiCtrl {
                             levelValue += strength;
                         }
 
-                        String s = parts[3];
-                        value2 = s.equalsIgnoreCase("x") ? 0 : (s.equalsIgnoreCase("s") ? 1 : 0);
+                        String directionCode = parts[3];
+                        direction = directionCode.equalsIgnoreCase("x") ? 0 : (directionCode.equalsIgnoreCase("s") ? 1 : 0);
 
                         double duration = Double.parseDouble(parts[4].replace("OpTime=", "").replace("s", ""));
                         double cooldown = Double.parseDouble(parts[5].replace("GapTime=", "").replace("s", ""));
@@ -2540,10 +2540,10 @@ public class BluetoothMultiCtrl2 extends BluetoothMultiCtrl {
                         // becomes 10000.
                         if (fastMode) {
                             sendCmd190eFull(deviceInfo.device, 5, i, levelValue,
-                                    0, pulsePeriod * 1000, pulseWidth, value2, opTime, gapTime);
+                                    0, pulsePeriod * 1000, pulseWidth, direction, opTime, gapTime);
                         } else {
                             sendCmd190eFull(deviceInfo.device, 3, i, levelValue,
-                                    period, pulsePeriod * 1000, pulseWidth, value2, opTime, gapTime);
+                                    period, pulsePeriod * 1000, pulseWidth, direction, opTime, gapTime);
                         }
                         deviceInfo.running = true;
                         if (!Defaults.enableSound) {
