@@ -141,7 +141,7 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 	Semaphore dataSemaphore = new Semaphore(0);
 	Semaphore setDataSemaphore = new Semaphore(0);
 	Semaphore connectSemaphore = new Semaphore(0);
-	String sentFactureValue = "";
+	String sentFeatureValue = "";
 	public boolean enabledByApp = false;
 	boolean scanRunning = false;
 	Object featureLock = null;
@@ -1247,7 +1247,7 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 						if ((sentValue.indexOf("1903") == -1)
 								&& ((sentValue.indexOf("190100") >= 0) || (sentValue.indexOf("190800") >= 0)
 								|| ((sentValue.indexOf(CMD_PREFIX_0103) == -1)
-								&& (sentFactureValue.indexOf(sentValue.replace("00", "")) >= 0)))) {
+								&& (sentFeatureValue.indexOf(sentValue.replace("00", "")) >= 0)))) {
 							StringByteToHex = StringByteToHex.substring(2);
 							receiveData += StringByteToHex;
 							if (Defaults.debugLog) {
@@ -1276,7 +1276,7 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 			}
 			DebugLog.logInfo("Bluetooth :RW BroadcastReceiver   judge bIsCommand=" + bIsCommand);
 			if (!bIsCommand) {
-				DebugLog.logInfo("Bluetooth :RW BroadcastReceiver   judge " + receiveData.length() + ";mstrSentFactureValue=" + sentFactureValue);
+				DebugLog.logInfo("Bluetooth :RW BroadcastReceiver   judge " + receiveData.length() + ";mstrSentFactureValue=" + sentFeatureValue);
 				DebugLog.logInfo("Bluetooth :RW BroadcastReceiver   judge " + sentValue.length() + ";mstrSentValue=" + sentValue);
 				// Raw chunks are kept for assembleReceivedData, which getFeature returns.
 				receivedChunks.add(bArray);
@@ -1298,8 +1298,8 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 						getFeatureSemaphore.release();
 						bIsHaveEnd = true;
 					}
-				} else if (sentFactureValue.indexOf("190800") >= 0 && sentFactureValue.indexOf(sentValue.replace("00", "")) >= 0
-						&& sentFactureValue.length() != sentValue.length() - 2) {
+				} else if (sentFeatureValue.indexOf("190800") >= 0 && sentFeatureValue.indexOf(sentValue.replace("00", "")) >= 0
+						&& sentFeatureValue.length() != sentValue.length() - 2) {
 					// A multi-frame 1908 feature reply is complete at 16 hex characters, which is
 					// 8 bytes.
 					if (Defaults.debugLog) {
@@ -1371,7 +1371,7 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 				(sentValue.indexOf(CMD_PREFIX_1907) != 0) &&
 				(sentValue.indexOf(CMD_1901) != 0) &&
 				(sentValue.indexOf(CMD_1908) != 0) &&
-				((sentFactureValue.indexOf(sentValue.replace("00", "")) < 0) || sentFactureValue.length() == sentValue.length() - 2)
+				((sentFeatureValue.indexOf(sentValue.replace("00", "")) < 0) || sentFeatureValue.length() == sentValue.length() - 2)
 				) {
 			if (!bIsCommand) {
 				DebugLog.logInfo("Bluetooth : reset _timeOutRCmdList ");
@@ -1391,12 +1391,12 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 				}
 				// For feature frames starting 01F100 or 01F180, the echo of a page is enough to
 				// release that page's wait in RunnableSentValue.
-				if ((sentFactureValue.startsWith("01F100") || sentFactureValue.startsWith("01F180"))
+				if ((sentFeatureValue.startsWith("01F100") || sentFeatureValue.startsWith("01F180"))
 						&& strSendDataNew.length() != 0
-						&& (sentFactureValue.indexOf(strSendDataNew) >= 0) && sentFactureValue.length() != sentValue.length() - 2
+						&& (sentFeatureValue.indexOf(strSendDataNew) >= 0) && sentFeatureValue.length() != sentValue.length() - 2
 						) {
 					if (Defaults.debugLog) {
-						Log.i(TAG, "Bluetooth :mohaSendSemaphore mohaSendSemaphore RELEASE : " + sentValue + ":" + receiveData + ":" + asciiData + ":" + sentFactureValue + ":" + strSendDataNew);
+						Log.i(TAG, "Bluetooth :mohaSendSemaphore mohaSendSemaphore RELEASE : " + sentValue + ":" + receiveData + ":" + asciiData + ":" + sentFeatureValue + ":" + strSendDataNew);
 					}
 					sendSemaphore.release();
 				}
@@ -1407,10 +1407,10 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 						|| CMD_1901.equals(sentValue)
 						|| CMD_1902.equals(sentValue)
 						|| CMD_1908.equals(sentValue)
-						|| (strSendDataNew.length() != 0 && (sentFactureValue.indexOf(strSendDataNew) >= 0) && sentFactureValue.length() != sentValue.length() - 2)
+						|| (strSendDataNew.length() != 0 && (sentFeatureValue.indexOf(strSendDataNew) >= 0) && sentFeatureValue.length() != sentValue.length() - 2)
 						) {
 					if (Defaults.debugLog) {
-						Log.i(TAG, "Bluetooth :bIsCommand RETURN : " + sentValue + ":" + receiveData + ":" + asciiData + ":" + sentFactureValue + ":" + strSendDataNew);
+						Log.i(TAG, "Bluetooth :bIsCommand RETURN : " + sentValue + ":" + receiveData + ":" + asciiData + ":" + sentFeatureValue + ":" + strSendDataNew);
 					}
 					return;
 				}
@@ -1526,7 +1526,7 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 						sendSemaphore.release();
 					}
 					ackSemaphore.release();
-				} else if (CMD_1908.equals(sentValue) || sentValue.indexOf(CMD_1908) == 0 || (sentFactureValue.indexOf(sentValue.replace("00", "")) >= 0 && sentFactureValue.length() != sentValue.length() - 2)) {
+				} else if (CMD_1908.equals(sentValue) || sentValue.indexOf(CMD_1908) == 0 || (sentFeatureValue.indexOf(sentValue.replace("00", "")) >= 0 && sentFeatureValue.length() != sentValue.length() - 2)) {
 					DebugLog.logInfo("Bluetooth : mStr1908 = " + receiveData + ";size=" + receiveData.length());
 					lastData1908 = receiveData;
 					// Under 16 hex characters, the data keeps collecting and the command stays
@@ -1659,8 +1659,8 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 			// this one.
 			receivedChunks.clear();
 			featureData = "";
-			sentFactureValue = ByteUtils.toHexUpper(data);
-			startSendThread(info.device, sentFactureValue);
+			sentFeatureValue = ByteUtils.toHexUpper(data);
+			startSendThread(info.device, sentFeatureValue);
 			if (Defaults.debugLog) {
 				Log.i(Defaults.logTag, String.format("Bluetooth : getFeature wait"));
 			}
@@ -1670,8 +1670,8 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 				Log.i(Defaults.logTag, String.format("Bluetooth : getFeature wait"));
 			}
 			getFeatureSemaphore.acquire();
-			// Clearing sentFactureValue ends feature matching in handleReceivedData.
-			sentFactureValue = "";
+			// Clearing sentFeatureValue ends feature matching in handleReceivedData.
+			sentFeatureValue = "";
 			if (Defaults.debugLog) {
 				Log.i(Defaults.logTag, String.format("Bluetooth : getFeature wait done"));
 			}
@@ -1689,7 +1689,7 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			sentFactureValue = "";
+			sentFeatureValue = "";
 		}
 		return null;
 	}
@@ -2523,14 +2523,14 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 			Log.i(Defaults.logTag, String.format("Bluetooth : setFeature bytesToAsciiMaybe 1:") + ByteUtils.bytesToUtf8(data));
 			Log.i(Defaults.logTag, String.format("Bluetooth : setFeature bytesToAsciiMaybe 2:") + ByteUtils.toHexString(data));
 		}
-		sentFactureValue = ByteUtils.toHexUpper(data);
+		sentFeatureValue = ByteUtils.toHexUpper(data);
 		startSendThread(info.device, ByteUtils.toHexUpper(data));
 		try {
 			if (Defaults.debugLog) {
 				Log.i(Defaults.logTag, String.format("Bluetooth : setFeature wait"));
 			}
 			setFeatureSemaphore.acquire();
-			sentFactureValue = "";
+			sentFeatureValue = "";
 			if (Defaults.debugLog) {
 				Log.i(Defaults.logTag, String.format("Bluetooth : setFeature wait done"));
 			}
