@@ -856,16 +856,16 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 				} catch (InterruptedException ex) {
 					ex.printStackTrace();
 				}
-				long myTime = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				int nSize = devices.size();
 				for (int index = 0; index < nSize; index++) {
 					DeviceInfo info = devices.get(index);
 					if (info.connected) continue;
-					long nCp0 = Math.abs(info.lastSeenTime - myTime);
+					long unseenMs = Math.abs(info.lastSeenTime - now);
 					if (Defaults.debugLog) {
 						Log.i(TAG, "Bluetooth :CheckVisibility " + info.device.getAddress() + ";" + info.lastSeenTime);
 					}
-					if (nCp0 > 12000) {
+					if (unseenMs > 12000) {
 						if (info.connected) {
 							if (Defaults.debugLog) {
 								Log.i(TAG, "Bluetooth :RemoveDevice list and disconnect");
