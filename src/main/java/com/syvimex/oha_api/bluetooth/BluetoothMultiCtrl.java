@@ -1599,9 +1599,9 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 		int nSize = commandQueue.size();
 		boolean bIsFind = false;
 		for (int index = 0; index < nSize; index += 1) {
-			CommandHolder temp = commandQueue.get(index);
-			if (temp.device.getAddress().equals(commandHolder.device.getAddress())
-					&& temp.command.equals(commandHolder.command)) {
+			CommandHolder queued = commandQueue.get(index);
+			if (queued.device.getAddress().equals(commandHolder.device.getAddress())
+					&& queued.command.equals(commandHolder.command)) {
 				bIsFind = true;
 			}
 		}
@@ -3176,8 +3176,8 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 			int length = 0, size, destPos = 0;
 			size = receivedChunks.size();
 			for (int nCount = 0; nCount < size; nCount++) {
-				byte[] temp = receivedChunks.get(nCount);
-				length += temp.length - 1;
+				byte[] chunk = receivedChunks.get(nCount);
+				length += chunk.length - 1;
 			}
 			if (length == 0) {
 				DebugLog.logError("Bluetooth : JudgeReceiveData return null;");
@@ -3185,9 +3185,9 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 			}
 			data = new byte[length];
 			for (int nCount = 0; nCount < size; nCount++) {
-				byte[] temp = receivedChunks.get(nCount);
-				System.arraycopy(temp, 1, data, destPos, temp.length - 1);
-				destPos += temp.length - 1;
+				byte[] chunk = receivedChunks.get(nCount);
+				System.arraycopy(chunk, 1, data, destPos, chunk.length - 1);
+				destPos += chunk.length - 1;
 				if (destPos > length) {
 					DebugLog.logError("Bluetooth : JudgeReceiveData return nDestPos" + destPos + ";nLength=" + length);
 					break;
@@ -3218,14 +3218,14 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 					boolean bIsDeleted = false;
 					int nCount = commandQueue.size();
 					for (int index = 0; index < nCount; index += 1) {
-						CommandHolder temp = commandQueue.get(index);
-						if (temp == null) {
+						CommandHolder queued = commandQueue.get(index);
+						if (queued == null) {
 							DebugLog.logError("Bluetooth : sendValue CmdList RemoveCmd BluetoothCommandHolderTemp =null ");
 							break;
 						}
-						if (temp.device.getAddress().equals(strDeviceAddress)) {
-							DebugLog.logError("Bluetooth : sendValue CmdList RemoveCmd add= " + temp.device.getAddress());
-							commandQueue.remove(temp);
+						if (queued.device.getAddress().equals(strDeviceAddress)) {
+							DebugLog.logError("Bluetooth : sendValue CmdList RemoveCmd add= " + queued.device.getAddress());
+							commandQueue.remove(queued);
 							bIsDeleted = true;
 							break;
 						}
@@ -3239,14 +3239,14 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 					boolean bIsDeleted = false;
 					int nCount = commandQueue.size();
 					for (int index = 0; index < nCount; index += 1) {
-						CommandHolder temp = commandQueue.get(index);
-						if (temp == null) {
+						CommandHolder queued = commandQueue.get(index);
+						if (queued == null) {
 							DebugLog.logError("Bluetooth : sendValue CmdList RemoveCmd BluetoothCommandHolderTemp =null ");
 							break;
 						}
-						if (temp.sent) {
-							DebugLog.logError("Bluetooth : sendValue CmdList RemoveCmd add= " + temp.device.getAddress());
-							commandQueue.remove(temp);
+						if (queued.sent) {
+							DebugLog.logError("Bluetooth : sendValue CmdList RemoveCmd add= " + queued.device.getAddress());
+							commandQueue.remove(queued);
 							bIsDeleted = true;
 							break;
 						}
@@ -3256,14 +3256,14 @@ public abstract class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallb
 				return;
 			}
 			if (nSize > 0) {
-				CommandHolder temp = commandQueue.get(0);
-				if (temp == null) {
+				CommandHolder queued = commandQueue.get(0);
+				if (queued == null) {
 					DebugLog.logError("Bluetooth : sendValue CmdList RemoveCmd BluetoothCommandHolderTemp =null ");
 					return;
 				}
-				if (temp.sent && temp.command.equals(Command) && temp.device.getAddress().equals(strDeviceAddress)) {
+				if (queued.sent && queued.command.equals(Command) && queued.device.getAddress().equals(strDeviceAddress)) {
 					DebugLog.logInfo("Bluetooth : sendValue CmdList RemoveCmd index = 0;cmd = " + Command);
-					commandQueue.remove(temp);
+					commandQueue.remove(queued);
 					DebugLog.logInfo("Bluetooth : sendValue CmdList RemoveCmd size = " + commandQueue.size());
 				}
 			}
