@@ -95,10 +95,10 @@ public class ImagePanZoom {
          InputStream is = null;
 		try{
 			is = openAsset(PositionNames.positionNames[drawableId]);
-			int iF = is.available();
-			byte[] btImg = new byte[iF];
+			int size = is.available();
+			byte[] btImg = new byte[size];
 			is.read(btImg);
-			bitmap = BitmapFactory.decodeByteArray(btImg, 0, iF);    
+			bitmap = BitmapFactory.decodeByteArray(btImg, 0, size);    
 		 }catch (IOException e){
 		      Log.e("test", "write file", e);
 		 }finally {
@@ -253,9 +253,9 @@ public class ImagePanZoom {
 	/** Determine the space between the first two fingers */
 	public float spacing(MotionEvent event) {
 		// The event must carry at least two pointers.
-		float fTmp1 = event.getX(0) - event.getX(1);
-		float fTmp2 = event.getY(0) - event.getY(1);
-		return (float) Math.sqrt(fTmp1 * fTmp1 + fTmp2 * fTmp2);
+		float dx = event.getX(0) - event.getX(1);
+		float dy = event.getY(0) - event.getY(1);
+		return (float) Math.sqrt(dx * dx + dy * dy);
 	}
 	/** Move center of bitmap to the center of a view */
 	public void recenter()
@@ -265,7 +265,7 @@ public class ImagePanZoom {
 
 	/**
 	 * On each axis, an image smaller than the screen is centred. A larger one is shifted so no gap
-	 * shows at an edge. Example: screen height 1920, image height 1000, top 100 gives fT = 460 −
+	 * shows at an edge. Example: screen height 1920, image height 1000, top 100 gives deltaY = 460 −
 	 * 100 = 360.
 	 */
 	public void centerBitmap(boolean bCenterX,  boolean bCenterY) {
@@ -275,32 +275,32 @@ public class ImagePanZoom {
 				bitmap.getHeight());
 		tMatrix.mapRect(rect);
 		
-		float fT = 0.0f;
-		float fL = 0.0f;
+		float deltaY = 0.0f;
+		float deltaX = 0.0f;
 		float height = rect.height();
 		float width = rect.width();
 		if(bCenterY){
 			if (height < metrics.heightPixels) {
-				fT = (metrics.heightPixels - height) / 2- rect.top;
+				deltaY = (metrics.heightPixels - height) / 2- rect.top;
 				Log.d("test","vertical: height < screenHeight");
 			} else if (rect.top > 0) {
-				fT = -rect.top;
+				deltaY = -rect.top;
 				Log.d("test","vertical: (rect.top > 0)");
 			} else if (rect.bottom < metrics.heightPixels) {
-				fT = imageView.getHeight()  - rect.bottom;
+				deltaY = imageView.getHeight()  - rect.bottom;
 				Log.d("test","vertical: rect.bottom < screenHeight");
 			}
 		}
 		if(bCenterX){
 			if (width < metrics.widthPixels) {
-				fL = (metrics.widthPixels - width) / 2 - rect.left;
+				deltaX = (metrics.widthPixels - width) / 2 - rect.left;
 			} else if (rect.left > 0) {
-				fL = -rect.left;
+				deltaX = -rect.left;
 			} else if (rect.right < metrics.widthPixels ) {
-				fL = metrics.widthPixels  - rect.right;
+				deltaX = metrics.widthPixels  - rect.right;
 			}
 		}
-		matrix.postTranslate(fL, fT);
+		matrix.postTranslate(deltaX, deltaY);
 	}
 
 	/** Calculate the mid point of the first two fingers */
