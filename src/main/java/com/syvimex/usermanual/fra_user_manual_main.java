@@ -1200,10 +1200,10 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
 			public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
 				((Home)context).fileChooserCallback = filePathCallback;
 
-				String VacceptType = fileChooserParams.getAcceptTypes()[0];
-				AppLog.info("onShowFileChooser cp0 VacceptType\uff1a"+VacceptType);
+				String acceptType = fileChooserParams.getAcceptTypes()[0];
+				AppLog.info("onShowFileChooser cp0 VacceptType\uff1a"+acceptType);
 
-				checkPermissionAndChoose(VacceptType);
+				checkPermissionAndChoose(acceptType);
 				AppLog.info("onShowFileChooser cp1");
 
 				return true;
@@ -1544,9 +1544,9 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
 
 					if (AppConfig.checkDns) {
                         try {
-                            URL url1 = new URL(AppConfig.updateInfoUrl);
+                            URL updateUrl = new URL(AppConfig.updateInfoUrl);
 
-                            boolean bReachable = OhaConfig.isHostReachable(url1.getHost());
+                            boolean bReachable = OhaConfig.isHostReachable(updateUrl.getHost());
                             if (!bReachable) {
                                 if (AppConfig.verboseLogging) {
                                     mainHandler.post(new OhaTaskBase("") {
@@ -1563,7 +1563,7 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
                                 if (AppConfig.verboseLogging) {
                                     Log.e("user manaul",
                                             "HomePageWebView initHomeWebUrl_bg:background download cannot get dns host="
-                                                    + url1.getHost());
+                                                    + updateUrl.getHost());
                                 }
                                 if (!AppConfig.retryOnDnsFail) {
                                     return;
@@ -2186,12 +2186,12 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
                     + userVersion+"\n";
 
             Uri uri = Uri.parse("mailto:" + AppConfig.supportEmail);
-            Intent intent2 = new Intent(Intent.ACTION_SENDTO, uri);
-            intent2.putExtra(Intent.EXTRA_TEXT, "System: Android\n"
+            Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
+            intent.putExtra(Intent.EXTRA_TEXT, "System: Android\n"
                     + strInfo + "\n");
-            intent2.putExtra(Intent.EXTRA_SUBJECT,
+            intent.putExtra(Intent.EXTRA_SUBJECT,
                     getString(R.string.app_name) + " " + getString(R.string.mail_sujject));
-            startActivity(intent2);
+            startActivity(intent);
             returnValue = false;
 
         } else if (strId.equals("UsageStatus")) {
@@ -2539,9 +2539,8 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
 		return image;
 	}
 
-	private void checkPermissionAndChoose(String param) {
-		final String VacceptType = param;
-		imageMimeType = param;
+	private void checkPermissionAndChoose(String acceptType) {
+		imageMimeType = acceptType;
 		if (Build.VERSION.SDK_INT >= 23
 				&& ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 			if (!ActivityCompat.shouldShowRequestPermissionRationale((Home) context, Manifest.permission.CAMERA)) {
@@ -2553,7 +2552,7 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
 				((Home) context).fileChooserCallback = null;
 			}
 		} else {
-            openImageChooser(VacceptType);
+            openImageChooser(acceptType);
 		}
 	}
 
