@@ -327,9 +327,9 @@ public class SavedItemStore {
 			   do{
 				   iNew++;
 				   int iIndex = cursor.getInt(cursor.getColumnIndex("item_index"));
-				   ContentValues values1 = new ContentValues();  
-				   values1.put("item_index", iNew);
-				   database.update("UserSearchText", values1, "item_index="+iIndex, null);
+				   ContentValues values = new ContentValues();  
+				   values.put("item_index", iNew);
+				   database.update("UserSearchText", values, "item_index="+iIndex, null);
 	           }while(cursor.moveToNext());
 		   }
 		   cursor.close(); 

@@ -260,8 +260,8 @@ public class UserManualPanel {
         		itemNames.add(context.getResources().getString(R.string.HelpSaveItems_points));
     			int point_unit_id_column_index = sickdb.getColumnIndex( "position_international_code" );
         		do {
-        			String property2 = sickdb.getString( point_unit_id_column_index );
-    				String sicksplit = database.getNameByCode(property2);
+        			String positionCode = sickdb.getString( point_unit_id_column_index );
+    				String sicksplit = database.getNameByCode(positionCode);
     				itemNames.add(sicksplit);	        			
 	        	} while(sickdb.moveToNext());
 
