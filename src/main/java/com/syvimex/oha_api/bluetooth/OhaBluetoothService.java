@@ -1179,11 +1179,11 @@ public class OhaBluetoothService extends Service {
                         packetIndex = 0;
                         // The listener gets a clone. The buffer's payload is then zeroed and
                         // reused, keeping its 3 header bytes for the next frame.
-                        byte[] temp =   interBuffer.clone();
+                        byte[] frame =   interBuffer.clone();
                         Arrays.fill(interBuffer,3,nTotalDataLenght,(byte)0);
 
-                        dataListener.onData(address, temp);
-                        if(Defaults.debugLog)Log.i(TAG,"Bluetooth :"+ "broadcastUpdate :_dataInter_done:"+ ByteUtils.toHexUpper(temp));
+                        dataListener.onData(address, frame);
+                        if(Defaults.debugLog)Log.i(TAG,"Bluetooth :"+ "broadcastUpdate :_dataInter_done:"+ ByteUtils.toHexUpper(frame));
 
                     }
 

@@ -413,14 +413,14 @@ public class ohaAliyunOssCtrlNew {
         try {
             pathname = context.getFilesDir().getParent() + "/" + fileDir;
             File file = new File(pathname);
-            File[] ff = file.listFiles();
+            File[] files = file.listFiles();
             // listFiles returns null when the path is missing or is not a directory, and an empty
             // array when the directory is empty. Both cases end the call before the client is
             // created.
-            if (ff == null) {
+            if (files == null) {
                 return;
             }
-            int length = ff.length;
+            int length = files.length;
             if (length <= 0) {
                 return;
             }
@@ -435,8 +435,8 @@ public class ohaAliyunOssCtrlNew {
 
             // 遍历 决定上传文件个数
             for(int i=0;i<length && i<intSentCount;i++) {
-                String strPath = ff[i].getAbsolutePath();
-                String strName = ff[i].getName();
+                String strPath = files[i].getAbsolutePath();
+                String strName = files[i].getName();
 
                 // Takes the text after the last underscore in the absolute path and keeps as many
                 // characters as a yyyyMMdd stamp has, so "log_12345678xyz" gives "12345678". If
@@ -469,7 +469,7 @@ public class ohaAliyunOssCtrlNew {
 
                 // The object is stored under the date taken from the file name, not under today's
                 // date.
-                PutObjectRequest put = new PutObjectRequest("omass-data2",fileDir + "/" + strDateFolderName + "/" + ff[i].getName(), strPath);
+                PutObjectRequest put = new PutObjectRequest("omass-data2",fileDir + "/" + strDateFolderName + "/" + files[i].getName(), strPath);
                 try {
                     PutObjectResult putResult = ossClient.putObject(put);
                     if (Defaults.debugLog) {
@@ -492,7 +492,7 @@ public class ohaAliyunOssCtrlNew {
                     continue;
                 }
                 // 判断是否删除成功，没有删除也只能放着
-                    boolean blnResult = ff[i].delete();
+                    boolean blnResult = files[i].delete();
                     if (Defaults.debugLog) {
 
                         Log.d("test", blnResult ?"ohaAliyunOssCtrlNew.SentFolderFiles:"+ String.format("delete file:%s = ok", strPath) : "ohaAliyunOssCtrlNew.SentFolderFiles:"+String.format("delete file:%s = nok", strPath));
