@@ -217,19 +217,7 @@ public class ManualPanelsTest extends ManualPageTestBase {
 	/** The page's file input with the camera permission refused: the page gets no file. */
 	@Test
 	public void refusedPermissionAnswersTheFileInputWithNoFile() throws Exception {
-		final Uri[][] answer = {{Uri.EMPTY}};
-		shadowOf(page).getWebChromeClient().onShowFileChooser(page, new ValueCallback<Uri[]>() {
-			public void onReceiveValue(Uri[] value) {
-				answer[0] = value;
-			}
-		}, new WebChromeClient.FileChooserParams() {
-			public int getMode() { return MODE_OPEN; }
-			public String[] getAcceptTypes() { return new String[]{"image/*"}; }
-			public boolean isCaptureEnabled() { return false; }
-			public CharSequence getTitle() { return null; }
-			public String getFilenameHint() { return null; }
-			public Intent createIntent() { return null; }
-		});
+		final Uri[][] answer = openImageInput();
 		ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
 		assertEquals(2, asked.requestCode);
 		int[] refused = new int[asked.requestedPermissions.length];
@@ -238,10 +226,8 @@ public class ManualPanelsTest extends ManualPageTestBase {
 		assertNull(answer[0]);
 	}
 
-	/** The file input after the camera permission was once refused: no request, the page gets no file. */
-	@Test
-	public void onceRefusedPermissionAnswersTheFileInputWithNoFile() throws Exception {
-		shadowOf(home.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+	/** The page opens an image file input; the returned holder gets the page's answer. */
+	private Uri[][] openImageInput() {
 		final Uri[][] answer = {{Uri.EMPTY}};
 		shadowOf(page).getWebChromeClient().onShowFileChooser(page, new ValueCallback<Uri[]>() {
 			public void onReceiveValue(Uri[] value) {
@@ -255,6 +241,14 @@ public class ManualPanelsTest extends ManualPageTestBase {
 			public String getFilenameHint() { return null; }
 			public Intent createIntent() { return null; }
 		});
+		return answer;
+	}
+
+	/** The file input after the camera permission was once refused: no request, the page gets no file. */
+	@Test
+	public void onceRefusedPermissionAnswersTheFileInputWithNoFile() throws Exception {
+		shadowOf(home.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+		final Uri[][] answer = openImageInput();
 		assertNull(answer[0]);
 		assertNull(home.fileChooserCallback);
 	}
