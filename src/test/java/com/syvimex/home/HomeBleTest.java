@@ -143,13 +143,7 @@ public class HomeBleTest extends HomeTestBase {
 	/** The oMass Pro page (third tab, brought by the first oMass) drives a Bluetooth oMass: power on, power off. */
 	@Test
 	public void proPagePowerButtonStartsAndStopsTheBleOmass() {
-		OmassBleDevice device = new OmassBleDevice(adapter, "C0:FF:EE:CD:DE:EF");
-		openDevicePage(device);
-		home.viewPager.setCurrentItem(home.fragments.indexOf(home.homeManager.homeFragment), true);
-		pump(500);
-		home.homeManager.homeFragment.getView().findViewById(R.id.powerbot).performClick();
-		// the run period follows the output frame
-		pumpUntil(() -> !device.receivedStartingWith("190E").isEmpty(), 15000);
+		OmassBleDevice device = startProPageRun();
 		home.homeManager.homeFragment.getView().findViewById(R.id.powerbot).performClick();
 		pumpUntil(() -> device.received.contains("190D00000000000000"), 15000);
 	}
@@ -157,15 +151,22 @@ public class HomeBleTest extends HomeTestBase {
 	/** The link drops while the oMass Pro page's run is going: the run ends with the device. */
 	@Test
 	public void droppedDeviceEndsTheProPageRun() {
+		OmassBleDevice device = startProPageRun();
+		assertTrue(HomeManager.lockState.running);
+		device.dropLink();
+		pumpUntil(() -> !HomeManager.lockState.running, 15000);
+		assertEquals(-1, home.homeManager.omassDeviceId);
+	}
+
+	/** Opens a Bluetooth oMass's page, then starts a run with the oMass Pro page's power button. */
+	private OmassBleDevice startProPageRun() {
 		OmassBleDevice device = new OmassBleDevice(adapter, "C0:FF:EE:CD:DE:EF");
 		openDevicePage(device);
 		home.viewPager.setCurrentItem(home.fragments.indexOf(home.homeManager.homeFragment), true);
 		pump(500);
 		home.homeManager.homeFragment.getView().findViewById(R.id.powerbot).performClick();
+		// the run period follows the output frame
 		pumpUntil(() -> !device.receivedStartingWith("190E").isEmpty(), 15000);
-		assertTrue(HomeManager.lockState.running);
-		device.dropLink();
-		pumpUntil(() -> !HomeManager.lockState.running, 15000);
-		assertEquals(-1, home.homeManager.omassDeviceId);
+		return device;
 	}
 }
