@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
  *   the GET_REPORT answers: 0103 URL, 0106 model, 1908 firmware, 1901 customer text (each as
  *   8-byte reports [index, 7 ASCII bytes], the text ended by 0x00), 0104 UUID (one 9-byte report
  *   [8, 8 bytes]), 190C status ([19 0C running strength 0...]). 1905/190D set the output state.
- *   An O-Link frame (FF FE, size = bytes after the size byte) is answered on the interrupt pipe.
+ *   An O-Link frame (FF FE, size = payload length) is answered on the interrupt pipe.
  * - GET_REPORT (0xA1, 0x01, Feature): the next queued answer, else zeros.
  * - Interrupt IN: O-Link replies "FF FD size [~size] pktId data ckL ckH" (data = model or URL
  *   text + 0x00 for the reads 01 06 / 01 03), and while a sub-device is plugged a connection
@@ -240,17 +240,12 @@ public class HidUsbDevice {
 	}
 
 	/**
-	 * "FF FE L H [~ ~] pktId payload ckL ckH" where L counts the bytes after it; the payload is
+	 * "FF FE L H [~ ~] pktId payload ckL ckH" where L H is the payload length; the payload is
 	 * [cmd, sub]: 01 06 reads the sub-device's model, 01 03 its URL.
 	 */
 	private void onOLinkFrame(byte[] f) {
-		int after = f[2] & 0xFF;
-		int n = after - 4;
-		int pos = 4;
-		if (n > 32) {
-			n = after - 6;
-			pos = 6;
-		}
+		int n = (f[2] & 0xFF) | (f[3] & 0xFF) << 8;
+		int pos = n > 32 ? 6 : 4;
 		if (n < 0 || pos + 1 + n > f.length) {
 			return;
 		}

@@ -46,7 +46,7 @@ public class OLinkCtrl
     private byte rxPktId;
     private ByteArrayOutputStream rxBuffer;
 
-    private static boolean timedOut = false;
+    private boolean timedOut = false;
     private boolean pollStopped = false;
     private int timeoutCount = 0;
     private boolean pollingDisabled = true;
@@ -171,7 +171,6 @@ public class OLinkCtrl
             buffer.write(checksumH >> 8);
         }
         byte[] bytesToSend = buffer.toByteArray();
-        bytesToSend[2] = (byte) (bytesToSend.length-3);
         buffer.close();
 
         return bytesToSend;
@@ -207,11 +206,14 @@ public class OLinkCtrl
                 boolean urlOK = false;
                 String model = null, URL = null;
                 pendingCheck = false;
+                int reads = 0;
 
                 while(!modelOK || !urlOK)
                 {
                     while(!modelOK)
                     {
+                        if(++reads > 8)
+                            throw new IOException("OLinkCtrl.recvCtrlPkt: no known sub-device answers");
                         byte[] respBytes = transact(modelReadCmd[0], new byte[]{modelReadCmd[1]});
                         String response = new String(respBytes);
                         if(response.indexOf(0) >= 0)
@@ -236,6 +238,8 @@ public class OLinkCtrl
                     urlOK = false;
                     while(!urlOK)
                     {
+                        if(++reads > 8)
+                            throw new IOException("OLinkCtrl.recvCtrlPkt: no known sub-device answers");
                         byte[] respBytes = transact(urlReadCmd[0], new byte[]{urlReadCmd[1]});
                         String response = new String(respBytes);
                         if(response.indexOf(0) >= 0)
@@ -430,11 +434,10 @@ public class OLinkCtrl
             DebugLog.logInfo("sendOLinkCmd start(" + cmdAscii + "), main thread? =" + (Looper.getMainLooper() == Looper.myLooper()));
         }
 
-        txQueue.add(payload);
-
         DebugLog.logInfo("OLinkCtrl.sendOLinkCmd before sync(" + cmdAscii + ")");
         synchronized(syncLock)
         {
+            txQueue.add(payload);
             try
             {
                 DebugLog.logInfo("OLinkCtrl.sendOLinkCmd sync start(" + cmdAscii + ")");
@@ -518,7 +521,6 @@ public class OLinkCtrl
                                 if(_readPktID == packetID)
                                 {
                                     DebugLog.logInfo("Packet ID match!!");
-                                    timerThread.interrupt();
                                 }
                                 else
                                 {
@@ -529,13 +531,17 @@ public class OLinkCtrl
                                 if(hType == 1)
                                 {
                                     DebugLog.logInfo("OLinkCtrl.sendOLinkCmd sync quit(normal):" + cmdAscii);
+                                    timerThread.interrupt();
                                     return rxPacketBundle.getByteArray("DATA");
                                 }
                                 else if(hType == 2)
                                 {
                                     byte[] statusRet = rxPacketBundle.getByteArray("DATA");
                                     if(statusRet[0] == (byte)0x35)
+                                    {
+                                        timerThread.interrupt();
                                         return statusRet;
+                                    }
                                     else
                                         DebugLog.logInfo("Get Header Status, Code=" + toHex(rxPacketBundle.getByteArray("DATA")));
                                 }

@@ -65,8 +65,8 @@ public class OLinkCtrlTest {
 	@Test
 	public void frameCarriesSizePacketIdAndChecksumAndTheMatchingReplyIsReturned() throws Exception {
 		Future<byte[]> reply = send(new byte[]{0x01, 0x06});
-		// size byte = bytes after it; checksum 0x10000 - 7, little-endian
-		assertEquals("FFFE0600000106F9FF", HidUsbDevice.hex(nextFrame()));
+		// size = payload length; checksum 0x10000 - 7, little-endian
+		assertEquals("FFFE0200000106F9FF", HidUsbDevice.hex(nextFrame()));
 		link.onRxBytes(HidUsbDevice.oLinkPacket(0xFD, (byte) 0, "AB".getBytes()));
 		assertArrayEquals("AB".getBytes(), reply.get(3, TimeUnit.SECONDS));
 	}
@@ -98,6 +98,7 @@ public class OLinkCtrlTest {
 		Arrays.fill(payload, (byte) 1);
 		Future<byte[]> reply = send(payload);
 		byte[] frame = nextFrame();
+		assertEquals(40, frame[2]);
 		assertEquals((byte) ~40, frame[4]);
 		assertEquals((byte) 0xFF, frame[5]);
 		byte[] data = "http://www.vendor.example/OHA/oMass\0".getBytes();
@@ -116,7 +117,46 @@ public class OLinkCtrlTest {
 		link.onRxBytes(HidUsbDevice.oLinkPacket(0xFA, (byte) 0, new byte[]{0x36}));
 		Thread.sleep(200);
 		assertEquals(false, reply.isDone());
-		link.onRxBytes(HidUsbDevice.oLinkPacket(0xFA, (byte) 0, new byte[]{0x35}));
+		// with nothing more from the device the command is sent again once its second is up
+		byte[] retry = nextFrame();
+		assertEquals(1, retry[4]);
+		link.onRxBytes(HidUsbDevice.oLinkPacket(0xFA, (byte) 1, new byte[]{0x35}));
 		assertArrayEquals(new byte[]{0x35}, reply.get(3, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void unknownSubDeviceModelEndsTheCheckAndALaterPlugInIsSeen() throws Exception {
+		final String[] model = {"&oFoo:1"};
+		final LinkedBlockingQueue<String> plugged = new LinkedBlockingQueue<String>();
+		link.onDestroy();
+		link = new OLinkCtrl(7, new OLinkInterface() {
+			public void sendPacket(int deviceId, final byte[] frame) {
+				sent.add(frame);
+				final String text = frame[6] == 0x06 ? model[0] : "http://sub.example/oMass";
+				// the device answers after the command has started waiting
+				worker.submit(() -> {
+					Thread.sleep(20);
+					link.onRxBytes(HidUsbDevice.oLinkPacket(0xFD, frame[4], (text + "\0").getBytes()));
+					return null;
+				});
+			}
+
+			public byte[] encodeCmd(byte cmdId, byte[] payload) {
+				return new byte[]{cmdId, payload[0]};
+			}
+
+			public void subDevPlugIn(int devId, String name, String url) {
+				plugged.add(name);
+			}
+
+			public void subDevPlugOut(int devId) {
+			}
+		});
+		link.onRxBytes(HidUsbDevice.oLinkPacket(0xFC, (byte) 10, new byte[0]));
+		Thread.sleep(1000);
+		assertEquals(8, sent.size());
+		model[0] = "&oMass:1";
+		link.onRxBytes(HidUsbDevice.oLinkPacket(0xFC, (byte) 20, new byte[0]));
+		assertEquals("&oMass:1", plugged.poll(3, TimeUnit.SECONDS));
 	}
 }
