@@ -43,6 +43,7 @@ import java.util.TimerTask;
 import java.util.concurrent.Semaphore;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.json.JSONObject;
 
 public class OhaWebViewCtrl {
 
@@ -1327,8 +1328,8 @@ public class OhaWebViewCtrl {
 				if (command.startsWith("oha://loopback_")) {
 					String strParts[] = command.split("_");
 					try {
-						runJavaCmd("OHA_TEST", new String[] { "S"
-								+ strParts[1] });
+						runJavaCmd("OHA_TEST", new String[] { "D"
+								+ JSONObject.quote(strParts[1]) });
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1356,7 +1357,7 @@ public class OhaWebViewCtrl {
 
 				Log.i(AppConfig.logTag, "OhaJsInterface_OHA_TEST(" + data + ")");
 				try {
-					runJavaCmd("OHA_TEST", new String[] { "S" + data });
+					runJavaCmd("OHA_TEST", new String[] { "D" + JSONObject.quote(data) });
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1733,8 +1734,8 @@ public class OhaWebViewCtrl {
 						String strParts[] = _strUrl.split("_");
 
 						try {
-							runJavaCmd("OHA_TEST", new String[] { "S"
-									+ strParts[1] });
+							runJavaCmd("OHA_TEST", new String[] { "D"
+									+ JSONObject.quote(strParts[1]) });
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

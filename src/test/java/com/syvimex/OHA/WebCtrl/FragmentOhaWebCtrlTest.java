@@ -317,6 +317,12 @@ public class FragmentOhaWebCtrlTest {
 		assertEquals("echo", echo.get());
 		idle();
 		assertEquals("OHA_TEST(\"echo\")", lastJs());
+		// test data stays one string argument whatever quotes it holds
+		FutureTask<Void> quoted = new FutureTask<>(() -> bridge.OHA_TEST("say \"hi\""), null);
+		new Thread(quoted).start();
+		quoted.get();
+		idle();
+		assertEquals("OHA_TEST(\"say \\\"hi\\\"\")", lastJs());
 		FutureTask<String> toast = new FutureTask<>(() -> bridge.CMD("oha://showToast_from%20bridge"));
 		new Thread(toast).start();
 		toast.get();
