@@ -925,12 +925,13 @@ class BluetoothApi {
                         writeResult = result = controller.setFeature(this.deviceId, this.payload);
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        writeResult = result = -1;
                     }
                     if (Defaults.debugLog) {
                         Log.i(Defaults.logTag, String.format("Bluetooth : writeCommand done thread"));
                     }
                     // The release comes after the try/catch, so a setFeature that throws still
-                    // wakes the waiting caller; writeResult then keeps its earlier value.
+                    // wakes the waiting caller, with -1 as the result.
                     done.release();
                 }
             };

@@ -239,6 +239,16 @@ public class OhaApiBleTest {
         assertEquals(1, api.getDevices().size());
     }
 
+    /** A write the controller fails, here to a device it doesn't know, returns -1, not the last result. */
+    @Test
+    public void failedWriteReturnsMinusOne() throws Exception {
+        BluetoothApi bt = new BluetoothApi(activity);
+        FutureTask<Integer> write = new FutureTask<>(() -> bt.writeCommand(0x7654321, new byte[]{0x19, 0x05}));
+        new Thread(write).start();
+        assertEquals(-1, (int) write.get(5, TimeUnit.SECONDS));
+        bt.stop();
+    }
+
     /** After stop the write executor refuses tasks: a write from a worker returns, freeing the shared lock. */
     @Test
     public void writeAfterStopReturns() throws Exception {
