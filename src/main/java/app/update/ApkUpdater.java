@@ -265,8 +265,8 @@ public class ApkUpdater {
         // The installed version is read on the calling thread before the worker starts, so the
         // worker compares against a fixed value.
         appVersionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-        // A fresh UpdateInfo has versionCode 0. If the config fails to load or parse, 0 stays and
-        // counts as not newer, so the user sees "already latest".
+        // A fresh UpdateInfo has versionCode 0. If the config fails to load or parse, the user
+        // sees the network error.
         info = new UpdateInfo();
 
         checkThread = new Thread(new Runnable() {
@@ -308,6 +308,12 @@ public class ApkUpdater {
                     AppLog.log("Update_apk:strWebViewUrl="+info.webUrl);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    PopupUtil.dismissProgress();
+                    AppContext.showAlert(ApkUpdater.this.handler, context,
+                            context.getResources().getString(R.string.oha),
+                            context.getResources().getString(R.string.NetworkFailMsg),
+                            context.getResources().getString(R.string.OK));
+                    return;
                 }
 
                 try {

@@ -144,11 +144,11 @@ public class ApkUpdaterTest {
     }
 
     @Test
-    public void failedLoadCountsAsLatest() throws Exception {
+    public void failedLoadShowsTheNetworkFailure() throws Exception {
         File empty = Files.createTempDirectory("www").toFile();
         startServer(empty);
         updater.checkUpdate(true, home.mainHandler);
         AlertDialog dialog = dialogAfter(updater.checkThread);
-        assertEquals(home.getString(R.string.UpdateMsg_AlreadyNewly), shadowOf(dialog).getMessage().toString());
+        assertEquals(home.getString(R.string.NetworkFailMsg), shadowOf(dialog).getMessage().toString());
     }
 }
