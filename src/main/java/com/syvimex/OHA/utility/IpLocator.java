@@ -1,5 +1,6 @@
 package com.syvimex.OHA.utility;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.syvimex.oha_api.API.Defaults;
@@ -212,9 +213,9 @@ public class IpLocator {
 	}
 
 	/**
-	 * Waits 1 s, then appends the scraped text to the ip-api path. Connect timeout is 2 s and read
-	 * timeout is 1 s. A non-200 status or any exception ends the lookup without calling the
-	 * listener.
+	 * Waits 1 s, then appends the scraped text, encoded, to the ip-api path. Connect timeout is
+	 * 2 s and read timeout is 1 s. A non-200 status or any exception ends the lookup without
+	 * calling the listener.
 	 */
 	public void startIpApiLookup(){
 		new Thread() {
@@ -239,7 +240,7 @@ public class IpLocator {
 
 					httpClient = new DefaultHttpClient(timeoutParams);
 
-					String uri = "http://ip-api.com/json/" + cityName;
+					String uri = "http://ip-api.com/json/" + Uri.encode(cityName);
 
 					HttpGet httpGet = new HttpGet(OhaOptions.serverUrl(uri));
 					HttpResponse response = httpClient.execute(httpGet);

@@ -1,5 +1,6 @@
 package com.syvimex.oha_api.utility;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.syvimex.oha_api.API.Defaults;
@@ -62,8 +63,8 @@ public class IpLocator {
     }
 
     /**
-     * Runs on a new thread and sleeps 1000 ms first. The city name from fetchCityName is appended
-     * to the ip-api.com JSON URL, and a 200 reply is passed to parseFirstSource. Any failure is
+     * Runs on a new thread and sleeps 1000 ms first. The city name from fetchCityName is encoded
+     * into the ip-api.com JSON URL, and a 200 reply is passed to parseFirstSource. Any failure is
      * only printed, and the listener is not called.
      */
     public void locateByIpApi() {
@@ -92,7 +93,7 @@ public class IpLocator {
                     HttpConnectionParams.setSoTimeout(httpParameters,
                             timeoutSocket);
                     client = new DefaultHttpClient(httpParameters);
-                    String strUrl = "http://ip-api.com/json/" + cityName;
+                    String strUrl = "http://ip-api.com/json/" + Uri.encode(cityName);
                     HttpGet request = new HttpGet(OhaOptions.serverUrl(strUrl));
                     HttpResponse response = client.execute(request);
 
