@@ -67,6 +67,7 @@ public class DownloadService extends IntentService {
             input.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         } finally {
             closeQuietly(output);
             closeQuietly(input);
@@ -74,7 +75,7 @@ public class DownloadService extends IntentService {
                 ((HttpURLConnection) connection).disconnect();
             }
         }
-        // Also sent after an IOException, so the receiver gets a final 100 on that path too.
+        // Sent only after the whole file is written; a failed download ends without it.
         bundle.putInt("progress", 100);
         receiver.send(8344, bundle);
     }
