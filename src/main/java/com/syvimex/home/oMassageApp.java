@@ -24,8 +24,8 @@ public class oMassageApp extends Application {
     public UserManualDao userManualDao;
 
     /**
-     * The first call creates the instance with new. appContext and the cached fields are static,
-     * so they are shared regardless of which instance is used.
+     * The running application once it is created; a call before that creates a detached instance
+     * with new. appContext and the cached fields are static, so they are shared either way.
      */
     public static oMassageApp getInstance() {
         if (instance == null) {
@@ -64,6 +64,7 @@ public class oMassageApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         appContext = getApplicationContext();
     }
 }

@@ -1,6 +1,7 @@
 package com.syvimex.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -20,6 +21,8 @@ public class HomeScreenTest extends HomeTestBase {
 	@Test
 	public void turningThePhoneTurnsTheScreen() {
 		startHome();
+		// Home registers itself with the running application, not a detached copy
+		assertSame(home.getApplication(), oMassageApp.getInstance());
 		Settings.System.putInt(home.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
 		int pages = home.fragments.size();
 
