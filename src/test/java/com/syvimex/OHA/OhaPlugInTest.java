@@ -276,7 +276,8 @@ public class OhaPlugInTest {
 			answered = jsWait();
 			assertTrue(shadowOf(config).getWebViewClient().shouldOverrideUrlLoading(config, "oha://title_Sensor_Sample%20sensor"));
 		}
-		pumpUntil(() -> oha.getPageList().size() == 1, 10000);
+		// the version and model questions that the page leaves unanswered time out after 5 s each
+		pumpUntil(() -> oha.getPageList().size() == 1, 20000);
 		assertArrayEquals(new String[]{"Sensor", "Sample sensor"}, oha.getTitleArray(oha.getPageId(0)));
 	}
 }

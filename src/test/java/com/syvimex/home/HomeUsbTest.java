@@ -11,7 +11,6 @@ import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
 import com.syvimex.OHA.WebCtrl.WebBridge;
 import com.syvimex.oha_api.API.ItemRecord;
 import com.syvimex.oha_api.bluetooth.AppPreferences;
-import com.syvimex.oha_api.osc.othe.ohaAliyunOssCtrlNew;
 import com.syvimex.oha_api.utility.DeviceUtils;
 
 import org.junit.Before;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -40,10 +38,7 @@ public class HomeUsbTest extends HomeTestBase {
 
 	@Before
 	public void newStorageClient() throws Exception {
-		// the OSS client is built once per process with the storage stand-in of that moment
-		Field client = ohaAliyunOssCtrlNew.class.getDeclaredField("ossClient");
-		client.setAccessible(true);
-		client.set(null, null);
+		FreshStores.newStorageClient();
 	}
 
 	/** Runs the main looper until done or about ms of real time went by (uploads wait 10 s). */

@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -50,10 +49,7 @@ public class CloudUploadTest {
     @BeforeClass
     public static void startStorage() throws Exception {
         server = new LocalWebServer(LocalWebServer.defaultFolder(), 0);
-        // the OSS client is built once per process with the endpoint of that moment
-        Field client = ohaAliyunOssCtrlNew.class.getDeclaredField("ossClient");
-        client.setAccessible(true);
-        client.set(null, null);
+        FreshStores.newStorageClient();
     }
 
     @AfterClass
@@ -124,6 +120,8 @@ public class CloudUploadTest {
         File object = await("omass-data2", "AndroidOkDevice_otg/" + name, 15000);
         assertNotNull(object);
         assertEquals(info + "\n", read(object));
+        // the upload marks the device once the storage has answered
+        for (long t = 0; t < 5000 && !info.equals(AppPreferences.sentOkDeviceInfo); t += 100) Thread.sleep(100);
         assertEquals(info, AppPreferences.sentOkDeviceInfo);
         Thread.sleep(300);
         assertFalse(new File(data, name).exists());
