@@ -96,8 +96,14 @@ public class HidUsbDevice {
 		return Shadow.extract(ctx.getSystemService(Context.USB_SERVICE));
 	}
 
-	/** Plugs the device in: it is listed by UsbManager (without permission) and ATTACHED is sent. */
+	/**
+	 * Plugs the device in: it is listed by UsbManager (without permission) and ATTACHED is sent. A
+	 * device just plugged in has no answers left from before it was pulled out.
+	 */
 	public void attach(Context ctx) {
+		synchronized (this) {
+			featureReplies.clear();
+		}
 		devices.put(device.getDeviceName(), this);
 		usbShadow(ctx).addOrUpdateUsbDevice(device, false);
 		ctx.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
