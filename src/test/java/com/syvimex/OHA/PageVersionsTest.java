@@ -133,9 +133,11 @@ public class PageVersionsTest {
 		View update = list.getChildAt(row).findViewById(R.id.btnUpdate);
 		assertEquals(View.VISIBLE, update.getVisibility());
 		update.performClick();
-		pumpUntil(() -> "20240415".equals(oha.getPageVersion(id)), 30000);
+		// the page takes the new version just before its new files move into Cur
+		File config = new File(home.getFilesDir(), "OhaPage_" + id + "/Cur/Cache/www.vendor.example/OHA/OHA_API/oMass/config.js");
+		pumpUntil(() -> "20240415".equals(oha.getPageVersion(id)) && config.exists(), 30000);
 		assertEquals(OhaPlugInTest.text(new File(www, "www.vendor.example/OHA/OHA_API/oMass/config.js")),
-				OhaPlugInTest.text(new File(home.getFilesDir(), "OhaPage_" + id + "/Cur/Cache/www.vendor.example/OHA/OHA_API/oMass/config.js")));
+				OhaPlugInTest.text(config));
 		// the row's menu switches to the previous version and back to the next one
 		assertEquals("20240301", versionAfterMenu(list, row, "Previous version"));
 		assertEquals("20240415", versionAfterMenu(list, row, "Next version"));
