@@ -76,11 +76,14 @@ public class OhaApiBleTest {
     public void tearDown() throws InterruptedException {
         if (api != null) api.onDestroy();
         long end = System.currentTimeMillis() + 20000;
-        while (!appThreads().isEmpty() && System.currentTimeMillis() < end) {
+        List<String> left;
+        // judged on the sample that ended the wait: a battery poll that a late event starts after
+        // the stop ends by itself after its first sleep
+        while (!(left = appThreads()).isEmpty() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(20);
         }
-        assertEquals("[]", appThreads().toString());
+        assertEquals("[]", left.toString());
     }
 
     /** Live threads (other than this one) running code of the Bluetooth controller. */
